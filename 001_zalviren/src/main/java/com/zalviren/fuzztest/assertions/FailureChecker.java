@@ -1,0 +1,186 @@
+package com.zalviren.fuzztest.assertions;
+
+import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
+import com.zalviren.fuzztest.reflective.ValueSupplier;
+import com.zalviren.fuzztest.errors.ErrorFactory;
+import com.zalviren.tir.ast.nodes.MethodInvocation;
+import com.zalviren.tir.ast.nodes.TirExpression;
+import com.zalviren.tir.types.ResolvedType;
+import com.zalviren.util.ReflectionUtil;
+
+/**
+ * Rejects act calls that leave nothing to assert on, and sums the amounts reported by each
+ * draining stage.
+ */
+public class FailureChecker implements Controller {
+
+  private final AssertionGenerator.GenerationContext context;
+  private boolean stopped;
+  private int returnCost;
+  private int argumentCost;
+  private int receiverCost;
+
+  public FailureChecker(AssertionGenerator.GenerationContext context) {
+    this.context = context;
+    stopped = false;
+    returnCost = 0;
+    argumentCost = 0;
+    receiverCost = 0;
+  }
+
+  @Override
+  public void start() {
+    context.strategy.addTarget(context);
+  }
+
+  @Override
+  public void check(TirExecutor.ExecutionResult<? extends ValueSupplier> result) {
+    // A constructor that succeeded without an exception must yield an object with observable
+    // state.
+    if (context.actCall.getCallee().isConstructor()
+        && result.isSuccess() && !result.hasException()
+        && !hasCustomState(result.returnValue.getValue(),
+                context.actCall.getReturnType())) {
+      throw ErrorFactory.constructorNoObservers(context
+          .actCall.getCallee().getDeclaringType().getJavaClass());
+    }
+    boolean noObservers = false;
+    // For methods that did not throw, the return value is checked first, then each argument, then
+    // the receiver; any one with observable state is enough.
+    if (!context.actCall.getCallee().isConstructor()) {
+      if (!result.hasException()) {
+        // Void calls go straight to the arguments and the receiver.
+        boolean returnObserved = false;
+        if (!context.actCall.getReturnType().isVoid()) {
+          if (context.actCall.getReturnType().isArray() ||
+                  context.actCall.getReturnType().isPrimitive() ||
+                  context.actCall.getReturnType().isBoxed()) {
+            returnObserved = true;
+          } else if (result.isCleanSuccess() &&
+                  result.returnValue.getValue() == null) {
+            returnObserved = true;
+          } else if (hasCustomState(result.returnValue.getValue(),
+                  context.actCall.getReturnType())) {
+            returnObserved = true;
+          }
+        }
+        if (!returnObserved) {
+          noObservers = true;
+          for (TirExpression expr :
+              context.actCall.getArguments()) {
+            if (hasCustomState(result.values.get(expr).getValue(),
+                    expr.getType())) {
+              noObservers = false;
+              break;
+            }
+          }
+          if (noObservers && context.actCall instanceof MethodInvocation) {
+            MethodInvocation asMethod = (
+                    MethodInvocation) context.actCall;
+            TirExpression expr = asMethod.getReceiver();
+            if (hasCustomState(result.values.get(expr).getValue(),
+                    expr.getType())) {
+              noObservers = false;
+            }
+          }
+        }
+      }
+    }
+    if (noObservers) {
+      throw ErrorFactory.methodNoObservers(context.actCall.getCallee().getId());
+    }
+    // Sandbox policy violations are reported only after the observer checks pass.
+    if (result.exception instanceof ForbiddenByPolicyException) {
+      ForbiddenByPolicyException policy = (
+              ForbiddenByPolicyException) result.exception;
+      throw ErrorFactory.sandboxingViolation(policy.getProblem(), policy);
+    }
+  }
+
+  /**
+   * Null never has custom state. Otherwise observers, accessible fields, or a found equals(Object)
+   * method each count.
+   */
+  private boolean hasCustomState(Object obj, ResolvedType ty) {
+    if (obj == null) {
+      return false;
+    }
+    boolean hasObservers = !AssertionGenerator.collectObservers(
+        obj,
+        ty,
+        context.index,
+        context.packageName).isEmpty();
+    if (hasObservers) {
+      return true;
+    }
+    boolean hasFields = !AssertionGenerator.collectAccessibleFields(
+        obj,
+        context.packageName).isEmpty();
+    if (hasFields) {
+      return true;
+    }
+    boolean hasEquals = ReflectionUtil.findMethod(
+        obj.getClass(),
+        "equals",
+        new Class<?>[]{Object.class}) != null;
+    if (hasEquals) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void stop() {
+    stopped = true;
+  }
+
+  @Override
+  public void setDepth(int usedDepth) {
+    // These setters add up; repeated calls accumulate rather than replace.
+    returnCost += usedDepth;
+  }
+
+  @Override
+  public void setThreads(int usedThreads) {
+    argumentCost += usedThreads;
+  }
+
+  @Override
+  public void setLimit(int usedLimit) {
+    receiverCost += usedLimit;
+  }
+
+  @Override
+  public boolean isRunning() {
+    // Once stopped, this returns false without changing the planner mode.
+    if (stopped) {
+      return false;
+    }
+    context.strategy.setMode(Planner.InputKind.FOR_RETURN_VALUE);
+    return true;
+  }
+
+  @Override
+  public boolean accepts(TirExpression expr) {
+    if (stopped) {
+      return false;
+    }
+    ResolvedType ty = expr.getType();
+    // Immutable, primitive and boxed arguments are not observed.
+    if (ty.isImmutable() || ty.isPrimitive() || ty.isBoxed()) {
+      return false;
+    }
+    context.strategy.setMode(Planner.InputKind.FOR_ARGUMENT);
+    return true;
+  }
+
+  @Override
+  public boolean isStopped() {
+    // Returns false once stopped; otherwise sets receiver mode and returns true.
+    if (stopped) {
+      return false;
+    }
+    context.strategy.setMode(Planner.InputKind.FOR_THIS);
+    return true;
+  }
+}

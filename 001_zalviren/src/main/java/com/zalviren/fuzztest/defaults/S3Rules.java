@@ -1,0 +1,121 @@
+package com.zalviren.fuzztest.defaults;
+
+import com.zalviren.fuzztest.suggestion.Depth;
+import com.zalviren.fuzztest.suggestion.DepthCandidate;
+import com.zalviren.fuzztest.suggestion.DepthSuggester;
+import com.zalviren.fuzztest.suggestion.TargetSuggester;
+import com.zalviren.fuzztest.invoke.MockSetup;
+import com.zalviren.tir.ExpressionArgument;
+import com.zalviren.tir.ExpressionBuilder;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.expr.CallExpression;
+import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.expr.target.TirTarget;
+import com.zalviren.tir.ast.stmt.TirStatement;
+import com.zalviren.tir.reflect.ExecutableInstance;
+import com.zalviren.tir.reflect.ResolvedType;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Suggests prepared results for the S3 getObject and putObject calls.
+ */
+
+public final class S3Rules
+	implements DepthSuggester {
+
+	private final ExpressionBuilder factory;
+
+	public S3Rules(ExpressionBuilder factory, TargetSuggester rules) {
+		this.factory = factory;
+	}
+
+	/**
+	 * A candidate is offered only when the member takes an AmazonS3 parameter and matches one of
+	 * two exact descriptors. Anything else gets an empty list.
+	 */
+	@Override
+	public final List<DepthCandidate> suggest(TirExpression receiver, ExecutableInstance call, Depth suggester) {
+		if (!Arrays.stream(call.getMember().getParameterTypes())
+			.anyMatch(param -> param.getClassName().equals("com.amazonaws.services.s3.AmazonS3"))) {
+			return Collections.emptyList();
+		}
+
+		// The descriptor must match getObject(String, String) returning S3Object exactly.
+		if (call.getName().equals("getObject") &&
+			call.getDescriptor().equals("(Ljava/lang/String;Ljava/lang/String;)" + "Lcom/amazonaws/services/s3/model/S3Object;")) {
+
+			try {
+				// Type of the object to build
+				ResolvedType type = call.getDeclaringType();
+
+				// This literal becomes the content of the StringInputStream and is also listed
+				// among the required expressions.
+				StringConstant path = factory.literal("file-name");
+
+				// StringInputStream over that string
+				CallExpression stream = factory.construct("com.amazonaws.util.StringInputStream", null, "(Ljava/lang/String;)V", null, path);
+
+				// Construct the object and set the stream as its content
+				CallExpression mock = factory.construct(type.getRawType(), "()V");
+				// getDeclaredMethod finds only methods declared on this class itself, not
+				// inherited ones. A missing setter yields no suggestion.
+				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setObjectContent", InputStream.class));
+				CallExpression target = factory.invoke(wiring, mock, stream);
+
+				ArrayList<TirExpression> required = new ArrayList<>();
+				// Each expression follows the ones it uses: the stream comes after its string, and
+				// the setter call after the object and the stream.
+				required.addAll(Arrays.asList(mock, path, stream, target));
+
+				// The call statement goes last, after everything it depends on.
+				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new TirTarget(mock));
+				required.add(statement);
+
+				// One candidate with the fixed value 10, the same as for putObject.
+				return Collections.singletonList(new DepthCandidate(new ExpressionArgument(required, statement), 10, this));
+
+			} catch (NoSuchMethodException mnf) {
+				// No setter: no suggestion
+				return Collections.emptyList();
+			}
+		}
+
+		// The descriptor must match putObject(String, String, File) returning PutObjectResult
+		// exactly.
+		if (call.getName().equals("putObject") && call.getDescriptor().equals("(Ljava/lang/String;Ljava/lang/String;Ljava/io/File;)" + "Lcom/amazonaws/services/s3/model/PutObjectResult;")) {
+			try {
+				// Type of the object to build
+				ResolvedType type = call.getDeclaringType();
+
+				// String to use as the content MD5
+				StringConstant hash = factory.literal("file-hash");
+
+				// Construct the object and set the hash as its content MD5
+				CallExpression mock = factory.construct(type.getRawType(), "()V");
+				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setContentMd5", String.class));
+				CallExpression target = factory.invoke(wiring, mock, hash);
+
+				ArrayList<TirExpression> required = new ArrayList<>();
+				// The hash comes first, then the object, then the setter call that uses both. The
+				// call statement is appended after them.
+				required.addAll(Arrays.asList(hash, mock, target));
+
+				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new TirTarget(mock));
+				required.add(statement);
+
+				return Collections.singletonList(new DepthCandidate(new ExpressionArgument(required, statement), 10, this));
+
+			} catch (NoSuchMethodException mnf) {
+				// No setter: no suggestion
+				return Collections.emptyList();
+			}
+		}
+
+		return Collections.emptyList();
+	}
+}

@@ -1,0 +1,82 @@
+package com.zalviren.fuzztest.engine.action;
+
+import com.zalviren.common.Equality;
+import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.util.tuples.Pair;
+import com.zalviren.fuzztest.assertions.TirPruner;
+import com.zalviren.fuzztest.engine.TestRanking;
+import com.zalviren.fuzztest.suggestion.TargetCandidate;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.model.expressions.TirExpression;
+import com.zalviren.tir.utils.ExpressionRewriter;
+
+import java.util.Objects;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+
+public class MoveStatement extends StepAction {
+
+    @SuppressWarnings("unused")
+    private static final Logger logger = LogFactory.getLogger(MoveStatement.class);
+
+    public final TargetCandidate scope;
+
+    public MoveStatement(
+            final TestCase tir, final int length, final int step, final TirExpression.Handle candidate, final TargetCandidate scope, final int maxReplacements) {
+        super(tir,length,step, maxReplacements, candidate);
+        this.scope = scope;
+    }
+
+    @Override
+    public final TestRanking getKind() {
+        // Works on a copy so the stored test stays unchanged whichever way this returns.
+        final TestCase test = tir.copy();
+        
+        final Optional<Pair<TirExpression, Integer>> s = Equality.findStatement(test, step);
+        
+        // No statement at this step means there is nothing to move.
+        if(!s.isPresent()) {
+            return TestRanking.EMPTY;
+        }
+        final TirExpression source = s.get().first;
+        
+        // The target statement itself is never moved.
+        if(source == test.getTarget()) {
+            return TestRanking.EMPTY;
+        }
+        scope.candidate.expression().addDependency(source);
+        // Every use of the source is rewritten to the candidate's expression before the candidate
+        // is placed.
+        ExpressionRewriter.replace(test, source, scope.candidate.expression());
+        
+        // Inserting at index + 1 first leaves the source still at its original index for the
+        // removal below.
+        test.editor().insert(test, s.get().second + 1, scope.candidate);
+        // The int cast selects List.remove(int index); an Integer would call remove(Object)
+        // instead.
+        test.statements().remove((int)s.get().second);
+        return new TestRanking(TirPruner.prune(test));
+    }
+
+    @Override
+    protected final void describe(StringBuilder builder) {
+        builder.append(scope);
+        super.describe(builder);
+    }
+    
+    @Override
+    public boolean equals(final Object other) {
+        // The cast below relies on super.equals having already rejected objects of any other
+        // class.
+        if(!super.equals(other)) {
+            return false;
+        }
+        return scope.equals(((MoveStatement)other).scope);
+    }
+    
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), scope.hashCode());
+    }
+}

@@ -1,0 +1,57 @@
+package com.zalviren.fuzztest.harness;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.List;
+
+@Deprecated
+public class HarnessConfig {
+	// Base directory; also the folder of the output file
+	public String basePath;
+	// Log level to apply, if set
+	public String excludedClasspath;
+	// Path of the index file
+	public String classpath;
+	// Path of the harness configuration file (JSON or java properties)
+	public String sourceDir;
+	// Name of the output file inside basePath
+	public String fileName;
+	// Package name
+	public String packageName;
+	// Timeout in milliseconds
+	public long timeoutMillis;
+	// Classpath of the user code
+	public String className;
+	// Maximum number of tests; only applied when positive
+	public int maxTests;
+	// Extra classpath entries
+	public List<String> extraClasspath;
+
+	public final HarnessBuilder toBuilder(HarnessBuilderFactory builderFactory) {
+		// Without a shared factory a new one is made per call, so nothing is reused from earlier
+		// builds.
+		HarnessBuilderFactory factory = builderFactory != null ? builderFactory : new HarnessBuilderFactory();
+
+		// className is passed as the classpath, classpath as the index file path and sourceDir as
+		// the harness configuration path.
+		HarnessBuilder builder = factory.build(this.className, new File(this.classpath), this.sourceDir);
+		File outputFile = null;
+		// The output file is set only when both basePath and fileName are non-null. Otherwise it
+		// is null.
+		if (this.basePath != null && this.fileName != null) {
+			outputFile = Paths.get(this.basePath, this.fileName).toFile();
+		}
+		builder.setTimeoutMillis(this.timeoutMillis)
+				.setBasePath(this.basePath)
+				.setOutputFile(outputFile)
+				.setPackageName(this.packageName)
+				.setMaxTests(this.maxTests)
+				.setExtraClasspath(this.extraClasspath);
+		// Applied only when non-empty; an unknown level name throws IllegalArgumentException.
+		if (this.excludedClasspath != null && !this.excludedClasspath.isEmpty()) {
+			builder.setLogLevel(this.excludedClasspath);
+		}
+
+		return builder;
+	}
+}

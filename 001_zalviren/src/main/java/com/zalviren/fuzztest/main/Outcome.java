@@ -1,0 +1,30 @@
+package com.zalviren.fuzztest.main;
+
+/** Represents the outcome of a test-generation run. */
+@DoesNotCallUserCode
+public class Outcome {
+    /**
+     * True means success. StatisticsRunner passes true only when no errors were recorded.
+     */
+    @DoesNotCallUserCode
+    public Outcome(boolean flag) {
+        this.flag = flag;
+    }
+
+    @DoesNotCallUserCode
+    public static Outcome off() {
+        return new Outcome(false);
+    }
+
+    @DoesNotCallUserCode
+    public static Outcome on() {
+        return new Outcome(true);
+    }
+
+    @DoesNotCallUserCode
+    public final boolean getFlag() {
+        return flag;
+    }
+
+    private final boolean flag;
+}

@@ -1,0 +1,641 @@
+package com.zalviren.fuzztest.reflective;
+
+import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
+import com.zalviren.fuzztest.generator.FuzzException;
+import com.zalviren.fuzztest.mockspec.Action;
+import com.zalviren.fuzztest.mockspec.ArgumentMatcher;
+import com.zalviren.fuzztest.generator.reflective.mockspec.ReflectiveActionMapper;
+import com.zalviren.fuzztest.generator.reflective.mockspec.ReflectiveMatcherMapper;
+import com.zalviren.fuzztest.generator.reflective.mockspec.TirActionMapper;
+import com.zalviren.fuzztest.generator.reflective.mockspec.TirMatcherMapper;
+import com.zalviren.fuzztest.spring.SpringAutowireBackend;
+import com.zalviren.fuzztest.spring.SpringContext;
+import com.zalviren.fuzztest.spring.SpringReflectiveBackend;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TirConfig;
+import com.zalviren.tir.TirInput;
+import com.zalviren.tir.model.expression.TirExpression;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
+import com.zalviren.tir.types.ExpressionContext;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SortedSet;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+/** A values backend that also records TIR for each value */
+public final class ReflectiveTIRBackend implements ValueOps {
+
+  /**
+   * Every operation drives both backends in step. valueBackend produces the live object, and
+   * tirBackend records the expression that rebuilds it. The two travel together as a
+   * ReflectiveResult. Object-typed arguments in the overrides must be ReflectiveResult instances
+   * made here, or the casts throw ClassCastException.
+   */
+  private final ReflectiveBackend valueBackend;
+  private final TirRecorder tirBackend;
+
+  public ReflectiveTIRBackend(
+      ExpressionContext ctx,
+      SortedSet<TirInput> cutInputs,
+      List<TirConfig> predefinedMocks,
+      ExecutableInstance cut,
+      boolean isAbstractCut,
+      SpringContext springCtx) {
+    // A non-null SpringContext selects the Spring variants of both backends, so live values and
+    // recorded TIR come from the same context. With null, the plain reflective backend and
+    // recorder are used.
+    if (springCtx != null) {
+      valueBackend =
+          new SpringReflectiveBackend(
+              springCtx,
+              true,
+              cutInputs,
+              cut,
+              false);
+      tirBackend = new SpringAutowireBackend(cutInputs, predefinedMocks, ctx, springCtx);
+    } else {
+      valueBackend = new ReflectiveBackend(true, false, cut);
+      tirBackend = new TirRecorder(cutInputs, predefinedMocks, ctx);
+    }
+  }
+
+  @Override
+  public void log(String event) {
+    // Both backends get every event, so their logs stay aligned.
+    valueBackend.log(event);
+    tirBackend.log(event);
+  }
+
+  private ReflectiveResult createFromType(ResolvedType type) {
+    // This is the pattern for most helpers. The value is produced first, so if the value backend
+    // throws, nothing is recorded and its exception propagates unchanged. Only a recorder failure
+    // is wrapped in FuzzException.
+    Object value = valueBackend.fromType(type);
+    TirExpression tir;
+    try {
+      tir = tirBackend.addLiteral();
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(value, tir);
+  }
+
+  private ReflectiveResult invokeMethod(ReflectiveResult obj, ResolvedType objType, String name, ResolvedType returnType) {
+    Object value = valueBackend.invokeMethod(obj.value, objType, name, returnType);
+    TirExpression tir;
+    try {
+      tir = tirBackend.loadField(obj.tir, objType, name);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(value, tir);
+  }
+
+  private ReflectiveResult readStaticField(ResolvedType fieldType, Field field) {
+    Object value = valueBackend.readField(fieldType, field);
+    TirExpression tir;
+    try {
+      tir = tirBackend.loadStaticField(fieldType, field);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(value, tir);
+  }
+
+  private ReflectiveResult copyValue(ReflectiveResult copyFrom) {
+    Object value = valueBackend.getArrayLength(copyFrom.value);
+    TirExpression tir;
+    try {
+      tir = tirBackend.addAssign(copyFrom.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(value, tir);
+  }
+
+  private ReflectiveResult createArray(ResolvedType type) {
+    Object array = valueBackend.newArray(type);
+    try {
+      TirExpression tir = tirBackend.addTypeReference(type);
+      return new ReflectiveResult(array, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  private ReflectiveResult callWithArgs(
+      ExecutableInstance cut, List<ReflectiveResult> args, boolean abstractTest) {
+    SplitArgs split = new SplitArgs(args);
+    Object value = valueBackend.invokeWithFlag(cut, split.values, abstractTest);
+    try {
+      TirExpression tir = tirBackend.addNewObject(cut, split.tirs, abstractTest);
+      return new ReflectiveResult(value, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  private ReflectiveResult getDefaultTimeZone() {
+    TimeZone zone = ReflectiveBackend.losAngelesTimeZone();
+    try {
+      TirExpression tir = tirBackend.addTimeZone();
+      return new ReflectiveResult(zone, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  private ReflectiveResult getConstant(ResolvedType type) {
+    Object value = valueBackend.defaultValue(type);
+    try {
+      TirExpression tir = tirBackend.addNew(type);
+      return new ReflectiveResult(value, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  private ReflectiveResult getArrayElement(ReflectiveResult array, int index) {
+    Object element = valueBackend.getArrayElement(array.value, index);
+    TirExpression tir;
+    try {
+      tir = tirBackend.addArrayLoad(array.tir, index);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(element, tir);
+  }
+
+  private ReflectiveResult createArrayOfSize(int i, ResolvedType type) {
+    Object array = valueBackend.createArrayOf(i, type);
+    try {
+      TirExpression tir = tirBackend.addIndexedGet(i, type);
+      return new ReflectiveResult(array, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  private ReflectiveResult newInstanceWithArgs(ResolvedType classType, List<ReflectiveResult> args) {
+    SplitArgs splitArgs = new SplitArgs(args);
+    Object instance = valueBackend.createWithArgs(classType, splitArgs.values);
+    TirExpression tir;
+    try {
+      tir = tirBackend.addInvocation(classType, splitArgs.tirs);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    return new ReflectiveResult(instance, tir);
+  }
+
+  private ReflectiveResult castValue(ResolvedType type, Object value) {
+    Object castedObject = valueBackend.wrapConstant(type, value);
+    try {
+      TirExpression castedTir = tirBackend.addEnumConstant(type, value);
+      return new ReflectiveResult(castedObject, castedTir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  /**
+   * Immutable pair of a live value and the TIR expression that reproduces it. Neither field is
+   * checked for null.
+   */
+  public static final class ReflectiveResult implements ValueSupplier {
+
+    public final Object value;
+    public final TirExpression tir;
+
+    public ReflectiveResult(Object value, TirExpression tir) {
+      this.value = value;
+      this.tir = tir;
+    }
+
+    @Override
+    public Object getValue() {
+      return value;
+    }
+
+    @Override
+    public String toString() {
+      // Concatenating onto "" keeps a null tir from throwing; it prints as null. For example, an
+      // expression printed as x with value 5 gives x = '5'.
+      return "" + tir + " = '" + value + "'";
+    }
+  }
+
+  private ReflectiveResult invokeWithFlags(
+      ExecutableInstance method,
+      ReflectiveResult instance,
+      List<ReflectiveResult> args,
+      boolean unsafeCall,
+      boolean withSnapshotsDisabled) {
+
+    // Here the order is reversed: the call is recorded before it runs. If the reflective
+    // invocation then throws, the call is already in the TIR, and that exception is not wrapped.
+    SplitArgs split = new SplitArgs(args);
+    TirExpression tirExpr;
+    try {
+      tirExpr =
+          tirBackend.executeCall(
+              method,
+              instance == null ? null : instance.tir,
+              split.tirs,
+              unsafeCall,
+              withSnapshotsDisabled);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+    // A null instance passes null as both the receiver expression and the receiver value.
+    Object actual =
+        valueBackend.invokeReflectively(
+            method,
+            instance == null ? null : instance.value,
+            split.values,
+            unsafeCall,
+            withSnapshotsDisabled);
+    return new ReflectiveResult(actual, tirExpr);
+  }
+
+  private ReflectiveResult createStringValue(String name) {
+    Object cls = valueBackend.stringValue(name);
+    try {
+      TirExpression tir = tirBackend.addStringConstant(name);
+      return new ReflectiveResult(cls, tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void handleException(Throwable ex) {
+    valueBackend.handleException(ex);
+    try {
+      // Only Exception is caught here, so an Error from the recorder propagates unwrapped. The
+      // helpers that catch Throwable wrap it instead.
+      tirBackend.handleException(ex);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+  }
+
+  /**
+   * Splits results into two parallel lists in input order, so values.get(i) and tirs.get(i)
+   * describe the same argument. Empty input gives two empty lists, and a null entry throws
+   * NullPointerException.
+   */
+  static class SplitArgs {
+
+    public final List<Object> values = new ArrayList<>();
+    public final List<TirExpression> tirs = new ArrayList<>();
+
+    private SplitArgs(List<ReflectiveResult> args) {
+      args.forEach(
+          r -> {
+            values.add(r.value);
+            tirs.add(r.tir);
+          });
+    }
+  }
+
+  private ReflectiveResult castToClass(Class<?> cls, Object container) {
+    Object cast = valueBackend.wrapInstance(cls, container);
+    try {
+      TirExpression castTir = tirBackend.addObjectConstant(cls, container);
+      return new ReflectiveResult(cast, castTir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  /** Create a new instance of "ResolvedType". */
+  @Override
+  public Object newInstance(ResolvedType classType) {
+    // When the value backend yields null, no placeholder is recorded and null is returned rather
+    // than a ReflectiveResult, so callers must check before casting. Recorder exceptions are not
+    // wrapped here.
+    Object value = valueBackend.newInstance(classType);
+    if (value == null) {
+      return null;
+    }
+    TirExpression tir = tirBackend.createPlaceholder(classType);
+    return new ReflectiveResult(value, tir);
+  }
+
+  /** Invoke using a list of args. */
+  private ReflectiveResult invoke(ExecutableInstance cut, ReflectiveResult obj, List<ReflectiveResult> args) {
+    SplitArgs splitArgs = new SplitArgs(args);
+    TirExpression tir;
+    try {
+      // As in invokeWithFlags, the call is recorded before the live invocation runs. A null obj
+      // gives null for both receiver expression and receiver value.
+      tir = tirBackend.addCallResult(cut, obj == null ? null : obj.tir, splitArgs.tirs);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+    return new ReflectiveResult(valueBackend.invokeWithoutRecording(cut, obj == null ? null : obj.value, splitArgs.values), tir);
+  }
+
+  /** Convert to TIR. */
+  public TestCase toTir(ExecutableInstance cut) {
+    // The test case is built from the recorder alone; value backend state is not consulted.
+    return tirBackend.build(cut);
+  }
+
+  public boolean isComplete() {
+    // Completeness is decided by the recorder only.
+    return tirBackend.hasMut();
+  }
+
+  public List<TirExpression> getTirs() {
+    return tirBackend.getValues();
+  }
+
+  @Override
+  public RecordedValues recordedValues() {
+    // Recorded values come from the value backend only; the recorder adds none.
+    return valueBackend.recordedValues();
+  }
+
+  @Override
+  public boolean isValid(Object result) {
+    // A result is accepted when its live value is null or its expression is stubbed.
+    ReflectiveResult obj = (ReflectiveResult) result;
+    return valueBackend.isNull(obj.value) || TirRecorder.isStubbed(obj.tir);
+  }
+
+  @Override
+  public Object invokeReflectively(ExecutableInstance cut, Object obj, List predefinedArgs, boolean isSafe, boolean withSnapshotsDisabled) {
+    return invokeWithFlags(cut, (ReflectiveResult) obj, predefinedArgs, isSafe, withSnapshotsDisabled);
+  }
+
+  @Override
+  public Object invokeStatic(ExecutableInstance method, Object instance, List predefinedArgs) {
+    return invoke(method, (ReflectiveResult) instance, predefinedArgs);
+  }
+
+  @Override
+  public void setField(Object lhsOrNull, ResolvedType type, String field, boolean setToNull) {
+    ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
+    // The value-side check runs first. If it throws, nothing is added to the TIR.
+    valueBackend.assertNotInstanceOf(lhs.value, type, field, setToNull);
+
+    try {
+      tirBackend.addPutStaticField(lhs.tir, type, field, setToNull);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+  }
+
+  @Override
+  public void setArrayElement(Object arrOrNull, Object idx, String type, boolean recordedValue) {
+    ReflectiveResult arr = (ReflectiveResult) arrOrNull;
+    ReflectiveResult index = (ReflectiveResult) idx;
+    valueBackend.assertSame(arr.value, index.value, type, recordedValue);
+
+    try {
+      tirBackend.addFieldStoreRaw(arr.tir, index.tir, type, recordedValue);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+  }
+
+  @Override
+  public void setStaticField(Object lhsOrNull, Object value, String type, boolean recordedValue) {
+    ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
+    ReflectiveResult result = (ReflectiveResult) value;
+    valueBackend.assertEquals(lhs.value, result.value, type, recordedValue);
+
+    try {
+      tirBackend.addFieldStore(lhs.tir, result.tir, type, recordedValue);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+  }
+
+  @Override
+  public void setProperty(Object instanceOrNull, Object value, String property, boolean recordedValue) {
+    ReflectiveResult instance = (ReflectiveResult) instanceOrNull;
+    ReflectiveResult result = (ReflectiveResult) value;
+    valueBackend.assertArrayEquals(instance.value, result.value, property, recordedValue);
+
+    try {
+      tirBackend.addSetField(instance.tir, result.tir, property, recordedValue);
+    } catch (Exception e) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", e);
+    }
+  }
+
+  @Override
+  public Object castTo(Object instance, ResolvedType type) {
+    ReflectiveResult obj = (ReflectiveResult) instance;
+    // Arguments are evaluated left to right, so the value is cast before the cast is recorded.
+    // Recorder exceptions are not wrapped in FuzzException here.
+    return new ReflectiveResult(
+        /* value= */ valueBackend.castToClass(obj.value, type),
+        /* tir= */ tirBackend.addCast(obj.tir, type));
+  }
+
+  @Override
+  public Object invokeRaw(ExecutableInstance method, Object instance, List objects) {
+    // This passes true for the unsafe flag and false for disabling snapshots. Only the live value
+    // is returned, but the call is still recorded in the TIR.
+    return invokeWithFlags(method, (ReflectiveResult) instance, objects, true, false).value;
+  }
+
+  @Override
+  public Object loadClass(String s, ClassLoader classLoader) {
+    // The class is loaded before the recorder adds its expression, so a load failure records
+    // nothing. Recorder exceptions are not wrapped here.
+    return new ReflectiveResult(valueBackend.loadClass(s, classLoader), tirBackend.addClassForName(s, classLoader));
+  }
+
+  @Override
+  public Object stringValue(String s) {
+    return createStringValue(s);
+  }
+
+  @Override
+  public Object wrapInstance(Class cls, Object instance) {
+    return castToClass(cls, instance);
+  }
+
+  @Override
+  public Object wrapConstant(ResolvedType resolvedType, Object var) {
+    return castValue(resolvedType, var);
+  }
+
+  @Override
+  public Object createWithArgs(ResolvedType type, List args) {
+    return newInstanceWithArgs(type, args);
+  }
+
+  @Override
+  public Object createArrayOf(int size, ResolvedType type) {
+    return createArrayOfSize(size, type);
+  }
+
+  @Override
+  public Object defaultValue(ResolvedType type) {
+    return getConstant(type);
+  }
+
+  @Override
+  public Object createNull() {
+    return getDefaultTimeZone();
+  }
+
+  @Override
+  public Object invokeWithFlag(ExecutableInstance method, List args, boolean safeInvoke) {
+    return callWithArgs(method, args, safeInvoke);
+  }
+
+  @Override
+  public Object newArray(ResolvedType type) {
+    return createArray(type);
+  }
+
+  @Override
+  public Object getElement(Object array, int idx) {
+    return getArrayElement((ReflectiveResult) array, idx);
+  }
+
+  @Override
+  public void recordCall(ExecutableInstance method, Object cutArg, List mockedCall, List actions) {
+    ReflectiveResult handle = (ReflectiveResult) cutArg;
+    // These are unchecked casts. An element that is not an ArgumentMatcher or Action fails only
+    // when it is mapped below.
+    List<ArgumentMatcher> matchers = (List<ArgumentMatcher>) mockedCall;
+    List<Action> callActions = (List<Action>) actions;
+    // Each matcher and action is mapped twice: into reflective forms to stub the live object, then
+    // into TIR forms for the recorded mock. Every element gets a fresh mapper, and both lists keep
+    // the input order.
+    List reflectiveArgs = matchers.stream().map(m -> m.accept(new ReflectiveMatcherMapper())).collect(Collectors.toList());
+    List reflectiveActions = callActions.stream().map(m -> m.accept(new ReflectiveActionMapper())).collect(Collectors.toList());
+    // The live stub is installed before the mock is recorded. If stubbing throws, no mocked call
+    // is recorded, and recorder failures here are not wrapped.
+    valueBackend.stubMethod(method, handle.value, reflectiveArgs, reflectiveActions);
+    List tirArgs = matchers.stream().map(m -> m.accept(new TirMatcherMapper())).collect(Collectors.toList());
+    List tirActions = callActions.stream().map(m -> m.accept(new TirActionMapper())).collect(Collectors.toList());
+    tirBackend.addMockedCall(method, handle.tir, tirArgs, tirActions);
+  }
+
+  @Override
+  public void setElement(Object arrOrNull, int index, Object value) throws InvocationTargetException {
+    ReflectiveResult arr = (ReflectiveResult) arrOrNull;
+    ReflectiveResult result = (ReflectiveResult) value;
+    // The live store runs first. If it throws, no array store is recorded.
+    valueBackend.setArrayElement(arr.value, index, result.value);
+    try {
+      tirBackend.addArrayStore(arr.tir, index, result.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void bind(Object arrOrNull, Object value) {
+    ReflectiveResult arr = (ReflectiveResult) arrOrNull;
+    ReflectiveResult result = (ReflectiveResult) value;
+    // The element is added to the live list before the append is recorded, so both sides see the
+    // same insertion order.
+    valueBackend.addToList(arr.value, result.value);
+    try {
+      tirBackend.appendToList(arr.tir, result.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void assignValue(Object setOrNull, Object elem) {
+    ReflectiveResult set = (ReflectiveResult) setOrNull;
+    ReflectiveResult element = (ReflectiveResult) elem;
+    valueBackend.addToSet(set.value, element.value);
+    try {
+      tirBackend.appendToSet(set.tir, element.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void copyInto(Object mapOrNull, Object key, Object value) {
+    ReflectiveResult map = (ReflectiveResult) mapOrNull;
+    ReflectiveResult keyObj = (ReflectiveResult) key;
+    ReflectiveResult valueObj = (ReflectiveResult) value;
+    // The live put happens before the recorded put. If the value backend rejects the key or value,
+    // nothing is recorded.
+    valueBackend.putInMap(map.value, keyObj.value, valueObj.value);
+    try {
+      tirBackend.putToMap(map.tir, keyObj.tir, valueObj.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public Object cloneValue(Object value) {
+    return copyValue((ReflectiveResult) value);
+  }
+
+  @Override
+  public Object readField(ResolvedType fieldType, Field field) {
+    return readStaticField(fieldType, field);
+  }
+
+  @Override
+  public Object readMember(Object objObj, ResolvedType objType, String name, ResolvedType returnType) {
+    return invokeMethod((ReflectiveResult) objObj, objType, name, returnType);
+  }
+
+  @Override
+  public void writeStaticFieldValue(ResolvedType fieldType, Field field, Object value) {
+    ReflectiveResult result = (ReflectiveResult) value;
+    // The live static field is written before the store is recorded. A failure on the value side
+    // leaves the TIR unchanged.
+    valueBackend.setStaticFieldValue(fieldType, field, result.value);
+    try {
+      tirBackend.setStaticField(fieldType, field, result.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void writeFieldValue(Object obj, Field field, Object value) {
+    ReflectiveResult instance = (ReflectiveResult) obj;
+    ReflectiveResult result = (ReflectiveResult) value;
+    valueBackend.setFieldValue(instance.value, field, result.value);
+    try {
+      tirBackend.setField(instance.tir, field, result.tir);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public void invokeWithList(Object cutOrNull, ExecutableInstance method, List args) {
+    ReflectiveResult cut = (ReflectiveResult) cutOrNull;
+    SplitArgs splitArgs = new SplitArgs(args);
+    // The live call runs before it is recorded, unlike invokeWithFlags. If the call throws, no
+    // instance call is added to the TIR.
+    valueBackend.invokeWithList(cut.value, method, splitArgs.values);
+    try {
+      tirBackend.addInstanceCall(cut.tir, method, splitArgs.tirs);
+    } catch (Throwable t) {
+      throw new FuzzException("BUG in ReflectiveTIRBackend", t);
+    }
+  }
+
+  @Override
+  public Object fromType(ResolvedType type) {
+    return createFromType(type);
+  }
+}

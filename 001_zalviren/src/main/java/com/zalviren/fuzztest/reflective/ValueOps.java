@@ -1,0 +1,112 @@
+package com.zalviren.fuzztest.reflective;
+
+import com.zalviren.fuzztest.assertions.AccessRecorder2;
+import com.zalviren.fuzztest.mockspec.ArgumentMatcher;
+import com.zalviren.fuzztest.mockspec.Action;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+/**
+ * Operations on values of type T, so the same generation code can run over different value
+ * representations.
+ */
+public interface ValueOps<T> {
+    /**
+     * Sets a static field, so the filter applies to every ReflectiveBackend in the JVM, not one
+     * instance.
+     */
+    public static void install(final AccessRecorder2 argumentFilter) {
+        ReflectiveBackend.argumentFilter = argumentFilter;
+    }
+
+    void log(String message);
+
+    T fromType(ResolvedType type);
+
+    void invokeMethod(T self, ExecutableInstance member, List<T> arguments);
+
+    void setField(T owner, Field field, T instance);
+
+    void setStaticField(ResolvedType owningClass, Field declaredField, T instance);
+
+    T readMember(T instance, ResolvedType clazz, String name, ResolvedType memberType);
+
+    T readField(ResolvedType clazz, Field field);
+
+    T cloneValue(T value);
+
+    void copyInto(T target, T value, T arg);
+
+    void assignValue(T owner, T argument);
+
+    void bind(T owner, T argument);
+
+    /**
+     * May throw InvocationTargetException when storing the element fails.
+     */
+    void setElement(T arrayObj, int i, T elem) throws InvocationTargetException;
+
+    void recordCall(ExecutableInstance ctorInstance, final T owner, List<ArgumentMatcher<T>> argMatchers,
+            List<Action<T>> actions);
+
+    T getElement(T arrayObj, int i);
+
+    T newArray(ResolvedType elemType);
+
+    /**
+     * With asStub true, the result is produced as a stub rather than a plain instance.
+     */
+    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean asStub);
+
+    T newInstance(ResolvedType clazz);
+
+    T createNull();
+
+    T defaultValue(ResolvedType argumentType);
+
+    T createArrayOf(int i, ResolvedType argumentType);
+
+    T createWithArgs(ResolvedType type, List<T> arguments);
+
+    T wrapConstant(ResolvedType type, Object constant);
+
+    T wrapInstance(Class<?> type, Object instance);
+
+    T stringValue(String rawValue);
+
+    T loadClass(String type, ClassLoader cl);
+
+    Object invokeRaw(ExecutableInstance instance, T receiver, List<T> argValues);
+
+    /**
+     * The null-owner calls in ReflectiveFactory pass null as the target for static methods.
+     */
+    T invoke(ExecutableInstance m, T invocationTarget, List<T> arguments, boolean firstOption, boolean secondOption);
+
+    T castTo(T instance, ResolvedType targetType);
+
+    void handleException(Throwable ex);
+
+    void setProperty(T self, T value, String propertyName, boolean useSetter);
+
+    void setPropertyChecked(T self, T value, String propertyName, boolean useSetter);
+
+    void setPropertyRaw(T self, T value, String propertyName, boolean useSetter);
+
+    void setTypedProperty(T self, ResolvedType targetType, String propertyName, boolean useSetter);
+
+    T invokeReturning(ExecutableInstance member, T invocationTarget, List<T> arguments);
+
+    boolean isNullValue(T instance);
+
+    /**
+     * Implementations that record nothing keep this default and return null.
+     */
+    default com.zalviren.cover.agent.readwrite.Runtime.RecordedValues recordedValues() {
+        return null;
+    }
+}

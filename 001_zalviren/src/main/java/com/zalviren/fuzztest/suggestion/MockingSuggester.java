@@ -1,0 +1,79 @@
+package com.zalviren.fuzztest.suggestion;
+
+import com.zalviren.fuzztest.shared.proxy.dfuzz.MethodMockRequiredException;
+import com.zalviren.fuzztest.invoke.MockSetup;
+import com.zalviren.tir.ExpressionArgument;
+import com.zalviren.tir.ExpressionBuilder;
+import com.zalviren.tir.expression.StringConstant;
+import com.zalviren.tir.expression.node.NewInstance;
+import com.zalviren.tir.expression.node.TirExpression;
+import com.zalviren.tir.expression.node.statement.ThrowStatement;
+import com.zalviren.tir.model.ExecutableInstance;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Offers one candidate: a mock of invoke whose body throws MethodMockRequiredException, carrying
+ * the signature and the lambda's method id.
+ */
+public final class MockingSuggester implements DepthSuggester {
+
+    private final ExpressionBuilder factory;
+
+    public MockingSuggester(final ExpressionBuilder factory) {
+        this.factory = factory;
+    }
+
+    @Override
+    public final List<DepthCandidate> suggest(
+            final TirExpression lambda,
+            final ExecutableInstance invoke,
+            final Depth depth
+    ) {
+        // The mock only applies when the lambda's type can stand in for the declaring type of
+        // invoke. Otherwise nothing is suggested.
+        if (!invoke.getDeclaringType().isAssignableFrom(lambda.getType())) {
+            return Collections.emptyList();
+        }
+
+        final List mockArguments = MockSetup.wrapArguments(invoke);
+        final StringConstant type = factory.constant(invoke.getSignature());
+        final StringConstant name = factory.constant(lambda.getMethod().getId());
+
+        final NewInstance handler = factory.newInstance(
+                MethodMockRequiredException.class,
+                "(ILjava/lang/String;)V",
+                new TirExpression[]{name, type}
+        );
+        final ThrowStatement thrower = new ThrowStatement(handler);
+
+        final TirExpression mock;
+        if (invoke.isStatic()) { // static invocations are mocked without the receiver expression
+            mock = ExpressionBuilder.mockStatic(
+                    invoke,
+                    mockArguments,
+                    thrower
+            );
+
+        } else {
+            mock = ExpressionBuilder.mockInstance(
+                    invoke,
+                    lambda,
+                    mockArguments,
+                    thrower
+            );
+        }
+
+        // The argument lists the constants, the handler and the mock in the order they were built,
+        // and uses the mock as its value. Rank 0 places it at or below any non-negative rank.
+        final List<DepthCandidate> candidates = Collections.singletonList(new DepthCandidate(
+                new ExpressionArgument(Arrays.asList(type, name, handler, mock), mock),
+                0,
+                this
+        ));
+
+        return candidates;
+    }
+}
