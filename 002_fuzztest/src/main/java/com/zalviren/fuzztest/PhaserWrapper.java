@@ -175,7 +175,7 @@ public class PhaserWrapper extends Analyzer {
                             err.error.code, err.error.message, err.error.details, err.error.hint))));
         // Only the code of the fatal error is compared, so null arguments suffice. Listeners are
         // notified of this entry first, and later entries are never reported.
-        if (ErrorFactory.fatalError(null, null)
+        if (ErrorFactory.unrecoverableRuntime(null, null)
             .code
             .equals(err.error.code)) {
           throw new IllegalStateException(err.error);

@@ -202,7 +202,7 @@ public class FuzzRunner {
             UserCodeSecurityManager.INSTANCE.getLastObservedFailure();
         current = lastObservedFailure != null
             ? new Result(kept, failed, executed.error,
-                ErrorFactory.forbiddenByPolicy(lastObservedFailure.getProblem(), lastObservedFailure))
+                ErrorFactory.sandboxingViolation(lastObservedFailure.getProblem(), lastObservedFailure))
             : new Result(kept, failed, executed.error, evaluated.second);
       }
       // Counts are summed, while failure and error keep the latest non-null value: e.g. kept 1, 0,
@@ -360,7 +360,7 @@ public class FuzzRunner {
                            result.error, result.thrown());
     } catch (InvalidTirException t) {
       // Invalid TIR escapes run entirely instead of becoming a FUZZTEST_EXCEPTION outcome.
-      throw ErrorFactory.internalError("Cannot fuzz invalid TIR", t);
+      throw ErrorFactory.unrecoverableRuntime("Cannot fuzz invalid TIR", t);
     } catch (ErrorInfo e) {
       // Any other ErrorInfo is returned rather than thrown, so run can record it as a fuzz error.
       return new Execution(e, false);

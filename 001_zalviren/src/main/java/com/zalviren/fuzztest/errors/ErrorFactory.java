@@ -47,6 +47,7 @@ public class ErrorFactory {
                     put("only_exception_tests", "R017");
                     put("cannot_extract_init_sequence", "R018");
                     put("recording_doesnt_cover_method", "R019");
+                    put("no_tests_found", "R020");
                 }
             };
     private static final String NEWLINE = System.lineSeparator();
@@ -308,5 +309,11 @@ public class ErrorFactory {
                 lookupMessage("only_exception_tests", "detail"),
                 lookupMessage("only_exception_tests", "hint"),
                 null);
+    }
+
+    public static ErrorInfo noTestsFound(final Class<?> clazz) {
+        return withDetail(
+                "no_tests_found",
+                MessageFormat.format(lookupMessage("no_tests_found", "detail"), clazz.getName()));
     }
 }

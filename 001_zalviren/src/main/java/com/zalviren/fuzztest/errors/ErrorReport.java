@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.errors;
 
-import com.zalviren.common.Mutant;
+import com.zalviren.mutation.Mutant;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

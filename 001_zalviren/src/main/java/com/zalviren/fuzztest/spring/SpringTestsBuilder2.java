@@ -1103,7 +1103,7 @@ public class SpringTestsBuilder2 {
             if (name != null) {
                 if (pathVariables.stream()
                                  .noneMatch(pathVariable -> pathVariable.name.equals(name))) {
-                    throw ErrorFactory.internal("SpringTestsBuilder.constructArguments: Controller method has path-variable parameter which is not accounted for");
+                    throw ErrorFactory.unrecoverableRuntimeMessage("SpringTestsBuilder.constructArguments: Controller method has path-variable parameter which is not accounted for");
                 }
             }
         }

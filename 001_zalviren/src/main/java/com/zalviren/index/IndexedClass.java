@@ -1,0 +1,5 @@
+package com.zalviren.index;
+
+/** The class index's record of one class. */
+public class IndexedClass {
+}
