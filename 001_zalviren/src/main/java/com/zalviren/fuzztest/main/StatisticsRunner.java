@@ -72,7 +72,7 @@ public class StatisticsRunner extends Runner {
                             scenario.release();
                             return created;
                         }),
-                    ErrorMerger::merge,
+                    ErrorMerger::runUnchecked,
                     null);
             } catch (ErrorInfo ex) {
                 // The error is kept and thrown again when the scenario executes, where run()
