@@ -5,7 +5,7 @@ import com.zalviren.cover.instrumentation.coverage.CoverageInformation;
 import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
 import com.zalviren.cover.instrumentation.coverage.CoveredBytecodeRanges;
 import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.method.MethodName;
 import com.zalviren.phaser.json.TestObject;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 
 @Deprecated
 public class DumpAnalysis {
-  private static final Logger logger = Logging.getLogger(DumpAnalysis.class);
+  private static final Logger logger = LogFactory.getLogger(DumpAnalysis.class);
 
   Path dumpPath = null; // may be null.
   ErrorReport report = null; // may be null.

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest;
 
-import com.zalviren.fuzztest.types.FuzzSpec;
-import com.zalviren.fuzztest.types.TypeExpander;
-import com.zalviren.fuzztest.types.TypeIntrospection;
-import com.zalviren.tir.types.TirType;
+import com.zalviren.fuzztest.suggestion.RankedCandidate;
+import com.zalviren.fuzztest.suggestion.QuerySuggester;
+import com.zalviren.fuzztest.suggestion.SearchQuery;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 @Deprecated
-public class GoalTypeSelector implements TypeExpander {
+public class GoalTypeSelector implements QuerySuggester {
 
   private final int index;
 
@@ -58,13 +58,13 @@ public class GoalTypeSelector implements TypeExpander {
    * An expandable type yields an Integer spec at index and a default spec at index - 1. Any other
    * type yields a single spec unchanged.
    */
-  public List<FuzzSpec> expandTypes(TirType typeSpec, TypeIntrospection origTypeIntrospection) {
-    List<FuzzSpec> fuzzSpec = new ArrayList<>();
+  public List<RankedCandidate> expandTypes(ResolvedType typeSpec, SearchQuery origTypeIntrospection) {
+    List<RankedCandidate> fuzzSpec = new ArrayList<>();
     if (typeSpec.isExpandable()) {
-      fuzzSpec.add(new FuzzSpec(TirType.of(Integer.class), index, this));
-      fuzzSpec.add(new FuzzSpec(TirType.DEFAULT, index - 1, this));
+      fuzzSpec.add(new RankedCandidate(ResolvedType.of(Integer.class), index, this));
+      fuzzSpec.add(new RankedCandidate(ResolvedType.DEFAULT, index - 1, this));
     } else {
-      fuzzSpec.add(new FuzzSpec(typeSpec, index, this));
+      fuzzSpec.add(new RankedCandidate(typeSpec, index, this));
     }
     return fuzzSpec;
   }

@@ -1,12 +1,11 @@
 package com.zalviren.fuzztest;
 
 import com.zalviren.cover.essential.EssentialTestCreator;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.errors.ErrorReport;
-import com.zalviren.fuzztest.errors.FuzztestException;
-import com.zalviren.fuzztest.main.FuzzOutcome;
+import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.fuzztest.runner.FuzzRequest;
 import com.zalviren.fuzztest.runner.Fuzzer;
 import com.zalviren.index.IndexBuilder;
@@ -37,7 +36,7 @@ import org.slf4j.Logger;
 @Deprecated
 public class PhaserWrapper extends Analyzer {
 
-  private static final Logger logger = Logging.getLogger(PhaserWrapper.class);
+  private static final Logger logger = LogFactory.getLogger(PhaserWrapper.class);
 
   private static Fuzzer fuzzer = new Fuzzer();
 
@@ -88,11 +87,11 @@ public class PhaserWrapper extends Analyzer {
       try (IndexBuilder indexBuilder = new IndexBuilder(javaProject, config.indexDir)) {
         indexBuilder.build();
         indexBuilder.flush();
-      } catch (FuzztestException e) {
+      } catch (com.zalviren.fuzztest.errors.ErrorInfo e) {
         // An indexing failure is sent to every listener as a phase event, and the run ends without
         // writing a config file.
         PhaseStatus status = PhaseStatus.ERROR;
-        FuzztestException fuzzError = e;
+        com.zalviren.fuzztest.errors.ErrorInfo fuzzError = e;
         listeners.forEach(
             l ->
                 l.onEvent(
@@ -129,7 +128,7 @@ public class PhaserWrapper extends Analyzer {
             config.mockPrefixes);
     FuzzResult result;
     if (request != null) {
-      FuzzOutcome outcome;
+      Outcome outcome;
       // Forking runs through the test creator, while an in-process run uses the shared fuzzer. The
       // assert is checked only with -ea; otherwise, forkJvm with a null creator fails with a
       // NullPointerException.
@@ -141,7 +140,7 @@ public class PhaserWrapper extends Analyzer {
       }
       // Only a successful outcome is rated for coverage. A failed one loads whatever report the
       // dump holds.
-      if (outcome.succeeded()) {
+      if (outcome.getFlag()) {
         result = FuzzResult.fromCoverage(request.functionName, Paths.get(request.dumpPath));
       } else {
         result = FuzzResult.fromReport(Paths.get(request.dumpPath));

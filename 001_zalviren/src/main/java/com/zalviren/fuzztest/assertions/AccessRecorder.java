@@ -7,8 +7,9 @@ import java.util.Set;
 /**
  * A single shared recorder. Each stop call replaces the stored set, and both sets are null until
  * the first stop.
+ * Reads and writes are recorded separately, each between its own start and stop.
  */
-public enum AccessRecorder implements AccessTracker {
+public enum AccessRecorder {
   INSTANCE {
     private Set<Access> recordedWrites;
     private Set<Access> recordedReads;
@@ -42,5 +43,13 @@ public enum AccessRecorder implements AccessTracker {
     public Set<Access> getRecordedReads() {
       return recordedReads;
     }
-  }
+  };
+
+  public abstract void startRecordingReads();
+  public abstract void stopRecordingReads();
+  public abstract Set<Access> getRecordedReads();
+  public abstract void startRecordingWrites();
+  public abstract void stopRecordingWrites();
+  public abstract Set<Access> getRecordedWrites();
+
 }

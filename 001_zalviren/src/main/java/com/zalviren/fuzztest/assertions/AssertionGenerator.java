@@ -4,9 +4,9 @@ import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
-import com.zalviren.fuzztest.assertions.Planner.Target2;
-import com.zalviren.fuzztest.assertions.Planner.Target2.IdentityKey;
-import com.zalviren.fuzztest.assertions.Planner.Target2.Placement;
+import com.zalviren.fuzztest.assertions.Planner.Target;
+import com.zalviren.fuzztest.assertions.Planner.Target.IdentityKey;
+import com.zalviren.fuzztest.assertions.Planner.Target.Placement;
 import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.reflective.ReflectiveTIRBackend;
@@ -15,7 +15,7 @@ import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.main.CallsUserCodeUnprotected;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodKeys;
-import com.zalviren.reflection.IndentationUtil;
+import com.zalviren.util.IndentationUtil;
 import com.zalviren.reflection.ReflectionUtils;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
@@ -29,11 +29,10 @@ import com.zalviren.tir.ast.VariableExpression;
 import com.zalviren.tir.ast.assertions.AssertEquals;
 import com.zalviren.tir.ast.assertions.AssertInstanceOf;
 import com.zalviren.tir.ast.assertions.AssertSame;
-import com.zalviren.tir.ast.expr.Assertion;
-import com.zalviren.tir.ast.expr.MethodCall;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.assertions.Assertion;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.ast.fields.FieldAccess;
-import com.zalviren.tir.ast.variables.LocalVariable;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
@@ -140,7 +139,7 @@ public class AssertionGenerator implements AutoCloseable {
     Class<?> clazz = ProbeTarget.class;
     List<ResolvedType> argumentTypes = Arrays.asList(boxedType);
     String descriptor = "(Ljava/lang/Object;)Ljava/lang/Object;";
-    final MethodCall lastCall =
+    final InvocationExpression lastCall =
         builder.methodCall(clazz.getName(), null, "act", descriptor, argumentTypes, new TirExpression[] {s});
     ctx.setPriorCalls(Collections.singletonList(s))
         .setActCall(lastCall);
@@ -240,7 +239,7 @@ public class AssertionGenerator implements AutoCloseable {
         // for the same object overwrites the earlier one.
         if (expr instanceof ReferenceExpression) {
           fields.put(new IdentityKey(value), new Placement(expr, 1, 1));
-        } else if (expr instanceof LocalVariable) {
+        } else if (expr instanceof VariableExpression) {
           fields.put(new IdentityKey(value), new Placement(expr, 1, 0));
         } else if (expr != ctx.actCall) {
           continue;
@@ -273,7 +272,7 @@ public class AssertionGenerator implements AutoCloseable {
       }
 
         if (isObjectAccessible(o.first, ctx.packageName)) {
-          MethodCall call = ctx.builder.invoke(expr.getType(),
+          InvocationExpression call = ctx.builder.invoke(expr.getType(),
                   keys.name, keys.descriptor, expr, new TirExpression[0]);
           // Observer calls are appended without recordAssertion, so the strategy is not told about
           // them. Scalar and boxed results are not appended at all.
@@ -396,7 +395,7 @@ public class AssertionGenerator implements AutoCloseable {
           if (type.isScalar() || type.isBoxed()) {
             ResolvedType primitiveValueType = TypeUtils.unboxed(type);
 
-            MethodCall call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+            InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
                     new TirExpression[]{preparedKey});
             recordAssertion(call, taskCopy, ctxCopy);
 
@@ -411,14 +410,14 @@ public class AssertionGenerator implements AutoCloseable {
             // A value whose type the strategy matches is walked as its own task, reached through
             // get(key). Any other non-scalar value only has containsKey asserted.
             if (ctxCopy.strategy.matches(type, ctxCopy)) {
-              MethodCall call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+              InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
                       new TirExpression[]{preparedKey});
               recordAssertion(call, taskCopy, ctxCopy);
 
               task = new Task(keyValue, type, call, new HashSet<>(), taskCopy, taskCopy.depth + 1, taskCopy.containerDepth + 1);
               ctxCopy.pendingTasks.add(task);
             } else {
-              MethodCall call = ctxCopy.builder.invoke(taskCopy.type, "containsKey", "(Ljava/lang/Object;)Z", taskCopy.expression,
+              InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "containsKey", "(Ljava/lang/Object;)Z", taskCopy.expression,
                       new TirExpression[]{preparedKey});
               recordAssertion(call, taskCopy, ctxCopy);
 
@@ -454,7 +453,7 @@ public class AssertionGenerator implements AutoCloseable {
       ctx.depthStats.recordInvoke(task.depth);
 
         if (isObjectAccessible(o.first, ctx.packageName)) {
-          MethodCall call = ctx.builder.invoke(
+          InvocationExpression call = ctx.builder.invoke(
               task.type,
               keys.name,
               keys.descriptor,
@@ -551,13 +550,13 @@ public class AssertionGenerator implements AutoCloseable {
     }
 
     // Avoid generating assertions on static expressions or calls on static targets.
-    MethodCall methodCall;
+    InvocationExpression methodCall;
 
     // A static expression, or a call whose target is static, is skipped entirely, including its
     // null check and any value assertions.
     if (task.expression.isStatic()
-        || task.expression instanceof MethodCall
-            && (methodCall = (MethodCall) task.expression).hasTarget()
+        || task.expression instanceof InvocationExpression
+            && (methodCall = (InvocationExpression) task.expression).hasTarget()
             && methodCall.getTarget().isStatic()) {
       task.expression.getKind();
       return;
@@ -855,7 +854,7 @@ public class AssertionGenerator implements AutoCloseable {
       final ResolvedType primitiveElementType = TypeUtils.unboxed(elementType);
       TirExpression value = ExpressionBuilder.constantOf(primitiveElementType, elem);
       value = recordAssertion(value, task, ctx);
-      MethodCall containsMethodCall =
+      InvocationExpression containsMethodCall =
           ctx.builder.invoke(
               task.type,
               "contains",
@@ -1419,13 +1418,13 @@ public class AssertionGenerator implements AutoCloseable {
   }
 
   /** Mutable state of one assertion generation run. */
-  public static final class GenerationContext extends Target2 {
+  public static final class GenerationContext extends Target {
     String packageName = "";
     final ExpressionBuilder builder;
     HashMap<IdentityKey, Placement> identityMap = new HashMap<>();
     HashSet<String> staticClassNames = new HashSet<>();
     private Set<Access> accesses = new HashSet<>();
-    MethodCall actCall;
+    InvocationExpression actCall;
     SortedSet<TirInput> constraints = new TreeSet<>();
     ExecutableInstance returnType;
     SpringContext options;
@@ -1449,7 +1448,7 @@ public class AssertionGenerator implements AutoCloseable {
     }
 
     @Override
-    public final MethodCall getTarget() {
+    public final InvocationExpression getTarget() {
       return this.actCall;
     }
 
@@ -1484,7 +1483,7 @@ public class AssertionGenerator implements AutoCloseable {
       return this;
     }
 
-    public final GenerationContext setActCall(MethodCall newValue) {
+    public final GenerationContext setActCall(InvocationExpression newValue) {
       actCall = newValue;
       // returnType is only filled while it is still null. create assigns returnType after calling
       // this, so the value passed to create, even null, takes precedence.
@@ -1500,7 +1499,7 @@ public class AssertionGenerator implements AutoCloseable {
                                            ExpressionBuilder builder,
                                            Map<IdentityKey, Placement> identityMap,
                                            List<TirExpression> priorCalls,
-                                           MethodCall actCall,
+                                           InvocationExpression actCall,
                                            SortedSet<TirInput> constraints,
                                            List<TirConfig> statements,
                                            ExecutableInstance returnType,

@@ -4,18 +4,18 @@ import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.util.Casts;
 import com.zalviren.tir.ExpressionVisitor;
-import com.zalviren.tir.expr.MethodCallExpression;
-import com.zalviren.tir.expr.ReferenceExpression;
-import com.zalviren.tir.expr.StringConstant;
-import com.zalviren.tir.expr.access.FieldAccess;
-import com.zalviren.tir.expr.check.ComparisonCheck;
-import com.zalviren.tir.expr.check.ExceptionCheck;
-import com.zalviren.tir.expr.check.FieldCheck;
-import com.zalviren.tir.expr.check.ObjectCheck;
-import com.zalviren.tir.expr.check.PropertyCheck;
-import com.zalviren.tir.expr.core.BinaryExpression;
-import com.zalviren.tir.expr.core.InvocationExpression;
-import com.zalviren.tir.expr.core.TirExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.ReferenceExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.fields.FieldAccess;
+import com.zalviren.tir.ast.assertions.AssertEquals;
+import com.zalviren.tir.ast.assertions.ExceptionAssertion;
+import com.zalviren.tir.ast.assertions.AssertSame;
+import com.zalviren.tir.ast.assertions.AssertInstanceOf;
+import com.zalviren.tir.ast.assertions.ArrayAssertion;
+import com.zalviren.tir.ast.core.BinaryExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.reflect.Method;
@@ -142,7 +142,7 @@ public class CallSelector implements Planner {
    * Object check found for the return value.
    *
    */
-  private ObjectCheck resultDefinition;
+  private AssertInstanceOf resultDefinition;
 
   /**
    * Candidate entries whose selection is deferred.
@@ -227,7 +227,7 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public void addTarget(Target2 t) {
+  final public void addTarget(Target t) {
     // addTarget must be called exactly once. It opens the prepared gate that every other planner
     // method asserts.
     assert !prepared;
@@ -252,7 +252,7 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public boolean isRelevant(Method method, Snapshot snapshot, Target2 target) {
+  final public boolean isRelevant(Method method, Snapshot snapshot, Target target) {
     assert prepared;
     // The depth and position limits are strict: with the default maxDepth of 10, snapshots of
     // depth 10 are rejected. Throwable.getStackTrace is never explored.
@@ -279,7 +279,7 @@ public class CallSelector implements Planner {
   final public void recordAccess(
       TirExpression expr,
       Snapshot snapshot,
-      Target2 target) {
+      Target target) {
     assert prepared;
     int depth = snapshot.getDepth();
     if (depth <= maxDepth) {
@@ -297,7 +297,7 @@ public class CallSelector implements Planner {
       exploredCount++;
 
       // Exception checks bypass ranking and are selected immediately.
-      if (expr instanceof ExceptionCheck) {
+      if (expr instanceof ExceptionAssertion) {
         assert depth == 1; // should return a value
         selected.add(expr);
         return;
@@ -312,7 +312,7 @@ public class CallSelector implements Planner {
         toStringCheck = Optional.empty();
       } else {
         List<Class<?>> bigNumberTypes = Arrays.asList(BigDecimal.class, BigInteger.class);
-        toStringCheck = Casts.tryCast(expr, ComparisonCheck.class)
+        toStringCheck = Casts.tryCast(expr, AssertEquals.class)
             .map(BinaryExpression::right)
             .flatMap(Casts.tryCastTo(MethodCallExpression.class))
             .map(InvocationExpression::method)
@@ -357,7 +357,7 @@ public class CallSelector implements Planner {
     }
   }
 
-  private Set<TirExpression> selectTargets(Target2 calls, Set<TirExpression> failed) {
+  private Set<TirExpression> selectTargets(Target calls, Set<TirExpression> failed) {
 
     // 1) Discard candidates that failed on execution
 
@@ -503,7 +503,7 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public Set<TirExpression> expand(Target2 calls, Set<TirExpression> failed) {
+  final public Set<TirExpression> expand(Target calls, Set<TirExpression> failed) {
     assert prepared;
     assert !selectionStarted;
     // Selection runs once per planner, since selected and the entry lists are consumed and
@@ -522,7 +522,7 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public boolean matches(ResolvedType required, Target2 calls) {
+  final public boolean matches(ResolvedType required, Target calls) {
 
     // A required type qualifies only while the indexer finds no more implementations than
     // maxOverloads, so with the default of 5, six implementations reject it.
@@ -558,12 +558,12 @@ public class CallSelector implements Planner {
 
     }
 
-    public Void visit(FieldCheck v) {
+    public Void visit(AssertSame v) {
       entries.add(new Entry(v, receivers, allArgs, depth, mode));
 
       return null;
     }
-    public Void visit(ObjectCheck v) {
+    public Void visit(AssertInstanceOf v) {
 
       Entry e = new Entry(v, receivers, allArgs, depth, mode);
       // Object checks on java.util types are deferred rather than ranked with the other entries.
@@ -575,13 +575,13 @@ public class CallSelector implements Planner {
       return null;
     }
 
-    public Void visit(ComparisonCheck v) {
+    public Void visit(AssertEquals v) {
 
       entries.add(new Entry(v, receivers, allArgs, depth, mode));
       return null;
     }
 
-    public Void visit(PropertyCheck v) {
+    public Void visit(ArrayAssertion v) {
       entries.add(new Entry(v, receivers, allArgs, depth, mode));
       return null;
     }
@@ -616,7 +616,7 @@ public class CallSelector implements Planner {
       this.receiverValue = receiverValue;
     }
 
-    public Boolean visit(FieldCheck v) {
+    public Boolean visit(AssertSame v) {
       if (mode == InputKind.FOR_RETURN_VALUE) {
         // Each depth-one field check in return-value mode overwrites the previous receiver entry,
         // carrying the snapshot value for the identity test in selectTargets.
@@ -626,7 +626,7 @@ public class CallSelector implements Planner {
       }
       return true;
     }
-    public Boolean visit(ObjectCheck v) {
+    public Boolean visit(AssertInstanceOf v) {
 
       if (mode == InputKind.FOR_RETURN_VALUE) {
 
@@ -638,7 +638,7 @@ public class CallSelector implements Planner {
       return true;
     }
 
-    public Boolean visit(ComparisonCheck v) {
+    public Boolean visit(AssertEquals v) {
       TirExpression v1 = v.left();
       TirExpression v2 = v.right();
       if (v1 instanceof StringConstant) {
@@ -678,7 +678,7 @@ public class CallSelector implements Planner {
       return true;
     }
 
-    public Boolean visit(PropertyCheck v) {
+    public Boolean visit(ArrayAssertion v) {
       return true;
     }
 
@@ -700,28 +700,28 @@ public class CallSelector implements Planner {
     }
 
     @Override
-    public Void visit(FieldCheck v) {
+    public Void visit(AssertSame v) {
       name = v.getName();
 
       return null;
     }
 
     @Override
-    public Void visit(ObjectCheck v) {
+    public Void visit(AssertInstanceOf v) {
       name = v.getTargetName();
 
       return null;
     }
 
     @Override
-    public Void visit(ComparisonCheck v) {
+    public Void visit(AssertEquals v) {
       name = v.getName();
 
       return null;
     }
 
     @Override
-    public Void visit(PropertyCheck v) {
+    public Void visit(ArrayAssertion v) {
       name = v.getName();
 
       return null;
@@ -748,28 +748,28 @@ public class CallSelector implements Planner {
     }
 
     @Override
-    public Void visit(FieldCheck v) {
+    public Void visit(AssertSame v) {
       v.setComment(message);
 
       return null;
     }
 
     @Override
-    public Void visit(ObjectCheck v) {
+    public Void visit(AssertInstanceOf v) {
       v.setComment(message);
 
       return null;
     }
 
     @Override
-    public Void visit(ComparisonCheck v) {
+    public Void visit(AssertEquals v) {
       v.setComment(message);
 
       return null;
     }
 
     @Override
-    public Void visit(PropertyCheck v) {
+    public Void visit(ArrayAssertion v) {
       v.setComment(message);
 
       return null;
@@ -934,17 +934,17 @@ public class CallSelector implements Planner {
   static final class EntryComparator implements Comparator {
 
     private static int typeLevel(TirExpression expr) {
-      if (expr instanceof ObjectCheck) {
+      if (expr instanceof AssertInstanceOf) {
         return 3;
       }
-      if (expr instanceof FieldCheck) {
+      if (expr instanceof AssertSame) {
         return 2;
       }
-      if (expr instanceof PropertyCheck) {
+      if (expr instanceof ArrayAssertion) {
         return 1;
       }
-      assert expr instanceof ComparisonCheck
-          || expr instanceof ExceptionCheck;
+      assert expr instanceof AssertEquals
+          || expr instanceof ExceptionAssertion;
 
       return 0;
     }

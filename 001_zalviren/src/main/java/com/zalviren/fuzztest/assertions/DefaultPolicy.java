@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.assertions;
 
-import com.zalviren.tir.ast.nodes.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.reflect.Method;

@@ -3,10 +3,10 @@ package com.zalviren.fuzztest.assertions;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.fuzztest.reflective.ValueSupplier;
 import com.zalviren.fuzztest.errors.ErrorFactory;
-import com.zalviren.tir.ast.nodes.MethodInvocation;
-import com.zalviren.tir.ast.nodes.TirExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
-import com.zalviren.util.ReflectionUtil;
+import com.zalviren.reflection.ReflectionUtils;
 
 /**
  * Rejects act calls that leave nothing to assert on, and sums the amounts reported by each
@@ -74,9 +74,9 @@ public class FailureChecker implements Controller {
               break;
             }
           }
-          if (noObservers && context.actCall instanceof MethodInvocation) {
-            MethodInvocation asMethod = (
-                    MethodInvocation) context.actCall;
+          if (noObservers && context.actCall instanceof MethodCallExpression) {
+            MethodCallExpression asMethod = (
+                    MethodCallExpression) context.actCall;
             TirExpression expr = asMethod.getReceiver();
             if (hasCustomState(result.values.get(expr).getValue(),
                     expr.getType())) {
@@ -119,7 +119,7 @@ public class FailureChecker implements Controller {
     if (hasFields) {
       return true;
     }
-    boolean hasEquals = ReflectionUtil.findMethod(
+    boolean hasEquals = ReflectionUtils.findMethod(
         obj.getClass(),
         "equals",
         new Class<?>[]{Object.class}) != null;

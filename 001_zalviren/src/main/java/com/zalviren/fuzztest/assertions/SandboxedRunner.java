@@ -8,9 +8,9 @@ import com.zalviren.fuzztest.main.Sandbox;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.ast.nodes.Invocation;
-import com.zalviren.tir.ast.nodes.MethodInvocation;
-import com.zalviren.tir.ast.nodes.TirExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.util.IndentationUtil;
 
 import java.io.Closeable;
@@ -47,7 +47,7 @@ public class SandboxedRunner implements Closeable {
         builder.getIndex())) {
       SpringContext context = builder.getSpringContext();
       long timeoutInMillis = builder.getTimeoutMillis();
-      Invocation sut = harness.getActCall();
+      InvocationExpression sut = harness.getActCall();
       Class<?> sutClass = sut.getCallee().getDeclaringType().getJavaClass();
       String classname = IndentationUtil.nameOf(sutClass);
       ReflectiveTIRBackend backend = new ReflectiveTIRBackend(harness.getScope(),
@@ -110,9 +110,9 @@ public class SandboxedRunner implements Closeable {
               .drainTasks(argsTask, context2));
         }
       }
-      if (sut instanceof MethodInvocation) {
-        MethodInvocation asMethod =
-            (MethodInvocation) sut;
+      if (sut instanceof MethodCallExpression) {
+        MethodCallExpression asMethod =
+            (MethodCallExpression) sut;
         TirExpression expr = asMethod
                 .getReceiver();
         // isStopped returns true while the controller is not stopped, and then sets the planner to

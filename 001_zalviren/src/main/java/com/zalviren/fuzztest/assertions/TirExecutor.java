@@ -32,10 +32,10 @@ import com.zalviren.tir.ast.NullValue;
 import com.zalviren.tir.ast.ReferenceExpression;
 import com.zalviren.tir.ast.StaticCall;
 import com.zalviren.tir.ast.StringConstant;
-import com.zalviren.tir.ast.commands.StaticMethodCallExpression;
-import com.zalviren.tir.ast.core.CallStatement;
+import com.zalviren.tir.ast.ConstructorCallExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
 import com.zalviren.tir.ast.core.TirExpression;
-import com.zalviren.tir.model.ExecutableInstance;
+import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.util.IndentationUtil;
 
 import java.lang.reflect.Field;
@@ -220,7 +220,7 @@ public final class TirExecutor {
     public final Map<TirExpression, T> values;
 
     /** The target call of the test. */
-    public final CallStatement targetCall;
+    public final InvocationExpression targetCall;
 
     /**
      * A set of deferred assert statements that have not passed evaluation.
@@ -260,7 +260,7 @@ public final class TirExecutor {
     public boolean targetCalled;
 
     public ExecutionState(
-        final CallStatement targetCall,
+        final InvocationExpression targetCall,
         ValueOps<T> listener,
         boolean useDeferredStatements) {
       this.listener = listener;
@@ -357,7 +357,7 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(StaticMethodCallExpression call) {
+    public final Void visit(ConstructorCallExpression call) {
       return runStaticCall(call);
     }
 
@@ -397,18 +397,18 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.fields.FieldRead fieldRead) {
+    public final Void visit(com.zalviren.tir.ast.fields.FieldAccess fieldRead) {
       return runFieldRead(fieldRead);
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.arrays.CloneExpression clone) {
+    public final Void visit(com.zalviren.tir.ast.arrays.ArrayLength clone) {
       state.values.put(clone, state.listener.cloneValue(state.values.get(clone.source())));
       return null;
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.arrays.NewArray newArray) {
+    public final Void visit(com.zalviren.tir.ast.arrays.ArrayExpression newArray) {
       state.values.put(newArray,
           state.listener.createWithArgs(newArray.type().elementType(),
               newArray.elements().stream().map(state.values::get)
@@ -448,14 +448,14 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.mocks.UnabstractedDefault newDefaultRecorded) {
+    public final Void visit(com.zalviren.tir.ast.mocks.MockExpression newDefaultRecorded) {
       state.values.put(newDefaultRecorded,
           state.listener.defaultValue(newDefaultRecorded.type()));
       return null;
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.mocks.StubCreateMock stubCreateMock) {
+    public final Void visit(com.zalviren.tir.ast.mocks.MockSetupExpression stubCreateMock) {
       return runStubMethod(stubCreateMock);
     }
 
@@ -494,12 +494,12 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.assertions.EqualsAssertion assertEquals) {
+    public final Void visit(com.zalviren.tir.ast.assertions.AssertEquals assertEquals) {
       return runEqualityAssertion(assertEquals);
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.assertions.TypeAssertion assertType) {
+    public final Void visit(com.zalviren.tir.ast.assertions.AssertInstanceOf assertType) {
       return runTypeAssertion(assertType);
     }
 
@@ -509,7 +509,7 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.assertions.IdenticalAssertion assertIdentical) {
+    public final Void visit(com.zalviren.tir.ast.assertions.AssertSame assertIdentical) {
       return runIdentityAssertion(assertIdentical);
     }
 
@@ -561,7 +561,7 @@ public final class TirExecutor {
      * Executes a mock creation command with its argument matchers and
      * actions.
      */
-    private Void runStubMethod(com.zalviren.tir.ast.mocks.StubCreateMock stubCreateMock) {
+    private Void runStubMethod(com.zalviren.tir.ast.mocks.MockSetupExpression stubCreateMock) {
       // Matchers and actions are converted before the stub is recorded. Their operands must
       // already be evaluated, since a missing value becomes a null matcher argument or a null
       // return value.
@@ -593,7 +593,7 @@ public final class TirExecutor {
      * can check it. Only ForbiddenByPolicyException escapes. Outside the target call, only
      * InvocationTargetException is caught; anything else propagates out of the executor.
      */
-    private Void runStaticCall(StaticMethodCallExpression call) {
+    private Void runStaticCall(ConstructorCallExpression call) {
       if (call == state.targetCall) {
         try {
           T result = state.listener.invoke(call.executable(), null,
@@ -833,7 +833,7 @@ public final class TirExecutor {
      * The field is resolved by name through the backend. A FuzzException aborts the execution but
      * leaves the failure unset.
      */
-    private Void runFieldRead(com.zalviren.tir.ast.fields.FieldRead fieldRead) {
+    private Void runFieldRead(com.zalviren.tir.ast.fields.FieldAccess fieldRead) {
       try {
         T owner = state.values.get(fieldRead.owner());
         T field = state.listener.readMember(
@@ -899,7 +899,7 @@ public final class TirExecutor {
     }
 
     private Void runEqualityAssertion(
-        com.zalviren.tir.ast.assertions.EqualsAssertion assertEquals) {
+        com.zalviren.tir.ast.assertions.AssertEquals assertEquals) {
       try {
         state.listener.setPropertyChecked(state.values.get(assertEquals.actual()),
             state.values.get(assertEquals.expected()),
@@ -915,7 +915,7 @@ public final class TirExecutor {
       return null;
     }
 
-    private Void runTypeAssertion(com.zalviren.tir.ast.assertions.TypeAssertion assertType) {
+    private Void runTypeAssertion(com.zalviren.tir.ast.assertions.AssertInstanceOf assertType) {
       try {
         state.listener.setTypedProperty(
             state.values.get(assertType.value()),
@@ -932,7 +932,7 @@ public final class TirExecutor {
       return null;
     }
 
-    private Void runIdentityAssertion(com.zalviren.tir.ast.assertions.IdenticalAssertion assertIdentical) {
+    private Void runIdentityAssertion(com.zalviren.tir.ast.assertions.AssertSame assertIdentical) {
       try {
         state.listener.setPropertyRaw(
             state.values.get(assertIdentical.actual()),

@@ -5,7 +5,7 @@ import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.hints.SystemPropertyExpander;
 import com.zalviren.fuzztest.main.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.main.ReplayException;
+import com.zalviren.fuzztest.main.TirReplayer.ReplayException;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.TestCase;

@@ -4,8 +4,8 @@ import com.zalviren.combiner.text.JsonText;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.fuzztest.reflective.ReflectiveTIRBackend;
 import com.zalviren.fuzztest.spring.SpringContext;
-import com.zalviren.fuzztest.main.ReplayException;
-import com.zalviren.fuzztest.main.ReplayStats;
+import com.zalviren.fuzztest.main.TirReplayer.ReplayException;
+import com.zalviren.fuzztest.main.TirReplayer.ReplayStats;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirJson;
 

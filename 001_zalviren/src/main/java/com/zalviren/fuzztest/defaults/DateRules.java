@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.defaults;
 
 import com.zalviren.cover.generation.phaser.RegexMatcher;
-import com.zalviren.cover.util.tuple.Pair;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.reflect.ExecutableInstance;
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.time.Instant;
 import java.time.LocalDate;

@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.defaults;
 
-import com.zalviren.cover.generation.phaser.PatternMatcher;
+import com.zalviren.cover.generation.phaser.RegexMatcher;
 import com.zalviren.cover.util.rules.SuggestionRule;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.ast.array.ArrayExpression;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.util.Arrays;
@@ -29,25 +29,25 @@ public final class EmailDefaults extends RuleSetBase {
 
     // Each rule supplies a String array of addresses.
 
-    rules.add(SuggestionRule.create(new PatternMatcher("^[^:]*:[^:]*:[Ff]rom$"), () -> createAddresses(
+    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Ff]rom$"), () -> createAddresses(
         new String[] {
             "jane.doe@example.org",
         },
         ruleGenerator.factory)));
     // With both anchors this matches only a third part of exactly "to" in any letter case, so
     // "toAddress" is not matched.
-    rules.add(SuggestionRule.create(new PatternMatcher("^[^:]*:[^:]*:[Tt][Oo]$"), () -> createAddresses(
+    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Tt][Oo]$"), () -> createAddresses(
         new String[] {
             "alice.liddell@example.org",
         },
         ruleGenerator.factory)));
-    rules.add(SuggestionRule.create(new PatternMatcher("^[^:]*:[^:]*:[Cc][Cc]$"), () -> createAddresses(
+    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Cc][Cc]$"), () -> createAddresses(
         new String[] {
             "ada.lovelace@example.org",
         },
         ruleGenerator.factory)));
     // Unlike To and CC, BCC may appear anywhere in the third part, e.g. "bccList".
-    rules.add(SuggestionRule.create(new PatternMatcher("^[^:]*:[^:]*:.*[Bb][Cc][Cc].*$"), () -> createAddresses(
+    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:.*[Bb][Cc][Cc].*$"), () -> createAddresses(
         new String[] {
             "mary.somerville@example.org",
         },

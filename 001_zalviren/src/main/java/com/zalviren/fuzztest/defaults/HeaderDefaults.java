@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.defaults;
 
-import com.zalviren.cover.generation.phaser.PatternMatcher;
+import com.zalviren.cover.generation.phaser.RegexMatcher;
 import com.zalviren.cover.util.ListUtils;
 import com.zalviren.cover.util.rules.SuggestionRule;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.ast.expr.NewInstanceExpression;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.ReferenceExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class HeaderDefaults extends RuleSetBase {
     // one literal.
     rules.add(
         new SuggestionRule(
-            new PatternMatcher("^[^:]*:[^:]*:.*[Hh]eaders.*$"),
+            new RegexMatcher("^[^:]*:[^:]*:.*[Hh]eaders.*$"),
             () -> {
               // The factory is read each time the supplier runs, not when the rule is created.
               ExpressionBuilder factory = ruleGenerator.factory;
@@ -52,7 +52,7 @@ public final class HeaderDefaults extends RuleSetBase {
                   Arrays.asList(
                       ResolvedType.of(String.class), ResolvedType.of(String.class));
               // Add constructor to arguments, and remember expression for later use
-              NewInstanceExpression expr =
+              ReferenceExpression expr =
                   factory.newInstance(HashMap.class.getName(), entryTypes, "()V", null, new TirExpression[0]);
               // The constructor comes first so the map exists before any put call that uses it
               // later in the list.

@@ -6,7 +6,7 @@ import com.zalviren.fuzztest.suggestion.TargetInfo;
 import com.zalviren.fuzztest.suggestion.TargetSuggester;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.defaults;
 
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.defaults;
 
 import com.zalviren.cover.generation.phaser.RegexMatcher;
-import com.zalviren.cover.util.tuple.Pair;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.ExpressionArgument;

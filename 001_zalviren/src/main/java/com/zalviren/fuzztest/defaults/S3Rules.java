@@ -8,12 +8,12 @@ import com.zalviren.fuzztest.invoke.MockSetup;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.StringConstant;
-import com.zalviren.tir.ast.expr.CallExpression;
-import com.zalviren.tir.ast.expr.TirExpression;
-import com.zalviren.tir.ast.expr.target.TirTarget;
-import com.zalviren.tir.ast.stmt.TirStatement;
-import com.zalviren.tir.reflect.ExecutableInstance;
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.core.mocking.ReturnAction;
+import com.zalviren.tir.ast.core.TirStatement;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -58,14 +58,14 @@ public final class S3Rules
 				StringConstant path = factory.literal("file-name");
 
 				// StringInputStream over that string
-				CallExpression stream = factory.construct("com.amazonaws.util.StringInputStream", null, "(Ljava/lang/String;)V", null, path);
+				InvocationExpression stream = factory.construct("com.amazonaws.util.StringInputStream", null, "(Ljava/lang/String;)V", null, path);
 
 				// Construct the object and set the stream as its content
-				CallExpression mock = factory.construct(type.getRawType(), "()V");
+				InvocationExpression mock = factory.construct(type.getRawType(), "()V");
 				// getDeclaredMethod finds only methods declared on this class itself, not
 				// inherited ones. A missing setter yields no suggestion.
 				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setObjectContent", InputStream.class));
-				CallExpression target = factory.invoke(wiring, mock, stream);
+				InvocationExpression target = factory.invoke(wiring, mock, stream);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// Each expression follows the ones it uses: the stream comes after its string, and
@@ -73,7 +73,7 @@ public final class S3Rules
 				required.addAll(Arrays.asList(mock, path, stream, target));
 
 				// The call statement goes last, after everything it depends on.
-				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new TirTarget(mock));
+				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new ReturnAction(mock));
 				required.add(statement);
 
 				// One candidate with the fixed value 10, the same as for putObject.
@@ -96,16 +96,16 @@ public final class S3Rules
 				StringConstant hash = factory.literal("file-hash");
 
 				// Construct the object and set the hash as its content MD5
-				CallExpression mock = factory.construct(type.getRawType(), "()V");
+				InvocationExpression mock = factory.construct(type.getRawType(), "()V");
 				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setContentMd5", String.class));
-				CallExpression target = factory.invoke(wiring, mock, hash);
+				InvocationExpression target = factory.invoke(wiring, mock, hash);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// The hash comes first, then the object, then the setter call that uses both. The
 				// call statement is appended after them.
 				required.addAll(Arrays.asList(hash, mock, target));
 
-				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new TirTarget(mock));
+				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new ReturnAction(mock));
 				required.add(statement);
 
 				return Collections.singletonList(new DepthCandidate(new ExpressionArgument(required, statement), 10, this));

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.common.Mutant;
-import com.zalviren.cover.common.spring.MvcType;
+import com.zalviren.mutation.Mutant;
+import com.zalviren.cover.spring.classes.KnownClass;
 import com.zalviren.fuzztest.engine.action.ActionSource;
 import com.zalviren.fuzztest.engine.action.StoreArgumentAction;
 import com.zalviren.fuzztest.filter.TargetFilter;
@@ -15,9 +15,9 @@ import com.zalviren.fuzztest.d.recorded.RecordedValuesStore;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.expr.MethodCallExpression;
-import com.zalviren.tir.expr.StringConstant;
-import com.zalviren.tir.expr.base.TirExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.utils.ReferenceCollector;
@@ -60,7 +60,7 @@ public final class ActionGenerator {
       Consumer<RankedTest> consumer) {
     // A type variable has no raw class to compare with the request builder type, so it is skipped.
     if (!expression.getType().isTypeVariable()) {
-      if (expression.getType().getRawClass().getCanonicalName().equals(MvcType.REQUEST_BUILDER.getClassName())) {
+      if (expression.getType().getRawClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())) {
         HashMap<TirExpression, Set<TirExpression>> forwardReferences = new HashMap<>();
         java.util.List<TirExpression> toVisit = tir.getExpressions();
         // The reference map is built over every expression in the test, so it holds all users of
@@ -78,7 +78,7 @@ public final class ActionGenerator {
                         .getDeclaringType()
                         .getRawClass()
                         .getCanonicalName()
-                        .equals(MvcType.MOCK_MVC.getClassName())
+                        .equals(KnownClass.MOCK_MVC.getClassName())
                     && ((MethodCallExpression) dependant.iterator().next())
                         .getMethod()
                         .getName()
@@ -129,7 +129,7 @@ public final class ActionGenerator {
     }
     MethodCallExpression methodCall = (MethodCallExpression) expression;
     ExecutableInstance method = methodCall.getMethod();
-    if (method.getDeclaringType().getRawClass().getCanonicalName().equals(MvcType.REQUEST_BUILDER.getClassName())
+    if (method.getDeclaringType().getRawClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())
         && method.getName().equals("param")) {
       TirExpression nameExpression = methodCall.getArguments().get(0);
       if ((nameExpression instanceof StringConstant

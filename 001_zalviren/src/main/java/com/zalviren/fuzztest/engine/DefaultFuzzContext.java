@@ -10,7 +10,7 @@ import com.zalviren.fuzztest.engine.action.MoveStatement;
 import com.zalviren.fuzztest.engine.action.ParameterAction;
 import com.zalviren.fuzztest.engine.action.StepAction;
 import com.zalviren.fuzztest.generator.FuzzConfig;
-import com.zalviren.fuzztest.execution.GeneratorOptions;
+import com.zalviren.fuzztest.generator.Harness;
 import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.filter.FilterOptions;
 import com.zalviren.fuzztest.filter.TargetFilter;
@@ -43,10 +43,10 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.ast.NullValue;
 import com.zalviren.tir.ast.ReferenceExpression;
 import com.zalviren.tir.ast.StringConstant;
-import com.zalviren.tir.ast.calls.MethodCall;
-import com.zalviren.tir.ast.expression.InputParameter;
-import com.zalviren.tir.ast.expression.TirExpression;
-import com.zalviren.tir.ast.rules.RuleMethod;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.VariableExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.mocks.MockExpression;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +100,7 @@ public class DefaultFuzzContext implements FuzzContext {
     CompositeSuggester compositeEvidence = new CompositeSuggester();
     LimitedDistinctSuggester simpleEvidence = new LimitedDistinctSuggester(6 + 13 + 1);
     BoundedSuggester bindingEvidence = new BoundedSuggester(4 + 5 + 1);
-    GeneratorOptions<TirExpression> generatorOptions = new GeneratorOptions<>(
+    Harness<TirExpression> generatorOptions = new Harness<>(
             options,
             basePackage,
             code.getContext().getLoader(),
@@ -212,7 +212,7 @@ public class DefaultFuzzContext implements FuzzContext {
           MockingSuggester rules,
           TargetFilter classFilter,
           ClassIndex index,
-          GeneratorOptions<TirExpression> generatorOptions,
+          Harness<TirExpression> generatorOptions,
           SpringContext seed,
           long timeLimit,
           RecordedValuesStore strategy,
@@ -304,16 +304,16 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isNullString =
             isStringConstant && target.getType().isNullable();
         boolean isMethodCall =
-            target instanceof MethodCall;
+            target instanceof InvocationExpression;
         boolean isRuleMethod =
-            target instanceof RuleMethod;
+            target instanceof MockExpression;
         boolean isCollectionTarget =
             target instanceof ReferenceExpression
                 && Collection.class.isAssignableFrom(target.getType().getRawClass());
         int numInputParameters =
             (int)
                 result.test.getExpressions().stream()
-                    .filter(t -> t instanceof InputParameter)
+                    .filter(t -> t instanceof VariableExpression)
                     .count();
         // The base of 20 per input parameter counts the whole test, so it is the same for every
         // target in one result: e.g. 2 parameters after a kept initial action give 40 + 10 = 50.
@@ -381,9 +381,9 @@ public class DefaultFuzzContext implements FuzzContext {
   public final boolean isMockRelated(TirExpression expression, ExecutionResult result) {
     boolean isMockSetupError = result.error instanceof MethodMockRequiredException;
     boolean isRuleMethod =
-        expression instanceof RuleMethod;
+        expression instanceof MockExpression;
     boolean isMethodCall =
-        expression instanceof MethodCall;
+        expression instanceof InvocationExpression;
     // Only calls can be mock-related. Unlike createTasks, the mock instance reference is not
     // compared, so any call matches a mock-required error.
     if (!isRuleMethod && !isMethodCall) {

@@ -6,7 +6,7 @@ import com.zalviren.fuzztest.suggestion.TargetSuggester;
 import com.zalviren.fuzztest.d.recorded.RecordedValuesStore;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.ast.expression.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 
 import java.util.Collection;
 

@@ -8,7 +8,7 @@ import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.cover.sandboxing.SafeTimedExecutor;
 import com.zalviren.cover.sandboxing.UserCodeSecurityManager;
 import com.zalviren.cover.util.coverage.CoverageTracker;
-import com.zalviren.cover.util.tuple.Pair;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.assertions.TirExecutor;
 import com.zalviren.fuzztest.engine.ExecutionResult.Outcome;
 import com.zalviren.fuzztest.engine.action.InitialAction;
@@ -22,11 +22,11 @@ import com.zalviren.fuzztest.spring.SpringReflectiveBackend;
 import com.zalviren.fuzztest.main.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.main.ReplayTarget;
 import com.zalviren.fuzztest.shared.proxy.dfuzz.MethodMockRequiredException;
-import com.zalviren.fuzztest.suggestion.ValueKey;
+import com.zalviren.fuzztest.suggestion.TargetInfo;
 import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirException;
-import com.zalviren.tir.runtime.ExecutableInstance;
+import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.util.Checks;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class FuzzRunner {
       corpus.truncate(maxIterations - iterationCount);
       corpus.logContents();
       RankedTest task = corpus.poll();
-      TaskResult taskResult = task.execute();
+      TestRanking taskResult = task.execute();
       Result current;
       // A task that yields no test only contributes its follow-up tasks, and still uses up an
       // iteration.
@@ -191,7 +191,7 @@ public class FuzzRunner {
         int failed = executed.error != null ? 1 : 0;
         if (executed.outcome.equals(Outcome.KEEP) || executed.outcome.equals(Outcome.INTERESTING)) {
           context.getStrategy().record(
-              ValueKey.builder(5).forTest(executed.test).build(), executed.values);
+              TargetInfo.builder(5).forTest(executed.test).build(), executed.values);
         }
         // Called for every outcome; DefaultFuzzContext returns no tasks for FUZZTEST_EXCEPTION and
         // NOT_INTERESTING.

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.util.Equality;
+import com.zalviren.common.Equality;
 import com.zalviren.tir.TestCase;
 
 /**

@@ -31,7 +31,7 @@ public class ErrorMerger {
    */
   public static <ReturnType> ReturnType runUnchecked(
       Callable<ReturnType> f, ReturnType defaultResult) {
-    Result<ReturnType> outcome = capture(() -> Outcomes.callToResult(f));
+    Result<ReturnType> outcome = capture(() -> MethodKey.callToResult(f));
     if (outcome.error != null) {
       throw outcome.error;
     }

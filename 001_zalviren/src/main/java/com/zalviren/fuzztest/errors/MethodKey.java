@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.errors;
 
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.fuzztest.main.TirReplayer;
-import com.zalviren.index.store.IndexedClass;
+import com.zalviren.index.IndexedClass;
 import com.zalviren.tir.TirException;
 
 import java.util.Objects;

@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.filter;
 
 import com.zalviren.index.ClassIndex;
-import com.zalviren.tir.model.ExecutableInstance;
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 /**
  * Selects the classes and methods that generated tests may use.

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.filter;
 
-import com.zalviren.common.IndentationUtil;
+import com.zalviren.util.IndentationUtil;
 import com.zalviren.index.ClassIndex;
-import com.zalviren.tir.model.ExecutableInstance;
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;

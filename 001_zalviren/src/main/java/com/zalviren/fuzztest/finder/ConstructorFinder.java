@@ -4,7 +4,7 @@ import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.fuzztest.ranking.MemberRanker;
 import com.zalviren.index.ClassIndex;
-import com.zalviren.reflect.Reflection;
+import com.zalviren.reflection.ReflectionUtils;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.io.ByteArrayInputStream;
@@ -65,34 +65,34 @@ public final class ConstructorFinder {
     Map<Class<?>, List<Constructor<?>>> constructors = new HashMap<>();
     constructors.put(
         ByteArrayInputStream.class, 
-        Arrays.asList(Reflection.getConstructor(
+        Arrays.asList(ReflectionUtils.getConstructor(
             ByteArrayInputStream.class, 
             new Class[] {byte[].class})));
     constructors.put(
         Date.class,
-        Arrays.asList(Reflection.getConstructor(Date.class, new Class[] {long.class})));
+        Arrays.asList(ReflectionUtils.getConstructor(Date.class, new Class[] {long.class})));
     constructors.put(
         UID.class, 
         Arrays.asList(
-            Reflection.getConstructor(UID.class, new Class[] {short.class}),
-            Reflection.getConstructor(UID.class, new Class[] {int.class, long.class, short.class})));
+            ReflectionUtils.getConstructor(UID.class, new Class[] {short.class}),
+            ReflectionUtils.getConstructor(UID.class, new Class[] {int.class, long.class, short.class})));
     
     constructors.put(
         GregorianCalendar.class, 
         Arrays.asList(
-            Reflection.getConstructor(
+            ReflectionUtils.getConstructor(
                 GregorianCalendar.class, 
                 new Class[] {int.class, int.class, int.class}),
-            Reflection.getConstructor(
+            ReflectionUtils.getConstructor(
                 GregorianCalendar.class, 
                 new Class[] {int.class, int.class, int.class, int.class, int.class}), 
-            Reflection.getConstructor(
+            ReflectionUtils.getConstructor(
                 GregorianCalendar.class, 
                 new Class[] {int.class, int.class, int.class, int.class, int.class, int.class})));
     constructors.put(
         SplittableRandom.class, 
         Arrays.asList(
-            Reflection.getConstructor(
+            ReflectionUtils.getConstructor(
                 SplittableRandom.class, 
                 new Class[] {long.class})));
     // The map is read-only after class initialization. The lists it holds are returned directly

@@ -5,8 +5,8 @@ import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.cover.util.Optionals;
 import com.zalviren.fuzztest.ranking.MemberRanker;
 import com.zalviren.index.ClassIndex;
-import com.zalviren.reflect.Mutant;
-import com.zalviren.reflect.Reflection;
+import com.zalviren.mutation.Mutant;
+import com.zalviren.reflection.ReflectionUtils;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.reflect.Method;
@@ -87,7 +87,7 @@ public class MethodFinder {
       return Optional.empty();
     }
     // This method is looked up directly, bypassing the index, the scope check and ClassNameFilter.
-    return Optional.of(Reflection.getMethod(returnClass, "valueOf", new Class[] { long.class }));
+    return Optional.of(ReflectionUtils.getMethod(returnClass, "valueOf", new Class[] { long.class }));
   }
 
   /**

@@ -22,15 +22,15 @@ import com.zalviren.fuzztest.defaults.RuleGenerator;
 import com.zalviren.fuzztest.generator.strategy.ValueGenerator;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodKeys;
-import com.zalviren.tir.BlockExpression;
+import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.expr.StringConstant;
+import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
 import com.zalviren.tir.utils.TypeUtils;
 import com.zalviren.util.IndentationUtil;
-import com.zalviren.util.Mutant;
+import com.zalviren.mutation.Mutant;
 
 import java.awt.HeadlessException;
 import java.lang.reflect.Constructor;
@@ -610,7 +610,7 @@ public class Harness<T> {
         // The suggester must return at least one candidate, and only the first is used.
         assert !results.isEmpty() : "expected non-empty results from ObjectProvider";
 
-        BlockExpression expr = results.get(0).candidate;
+        ExpressionArgument expr = results.get(0).candidate;
         // The candidate must be a single StringConstant step. Its value is wrapped under the
         // unboxed class, so an Integer constant is wrapped as int.
         assert expr.steps().size() == 1 : String.format("expected BlockExpr with single step, but got %s", expr.toString());

@@ -10,7 +10,7 @@ import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.fuzztest.main.Runner;
 import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.spring.SpringProxyFactory;
-import com.zalviren.index.TirIndex;
+import com.zalviren.index.ClassIndex;
 import com.zalviren.tir.types.ExpressionContext;
 
 import java.io.File;
@@ -41,14 +41,14 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
 
 	private static final Logger logger = LogFactory.getLogger(BaseHarnessBuilder.class);
 
-	private TirIndex index;
+	private ClassIndex index;
 
 	@SuppressWarnings("unchecked")
 	public final T withIndex(File indexFile) {
 		// Any failure is logged and swallowed, so the chain goes on with the previous index (null
 		// if never set). prepareHarness then receives that value.
 		try {
-			this.index = new TirIndex(indexFile);
+			this.index = new ClassIndex(indexFile);
 		} catch (Throwable t) {
 			logger.error("Unable to read the index.", t);
 		}
@@ -179,7 +179,7 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
 		return config;
 	}
 
-	public final TirIndex getIndex() {
+	public final ClassIndex getIndex() {
 		return index;
 	}
 

@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.hints;
 
-import com.zalviren.cover.common.ClassNameFilter;
+import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.finder.ImplementationMap;
 import com.zalviren.index.ClassIndex;
-import com.zalviren.text.IndentationUtil;
+import com.zalviren.util.IndentationUtil;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.hints;
 import com.zalviren.cover.agent.coverage.ClassCoverageRecording;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.common.hooks.ExecutionHooks;
-import com.zalviren.fuzztest.assertions.AccessRecorder2;
+import com.zalviren.fuzztest.assertions.AccessRecorder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -20,8 +20,8 @@ public class ReflectiveInvoker {
             Class<?> context,
             Object target,
             Object[] args,
-            AccessRecorder2 writeAccessRecorder,
-            AccessRecorder2 readAccessRecorder,
+            AccessRecorder writeAccessRecorder,
+            AccessRecorder readAccessRecorder,
             boolean generatingCoverage,
             Consumer<Runtime.RecordedValues> logValues) {
 
@@ -136,7 +136,7 @@ public class ReflectiveInvoker {
     }
 
     private static Object runWithWriteRecording(
-            AccessRecorder2 writeAccessRecorder, Invocation work) {
+            AccessRecorder writeAccessRecorder, Invocation work) {
         if (writeAccessRecorder == null) {
             return work.call();
         }
@@ -150,7 +150,7 @@ public class ReflectiveInvoker {
     }
 
     private static Object runWithReadRecording(
-            AccessRecorder2 readAccessRecorder, Invocation work) {
+            AccessRecorder readAccessRecorder, Invocation work) {
         if (readAccessRecorder == null) {
             return work.call();
         }

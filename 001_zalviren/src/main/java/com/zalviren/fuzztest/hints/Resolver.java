@@ -2,10 +2,10 @@ package com.zalviren.fuzztest.hints;
 
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.expressions.StringConstant;
-import com.zalviren.tir.expressions.arrays.ArrayExpression;
-import com.zalviren.tir.expressions.core.MethodCallExpression;
-import com.zalviren.tir.expressions.core.TirExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.cover.common.template.PartKind;
 import com.zalviren.cover.common.template.TemplatePart;

@@ -1,11 +1,13 @@
 package com.zalviren.fuzztest.hints;
 
 import com.zalviren.cover.common.TemplateParser;
+import com.zalviren.cover.common.template.PartKind;
+import com.zalviren.cover.common.template.TemplatePart;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.expressions.StringConstant;
-import com.zalviren.tir.expressions.arrays.ArrayExpression;
-import com.zalviren.tir.expressions.core.TirExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
 import com.zalviren.tir.utils.ExpressionRewriter;
@@ -121,11 +123,11 @@ public class SystemPropertyExpander {
                 this.replacements.stream().map(r -> r.pattern).collect(Collectors.toList());
         // This local list shadows the field and keeps its order, so an index in it selects the
         // matching resolver.
-        List<TemplateParser.Part> parts = TemplateParser.parse(replacements, text);
+        List<TemplatePart> parts = TemplateParser.parse(replacements, text);
         ConcatenationBuilder cb = new ConcatenationBuilder(eb);
-        for (TemplateParser.Part p : parts) {
+        for (TemplatePart p : parts) {
             Optional<ExpressionArgument> argument =
-                    p.kind == TemplateParser.PartKind.TEXT
+                    p.kind == PartKind.TEXT
                             ? Optional.of(ExpressionArgument.of(eb.stringLiteral(p.text)))
                             : replacements.stream()
                                     .filter(r -> r.matcher(p.text).matches())

@@ -9,7 +9,7 @@ import com.zalviren.fuzztest.suggestion.TargetSuggester;
 import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.node.StringConstant;
+import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.invoke;
 
-import com.zalviren.base.Scope;
+import com.zalviren.mutation.Mutant;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.fuzztest.suggestion.GenerationContext;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
@@ -9,8 +9,8 @@ import com.zalviren.fuzztest.suggestion.TargetSuggester;
 import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.node.expression.CallExpression;
-import com.zalviren.tir.node.expression.TirExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
@@ -89,7 +89,7 @@ public class MethodCallFactory {
     if (parts == null) {
       return Optional.empty();
     }
-    final CallExpression call = ExpressionBuilder.call(method, parts.arguments);
+    final InvocationExpression call = ExpressionBuilder.call(method, parts.arguments);
     // The call goes last, after every prerequisite, so the statement list ends with the call that
     // yields the value. This changes the list held by parts, which is local to this method.
     parts.prerequisites.add(call);
@@ -114,8 +114,8 @@ public class MethodCallFactory {
       targetParamNames = null;
     }
     // Falls back to the scope of the method's owner when the context carries none.
-    final Scope scope =
-        (context.getScope() == null) ? Scope.of(method.getOwner()) : context.getScope();
+    final Mutant scope =
+        (context.getScope() == null) ? Mutant.of(method.getOwner()) : context.getScope();
     for (int paramIndex = 0; paramIndex < targetParamTypes.length; ++paramIndex) {
       final String paramName =
           targetParamNames == null ? null : targetParamNames.get(paramIndex);

@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.invoke;
 
-import com.zalviren.base.Equality;
-import com.zalviren.cover.model.AnnotationKind;
-import com.zalviren.cover.model.tuple.Pair;
+import com.zalviren.common.Equality;
+import com.zalviren.cover.common.AnnotationKind;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.filter.FilterOptions;
 import com.zalviren.fuzztest.filter.TargetFilter;
 import com.zalviren.fuzztest.suggestion.Depth;
@@ -14,14 +14,14 @@ import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirInput;
-import com.zalviren.tir.node.ExpressionKind;
-import com.zalviren.tir.node.NullValue;
-import com.zalviren.tir.node.call.MethodCall;
-import com.zalviren.tir.node.expression.InstanceExpression;
-import com.zalviren.tir.node.expression.TirExpression;
-import com.zalviren.tir.node.expression.argument.Argument;
-import com.zalviren.tir.node.expression.argument.TypedArgument;
-import com.zalviren.tir.node.field.FieldAccess;
+import com.zalviren.tir.ast.core.ExpressionKind;
+import com.zalviren.tir.ast.NullValue;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.core.mocking.MatcherExpression;
+import com.zalviren.tir.ast.core.mocking.TypeArgMatcher;
+import com.zalviren.tir.ast.fields.FieldAccess;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 
@@ -43,10 +43,10 @@ public class MockSetup {
    * @param executableInstance executable whose parameter types give the types of the arguments
    * @return list of arguments
    */
-  public static List<Argument> wrapArguments(ExecutableInstance executableInstance) {
+  public static List<MatcherExpression> wrapArguments(ExecutableInstance executableInstance) {
     // One typed placeholder per parameter, in parameter order. No values are attached.
     return Arrays.stream(executableInstance.getParameterTypes())
-        .map(TypedArgument::new)
+        .map(TypeArgMatcher::new)
         .collect(Collectors.toList());
   }
 
@@ -138,15 +138,15 @@ public class MockSetup {
 
     // Add mock setup calls for the references used by method calls, right after the statement
     // that defines each reference.
-    List<TirExpression.Reference> mocked =
+    List<TirExpression.Step> mocked =
         testCase.getStatements().stream()
-            .filter(expr -> expr instanceof MethodCall)
+            .filter(expr -> expr instanceof InvocationExpression)
             .map(TirExpression::getReference)
             .collect(Collectors.toList());
 
     // The references are collected before this loop inserts anything. Each definition is then
     // looked up against the current statements, so its position reflects earlier insertions.
-    for (TirExpression.Reference expression : mocked) {
+    for (TirExpression.Step expression : mocked) {
       Optional<Pair<TirExpression, Integer>> matchingStatement =
           Equality.findDefinition(testCase, expression);
       // With assertions disabled, a reference without a definition makes get() throw
@@ -267,16 +267,16 @@ public class MockSetup {
   private static Set<ExecutableInstance> findArgumentsFor(
       TestCase testCase, TirExpression expression) {
     return testCase.getStatements().stream()
-        .filter(expr -> expr instanceof InstanceExpression)
+        .filter(expr -> expr instanceof MethodCallExpression)
         .filter(
             expr -> {
-              if (((InstanceExpression) expr).getTarget() == expression) {
+              if (((MethodCallExpression) expr).getTarget() == expression) {
                 return true;
               }
               return false;
             })
-        .map(expr -> (InstanceExpression) expr)
-        .map(InstanceExpression::getMethod)
+        .map(expr -> (MethodCallExpression) expr)
+        .map(MethodCallExpression::getMethod)
         .collect(Collectors.toSet());
   }
 }

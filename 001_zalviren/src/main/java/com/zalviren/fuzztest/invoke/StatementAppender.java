@@ -2,8 +2,8 @@ package com.zalviren.fuzztest.invoke;
 
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.node.expression.CallExpression;
-import com.zalviren.tir.node.expression.TirExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class StatementAppender implements Function {
     // Copied so each apply leaves the shared prerequisites untouched and repeated applies do not
     // pile up earlier calls.
     final List<TirExpression> prefix = new ArrayList<>(parts.prerequisites);
-    final CallExpression newCall = ExpressionBuilder
+    final InvocationExpression newCall = ExpressionBuilder
         .callOn(this.method, receiver, parts.arguments);
     prefix.add(newCall);
     return new ExpressionArgument(prefix, newCall);

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.main;
 
-import com.zalviren.mutation.IndentationUtil;
+import com.zalviren.util.IndentationUtil;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.sandboxing.SafeExecutor;

@@ -3,7 +3,6 @@ package com.zalviren.fuzztest.main;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.sandboxing.WorkerThread;
 import com.zalviren.fuzztest.harness.ReplayTirCommand;
-import com.zalviren.fuzztest.replay.TestReplayer;
 import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirParser;
@@ -154,7 +153,7 @@ public class TirReplayer extends Runner {
       WorkerThread.callWorkerThread(() -> {
         TestCase tir = TirParser.parse(tirFile.getPath(), expressionContext);
         tir.getTests().size();
-        TestReplayer.replay(tir, stats, this.context.getReplayOptions(), timeoutMillis);
+        com.zalviren.fuzztest.assertions.TirReplayer.replay(tir, stats, this.context.getReplayOptions(), timeoutMillis);
         return null;
       });
     } catch (ParseException | InvalidTirException | IOException | ReplayException e) {

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockspec;
 
-import com.zalviren.fuzztest.reflective.ReflectiveResult;
+import com.zalviren.fuzztest.reflective.ReflectiveTIRBackend.ReflectiveResult;
 
 /**
  * Simple visitor taking a reflective matcher object and generating the repeatable equivalent TIR

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockspec;
 
-import com.zalviren.tir.lang.expression.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 
 /**
  * Simple visitor translating mocking action objects from the repeatable TIR representation to the
@@ -18,7 +18,7 @@ public final class TirActionMapper implements ActionVisitor {
   public final Object visit(Throw thrown) {
     // This expects the repeatable form, where the throwable is a TirExpression. A ReflectiveResult
     // here fails the cast.
-    return new com.zalviren.tir.lang.expression.mocking.ThrowAction(
+    return new com.zalviren.tir.ast.core.mocking.ThrowAction(
         ((TirExpression) thrown.throwable));
   }
 
@@ -31,7 +31,7 @@ public final class TirActionMapper implements ActionVisitor {
   @Override
   public final Object visit(Return value) {
     // The return value must likewise be a TirExpression, or the cast throws ClassCastException.
-    return new com.zalviren.tir.lang.expression.mocking.ReturnAction(
+    return new com.zalviren.tir.ast.core.mocking.ReturnAction(
         ((TirExpression) value.value));
   }
 
@@ -45,7 +45,7 @@ public final class TirActionMapper implements ActionVisitor {
   public final Object visit(DoNothing action) {
     // The serializable DoNothing and CallRealMethod actions carry no payload, so nothing is
     // copied.
-    return new com.zalviren.tir.lang.expression.mocking.DoNothingAction();
+    return new com.zalviren.tir.ast.core.mocking.DoNothingAction();
   }
 
   /**
@@ -56,7 +56,7 @@ public final class TirActionMapper implements ActionVisitor {
    */
   @Override
   public final Object visit(CallRealMethod action) {
-    return new com.zalviren.tir.lang.expression.mocking.CallRealMethodAction();
+    return new com.zalviren.tir.ast.core.mocking.CallRealMethodAction();
   }
 
 }

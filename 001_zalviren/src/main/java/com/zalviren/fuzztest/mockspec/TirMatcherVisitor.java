@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockspec;
 
-import com.zalviren.tir.lang.StringConstant;
+import com.zalviren.tir.ast.StringConstant;
 
 /**
  * Simple visitor translating mocking matcher objects from the repeatable TIR representation to the
@@ -17,7 +17,7 @@ public final class TirMatcherVisitor implements MatcherVisitor {
   @Override
   public final Object visit(TypeMatcher typeMatcher) {
     // The ResolvedType passes through unchanged.
-    return new com.zalviren.tir.lang.expression.mocking.TypeMatcherSpec(typeMatcher.type);
+    return new com.zalviren.tir.ast.core.mocking.TypeArgMatcher(typeMatcher.type);
   }
 
   /**
@@ -30,7 +30,7 @@ public final class TirMatcherVisitor implements MatcherVisitor {
   public final Object visit(EqualsMatcher equalsMatcher) {
     // The value must already be a StringConstant. Any other TIR value fails the cast with
     // ClassCastException.
-    return new com.zalviren.tir.lang.expression.mocking.EqualsMatcherSpec(
+    return new com.zalviren.tir.ast.core.mocking.EqualsArgMatcher(
         ((StringConstant) equalsMatcher.value));
   }
 

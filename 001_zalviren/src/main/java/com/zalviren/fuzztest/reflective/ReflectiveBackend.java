@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.reflective;
 
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
-import com.zalviren.cover.core.execution.ExecutionHooks;
-import com.zalviren.cover.core.util.Pair;
+import com.zalviren.cover.common.hooks.ExecutionHooks;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.proxy.ProxyFactory;
+import com.zalviren.cover.proxy.ProxyLoader;
 import com.zalviren.cover.sandboxing.ExecutionContext;
 import com.zalviren.cover.sandboxing.TemporaryThreadDomain;
-import com.zalviren.fuzztest.assertions.AccessRecorder2;
+import com.zalviren.fuzztest.assertions.AccessRecorder;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.mockspec.Action;
 import com.zalviren.fuzztest.mockspec.ArgumentMatcher;
@@ -20,8 +20,8 @@ import com.zalviren.fuzztest.shared.proxy.mockito.IOngoingStubbing;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
-import com.zalviren.util.ClassUtil;
-import com.zalviren.util.ReflectionUtil;
+import com.zalviren.util.IndentationUtil;
+import com.zalviren.reflection.ReflectionUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -51,7 +51,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   /**
    * This is shared by all instances and read only when arguments are recorded.
    */
-  static AccessRecorder2 argumentFilter;
+  static AccessRecorder argumentFilter;
   private final boolean checksEnabled;
   private final boolean recordValues;
   private String callerPackage;
@@ -60,7 +60,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   private RecordedValues recordedValues;
 
-  private final ProxyFactory proxyFactory;
+  private final ProxyLoader proxyFactory;
 
   private ReflectiveBackend() {
     this(null);
@@ -86,13 +86,13 @@ public class ReflectiveBackend implements ValueOps<Object> {
     this.recordValues = recordValues;
     this.targetClass = targetClass;
     this.proxyFactory =
-        ProxyFactory.forClassLoader(
+        ProxyLoader.load(
             Optional.ofNullable(targetClass)
                 .map(Class::getClassLoader)
                 .orElse(ReflectiveBackend.class.getClassLoader()));
     // The proxy factory uses the target class's loader, or this class's loader when there is no
     // target class.
-    this.mockito = (MockitoProxy) proxyFactory.create(ProxyFactory.FactoryType.MockitoFactory);
+    this.mockito = (MockitoProxy) proxyFactory.newProxy(ProxyLoader.ProxyType.MockitoFactory);
   }
 
   @Override
@@ -113,7 +113,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   @Override
   public final Object loadClass(String name, ClassLoader loader) {
     try {
-      return ReflectionUtil.loadClass(name, loader);
+      return ReflectionUtils.loadClass(name, loader);
     } catch (ClassNotFoundException e) {
       throw new FuzzException("Unable to load class.", e);
     }
@@ -169,7 +169,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
     // Arrays have no fields to read here; their length goes through getArrayLength.
     assert instance == null || !instance.getClass().isArray();
     try {
-      Field reflectionField = ReflectionUtil.getField(owner.toClass(), field);
+      Field reflectionField = ReflectionUtils.getField(owner.toClass(), field);
       // Access is forced only for fields that pass isAccessible. Any other field is read with its
       // normal access, and a refused read becomes a FuzzException.
       if (isAccessible(reflectionField, callerPackage)) {
@@ -396,7 +396,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
     assert arguments != null;
     // The filter and the values consumer are used only for recording invocations. recordedValues
     // is replaced only when recordValues is also set, and otherwise keeps its previous result.
-    AccessRecorder2 filter = recordArguments ? argumentFilter : null;
+    AccessRecorder filter = recordArguments ? argumentFilter : null;
     Consumer<RecordedValues> valuesConsumer =
         recordArguments && recordValues ? results -> recordedValues = results : null;
     // Recording invocations are attributed to the target class rather than the executable's
@@ -525,7 +525,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
         && !field.isSynthetic()
         && isVisible(
             field.getModifiers(),
-            ClassUtil.getPackageName(field.getDeclaringClass()),
+            IndentationUtil.packageOf(field.getDeclaringClass()),
             callerPackage);
   }
 

@@ -4,17 +4,17 @@ import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.mockspec.Action;
 import com.zalviren.fuzztest.mockspec.ArgumentMatcher;
-import com.zalviren.fuzztest.generator.reflective.mockspec.ReflectiveActionMapper;
-import com.zalviren.fuzztest.generator.reflective.mockspec.ReflectiveMatcherMapper;
-import com.zalviren.fuzztest.generator.reflective.mockspec.TirActionMapper;
-import com.zalviren.fuzztest.generator.reflective.mockspec.TirMatcherMapper;
+import com.zalviren.fuzztest.mockspec.ReflectiveActionMapper;
+import com.zalviren.fuzztest.mockspec.ReflectiveMatcherMapper;
+import com.zalviren.fuzztest.mockspec.RepeatableActionMapper;
+import com.zalviren.fuzztest.mockspec.RepeatableMatcherMapper;
 import com.zalviren.fuzztest.spring.SpringAutowireBackend;
 import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.spring.SpringReflectiveBackend;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirConfig;
 import com.zalviren.tir.TirInput;
-import com.zalviren.tir.model.expression.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
@@ -521,8 +521,8 @@ public final class ReflectiveTIRBackend implements ValueOps {
     // The live stub is installed before the mock is recorded. If stubbing throws, no mocked call
     // is recorded, and recorder failures here are not wrapped.
     valueBackend.stubMethod(method, handle.value, reflectiveArgs, reflectiveActions);
-    List tirArgs = matchers.stream().map(m -> m.accept(new TirMatcherMapper())).collect(Collectors.toList());
-    List tirActions = callActions.stream().map(m -> m.accept(new TirActionMapper())).collect(Collectors.toList());
+    List tirArgs = matchers.stream().map(m -> m.accept(new RepeatableMatcherMapper())).collect(Collectors.toList());
+    List tirActions = callActions.stream().map(m -> m.accept(new RepeatableActionMapper())).collect(Collectors.toList());
     tirBackend.addMockedCall(method, handle.tir, tirArgs, tirActions);
   }
 

@@ -13,9 +13,9 @@ import com.zalviren.tir.TirInput;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
-import com.zalviren.tir.values.NullValue;
-import com.zalviren.tir.values.StringConstant;
-import com.zalviren.tir.values.expr.TirExpression;
+import com.zalviren.tir.ast.NullValue;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.core.TirExpression;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.reflective;
 
-import com.zalviren.fuzztest.assertions.AccessRecorder2;
+import com.zalviren.fuzztest.assertions.AccessRecorder;
 import com.zalviren.fuzztest.mockspec.ArgumentMatcher;
 import com.zalviren.fuzztest.mockspec.Action;
 import com.zalviren.tir.types.ExecutableInstance;
@@ -19,7 +19,7 @@ public interface ValueOps<T> {
      * Sets a static field, so the filter applies to every ReflectiveBackend in the JVM, not one
      * instance.
      */
-    public static void install(final AccessRecorder2 argumentFilter) {
+    public static void install(final AccessRecorder argumentFilter) {
         ReflectiveBackend.argumentFilter = argumentFilter;
     }
 

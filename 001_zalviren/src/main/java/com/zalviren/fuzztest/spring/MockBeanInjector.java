@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.spring;
 import com.zalviren.combiner.naming.NameUtils;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.spring.FieldNameGenerator;
-import com.zalviren.cover.spring.SpringAnnotation;
+import com.zalviren.cover.common.AnnotationKind;
 import com.zalviren.cover.spring.classes.KnownClass;
 import com.zalviren.fuzztest.filter.FilterOptions;
 import com.zalviren.fuzztest.filter.TargetFilter;
@@ -13,7 +13,7 @@ import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirConfig;
 import com.zalviren.tir.TirInput;
-import com.zalviren.tir.expr.NullValue;
+import com.zalviren.tir.ast.NullValue;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 
@@ -71,7 +71,7 @@ public class MockBeanInjector {
             expressionBuilder.createInput(
                 ResolvedType.of(ctorParam),
                 paramName,
-                Collections.singletonList(new TirConfig(SpringAnnotation.MOCK_BEAN)));
+                Collections.singletonList(new TirConfig(AnnotationKind.MOCK_BEAN)));
         testCase.getInputs().add(input);
       }
     }
@@ -81,7 +81,7 @@ public class MockBeanInjector {
     testCase.getInputs()
         .stream()
         .sorted(Comparator.reverseOrder())
-        .filter(p -> p.hasConfig(SpringAnnotation.MOCK_BEAN))
+        .filter(p -> p.hasConfig(AnnotationKind.MOCK_BEAN))
         .forEach(
             param -> {
               NullValue newMock = new NullValue();

@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.spring;
 
 import com.zalviren.combiner.naming.NameUtils;
-import com.zalviren.cover.spring.SpringAnnotation;
+import com.zalviren.cover.common.AnnotationKind;
 import com.zalviren.fuzztest.reflective.TirRecorder;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TirConfig;
 import com.zalviren.tir.TirInput;
-import com.zalviren.tir.expr.NullValue;
-import com.zalviren.tir.expr.node.ExpressionNode;
+import com.zalviren.tir.ast.NullValue;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
 
@@ -36,7 +36,7 @@ public class SpringAutowireBackend extends TirRecorder {
    * records an AUTOWIRED input and emits an assignment of a null placeholder to it.
    */
   @Override
-  public final ExpressionNode createPlaceholder(ResolvedType type) {
+  public final TirExpression createPlaceholder(ResolvedType type) {
     try {
       // The built instance is only a probe and is discarded.
       Object instantiatedObject =
@@ -49,7 +49,7 @@ public class SpringAutowireBackend extends TirRecorder {
       return null;
     }
 
-    ExpressionNode nullValue = declare(new NullValue(), values);
+    TirExpression nullValue = declare(new NullValue(), values);
 
     // No uniqueness step here: two types with the same simple name get the same field name.
     String fieldName = NameUtils.toFieldName(type.getSimpleName());
@@ -57,7 +57,7 @@ public class SpringAutowireBackend extends TirRecorder {
         new TirInput(
             type,
             fieldName,
-            Collections.singletonList(new TirConfig(SpringAnnotation.AUTOWIRED)));
+            Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
     inputs.add(input);
     return emit(ExpressionBuilder.assign(input, nullValue), values);
   }

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.spring;
 
 import com.zalviren.cover.sandboxing.ExecutionContext;
 import com.zalviren.cover.sandboxing.TemporaryThreadDomain;
-import com.zalviren.cover.spring.SpringAnnotation;
+import com.zalviren.cover.common.AnnotationKind;
 import com.zalviren.cover.spring.classes.KnownClass;
 import com.zalviren.fuzztest.reflective.ReflectiveBackend;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
@@ -57,7 +57,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
         if (value
             .getConfigs()
             .stream()
-            .anyMatch(config -> config.getAnnotation().equals(SpringAnnotation.MOCK_BEAN))) {
+            .anyMatch(config -> config.getAnnotation().equals(AnnotationKind.MOCK_BEAN))) {
           objectConstructor.activateMocks(value.getType().toClass());
         }
       }
@@ -91,7 +91,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
       if (value
           .getConfigs()
           .stream()
-          .anyMatch(config -> config.getAnnotation().equals(SpringAnnotation.MOCK_BEAN))) {
+          .anyMatch(config -> config.getAnnotation().equals(AnnotationKind.MOCK_BEAN))) {
         try (TemporaryThreadDomain ignore =
             ExecutionContext.switchToCodeUnderOurControl()) {
           mocks.reset(instance);

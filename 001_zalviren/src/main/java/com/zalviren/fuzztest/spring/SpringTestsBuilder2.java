@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.spring;
 
 import com.zalviren.analysis.ClassValues;
-import com.zalviren.cover.common.TestAnnotation;
+import com.zalviren.cover.common.AnnotationKind;
 import com.zalviren.cover.common.collect.MultiMap;
-import com.zalviren.cover.common.collect.Pair;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.cover.sandboxing.SafeTimedExecutor;
 import com.zalviren.fuzztest.errors.ErrorFactory;
-import com.zalviren.fuzztest.errors.TimeoutHandler;
-import com.zalviren.fuzztest.execution.TestExecutor;
+import com.zalviren.fuzztest.errors.SafeCalls;
+import com.zalviren.fuzztest.assertions.TirExecutor;
 import com.zalviren.fuzztest.generator.FuzzConfig;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.generator.Harness;
@@ -31,16 +31,15 @@ import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirConfig;
 import com.zalviren.tir.TirInput;
-import com.zalviren.tir.expr.MethodCallExpression;
-import com.zalviren.tir.expr.NullValue;
-import com.zalviren.tir.expr.ReferenceExpression;
-import com.zalviren.tir.expr.StringConstant;
-import com.zalviren.tir.expr.array.ArrayExpression;
-import com.zalviren.tir.expr.base.InvocationExpression;
-import com.zalviren.tir.expr.base.TirExpression;
-import com.zalviren.tir.expr.call.MethodChainExpression;
-import com.zalviren.tir.model.ExecutableInstance;
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.NullValue;
+import com.zalviren.tir.ast.ReferenceExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -168,7 +167,7 @@ public class SpringTestsBuilder2 {
                                         builder.types().loader(),
                                         classIndex,
                                         null);
-        // Value generation runs under the time limit. A timeout is handed to TimeoutHandler rather
+        // Value generation runs under the time limit. A timeout is handed to SafeCalls rather
         // than propagating from here.
         TestSections sections = (TestSections) SafeTimedExecutor.run(timeout,
                                                       () -> buildSections(method,
@@ -177,7 +176,7 @@ public class SpringTestsBuilder2 {
                                                                           pathVariablePrototypes,
                                                                           builder,
                                                                           harness),
-                                                      (first, second) -> TimeoutHandler.handle(first, second),
+                                                      (first, second) -> SafeCalls.callOrDefault(first, second),
                                                       null);
         return new BuildResult(requestInfo, requestRepositories, pathVariableTypes, pathVariablePrototypes, params, sections);
     }
@@ -203,7 +202,7 @@ public class SpringTestsBuilder2 {
                 @SuppressWarnings({ "unchecked", "rawtypes" })
                 TirInput mockMvcInput = builder.input(ResolvedType.of(this.context.classes().MockMvc()),
                                                                               "mockMvc",
-                                                                              (List) Collections.singletonList(new TirConfig(TestAnnotation.AUTOWIRED)));
+                                                                              (List) Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
                 // The MockMvc is a test input injected by autowiring, not constructed by a
                 // statement.
                 repositoryInputs.add(mockMvcInput);
@@ -593,7 +592,7 @@ public class SpringTestsBuilder2 {
                                                                                    false);
         // Runs the statements up to and including the act expression (actIndex + 1 of them), so
         // any existing assertions are not executed.
-        TestExecutor.ExecutionStatus replayExecutionStatus = TestExecutor.execute(testCase,
+        TirExecutor.ExecutionResult replayExecutionStatus = TirExecutor.execute(testCase,
                                                                                                            testCase.actIndex() + 1,
                                                                                                            arrangeAndActBackend,
                                                                                                            true,
@@ -656,7 +655,7 @@ public class SpringTestsBuilder2 {
             addUnique(status,
                       resultChecker);
             // use status to check result matches the one obtained during replay
-            MethodChainExpression comparison = builder.virtualCall(this.context.classes()
+            MethodCallExpression comparison = builder.virtualCall(this.context.classes()
                                                              .ResultActions(),
                                                  "andExpect",
                                                  "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -697,7 +696,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { modelSize });
                 addUnique(sizeMatcher,
                           resultChecker);
-                MethodChainExpression sizeFunction = builder.virtualCall(this.context.classes()
+                MethodCallExpression sizeFunction = builder.virtualCall(this.context.classes()
                                                                    .ResultActions(),
                                                        "andExpect",
                                                        "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -747,7 +746,7 @@ public class SpringTestsBuilder2 {
                                                                                new TirExpression[] { attributeNames });
                     addUnique(attributesMatcher,
                               resultChecker);
-                    MethodChainExpression expectedModel = builder.virtualCall(this.context.classes()
+                    MethodCallExpression expectedModel = builder.virtualCall(this.context.classes()
                                                                         .ResultActions(),
                                                             "andExpect",
                                                             "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -776,7 +775,7 @@ public class SpringTestsBuilder2 {
                                                                             new TirExpression[] { contentType });
                 addUnique(contentTypeMatcher,
                           resultChecker);
-                MethodChainExpression contentMatcher = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentMatcher = builder.virtualCall(this.context.classes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -812,7 +811,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { containsString });
                 addUnique(stringMatcher,
                           resultChecker);
-                MethodChainExpression contentEquality = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentEquality = builder.virtualCall(this.context.classes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -1075,7 +1074,7 @@ public class SpringTestsBuilder2 {
                                                                       pathVariablePrototypes.get(pathVariable)),
                     Boolean.FALSE);
             } else {
-                ReflectiveTIRBackend.Result v = (ReflectiveTIRBackend.Result) harness.generate(pathVariable.type,
+                ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generate(pathVariable.type,
                                                                                                                   hint);
                 instruction = Pair.of(v.tir,
                                                                          Boolean.TRUE);
@@ -1159,7 +1158,7 @@ public class SpringTestsBuilder2 {
                         nestedEntityFields = ee;
                     }
                     if (nestedEntityFields == null) {
-                        ReflectiveTIRBackend.Result v = (ReflectiveTIRBackend.Result) harness.generate(t,
+                        ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generate(t,
                                                                                                           hint);
                         boolean blnIsRequired = this.context.inspector()
                                                             .isRequiredControllerParameter(t.rawClass(),

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.suggestion;
 
 import com.zalviren.cover.util.stream.StreamUtils;
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
 import java.util.Comparator;

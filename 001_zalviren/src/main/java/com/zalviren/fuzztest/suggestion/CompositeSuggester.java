@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.suggestion;
 
 import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.tir.model.ExecutableInstance;
+import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.ArrayList;
 import java.util.Collections;

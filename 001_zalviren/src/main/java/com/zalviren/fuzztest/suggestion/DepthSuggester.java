@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.suggestion;
 
-import com.zalviren.tir.expression.node.TirExpression;
-import com.zalviren.tir.model.ExecutableInstance;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.List;
 

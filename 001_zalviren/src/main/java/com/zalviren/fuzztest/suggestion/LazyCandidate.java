@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.suggestion;
 
 import com.zalviren.tir.ExpressionArgument;
-import com.zalviren.tir.expression.StringConstant;
-import com.zalviren.tir.expression.node.TirExpression;
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.function.Function;
 

@@ -4,11 +4,11 @@ import com.zalviren.fuzztest.shared.proxy.dfuzz.MethodMockRequiredException;
 import com.zalviren.fuzztest.invoke.MockSetup;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.expression.StringConstant;
-import com.zalviren.tir.expression.node.NewInstance;
-import com.zalviren.tir.expression.node.TirExpression;
-import com.zalviren.tir.expression.node.statement.ThrowStatement;
-import com.zalviren.tir.model.ExecutableInstance;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.ReferenceExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.core.mocking.ThrowAction;
+import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,12 +42,12 @@ public final class MockingSuggester implements DepthSuggester {
         final StringConstant type = factory.constant(invoke.getSignature());
         final StringConstant name = factory.constant(lambda.getMethod().getId());
 
-        final NewInstance handler = factory.newInstance(
+        final ReferenceExpression handler = factory.newInstance(
                 MethodMockRequiredException.class,
                 "(ILjava/lang/String;)V",
                 new TirExpression[]{name, type}
         );
-        final ThrowStatement thrower = new ThrowStatement(handler);
+        final ThrowAction thrower = new ThrowAction(handler);
 
         final TirExpression mock;
         if (invoke.isStatic()) { // static invocations are mocked without the receiver expression

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.suggestion;
 
-import com.zalviren.tir.model.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 public final class RankedCandidate implements Comparable {
 

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.suggestion;
 
-import com.zalviren.tir.model.ExecutableInstance;
+import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.List;
 

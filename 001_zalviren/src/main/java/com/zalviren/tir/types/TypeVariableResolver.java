@@ -1,7 +1,7 @@
 package com.zalviren.tir.types;
 
 import com.zalviren.index.ClassIndex;
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.lang.reflect.GenericDeclaration;
 import java.lang.reflect.ParameterizedType;

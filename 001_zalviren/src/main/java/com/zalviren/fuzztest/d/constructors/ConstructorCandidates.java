@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.suggestion.TargetInfo;
 import com.zalviren.fuzztest.suggestion.TargetSuggester;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.ast.objects.DependentExpression;
 import com.zalviren.tir.types.ResolvedType;
 

@@ -5,8 +5,8 @@ import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.engine.TestRanking;
 import com.zalviren.fuzztest.suggestion.DepthCandidate;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.expr.base.TirExpression;
-import com.zalviren.tir.expr.mock.MockSetupExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.mocks.MockSetupExpression;
 
 import java.util.Optional;
 

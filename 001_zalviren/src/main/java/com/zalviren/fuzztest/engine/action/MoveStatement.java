@@ -2,12 +2,12 @@ package com.zalviren.fuzztest.engine.action;
 
 import com.zalviren.common.Equality;
 import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.util.tuples.Pair;
+import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.assertions.TirPruner;
 import com.zalviren.fuzztest.engine.TestRanking;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.expressions.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.utils.ExpressionRewriter;
 
 import java.util.Objects;
@@ -23,7 +23,7 @@ public class MoveStatement extends StepAction {
     public final TargetCandidate scope;
 
     public MoveStatement(
-            final TestCase tir, final int length, final int step, final TirExpression.Handle candidate, final TargetCandidate scope, final int maxReplacements) {
+            final TestCase tir, final int length, final int step, final TirExpression.Step candidate, final TargetCandidate scope, final int maxReplacements) {
         super(tir,length,step, maxReplacements, candidate);
         this.scope = scope;
     }

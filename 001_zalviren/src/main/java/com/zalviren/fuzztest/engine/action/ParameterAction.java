@@ -7,7 +7,7 @@ import com.zalviren.fuzztest.engine.TestRanking;
 import com.zalviren.fuzztest.suggestion.LazyCandidate;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.expr.base.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 
 import java.util.Objects;
 import java.util.Optional;

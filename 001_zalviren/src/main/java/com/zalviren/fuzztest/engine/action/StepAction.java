@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.engine.action;
 
 import com.zalviren.fuzztest.engine.RankedTest;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.expr.base.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 
 import java.util.Objects;
 

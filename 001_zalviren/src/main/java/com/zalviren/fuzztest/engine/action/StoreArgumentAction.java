@@ -1,16 +1,16 @@
 package com.zalviren.fuzztest.engine.action;
 
 import com.zalviren.common.Equality;
-import com.zalviren.cover.common.spring.MvcType;
+import com.zalviren.cover.spring.classes.KnownClass;
 import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.fuzztest.engine.TestRanking;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.expr.StringConstant;
-import com.zalviren.tir.expr.array.ArrayExpression;
-import com.zalviren.tir.expr.base.InvocationExpression;
-import com.zalviren.tir.expr.base.TirExpression;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.utils.ExpressionRewriter;
@@ -89,7 +89,7 @@ public class StoreArgumentAction extends StepAction {
     ArrayExpression arguments =
         test.getExpressionFactory()
             .createArray(ResolvedType.STRING, new TirExpression[] {converter != null ? converter : value});
-    ResolvedType spring = test.getTypeResolver().resolve(MvcType.REQUEST_BUILDER.getClassName());
+    ResolvedType spring = test.getTypeResolver().resolve(KnownClass.REQUEST_BUILDER.getClassName());
     ExecutableInstance method =
         test.getTypeResolver()
             .resolveMethod(spring, "param", "(Ljava/lang/String;[Ljava/lang/String;)V", Collections.emptyList());

@@ -13,8 +13,8 @@ import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.ast.expr.ConstructorCall;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.ReferenceExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class EntityProvider implements TargetSuggester {
     }
     Map<MethodKeys, String> methods = indexer.findSetters(type.getTypeName());
     // "()V" is the no-argument constructor descriptor, so the type needs one.
-    ConstructorCall root = builder.newInstance(type.getRawType(), "()V");
+    ReferenceExpression root = builder.newInstance(type.getRawType(), "()V");
     List<TirExpression> statements = new ArrayList<>();
     statements.add(root);
 

@@ -10,10 +10,9 @@ import com.zalviren.fuzztest.invoke.MockSetup;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.ast.expr.TirExpression;
-import com.zalviren.tir.ast.expr.resolver.DefaultResolver;
-import com.zalviren.tir.ast.expr.resolver.InstanceResolver;
-import com.zalviren.tir.ast.expr.resolver.Resolver;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.core.mocking.ReturnAction;
+import com.zalviren.tir.ast.core.mocking.MockAction;
 import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.ArrayList;
@@ -40,10 +39,10 @@ public final class ConstructionStrategy implements DepthSuggester {
       TirExpression root, ExecutableInstance method, Depth status) {
     List<TirExpression> statements = new ArrayList<>();
     List<TirExpression> arguments = MockSetup.wrapArguments(method);
-    Resolver resolver;
+    MockAction resolver;
     // An abstract declaring type cannot be instantiated, so no instance is requested.
     if (method.getDeclaringType().isAbstract()) {
-      resolver = new DefaultResolver();
+      resolver = new ReturnAction(null);
     } else {
       TargetInfo info =
           TargetInfo.builder(status.getLevel())
@@ -54,7 +53,7 @@ public final class ConstructionStrategy implements DepthSuggester {
       List<TargetCandidate> results = delegate.suggest(method.getDeclaringType(), info);
       if (!results.isEmpty()) {
         statements.addAll(results.get(0).candidate.getStatements());
-        resolver = new InstanceResolver(results.get(0).candidate.getValue());
+        resolver = new ReturnAction(results.get(0).candidate.getValue());
       } else {
         return Collections.emptyList();
       }

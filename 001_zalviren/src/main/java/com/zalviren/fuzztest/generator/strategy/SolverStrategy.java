@@ -16,7 +16,7 @@ import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.ast.expr.TirExpression;
+import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class SolverStrategy implements Suggester {
     SafeTimedExecutor.run(
         timeoutMs,
         () -> {
-          Harness.Invocation callable = compiler.bind(method.getExecutable(), recorder);
+          Harness.Call callable = compiler.bind(method.getExecutable(), recorder);
           try {
             method.prepare();
             callable.call();

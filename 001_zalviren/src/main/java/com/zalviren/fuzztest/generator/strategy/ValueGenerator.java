@@ -15,9 +15,9 @@ import com.zalviren.index.MethodKeys;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.Literal;
-import com.zalviren.tir.ast.array.ArrayExpression;
-import com.zalviren.tir.ast.expr.TirExpression;
-import com.zalviren.tir.ast.mock.MockExpression;
+import com.zalviren.tir.ast.arrays.ArrayExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.ast.mocks.MockExpression;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.utils.ExpressionCopier;
 

@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.invoke.InvocationFactory;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.IndexedClass;
 import com.zalviren.mutation.Mutant;
-import com.zalviren.tir.reflect.ResolvedType;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.Collections;
 import java.util.List;
