@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.finder;
 
 import com.zalviren.fuzztest.ranking.MemberRanker;
+import com.zalviren.index.Candidate;
 import com.zalviren.index.ClassIndex;
 
 import java.util.Arrays;
@@ -109,7 +110,7 @@ public final class SubtypeResolver {
     
     Function<String, List<String>> fetcher = (name) -> {
       // Subclasses come from the index restricted to scope, then are ranked and cut to limit.
-      List<String> allSubclasses = index.findSubclasses(name, scope);
+      List<Candidate> allSubclasses = index.findSubclasses(name, scope);
       return MemberRanker.topClassNames(name, allSubclasses, limit);
     };
     

@@ -185,7 +185,7 @@ public class GenericTypeResolver {
 
             // Otherwise use the subtypes known to the class index.
 
-            return index.find(rawSuper.getName(), source).stream()
+            return index.findSubclasses(rawSuper.getName(), source).stream()
                     .map(t -> {
                         try {
                             // Classes excluded by the name filter are never loaded.

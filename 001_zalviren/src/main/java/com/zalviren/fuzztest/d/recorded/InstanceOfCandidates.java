@@ -6,6 +6,7 @@ import com.zalviren.fuzztest.ranking.MemberRanker;
 import com.zalviren.fuzztest.suggestion.QuerySuggester;
 import com.zalviren.fuzztest.suggestion.RankedCandidate;
 import com.zalviren.fuzztest.suggestion.SearchQuery;
+import com.zalviren.index.Candidate;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.tir.types.ExpressionContext;
@@ -134,7 +135,7 @@ public class InstanceOfCandidates implements QuerySuggester {
   private List<String> findSubtypeNames(ClassIndex index, String baseType, String path) {
     List<String> ranked = Collections.emptyList();
     try {
-      Set<String> subtypes = index.findSubtypes(baseType, path);
+      Set<Candidate> subtypes = index.findSubtypes(baseType, path);
       MemberRanker ranker = new MemberRanker();
       ranked = MemberRanker.topClassNames(baseType, subtypes, maxResults);
     } catch (Exception | NoClassDefFoundError ex) {

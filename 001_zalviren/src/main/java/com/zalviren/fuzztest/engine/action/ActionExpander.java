@@ -292,7 +292,7 @@ public class ActionExpander extends StepAction {
                                 GenerationContext.builder(5)
                                     .withType(tir)
                                     .withName(entry.getValue())
-                                    .withScope(entry.getKey().withOwner(identifier))
+                                    .withScope(entry.getKey().forOwner(identifier))
                                     .build()))
                     .orElse(Collections.emptyList())
                     .stream()

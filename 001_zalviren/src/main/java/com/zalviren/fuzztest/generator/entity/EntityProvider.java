@@ -60,7 +60,7 @@ public class EntityProvider implements TargetSuggester {
         && isolatedTypes.Embeddable().map(type.getRawType()::getAnnotation).orElse(null) == null) {
       return Collections.emptyList();
     }
-    Map<MethodKeys, String> methods = indexer.findSetters(type.getTypeName());
+    Map<MethodKeys, String> methods = indexer.getSetters(type.getTypeName());
     // "()V" is the no-argument constructor descriptor, so the type needs one.
     ConstructorCall root = builder.newInstance(type.getRawType(), "()V");
     List<TirExpression> statements = new ArrayList<>();
@@ -76,7 +76,7 @@ public class EntityProvider implements TargetSuggester {
                   e -> generator.suggestLazy(
                       e,
                       GenerationContext.builder(info.getLevel())
-                          .withScope(method.qualify(type.getTypeName()))
+                          .withScope(method.forOwner(type.getTypeName()))
                           .withName(name)
                           .withType(info.getType())
                           .build()))
