@@ -59,6 +59,7 @@ public class ClassIndex {
             .create();
 
     private static final int HIDDEN = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE;
+    private static final int PUBLIC_STATIC = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
 
     private final Map<String, IndexedClass> classes = new LinkedHashMap<>();
     /** Direct subclasses and implementors by class name. */
@@ -135,7 +136,8 @@ public class ClassIndex {
             for (final Map.Entry<MethodKeys, MethodInfo> entry : record.methods.entrySet()) {
                 final MethodKeys keys = entry.getKey();
                 final int flags = entry.getValue().flags;
-                if ((flags & Opcodes.ACC_PUBLIC) != 0 && (flags & (Opcodes.ACC_STATIC | HIDDEN)) == 0
+                if ((flags & Opcodes.ACC_PUBLIC) != 0
+                        && (flags & (Opcodes.ACC_STATIC | HIDDEN)) == 0
                         && keys.name.length() > 3 && keys.name.startsWith("set")
                         && Type.getArgumentTypes(keys.descriptor).length == 1) {
                     setters.putIfAbsent(keys, property(keys.name.substring(3)));
@@ -254,8 +256,7 @@ public class ClassIndex {
                 continue;
             }
             record.methods.forEach((keys, info) -> {
-                if ((info.flags & (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)) == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)
-                        && (info.flags & HIDDEN) == 0 && !keys.name.startsWith("<")
+                if ((info.flags & (PUBLIC_STATIC | HIDDEN)) == PUBLIC_STATIC && !keys.name.startsWith("<")
                         && Type.getReturnType(keys.descriptor).getClassName().equals(returned)) {
                     found.add(keys.forOwner(record.name));
                 }

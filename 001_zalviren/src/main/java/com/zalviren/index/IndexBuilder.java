@@ -171,7 +171,8 @@ public class IndexBuilder implements AutoCloseable {
             for (final AbstractInsnNode insn : method.instructions) {
                 if (insn instanceof LdcInsnNode) {
                     addValue(record, ((LdcInsnNode) insn).cst);
-                } else if (insn.getOpcode() == Opcodes.BIPUSH || insn.getOpcode() == Opcodes.SIPUSH) {
+                } else if (insn.getOpcode() == Opcodes.BIPUSH
+                        || insn.getOpcode() == Opcodes.SIPUSH) {
                     addValue(record, ((IntInsnNode) insn).operand);
                 }
             }
@@ -187,7 +188,7 @@ public class IndexBuilder implements AutoCloseable {
         return Stream.of(TIME_AND_RANDOM).anyMatch(field.desc::startsWith);
     }
 
-    /** Strings and numbers, by the name of their primitive type; class and handle constants are left out. */
+    /** Strings and numbers, by the name of their primitive type; other constants are left out. */
     private static void addValue(final IndexedClass record, final Object value) {
         final String type;
         if (value instanceof String) {
@@ -221,7 +222,8 @@ public class IndexBuilder implements AutoCloseable {
         if ((method.access & Opcodes.ACC_STATIC) != 0 || code.size() != 3
                 || code.get(0).getOpcode() != Opcodes.ALOAD || ((VarInsnNode) code.get(0)).var != 0
                 || code.get(1).getOpcode() != Opcodes.GETFIELD
-                || code.get(2).getOpcode() < Opcodes.IRETURN || code.get(2).getOpcode() > Opcodes.ARETURN) {
+                || code.get(2).getOpcode() < Opcodes.IRETURN
+                || code.get(2).getOpcode() > Opcodes.ARETURN) {
             return null;
         }
         final FieldInsnNode field = (FieldInsnNode) code.get(1);
