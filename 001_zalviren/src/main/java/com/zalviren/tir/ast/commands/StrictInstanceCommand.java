@@ -1,0 +1,26 @@
+package com.zalviren.tir.ast.commands;
+
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.ast.core.ExpressionKind;
+import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.types.ExecutableInstance;
+
+import java.util.List;
+
+/** An instance call with strict checking; only read from files, not run. */
+public class StrictInstanceCommand extends InvocationExpression {
+    public StrictInstanceCommand(final ExecutableInstance executable, final TirExpression receiver, final List<? extends TirExpression> arguments) {
+        super(executable, receiver, arguments);
+    }
+
+    @Override
+    public <R> R accept(final TirVisitor<R> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public ExpressionKind getKind() {
+        return ExpressionKind.strictInstanceCommand;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalviren.tir.ast.core.mocking;
+
+/** How a mocked call matches one argument. */
+public abstract class MatcherExpression {
+}

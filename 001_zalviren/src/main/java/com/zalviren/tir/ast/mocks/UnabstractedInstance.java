@@ -1,0 +1,23 @@
+package com.zalviren.tir.ast.mocks;
+
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.ast.core.ExpressionKind;
+import com.zalviren.tir.ast.core.TirExpression;
+import com.zalviren.tir.types.ResolvedType;
+
+/** A recorded instance that was never abstracted into a value; only read from files, not run. */
+public class UnabstractedInstance extends TirExpression {
+    public UnabstractedInstance(final ResolvedType type) {
+        super(type);
+    }
+
+    @Override
+    public <R> R accept(final TirVisitor<R> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public ExpressionKind getKind() {
+        return ExpressionKind.unabstractedInstance;
+    }
+}
