@@ -27,7 +27,7 @@ public final class ClasspathUrls {
                 continue;
             }
             if (entry.equals("*") || entry.endsWith(File.separator + "*") || entry.endsWith("/*")) {
-                File dir = new File(entry.substring(0, entry.length() - 1));
+                File dir = new File(entry.equals("*") ? "." : entry.substring(0, entry.length() - 1));
                 File[] jars = dir.listFiles((d, name) -> name.endsWith(".jar") || name.endsWith(".JAR"));
                 if (jars != null) {
                     Arrays.sort(jars);
