@@ -1,21 +1,12 @@
 package com.zalviren.fuzztest;
 
-import com.zalviren.fuzztest.suggestion.RankedCandidate;
-import com.zalviren.fuzztest.suggestion.QuerySuggester;
-import com.zalviren.fuzztest.suggestion.SearchQuery;
-import com.zalviren.tir.types.ResolvedType;
-
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 @Deprecated
-public class GoalTypeSelector implements QuerySuggester {
-
-  private final int index;
+public class GoalTypeSelector {
 
   static boolean isFunctionSelected(
       String functionName, Set<String> goalsToCover, Set<String> goalsToIgnore) {
@@ -48,24 +39,5 @@ public class GoalTypeSelector implements QuerySuggester {
     final Pattern GOAL_PATTERN =
         Pattern.compile("(java::)?[^:]*:\\([^:]*\\)[^:]*:\\-?\\d+[\\d\\,\\-]*");
     return goals.stream().allMatch(g -> GOAL_PATTERN.matcher(g).matches());
-  }
-
-  public GoalTypeSelector(int index) {
-    this.index = 0;
-  }
-
-  /**
-   * An expandable type yields an Integer spec at index and a default spec at index - 1. Any other
-   * type yields a single spec unchanged.
-   */
-  public List<RankedCandidate> expandTypes(ResolvedType typeSpec, SearchQuery origTypeIntrospection) {
-    List<RankedCandidate> fuzzSpec = new ArrayList<>();
-    if (typeSpec.isExpandable()) {
-      fuzzSpec.add(new RankedCandidate(ResolvedType.of(Integer.class), index, this));
-      fuzzSpec.add(new RankedCandidate(ResolvedType.DEFAULT, index - 1, this));
-    } else {
-      fuzzSpec.add(new RankedCandidate(typeSpec, index, this));
-    }
-    return fuzzSpec;
   }
 }

@@ -76,7 +76,7 @@ public class FuzzRunner {
    * Corpus will contain 1 initial task: execute test input as is and call onResult on all kept
    * test cases. TestCaseQueue is repeatedly truncated to the remaining number of iterations. As
    * long as there are more tasks and iterations, we pull a task, call
-   * {@link RankedTest#execute()}, execute the resulting test case, then add the tasks from
+   * {@link RankedTest#getKind()}, execute the resulting test case, then add the tasks from
    * {@link FuzzContext#createTasks(ExecutionResult)}. If no test case was kept, an error is thrown.
    */
   @CallsUserCodeUnprotected
@@ -98,18 +98,18 @@ public class FuzzRunner {
       corpus.truncate(maxIterations - iterationCount);
       corpus.logContents();
       RankedTest task = corpus.poll();
-      TestRanking taskResult = task.execute();
+      TestRanking taskResult = task.getKind();
       Result current;
       // A task that yields no test only contributes its follow-up tasks, and still uses up an
       // iteration.
-      if (!taskResult.test.isPresent()) {
-        corpus.addAll(taskResult.tasks);
+      if (!taskResult.tir.isPresent()) {
+        corpus.addAll(taskResult.tests);
         current = new Result(0, 0);
-      } else if (!corpus.markVisited(taskResult.test.get())) {
+      } else if (!corpus.addUnique(taskResult.tir.get())) {
         // A test already visited is skipped without running, and its follow-up tasks are dropped.
         current = new Result(0, 0);
       } else {
-        TestCase input = taskResult.test.get();
+        TestCase input = taskResult.tir.get();
         Checks.validateAll(input.getExpressions());
         Checks.validate(input.getScope());
         TestCase simplified = context.simplify(input);
@@ -171,17 +171,17 @@ public class FuzzRunner {
         int kept;
         switch (executed.outcome) {
           case KEEP:
-            onResult.accept(new ReplayTarget(taskResult.test.get(),
+            onResult.accept(new ReplayTarget(taskResult.tir.get(),
                 BlockCoverageInstrumentationRuntime.getCoverageInstrumentation(),
-                Combiner.combine(taskResult.test.get().getInstance().getTrace(), 10, 5, 100,
+                Combiner.combine(taskResult.tir.get().getInstance().getTrace(), 10, 5, 100,
                     false)));
             // Follow-up tasks from the task itself are queued only for KEEP and INTERESTING; other
             // outcomes discard them.
-            corpus.addAll(taskResult.tasks);
+            corpus.addAll(taskResult.tests);
             kept = 1;
             break;
           case INTERESTING:
-            corpus.addAll(taskResult.tasks);
+            corpus.addAll(taskResult.tests);
             kept = 0;
             break;
           default:
@@ -190,8 +190,8 @@ public class FuzzRunner {
         }
         int failed = executed.error != null ? 1 : 0;
         if (executed.outcome.equals(Outcome.KEEP) || executed.outcome.equals(Outcome.INTERESTING)) {
-          context.getStrategy().record(
-              TargetInfo.builder(5).forTest(executed.test).build(), executed.values);
+          context.getStrategy().putRecordedValues(
+              TargetInfo.builder(5).withType(executed.state).build(), executed.recordedValues);
         }
         // Called for every outcome; DefaultFuzzContext returns no tasks for FUZZTEST_EXCEPTION and
         // NOT_INTERESTING.

@@ -592,7 +592,7 @@ public class SpringTestsBuilder2 {
                                                                                    false);
         // Runs the statements up to and including the act expression (actIndex + 1 of them), so
         // any existing assertions are not executed.
-        TirExecutor.ExecutionResult replayExecutionStatus = TirExecutor.execute(testCase,
+        TirExecutor.ExecutionResult replayExecutionStatus = TirExecutor.executeWithTimeout(testCase,
                                                                                                            testCase.actIndex() + 1,
                                                                                                            arrangeAndActBackend,
                                                                                                            true,
@@ -601,20 +601,20 @@ public class SpringTestsBuilder2 {
                                                                                                            singleExecutionTimeout);
         // The checks run in this order: execution must complete, the method under test must be
         // called, and it must not throw. Only then is the result read.
-        if (!replayExecutionStatus.completed()) {
+        if (!replayExecutionStatus.isFinished()) {
             throw new FuzzException("Test replay: unable to execute the arrange + act sections");
         }
-        if (!replayExecutionStatus.methodUnderTestCalled()) {
+        if (!replayExecutionStatus.isSuccess()) {
             throw new FuzzException("Test replay: method under test was not called");
         }
-        if (replayExecutionStatus.threwException()) {
+        if (replayExecutionStatus.hasException()) {
             throw new FuzzException("Test replay: arrange + act threw exception: " + replayExecutionStatus.exception.getMessage());
         }
-        assert replayExecutionStatus.returned();
+        assert replayExecutionStatus.isCleanSuccess();
         // The support call must return non-null results; the status is read without a null check.
         ReplayResults replayResults = null;
         replayResults = this.context.support()
-                                    .getReplayResultsFromControllerResponse(replayExecutionStatus.result);
+                                    .getReplayResultsFromControllerResponse(replayExecutionStatus.returnValue);
 
         try {
             // The new test keeps the arrange and act prefix and drops anything after actIndex
