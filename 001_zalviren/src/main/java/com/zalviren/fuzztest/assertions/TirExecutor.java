@@ -352,7 +352,7 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(NullValue nullValue) {
-      state.values.put(nullValue, state.listener.nullOf(nullValue.type()));
+      state.values.put(nullValue, state.listener.fromType(nullValue.type()));
       return null;
     }
 

@@ -356,7 +356,7 @@ public class FuzzRunner {
       );
       // Recorded values are read back from this call's own backend, so each run sees only its own
       // values.
-      return new Execution(backend.getRecordedValues(), result.failure,
+      return new Execution(backend.recordedValues(), result.failure,
                            result.error, result.thrown());
     } catch (InvalidTirException t) {
       // Invalid TIR escapes run entirely instead of becoming a FUZZTEST_EXCEPTION outcome.

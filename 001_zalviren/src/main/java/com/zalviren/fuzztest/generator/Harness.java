@@ -626,7 +626,7 @@ public class Harness<T> {
                 ? TypeUtils.unboxed(exprType)
                 : exprType;
         final T obj;
-        obj = (T) hint.type.wrapConstant(retType.rawClass(), (Object) ((StringConstant) expr.firstStep()).value());
+        obj = (T) hint.type.wrapInstance(retType.rawClass(), (Object) ((StringConstant) expr.firstStep()).value());
 
         return obj;
     }

@@ -98,11 +98,19 @@ class ReflectiveFactory<T> {
     }
 
     private T invokeStatic(final ExecutableInstance method, final Object... parameters) {
-        return delegate.invoke(method, /*Static => no owner*/ null, createArguments(parameters), false, false);
+        try {
+            return delegate.invoke(method, /*Static => no owner*/ null, createArguments(parameters), false, false);
+        } catch (final ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     private T invokeOn(final ExecutableInstance method, final T owner, final Object... parameters) {
-        return delegate.invoke(method, owner, createArguments(parameters), false, false);
+        try {
+            return delegate.invoke(method, owner, createArguments(parameters), false, false);
+        } catch (final ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     private static ExecutableInstance getMethod(final Class<?> owner, final String name, final Class<?>... types) {

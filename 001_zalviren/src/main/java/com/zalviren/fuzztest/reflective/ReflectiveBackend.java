@@ -56,7 +56,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   private final boolean recordValues;
   private String callerPackage;
   private Class<?> targetClass;
-  private final MockitoProxy mockito;
+  protected final MockitoProxy mockito;
 
   private RecordedValues recordedValues;
 
@@ -125,7 +125,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void addToList(Object list, Object value) {
+  public final void bind(Object list, Object value) {
     // The assert applies only with assertions enabled; otherwise a wrong type fails with
     // ClassCastException.
     assert list instanceof List;
@@ -133,19 +133,19 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void addToSet(Object set, Object value) {
+  public final void assignValue(Object set, Object value) {
     assert set instanceof Set;
     ((Set<Object>) set).add(value);
   }
 
   @Override
-  public final void putInMap(Object map, Object key, Object value) {
+  public final void copyInto(Object map, Object key, Object value) {
     assert map instanceof Map;
     ((Map<Object, Object>) map).put(key, value);
   }
 
   @Override
-  public final void setFieldValue(Object instance, Field field, Object value) {
+  public final void setField(Object instance, Field field, Object value) {
     try {
       field.setAccessible(true);
       field.set(instance, value);
@@ -155,7 +155,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void setStaticFieldValue(ResolvedType owner, Field field, Object value) {
+  public final void setStaticField(ResolvedType owner, Field field, Object value) {
     try {
       field.set(null, value);
     } catch (IllegalAccessException e) {
@@ -164,9 +164,9 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public Object getFieldValue(
+  public Object readMember(
       Object instance, ResolvedType owner, String field, ResolvedType type) {
-    // Arrays have no fields to read here; their length goes through getArrayLength.
+    // Arrays have no fields to read here; their length goes through cloneValue.
     assert instance == null || !instance.getClass().isArray();
     try {
       Field reflectionField = ReflectionUtils.getField(owner.toClass(), field);
@@ -195,7 +195,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object getArrayLength(Object value) {
+  public final Object cloneValue(Object value) {
     assert value != null && value.getClass().isArray();
     return Array.getLength(value);
   }
@@ -212,7 +212,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       if (false) {
         throw (InstantiationException) null;
       }
-      invokeReflectively(instructions, instance, arguments, false, false);
+      invoke(instructions, instance, arguments, false, false);
     } catch (IllegalAccessException e) {
       throw new FuzzException("BUG, this should not happen", e);
     } catch (InstantiationException e) {
@@ -227,7 +227,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void setArrayElement(Object array, int index, Object value)
+  public final void setElement(Object array, int index, Object value)
       throws InvocationTargetException {
     try {
       // Index and type errors are wrapped so that callers see them as failures of the invoked
@@ -240,7 +240,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   @SneakyThrows
-  public final void stubMethod(
+  public final void recordCall(
       ExecutableInstance instructions,
       Object instance,
       List<ArgumentMatcher<Object>> matchers,
@@ -276,7 +276,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       // Calling the method on the mock with the matchers as arguments records the invocation that
       // the following when() call stubs. Nothing else may touch the mock between building the
       // matchers and this call.
-      Object methodCall = invokeReflectively(instructions, instance, argumentMatchers, false, false);
+      Object methodCall = invoke(instructions, instance, argumentMatchers, false, false);
       IOngoingStubbing stubbing = mockito.when(methodCall);
 
       // The flag turns true as soon as the first action has been applied. Only a failure before
@@ -298,7 +298,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object getArrayElement(Object array, int index) {
+  public final Object getElement(Object array, int index) {
     return Array.get(array, index);
   }
 
@@ -352,7 +352,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       if (false) {
         throw (IllegalAccessException) null;
       }
-      return invokeReflectively(instructions, null, arguments, false, false);
+      return invoke(instructions, null, arguments, false, false);
     } catch (InstantiationException | IllegalAccessException | IllegalArgumentException e) {
       throw new FuzzException("The harness did something stupid and avoidable, BUG!", e);
     }
@@ -373,20 +373,20 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object invokeWithRecording(
+  public final Object invokeRaw(
       ExecutableInstance instructions, Object instance, List<Object> arguments) {
     // enter and exit are paired in finally, so an exception from the invoked code never leaves the
     // hooks entered.
     ExecutionHooks.INSTANCE.enter();
     try {
-      return invokeReflectively(instructions, instance, arguments, true, false);
+      return invoke(instructions, instance, arguments, true, false);
     } finally {
       ExecutionHooks.INSTANCE.exit();
     }
   }
 
   @Override
-  public Object invokeReflectively(
+  public Object invoke(
       ExecutableInstance instructions,
       Object instance,
       List<Object> arguments,
@@ -418,7 +418,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object castToClass(Object value, ResolvedType type) {
+  public final Object castTo(Object value, ResolvedType type) {
     return value;
   }
 
@@ -426,7 +426,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   public final void handleException(Throwable exception) {}
 
   @Override
-  public final void assertArrayEquals(
+  public final void setProperty(
       Object first, Object second, String message, boolean shouldFail) {
     assert first == null || first.getClass().isArray();
     assert second == null || second.getClass().isArray();
@@ -469,7 +469,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void assertEquals(
+  public final void setPropertyChecked(
       Object first, Object second, String messasge, boolean shouldFail) {
     if (checksEnabled) {
       boolean result = Objects.equals(first, second);
@@ -480,7 +480,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void assertSame(Object first, Object second, String message, boolean shouldFail) {
+  public final void setPropertyRaw(Object first, Object second, String message, boolean shouldFail) {
     if (checksEnabled) {
       boolean result = first == second;
       if (result == shouldFail) {
@@ -490,7 +490,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void assertNotInstanceOf(
+  public final void setTypedProperty(
       Object value, ResolvedType type, String message, boolean shouldFail) {
     if (checksEnabled) {
       // A null value never counts as an instance of the type.
@@ -502,13 +502,13 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object invokeWithoutRecording(
+  public final Object invokeReturning(
       ExecutableInstance instructions, Object instance, List<Object> arguments) {
-    return invokeReflectively(instructions, instance, arguments, false, false);
+    return invoke(instructions, instance, arguments, false, false);
   }
 
   @Override
-  public final boolean isNull(Object value) {
+  public final boolean isNullValue(Object value) {
     if (value == null) {
       return true;
     }

@@ -86,7 +86,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   private ReflectiveResult invokeMethod(ReflectiveResult obj, ResolvedType objType, String name, ResolvedType returnType) {
-    Object value = valueBackend.invokeMethod(obj.value, objType, name, returnType);
+    Object value = valueBackend.readMember(obj.value, objType, name, returnType);
     TirExpression tir;
     try {
       tir = tirBackend.loadField(obj.tir, objType, name);
@@ -108,7 +108,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   private ReflectiveResult copyValue(ReflectiveResult copyFrom) {
-    Object value = valueBackend.getArrayLength(copyFrom.value);
+    Object value = valueBackend.cloneValue(copyFrom.value);
     TirExpression tir;
     try {
       tir = tirBackend.addAssign(copyFrom.tir);
@@ -161,7 +161,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   private ReflectiveResult getArrayElement(ReflectiveResult array, int index) {
-    Object element = valueBackend.getArrayElement(array.value, index);
+    Object element = valueBackend.getElement(array.value, index);
     TirExpression tir;
     try {
       tir = tirBackend.addArrayLoad(array.tir, index);
@@ -243,7 +243,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     TirExpression tirExpr;
     try {
       tirExpr =
-          tirBackend.executeCall(
+          tirBackend.addCallResult(
               method,
               instance == null ? null : instance.tir,
               split.tirs,
@@ -254,7 +254,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     }
     // A null instance passes null as both the receiver expression and the receiver value.
     Object actual =
-        valueBackend.invokeReflectively(
+        valueBackend.invoke(
             method,
             instance == null ? null : instance.value,
             split.values,
@@ -335,11 +335,11 @@ public final class ReflectiveTIRBackend implements ValueOps {
     try {
       // As in invokeWithFlags, the call is recorded before the live invocation runs. A null obj
       // gives null for both receiver expression and receiver value.
-      tir = tirBackend.addCallResult(cut, obj == null ? null : obj.tir, splitArgs.tirs);
+      tir = tirBackend.addCall(cut, obj == null ? null : obj.tir, splitArgs.tirs);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
-    return new ReflectiveResult(valueBackend.invokeWithoutRecording(cut, obj == null ? null : obj.value, splitArgs.values), tir);
+    return new ReflectiveResult(valueBackend.invokeReturning(cut, obj == null ? null : obj.value, splitArgs.values), tir);
   }
 
   /** Convert to TIR. */
@@ -364,27 +364,27 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public boolean isValid(Object result) {
+  public boolean isNullValue(Object result) {
     // A result is accepted when its live value is null or its expression is stubbed.
     ReflectiveResult obj = (ReflectiveResult) result;
-    return valueBackend.isNull(obj.value) || TirRecorder.isStubbed(obj.tir);
+    return valueBackend.isNullValue(obj.value) || TirRecorder.isStubbed(obj.tir);
   }
 
   @Override
-  public Object invokeReflectively(ExecutableInstance cut, Object obj, List predefinedArgs, boolean isSafe, boolean withSnapshotsDisabled) {
+  public Object invoke(ExecutableInstance cut, Object obj, List predefinedArgs, boolean isSafe, boolean withSnapshotsDisabled) {
     return invokeWithFlags(cut, (ReflectiveResult) obj, predefinedArgs, isSafe, withSnapshotsDisabled);
   }
 
   @Override
-  public Object invokeStatic(ExecutableInstance method, Object instance, List predefinedArgs) {
+  public Object invokeReturning(ExecutableInstance method, Object instance, List predefinedArgs) {
     return invoke(method, (ReflectiveResult) instance, predefinedArgs);
   }
 
   @Override
-  public void setField(Object lhsOrNull, ResolvedType type, String field, boolean setToNull) {
+  public void setTypedProperty(Object lhsOrNull, ResolvedType type, String field, boolean setToNull) {
     ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
     // The value-side check runs first. If it throws, nothing is added to the TIR.
-    valueBackend.assertNotInstanceOf(lhs.value, type, field, setToNull);
+    valueBackend.setTypedProperty(lhs.value, type, field, setToNull);
 
     try {
       tirBackend.addPutStaticField(lhs.tir, type, field, setToNull);
@@ -394,10 +394,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setArrayElement(Object arrOrNull, Object idx, String type, boolean recordedValue) {
+  public void setPropertyRaw(Object arrOrNull, Object idx, String type, boolean recordedValue) {
     ReflectiveResult arr = (ReflectiveResult) arrOrNull;
     ReflectiveResult index = (ReflectiveResult) idx;
-    valueBackend.assertSame(arr.value, index.value, type, recordedValue);
+    valueBackend.setPropertyRaw(arr.value, index.value, type, recordedValue);
 
     try {
       tirBackend.addFieldStoreRaw(arr.tir, index.tir, type, recordedValue);
@@ -407,10 +407,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setStaticField(Object lhsOrNull, Object value, String type, boolean recordedValue) {
+  public void setPropertyChecked(Object lhsOrNull, Object value, String type, boolean recordedValue) {
     ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
     ReflectiveResult result = (ReflectiveResult) value;
-    valueBackend.assertEquals(lhs.value, result.value, type, recordedValue);
+    valueBackend.setPropertyChecked(lhs.value, result.value, type, recordedValue);
 
     try {
       tirBackend.addFieldStore(lhs.tir, result.tir, type, recordedValue);
@@ -423,7 +423,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   public void setProperty(Object instanceOrNull, Object value, String property, boolean recordedValue) {
     ReflectiveResult instance = (ReflectiveResult) instanceOrNull;
     ReflectiveResult result = (ReflectiveResult) value;
-    valueBackend.assertArrayEquals(instance.value, result.value, property, recordedValue);
+    valueBackend.setProperty(instance.value, result.value, property, recordedValue);
 
     try {
       tirBackend.addSetField(instance.tir, result.tir, property, recordedValue);
@@ -438,7 +438,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     // Arguments are evaluated left to right, so the value is cast before the cast is recorded.
     // Recorder exceptions are not wrapped in FuzzException here.
     return new ReflectiveResult(
-        /* value= */ valueBackend.castToClass(obj.value, type),
+        /* value= */ valueBackend.castTo(obj.value, type),
         /* tir= */ tirBackend.addCast(obj.tir, type));
   }
 
@@ -520,7 +520,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     List reflectiveActions = callActions.stream().map(m -> m.accept(new ReflectiveActionMapper())).collect(Collectors.toList());
     // The live stub is installed before the mock is recorded. If stubbing throws, no mocked call
     // is recorded, and recorder failures here are not wrapped.
-    valueBackend.stubMethod(method, handle.value, reflectiveArgs, reflectiveActions);
+    valueBackend.recordCall(method, handle.value, reflectiveArgs, reflectiveActions);
     List tirArgs = matchers.stream().map(m -> m.accept(new RepeatableMatcherMapper())).collect(Collectors.toList());
     List tirActions = callActions.stream().map(m -> m.accept(new RepeatableActionMapper())).collect(Collectors.toList());
     tirBackend.addMockedCall(method, handle.tir, tirArgs, tirActions);
@@ -531,7 +531,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     ReflectiveResult arr = (ReflectiveResult) arrOrNull;
     ReflectiveResult result = (ReflectiveResult) value;
     // The live store runs first. If it throws, no array store is recorded.
-    valueBackend.setArrayElement(arr.value, index, result.value);
+    valueBackend.setElement(arr.value, index, result.value);
     try {
       tirBackend.addArrayStore(arr.tir, index, result.tir);
     } catch (Throwable t) {
@@ -545,7 +545,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     ReflectiveResult result = (ReflectiveResult) value;
     // The element is added to the live list before the append is recorded, so both sides see the
     // same insertion order.
-    valueBackend.addToList(arr.value, result.value);
+    valueBackend.bind(arr.value, result.value);
     try {
       tirBackend.appendToList(arr.tir, result.tir);
     } catch (Throwable t) {
@@ -557,7 +557,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   public void assignValue(Object setOrNull, Object elem) {
     ReflectiveResult set = (ReflectiveResult) setOrNull;
     ReflectiveResult element = (ReflectiveResult) elem;
-    valueBackend.addToSet(set.value, element.value);
+    valueBackend.assignValue(set.value, element.value);
     try {
       tirBackend.appendToSet(set.tir, element.tir);
     } catch (Throwable t) {
@@ -572,7 +572,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
     ReflectiveResult valueObj = (ReflectiveResult) value;
     // The live put happens before the recorded put. If the value backend rejects the key or value,
     // nothing is recorded.
-    valueBackend.putInMap(map.value, keyObj.value, valueObj.value);
+    valueBackend.copyInto(map.value, keyObj.value, valueObj.value);
     try {
       tirBackend.putToMap(map.tir, keyObj.tir, valueObj.tir);
     } catch (Throwable t) {
@@ -596,11 +596,11 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void writeStaticFieldValue(ResolvedType fieldType, Field field, Object value) {
+  public void setStaticField(ResolvedType fieldType, Field field, Object value) {
     ReflectiveResult result = (ReflectiveResult) value;
     // The live static field is written before the store is recorded. A failure on the value side
     // leaves the TIR unchanged.
-    valueBackend.setStaticFieldValue(fieldType, field, result.value);
+    valueBackend.setStaticField(fieldType, field, result.value);
     try {
       tirBackend.setStaticField(fieldType, field, result.tir);
     } catch (Throwable t) {
@@ -609,10 +609,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void writeFieldValue(Object obj, Field field, Object value) {
+  public void setField(Object obj, Field field, Object value) {
     ReflectiveResult instance = (ReflectiveResult) obj;
     ReflectiveResult result = (ReflectiveResult) value;
-    valueBackend.setFieldValue(instance.value, field, result.value);
+    valueBackend.setField(instance.value, field, result.value);
     try {
       tirBackend.setField(instance.tir, field, result.tir);
     } catch (Throwable t) {
@@ -621,12 +621,12 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void invokeWithList(Object cutOrNull, ExecutableInstance method, List args) {
+  public void invokeMethod(Object cutOrNull, ExecutableInstance method, List args) {
     ReflectiveResult cut = (ReflectiveResult) cutOrNull;
     SplitArgs splitArgs = new SplitArgs(args);
     // The live call runs before it is recorded, unlike invokeWithFlags. If the call throws, no
     // instance call is added to the TIR.
-    valueBackend.invokeWithList(cut.value, method, splitArgs.values);
+    valueBackend.invokeMethod(cut.value, method, splitArgs.values);
     try {
       tirBackend.addInstanceCall(cut.tir, method, splitArgs.tirs);
     } catch (Throwable t) {

@@ -360,35 +360,35 @@ public class TirRecorder implements ValueOps {
   // ValueOps methods on untyped values, delegating to the typed methods above
 
   @Override
-  public final boolean isStubbedValue(Object value) {
+  public final boolean isNullValue(Object value) {
     // Every untyped value handed in through ValueOps must be a TirExpression. Anything else fails
     // here with a ClassCastException, as the other casts below do.
     return isStubbed((TirExpression) value);
   }
 
   @Override
-  public final Object callMethod(ExecutableInstance exec, Object target, List args) {
+  public final Object invokeReturning(ExecutableInstance exec, Object target, List args) {
     // The raw list is passed on unchecked, so its elements must be TirExpressions.
     return addCall(exec, (TirExpression) target, args);
   }
 
   @Override
-  public final void storeStaticField(Object value, ResolvedType type, String fieldName, boolean isAccessible) {
+  public final void setTypedProperty(Object value, ResolvedType type, String fieldName, boolean isAccessible) {
     addPutStaticField((TirExpression) value, type, fieldName, isAccessible);
   }
 
   @Override
-  public final void storeFieldRaw(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
+  public final void setPropertyRaw(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
     addFieldStoreRaw((TirExpression) fClone, (TirExpression) value, fieldQualifiedName, isAccessible);
   }
 
   @Override
-  public final void storeField(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
+  public final void setPropertyChecked(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
     addFieldStore((TirExpression) fClone, (TirExpression) value, fieldQualifiedName, isAccessible);
   }
 
   @Override
-  public final void assignField(Object receiver, Object value, String fieldQualifiedName, boolean isAccessible) {
+  public final void setProperty(Object receiver, Object value, String fieldQualifiedName, boolean isAccessible) {
     addSetField((TirExpression) receiver, (TirExpression) value, fieldQualifiedName, isAccessible);
   }
 
@@ -459,37 +459,37 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object loadArrayElement(Object array, int index) {
+  public final Object getElement(Object array, int index) {
     return addArrayLoad((TirExpression) array, index);
   }
 
   @Override
-  public final void mockCall(ExecutableInstance exec, Object receiver, List matchers, List actions) {
+  public final void recordCall(ExecutableInstance exec, Object receiver, List matchers, List actions) {
     addMockedCall(exec, (TirExpression) receiver, matchers, actions);
   }
 
   @Override
-  public final void storeArrayElement(Object array, int index, Object val) {
+  public final void setElement(Object array, int index, Object val) {
     addArrayStore((TirExpression) array, index, (TirExpression) val);
   }
 
   @Override
-  public final void addToList(Object list, Object element) {
+  public final void bind(Object list, Object element) {
     appendToList((TirExpression) list, (TirExpression) element);
   }
 
   @Override
-  public final void addToSet(Object set, Object element) {
+  public final void assignValue(Object set, Object element) {
     appendToSet((TirExpression) set, (TirExpression) element);
   }
 
   @Override
-  public final void putEntry(Object map, Object key, Object value) {
+  public final void copyInto(Object map, Object key, Object value) {
     putToMap((TirExpression) map, (TirExpression) key, (TirExpression) value);
   }
 
   @Override
-  public final Object assign(Object valueToAssign) {
+  public final Object cloneValue(Object valueToAssign) {
     return addAssign((TirExpression) valueToAssign);
   }
 
@@ -507,23 +507,23 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object getField(Object fieldClone, ResolvedType cType, String fieldQualifiedName,
+  public final Object readMember(Object fieldClone, ResolvedType cType, String fieldQualifiedName,
                                ResolvedType fieldType) {
     return loadField((TirExpression) fieldClone, cType, fieldQualifiedName);
   }
 
   @Override
-  public final void writeStaticField(ResolvedType cType, Field field, Object value) {
+  public final void setStaticField(ResolvedType cType, Field field, Object value) {
     setStaticField(cType, field, (TirExpression) value);
   }
 
   @Override
-  public final void writeField(Object receiver, Field field, Object value) {
+  public final void setField(Object receiver, Field field, Object value) {
     setField((TirExpression) receiver, field, (TirExpression) value);
   }
 
   @Override
-  public final void callInstance(Object receiver, ExecutableInstance exec, List args) {
+  public final void invokeMethod(Object receiver, ExecutableInstance exec, List args) {
     addInstanceCall((TirExpression) receiver, exec, args);
   }
 

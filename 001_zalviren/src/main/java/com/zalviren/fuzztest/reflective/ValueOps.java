@@ -27,7 +27,7 @@ public interface ValueOps<T> {
 
     T fromType(ResolvedType type);
 
-    void invokeMethod(T self, ExecutableInstance member, List<T> arguments);
+    void invokeMethod(T self, ExecutableInstance member, List<T> arguments) throws InvocationTargetException;
 
     void setField(T owner, Field field, T instance);
 
@@ -51,7 +51,8 @@ public interface ValueOps<T> {
     void setElement(T arrayObj, int i, T elem) throws InvocationTargetException;
 
     void recordCall(ExecutableInstance ctorInstance, final T owner, List<ArgumentMatcher<T>> argMatchers,
-            List<Action<T>> actions);
+            List<Action<T>> actions)
+            throws IllegalAccessException, InstantiationException, InvocationTargetException;
 
     T getElement(T arrayObj, int i);
 
@@ -60,7 +61,7 @@ public interface ValueOps<T> {
     /**
      * With asStub true, the result is produced as a stub rather than a plain instance.
      */
-    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean asStub);
+    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean asStub) throws InvocationTargetException;
 
     T newInstance(ResolvedType clazz);
 
@@ -68,7 +69,7 @@ public interface ValueOps<T> {
 
     T defaultValue(ResolvedType argumentType);
 
-    T createArrayOf(int i, ResolvedType argumentType);
+    T createArrayOf(int i, ResolvedType argumentType) throws InvocationTargetException;
 
     T createWithArgs(ResolvedType type, List<T> arguments);
 
@@ -80,12 +81,14 @@ public interface ValueOps<T> {
 
     T loadClass(String type, ClassLoader cl);
 
-    Object invokeRaw(ExecutableInstance instance, T receiver, List<T> argValues);
+    Object invokeRaw(ExecutableInstance instance, T receiver, List<T> argValues)
+            throws IllegalAccessException, InstantiationException, InvocationTargetException;
 
     /**
      * The null-owner calls in ReflectiveFactory pass null as the target for static methods.
      */
-    T invoke(ExecutableInstance m, T invocationTarget, List<T> arguments, boolean firstOption, boolean secondOption);
+    T invoke(ExecutableInstance m, T invocationTarget, List<T> arguments, boolean firstOption, boolean secondOption)
+            throws IllegalAccessException, InstantiationException, InvocationTargetException;
 
     T castTo(T instance, ResolvedType targetType);
 
@@ -99,7 +102,8 @@ public interface ValueOps<T> {
 
     void setTypedProperty(T self, ResolvedType targetType, String propertyName, boolean useSetter);
 
-    T invokeReturning(ExecutableInstance member, T invocationTarget, List<T> arguments);
+    T invokeReturning(ExecutableInstance member, T invocationTarget, List<T> arguments)
+            throws InvocationTargetException;
 
     boolean isNullValue(T instance);
 

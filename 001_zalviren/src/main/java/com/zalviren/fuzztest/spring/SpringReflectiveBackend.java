@@ -21,12 +21,12 @@ import lombok.SneakyThrows;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class SpringReflectiveBackend extends ReflectiveBackend {
 
-  // Single marker returned by fromType for every type; getFieldValue spots it and serves the field
+  // Single marker returned by fromType for every type; readMember spots it and serves the field
   // from beans by name instead of reading a real object.
   private static final Sentinel SENTINEL = new Sentinel();
 
   // The private constructor keeps instances to the single SENTINEL created in this class, so the
-  // instanceof check in getFieldValue only matches that marker.
+  // instanceof check in readMember only matches that marker.
   final static class Sentinel {
     private Sentinel() {}
   }
@@ -94,7 +94,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
           .anyMatch(config -> config.getAnnotation().equals(AnnotationKind.MOCK_BEAN))) {
         try (TemporaryThreadDomain ignore =
             ExecutionContext.switchToCodeUnderOurControl()) {
-          mocks.reset(instance);
+          mockito.reset(instance);
         }
       }
     }
@@ -106,11 +106,11 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
   }
 
   @Override
-  public final Object getFieldValue(
+  public final Object readMember(
       Object obj, ResolvedType type, String fieldName, ResolvedType fieldType) {
     // Anything other than the sentinel is an ordinary object and goes to the superclass.
     if (!(obj instanceof Sentinel)) {
-      return super.getFieldValue(obj, type, fieldName, fieldType);
+      return super.readMember(obj, type, fieldName, fieldType);
     }
 
     Object value = beans.get(fieldName);
@@ -129,7 +129,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
   }
 
   @Override
-  public final Object invokeReflectively(
+  public final Object invoke(
       ExecutableInstance executable,
       Object targetObj,
       List<Object> value,
@@ -151,6 +151,6 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
       }
     }
 
-    return super.invokeReflectively(executable, targetObj, value, format, instance);
+    return super.invoke(executable, targetObj, value, format, instance);
   }
 }
