@@ -989,7 +989,7 @@ public class AssertionGenerator implements AutoCloseable {
     TestCase testCase =
         ctx.builder.build(e, ctx.actCall, ctx.constraints, ctx.statements, ctx.returnType);
     TirExecutor.ExecutionResult result =
-        TirExecutor.execute(
+        TirExecutor.executeWithTimeout(
             testCase, -1, backend, false, true, false, timeout);
     result.isFinished();
     // Statements the executor deferred start out in the result set, so they are treated exactly
@@ -1071,6 +1071,13 @@ public class AssertionGenerator implements AutoCloseable {
     }
 
     return appendInput(node, ctx.inputs);
+  }
+
+  /**
+   * Records the check that the act call threw, as a depth-1 task on the thrown value.
+   */
+  static TirExpression recordException(Object value, TirExpression check, GenerationContext ctx) {
+    return recordAssertion(check, Task.ofExpression(value, check), ctx);
   }
 
   private static TirExpression appendInput(TirExpression node, List<TirExpression> inputs) {

@@ -789,7 +789,7 @@ public class CallSelector implements Planner {
    * @return int
    */
   @Override
-  public int compare(Object sn1, Object sn2) {
+  public int compare(Snapshot sn1, Snapshot sn2) {
     // Snapshots are ordered by ascending depth.
     Snapshot a = (Snapshot) sn1;
     Snapshot b = (Snapshot) sn2;

@@ -13,7 +13,7 @@ public interface Controller {
     public abstract void setThreads(int i);
     public abstract void setLimit(int i);
     public abstract void start();
-    public abstract void setListener(TirExecutor.ExecutionResult<? extends ValueSupplier> listener);
+    public abstract void check(TirExecutor.ExecutionResult<? extends ValueSupplier> result);
 
     boolean isRunning();
 

@@ -54,7 +54,7 @@ public final class DefaultPolicy implements Planner {
     }
     // Exploration stops after more than maxBranches calls, or when the next level would pass
     // maxDepth.
-    if (target.getCallCount() > maxBranches || snapshot.getDepth() + 1 > maxDepth) {
+    if (target.getPosition() > maxBranches || snapshot.getDepth() + 1 > maxDepth) {
       // Don't explore too far away, or too much.
       return false;
     }
@@ -83,9 +83,9 @@ public final class DefaultPolicy implements Planner {
 
   @Override
   public boolean matches(ResolvedType ty, Target target) {
-    // A type is rejected once more than maxSameName entries with its class name are explored.
-    if (target.getExplored().byName(ty.getJavaClass().getName()).size() > maxSameName) {
-      // Too many entries for this type have already been explored.
+    // A type is rejected once the index lists more than maxSameName entries under its class name.
+    if (target.getIndexer().lookup(ty.getJavaClass().getName()).size() > maxSameName) {
+      // Too many entries for this type are known to the index.
       return false;
     }
     return true;

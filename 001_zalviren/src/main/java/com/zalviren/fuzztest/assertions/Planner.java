@@ -72,14 +72,14 @@ public interface Planner extends Comparator<Planner.Snapshot> {
     public static final class Placement {
 
       public Placement(TirExpression node, int startIndex, int endIndex) {
-        this(node, 1, endIndex);
+        this(node, startIndex, endIndex, 0);
       }
 
       private Placement(TirExpression node, int startIndex, int endIndex, int visits) {
         this.node = node;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
-        this.visits = 0;
+        this.visits = visits;
       }
 
       public final TirExpression node;

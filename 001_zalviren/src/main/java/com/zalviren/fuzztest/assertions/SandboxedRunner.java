@@ -45,7 +45,7 @@ public class SandboxedRunner implements Closeable {
     // errors.
     try (SandboxedRunner sandbox = new SandboxedRunner(
         builder.getIndex())) {
-      SpringContext context = builder.getSpringContext();
+      SpringContext context = builder.getHarness();
       long timeoutInMillis = builder.getTimeoutMillis();
       InvocationExpression sut = harness.getActCall();
       Class<?> sutClass = sut.getCallee().getDeclaringType().getJavaClass();
