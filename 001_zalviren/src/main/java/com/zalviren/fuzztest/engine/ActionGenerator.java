@@ -87,7 +87,7 @@ public final class ActionGenerator {
         // are already a StringConstant; other named values are dropped.
         if (mockTest) {
           Stream.concat(
-                  context.sections.fields.stream()
+                  context.sections.entityFields.stream()
                       .filter(field -> !referencesParam(expression, field.fieldName))
                       .map(
                           field ->
@@ -99,7 +99,7 @@ public final class ActionGenerator {
                                   testId,
                                   index,
                                   rank)),
-                  this.context.sections.namedValues.entrySet().stream()
+                  this.context.sections.parameters.entrySet().stream()
                       .filter(entry -> entry.getValue().expression instanceof StringConstant)
                       .filter(entry -> !referencesParam(expression, entry.getKey()))
                       .map(

@@ -240,7 +240,7 @@ public class DefaultFuzzContext implements FuzzContext {
     } else if (result.outcome == Outcome.NO_NEW_COVERAGE) {
       // Depth shrinks by one per run without new coverage: e.g. a parent of depth 2 gives 1, and a
       // parent of depth 1 gives 0, which creates no tasks.
-      depth = result.action.getDepth() - 1;
+      depth = result.action.getIndex() - 1;
     }
     // FUZZTEST_EXCEPTION and NOT_INTERESTING leave depth at 0, so they never create tasks.
     if (depth == 0) {
@@ -249,9 +249,9 @@ public class DefaultFuzzContext implements FuzzContext {
 
     // Every expression of the executed test is a candidate except the target call itself, fixed
     // expressions and null values.
-    for (TirExpression target : result.test.getExpressions()) {
+    for (TirExpression target : result.state.getExpressions()) {
       boolean isAcceptableTarget;
-      if (result.test.getTarget().getReference().equals(target.getReference())) {
+      if (result.state.getTarget().getReference().equals(target.getReference())) {
         isAcceptableTarget = false;
       } else if (target.isFixed()) {
         isAcceptableTarget = false;
@@ -263,7 +263,7 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isNoNewCoverage = result.outcome == Outcome.NO_NEW_COVERAGE;
         boolean isMove = result.action instanceof MoveStatement;
         boolean isUnscopedMove =
-            isMove && ((MoveStatement) result.action).location.scope == null;
+            isMove && ((MoveStatement) result.action).scope == null;
         boolean isParameter = result.action instanceof ParameterAction;
         boolean isStep =
             result.action instanceof StepAction
@@ -312,7 +312,7 @@ public class DefaultFuzzContext implements FuzzContext {
                 && Collection.class.isAssignableFrom(target.getType().getRawClass());
         int numInputParameters =
             (int)
-                result.test.getExpressions().stream()
+                result.state.getExpressions().stream()
                     .filter(t -> t instanceof VariableExpression)
                     .count();
         // The base of 20 per input parameter counts the whole test, so it is the same for every
@@ -347,7 +347,7 @@ public class DefaultFuzzContext implements FuzzContext {
         // The score and depth computed above go to each expander, one per acceptable target.
         ret.add(
                 new ActionExpander(
-                        result.test, result.index, depth, target, tracker, settings, policy, mutators,
+                        result.state, result.index, depth, target, tracker, settings, policy, mutators,
                         index, x, result, this, operators));
       }
     }

@@ -357,7 +357,7 @@ public class FuzzRunner {
       // Recorded values are read back from this call's own backend, so each run sees only its own
       // values.
       return new Execution(backend.recordedValues(), result.failure,
-                           result.error, result.thrown());
+                           result.exception, result.hasException());
     } catch (InvalidTirException t) {
       // Invalid TIR escapes run entirely instead of becoming a FUZZTEST_EXCEPTION outcome.
       throw ErrorFactory.unrecoverableRuntime("Cannot fuzz invalid TIR", t);
