@@ -1,7 +1,5 @@
 package com.zalviren.fuzztest.defaults;
 
-import com.zalviren.cover.generation.phaser.RegexMatcher;
-import com.zalviren.cover.util.rules.SuggestionRule;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.arrays.ArrayExpression;
@@ -29,29 +27,29 @@ public final class EmailDefaults extends RuleSetBase {
 
     // Each rule supplies a String array of addresses.
 
-    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Ff]rom$"), () -> createAddresses(
+    addRule("^[^:]*:[^:]*:[Ff]rom$", () -> createAddresses(
         new String[] {
             "jane.doe@example.org",
         },
-        ruleGenerator.factory)));
+        ruleGenerator.factory));
     // With both anchors this matches only a third part of exactly "to" in any letter case, so
     // "toAddress" is not matched.
-    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Tt][Oo]$"), () -> createAddresses(
+    addRule("^[^:]*:[^:]*:[Tt][Oo]$", () -> createAddresses(
         new String[] {
             "alice.liddell@example.org",
         },
-        ruleGenerator.factory)));
-    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:[Cc][Cc]$"), () -> createAddresses(
+        ruleGenerator.factory));
+    addRule("^[^:]*:[^:]*:[Cc][Cc]$", () -> createAddresses(
         new String[] {
             "ada.lovelace@example.org",
         },
-        ruleGenerator.factory)));
+        ruleGenerator.factory));
     // Unlike To and CC, BCC may appear anywhere in the third part, e.g. "bccList".
-    rules.add(SuggestionRule.create(new RegexMatcher("^[^:]*:[^:]*:.*[Bb][Cc][Cc].*$"), () -> createAddresses(
+    addRule("^[^:]*:[^:]*:.*[Bb][Cc][Cc].*$", () -> createAddresses(
         new String[] {
             "mary.somerville@example.org",
         },
-        ruleGenerator.factory)));
+        ruleGenerator.factory));
   }
 
   /**

@@ -1,8 +1,6 @@
 package com.zalviren.fuzztest.defaults;
 
-import com.zalviren.cover.generation.phaser.RegexMatcher;
 import com.zalviren.cover.util.ListUtils;
-import com.zalviren.cover.util.rules.SuggestionRule;
 import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.ReferenceExpression;
@@ -38,11 +36,10 @@ public final class HeaderDefaults extends RuleSetBase {
 
     Map<String, String> headers = new HashMap<>();
     headers.put("Delivered-To", "alice.liddell@example.org");
-    // Built as a full SuggestionRule because the value needs a constructor call and put calls, not
-    // one literal.
-    rules.add(
-        new SuggestionRule(
-            new RegexMatcher("^[^:]*:[^:]*:.*[Hh]eaders.*$"),
+    // Built from a supplier because the value needs a constructor call and put calls, not one
+    // literal.
+    addRule(
+            "^[^:]*:[^:]*:.*[Hh]eaders.*$",
             () -> {
               // The factory is read each time the supplier runs, not when the rule is created.
               ExpressionBuilder factory = ruleGenerator.factory;
@@ -70,6 +67,6 @@ public final class HeaderDefaults extends RuleSetBase {
               // The map expression is the value, and the list holds every expression it depends
               // on, in order.
               return new ExpressionArgument(arguments, expr);
-            }));
+            });
   }
 }

@@ -42,4 +42,8 @@ public class RuleSetBase
 		Supplier<ExpressionArgument> provider = () -> ExpressionArgument.of(context.factory.constant(clazz, value));
 		rules.add(new Pair<>(new RegexMatcher(regex),provider));
 	}
+
+	protected final void addRule(String regex, Supplier<ExpressionArgument> provider) {
+		rules.add(new Pair<>(new RegexMatcher(regex), provider));
+	}
 }

@@ -143,8 +143,8 @@ public final class ConstructorFinder {
         all = new Constructor<?>[0];
       }
       // Only constructors that pass the name filter and the index scope check are ranked. The
-      // limit passes to topOf to cap the result.
-      found = MemberRanker.topOf(all, ctor -> {
+      // limit passes to rankConstructors to cap the result.
+      found = MemberRanker.rankConstructors(all, ctor -> {
         if (!isUsable(ctor, returnClazz)) {
           return false;
         }

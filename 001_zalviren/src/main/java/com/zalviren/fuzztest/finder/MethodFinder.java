@@ -131,7 +131,7 @@ public class MethodFinder {
     
     // The declaring class and every parameter type must pass ClassNameFilter, then the index scope
     // check. The same rule applies to constructors.
-    found = MemberRanker.topOfList(found, method -> {
+    found = MemberRanker.rankMethods(found, method -> {
       if (!ClassNameFilter.isAllowed(method.getDeclaringClass().getName())) {
         return false;
       }

@@ -599,7 +599,7 @@ public class Harness<T> {
         TargetInfo info;
         info = TargetInfo.builder(hint.depth)
                 .fromAnnotations(hint.kind != null
-                        ? Mutant.fromExecutable(hint.kind.executable())
+                        ? hint.kind.executable()
                         : null)
                 .withName(name)
                 .build();

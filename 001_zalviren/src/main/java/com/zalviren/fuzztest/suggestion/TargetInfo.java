@@ -4,6 +4,7 @@ import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.TestCase;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -78,11 +79,13 @@ public final class TargetInfo {
         }
 
         /**
-         * Takes only annotations declared directly on the class, not inherited ones, each turned
-         * into its toString form. Calling it again replaces the previous list.
+         * Takes only annotations declared directly on the element, not inherited ones, each turned
+         * into its toString form; a null element gives none. Calling it again replaces the
+         * previous list.
          */
-        public final Builder fromAnnotations(Class<?> methodOrField) {
-            final List<String> annotations = Arrays.stream(methodOrField.getDeclaredAnnotations())
+        public final Builder fromAnnotations(AnnotatedElement methodOrField) {
+            final List<String> annotations = Arrays.stream(methodOrField == null
+                    ? new Annotation[0] : methodOrField.getDeclaredAnnotations())
                     .map(Annotation::toString)
                     .collect(Collectors.toList());
             this.annotations = annotations;

@@ -75,7 +75,7 @@ public class EntityProvider implements TargetSuggester {
               .map(
                   e -> generator.suggestLazy(
                       e,
-                      GenerationContext.builder(info.getLevel())
+                      GenerationContext.builder(info.getDepth())
                           .withScope(method.qualify(type.getTypeName()))
                           .withName(name)
                           .withType(info.getType())

@@ -45,8 +45,8 @@ public final class ConstructionStrategy implements DepthSuggester {
       resolver = new ReturnAction(null);
     } else {
       TargetInfo info =
-          TargetInfo.builder(status.getLevel())
-              .withEnabled(Mutant.describe(method.getExecutable()))
+          TargetInfo.builder(status.getValue())
+              .withScope(Mutant.describe(method.getExecutable()))
               .build();
       // Only the first result is used. If the delegate offers none, no candidate is produced at
       // all.

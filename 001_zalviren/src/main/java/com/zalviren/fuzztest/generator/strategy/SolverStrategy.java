@@ -75,7 +75,7 @@ public class SolverStrategy implements Suggester {
     SafeTimedExecutor.run(
         timeoutMs,
         () -> {
-          Harness.Call callable = compiler.bind(method.getExecutable(), recorder);
+          Harness.Call callable = compiler.buildInvoker(method.getExecutable(), recorder);
           try {
             method.prepare();
             callable.call();

@@ -119,11 +119,11 @@ public class ValueGenerator implements TargetSuggester {
       return Collections.emptyList();
 
     } else if (type.getRawType() == String.class) {
-      // A string hint, when present, replaces "foo". The empty string is always offered as well.
-      return info.getStringHint() != null
+      // The target's name, when present, replaces "foo". The empty string is always offered as well.
+      return info.getName() != null
           ? InvocationFactory.wrapArray(
           type,
-          new String[] {info.getStringHint(), ""},
+          new String[] {info.getName(), ""},
           depth, this)
           : InvocationFactory.wrapArray(
           type,
@@ -137,7 +137,7 @@ public class ValueGenerator implements TargetSuggester {
       candidates.add(
           InvocationFactory.wrapArgument(
               ResolvedType.of(String.class),
-              info.getStringHint() != null ? info.getStringHint() : "foo",
+              info.getName() != null ? info.getName() : "foo",
               depth, this));
       candidates.add(
           InvocationFactory.wrapArgument(ResolvedType.of(int.class), 42, depth - 1, this));
@@ -198,17 +198,17 @@ public class ValueGenerator implements TargetSuggester {
                           new TreeSet<>(),
                           new ArrayList<>(),
                           this.builder.getEnvironment());
-                  GenerationHint hints = Harness.hintsFor(builder);
+                  GenerationHint hints = Harness.hintFor(builder);
                   try {
                     TirExpression result = p.get(hints);
                     if (result == null) {
                       return null;
                     }
                     // A null literal is rejected when the target requires non-null.
-                    if (context.requiresNonNull() && result instanceof Literal && ((Literal) result).isNull()) {
+                    if (context.isEnabled() && result instanceof Literal && ((Literal) result).isNull()) {
                       return null;
                     }
-                    List<? extends TirExpression> statements = builder.getStatements();
+                    List<? extends TirExpression> statements = builder.getValues();
                     if (statements.isEmpty()) {
                       return null;
                     }
@@ -224,7 +224,7 @@ public class ValueGenerator implements TargetSuggester {
     for (ExpressionArgument candidate : values) {
       candidates.add(new TargetCandidate(candidate, i--, this));
     }
-    if (!context.requiresNonNull()) {
+    if (!context.isEnabled()) {
       candidates.add(InvocationFactory.wrapArgument(type, null, i, this));
     }
     return candidates;
