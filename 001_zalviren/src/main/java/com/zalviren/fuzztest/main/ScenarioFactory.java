@@ -36,15 +36,15 @@ class ScenarioFactory {
             // declaring class.
             final boolean isSpringBoot =
                 context.getHarness() != null
-                    && context.getHarness().isSpringEnabled()
-                    && context.getHarness().getSpringAnalyzer().getBeanDependencies(
+                    && context.getHarness().isUsable()
+                    && context.getHarness().getObjectConstructor().getBeanDependencies(
                         targetClass) != null;
 
             if (isSpringBoot) {
-                boolean isWebMethod = context.getHarness().getSpringAnalyzer().isSpringBootWebMethod(
+                boolean isWebMethod = context.getHarness().getObjectConstructor().isSpringBootWebMethod(
                     targetClass, constructor);
 
-                boolean isBatchMethod = context.getHarness().getSpringAnalyzer().isSpringBootController(
+                boolean isBatchMethod = context.getHarness().getObjectConstructor().isSpringBootController(
                     targetClass);
 
                 // Web methods take precedence over controllers. Other Spring classes get the

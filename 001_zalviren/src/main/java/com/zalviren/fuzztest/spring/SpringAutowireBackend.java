@@ -49,7 +49,7 @@ public class SpringAutowireBackend extends TirRecorder {
       return null;
     }
 
-    TirExpression nullValue = declare(new NullValue(), values);
+    TirExpression nullValue = recordUnique(new NullValue(), values);
 
     // No uniqueness step here: two types with the same simple name get the same field name.
     String fieldName = NameUtils.toFieldName(type.getSimpleName());
@@ -59,7 +59,7 @@ public class SpringAutowireBackend extends TirRecorder {
             fieldName,
             Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
     inputs.add(input);
-    return emit(ExpressionBuilder.assign(input, nullValue), values);
+    return append(ExpressionBuilder.assign(input, nullValue), values);
   }
 
   @Override

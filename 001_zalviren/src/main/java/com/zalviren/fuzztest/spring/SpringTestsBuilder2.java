@@ -19,7 +19,6 @@ import com.zalviren.fuzztest.shared.proxy.returns.ControllerRequestMapping;
 import com.zalviren.fuzztest.shared.proxy.returns.DataRepository;
 import com.zalviren.fuzztest.shared.proxy.returns.MappedClass;
 import com.zalviren.fuzztest.shared.proxy.returns.MappedField;
-import com.zalviren.fuzztest.shared.proxy.returns.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.returns.PersistentEntity;
 import com.zalviren.fuzztest.shared.proxy.returns.ReplayResults;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
@@ -92,9 +91,9 @@ public class SpringTestsBuilder2 {
         // name the same types that context loads. The three descriptors are for get-style
         // factories taking (String, Object...), param taking (String, String...), and perform
         // taking a RequestBuilder.
-        String requestType = Type.getDescriptor(ctx.classes().MockHttpServletRequestBuilder());
-        String resultType = Type.getDescriptor(ctx.classes().ResultActions());
-        String builderType = Type.getDescriptor(ctx.classes().RequestBuilder());
+        String requestType = Type.getDescriptor(ctx.getIsolatedTypes().MockHttpServletRequestBuilder());
+        String resultType = Type.getDescriptor(ctx.getIsolatedTypes().ResultActions());
+        String builderType = Type.getDescriptor(ctx.getIsolatedTypes().RequestBuilder());
         SpringTestsBuilder2 result = new SpringTestsBuilder2("(Ljava/lang/String;[Ljava/lang/Object;)" + requestType,
                                                              "(Ljava/lang/String;[Ljava/lang/String;)" + requestType,
                                                              "(" + builderType + ")" + resultType);
@@ -117,7 +116,7 @@ public class SpringTestsBuilder2 {
         RequestInfo requestInfo = new RequestInfo();
         // The route and HTTP method both come from the mapping of the method under test, not from
         // any class-level mapping.
-        ControllerRequestMapping requestMapping = context.inspector()
+        ControllerRequestMapping requestMapping = context.getObjectConstructor()
                                                          .getSpringBootControllerRequestMapping(method.method());
         requestInfo.route = requestMapping.getRoute();
         // With no explicit HTTP mapping, the request defaults to "get"; otherwise only the first
@@ -137,7 +136,7 @@ public class SpringTestsBuilder2 {
             String p = requestInfo.route.substring(start, end);
             // A variable whose type cannot be resolved is not a typed path variable. It is queued
             // for replacement instead.
-            Class<?> t = this.context.support().getPathVariableType(p, method.method());
+            Class<?> t = this.context.getTestsBuilder().getPathVariableType(p, method.method());
             if (t != null) {
                 requestInfo.pathVariables.add(new PathVariableInfo(p, ResolvedType.of(t)));
             } else {
@@ -157,7 +156,7 @@ public class SpringTestsBuilder2 {
                                                                                         requestInfo,
                                                                                         typeResolver);
         Map<PathVariableInfo, Object> pathVariablePrototypes = resolvePathVariables(requestInfo.pathVariables);
-        List<ControllerMethodParam> params = this.context.inspector()
+        List<ControllerMethodParam> params = this.context.getObjectConstructor()
                                                          .getControllerMethodParameterNamesAndDefaultValues(method.method());
         // buildSections reads parameter names by index, so there must be exactly one entry per
         // method parameter.
@@ -200,7 +199,7 @@ public class SpringTestsBuilder2 {
             {
                 // Generate (and save in test inputs) a new MockMvc manually
                 @SuppressWarnings({ "unchecked", "rawtypes" })
-                TirInput mockMvcInput = builder.input(ResolvedType.of(this.context.classes().MockMvc()),
+                TirInput mockMvcInput = builder.input(ResolvedType.of(this.context.getIsolatedTypes().MockMvc()),
                                                                               "mockMvc",
                                                                               (List) Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
                 // The MockMvc is a test input injected by autowiring, not constructed by a
@@ -223,7 +222,7 @@ public class SpringTestsBuilder2 {
                 addUnique(path, arrangeAndAct);
                 // The second argument is an Object[] of path-variable values in route order. It is
                 // added to arrangeAndAct before the builder that uses it.
-                InvocationExpression requestBuilder = builder.staticCall(this.context.classes()
+                InvocationExpression requestBuilder = builder.staticCall(this.context.getIsolatedTypes()
                                                                      .MockMvcRequestBuilders(),
                                                                  buildResult.request.httpMethod,
                                                                  this.methodDescriptor,
@@ -249,7 +248,7 @@ public class SpringTestsBuilder2 {
                     ArgumentSet args;
                     // MultiValueMap must be tested before Map, because MultiValueMap is itself a
                     // Map and would otherwise take the plain-map path.
-                    if (this.context.classes()
+                    if (this.context.getIsolatedTypes()
                                     .MultiValueMap()
                                     .isAssignableFrom(paramExpression.type().rawClass())) {
                         args = buildMultiValueMapArgument(sections, paramExpression);
@@ -317,7 +316,7 @@ public class SpringTestsBuilder2 {
                         addUnique(valueArray, controllerEntities);
                         // Each .param call chains onto the previous builder. After the loop,
                         // mockMvcBuilder is the whole chain handed to perform.
-                        mockMvcBuilder = builder.chainCall(this.context.classes()
+                        mockMvcBuilder = builder.chainCall(this.context.getIsolatedTypes()
                                                                .MockHttpServletRequestBuilder(),
                                                            "param",
                                                            this.pairMethodDescriptor,
@@ -366,7 +365,7 @@ public class SpringTestsBuilder2 {
                                                                            .resolve("java.lang.String"),
                                                                     new TirExpression[] { bodyValue });
                         addUnique(bodyArray, arrangeAndAct);
-                        mockMvcBuilder = builder.chainCall(this.context.classes()
+                        mockMvcBuilder = builder.chainCall(this.context.getIsolatedTypes()
                                                                .MockHttpServletRequestBuilder(),
                                                            "param",
                                                            this.pairMethodDescriptor,
@@ -613,7 +612,7 @@ public class SpringTestsBuilder2 {
         assert replayExecutionStatus.isCleanSuccess();
         // The support call must return non-null results; the status is read without a null check.
         ReplayResults replayResults = null;
-        replayResults = this.context.support()
+        replayResults = this.context.getTestsBuilder()
                                     .getReplayResultsFromControllerResponse(replayExecutionStatus.returnValue);
 
         try {
@@ -623,19 +622,19 @@ public class SpringTestsBuilder2 {
                                                                         .subList(0,
                                                                                  testCase.actIndex() + 1));
             // choose the expected status
-            InvocationExpression status = builder.staticCall(this.context.classes()
+            InvocationExpression status = builder.staticCall(this.context.getIsolatedTypes()
                                                          .MockMvcResultMatchers(),
                                                      "status",
                                                      "()Lorg/springframework/test/web/servlet/result/StatusResultMatchers;",
                                                      new TirExpression[0]);
             addUnique(status,
                       resultChecker);
-            String statusMatcherMethod = this.context.support()
+            String statusMatcherMethod = this.context.getTestsBuilder()
                                                      .getStatusAssertionMethod(replayResults.getStatus());
             // An empty method name means no named status matcher exists, so the numeric
             // status().is(code) form is used instead.
             if (!statusMatcherMethod.isEmpty()) {
-                status = builder.chainCall(this.context.classes()
+                status = builder.chainCall(this.context.getIsolatedTypes()
                                                .StatusResultMatchers(),
                                            statusMatcherMethod,
                                            "()Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -645,7 +644,7 @@ public class SpringTestsBuilder2 {
                 StringConstant statusCode = builder.intConstant(replayResults.getStatus());
                 addUnique(statusCode,
                           resultChecker);
-                status = builder.chainCall(this.context.classes()
+                status = builder.chainCall(this.context.getIsolatedTypes()
                                                .StatusResultMatchers(),
                                            "is",
                                            "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -655,7 +654,7 @@ public class SpringTestsBuilder2 {
             addUnique(status,
                       resultChecker);
             // use status to check result matches the one obtained during replay
-            MethodCallExpression comparison = builder.virtualCall(this.context.classes()
+            MethodCallExpression comparison = builder.virtualCall(this.context.getIsolatedTypes()
                                                              .ResultActions(),
                                                  "andExpect",
                                                  "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -670,12 +669,12 @@ public class SpringTestsBuilder2 {
             // are never generated.
             if (replayResults.getModel() != null) {
                 // choose the expected model size
-                ResolvedType modelMatchersType = ResolvedType.forClass(this.context.classes()
+                ResolvedType modelMatchersType = ResolvedType.forClass(this.context.getIsolatedTypes()
                                                                                    .ModelResultMatchers());
                 // size is called as a generic method, so an explicit Object type argument is
                 // supplied.
                 List<ResolvedType> sizeTypeArguments = Collections.singletonList(ResolvedType.forClass(Object.class));
-                InvocationExpression model = builder.staticCall(this.context.classes()
+                InvocationExpression model = builder.staticCall(this.context.getIsolatedTypes()
                                                                             .MockMvcResultMatchers(),
                                                                 "model",
                                                                 "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;",
@@ -696,7 +695,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { modelSize });
                 addUnique(sizeMatcher,
                           resultChecker);
-                MethodCallExpression sizeFunction = builder.virtualCall(this.context.classes()
+                MethodCallExpression sizeFunction = builder.virtualCall(this.context.getIsolatedTypes()
                                                                    .ResultActions(),
                                                        "andExpect",
                                                        "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -718,7 +717,7 @@ public class SpringTestsBuilder2 {
                 // map iteration order. If every value is null, no attributeExists check is
                 // emitted.
                 if (!presentNamedArguments.isEmpty()) {
-                    InvocationExpression attributeModel = builder.staticCall(this.context.classes()
+                    InvocationExpression attributeModel = builder.staticCall(this.context.getIsolatedTypes()
                                                                                          .MockMvcResultMatchers(),
                                                                              "model",
                                                                              "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;",
@@ -738,7 +737,7 @@ public class SpringTestsBuilder2 {
                                                                    modelArgumentList);
                     addUnique(attributeNames,
                               resultChecker);
-                    InvocationExpression attributesMatcher = builder.chainCall(this.context.classes()
+                    InvocationExpression attributesMatcher = builder.chainCall(this.context.getIsolatedTypes()
                                                                                            .ModelResultMatchers(),
                                                                                "attributeExists",
                                                                                "([Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -746,7 +745,7 @@ public class SpringTestsBuilder2 {
                                                                                new TirExpression[] { attributeNames });
                     addUnique(attributesMatcher,
                               resultChecker);
-                    MethodCallExpression expectedModel = builder.virtualCall(this.context.classes()
+                    MethodCallExpression expectedModel = builder.virtualCall(this.context.getIsolatedTypes()
                                                                         .ResultActions(),
                                                             "andExpect",
                                                             "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -757,7 +756,7 @@ public class SpringTestsBuilder2 {
                 }
             } else if (replayResults.getContentType() != null) {
                 // choose the expected content type
-                InvocationExpression content = builder.staticCall(this.context.classes()
+                InvocationExpression content = builder.staticCall(this.context.getIsolatedTypes()
                                                                               .MockMvcResultMatchers(),
                                                                   "content",
                                                                   "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;",
@@ -767,7 +766,7 @@ public class SpringTestsBuilder2 {
                 StringConstant contentType = builder.stringConstant(replayResults.getContentType());
                 addUnique(contentType,
                           resultChecker);
-                InvocationExpression contentTypeMatcher = builder.chainCall(this.context.classes()
+                InvocationExpression contentTypeMatcher = builder.chainCall(this.context.getIsolatedTypes()
                                                                                         .ContentResultMatchers(),
                                                                             "contentType",
                                                                             "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -775,7 +774,7 @@ public class SpringTestsBuilder2 {
                                                                             new TirExpression[] { contentType });
                 addUnique(contentTypeMatcher,
                           resultChecker);
-                MethodCallExpression contentMatcher = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentMatcher = builder.virtualCall(this.context.getIsolatedTypes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -784,7 +783,7 @@ public class SpringTestsBuilder2 {
                 addUnique(contentMatcher,
                           resultChecker);
                 // check that the body contains the replayed content
-                InvocationExpression bodyContent = builder.staticCall(this.context.classes()
+                InvocationExpression bodyContent = builder.staticCall(this.context.getIsolatedTypes()
                                                                                   .MockMvcResultMatchers(),
                                                                       "content",
                                                                       "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;",
@@ -796,14 +795,14 @@ public class SpringTestsBuilder2 {
                           resultChecker);
                 // The body check uses containment, so it passes as long as the response contains
                 // the replayed content.
-                InvocationExpression containsString = builder.staticCall(this.context.classes()
+                InvocationExpression containsString = builder.staticCall(this.context.getIsolatedTypes()
                                                                                      .Matchers(),
                                                                          "containsString",
                                                                          "(Ljava/lang/String;)Lorg/hamcrest/Matcher;",
                                                                          new TirExpression[] { expectedContent });
                 addUnique(containsString,
                           resultChecker);
-                InvocationExpression stringMatcher = builder.chainCall(this.context.classes()
+                InvocationExpression stringMatcher = builder.chainCall(this.context.getIsolatedTypes()
                                                                                    .ContentResultMatchers(),
                                                                        "string",
                                                                        "(Lorg/hamcrest/Matcher;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -811,7 +810,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { containsString });
                 addUnique(stringMatcher,
                           resultChecker);
-                MethodCallExpression contentEquality = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentEquality = builder.virtualCall(this.context.getIsolatedTypes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -858,11 +857,11 @@ public class SpringTestsBuilder2 {
      * Returns the raw types of the parameters annotated with PathVariable. Duplicate types
      * collapse into one.
      */
-    private static Set<Class<?>> findPathVariableTypes(Method method) {
+    private Set<Class<?>> findPathVariableTypes(Method method) {
         Set<Class<?>> pathVariableTypes = new HashSet<>();
         for (int i = 0; i != method.getParameterTypes().length; i++) {
             for (Annotation annotation : method.getParameterAnnotations()[i]) {
-                if (annotation instanceof PathVariable) {
+                if (this.context.getIsolatedTypes().PathVariable().isInstance(annotation)) {
                     pathVariableTypes.add(method.getParameterTypes()[i]);
                 }
             }
@@ -879,7 +878,7 @@ public class SpringTestsBuilder2 {
         // methods are not.
         for (Method m : clazz.rawClass()
                              .getDeclaredMethods()) {
-            if (m.getAnnotation(this.context.classes()
+            if (m.getAnnotation(this.context.getIsolatedTypes()
                                             .ModelAttribute()) != null) {
                 Set<Class<?>> argumentTypes = findPathVariableTypes(m);
                 if (!argumentTypes.isEmpty()) {
@@ -910,7 +909,7 @@ public class SpringTestsBuilder2 {
         Map<PathVariableInfo, Object> ret = new HashMap<>();
         for (PathVariableInfo pathVariable : pathVariables) {
             // Only the first prototype value offered for each path variable is kept.
-            Object proto = this.context.values()
+            Object proto = this.context.getDataProvider()
                                        .forRequestPathVariable(pathVariable.name,
                                                                pathVariable.type.rawClass())
                                        .get(0);
@@ -1074,13 +1073,13 @@ public class SpringTestsBuilder2 {
                                                                       pathVariablePrototypes.get(pathVariable)),
                     Boolean.FALSE);
             } else {
-                ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generate(pathVariable.type,
+                ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generateValue(pathVariable.type,
                                                                                                                   hint);
                 instruction = Pair.of(v.tir,
                                                                          Boolean.TRUE);
             }
             // Prototype values are added as prerequisites directly. Generated values reach the
-            // prerequisites through createdExpressions below.
+            // prerequisites through getTirs below.
             if (!instruction.second) {
                 addUnique(instruction.first,
                           result.prerequisites);
@@ -1090,13 +1089,13 @@ public class SpringTestsBuilder2 {
             result.namedValues.add(Pair.of(pathVariable.name,
                                                                              instruction.first));
         }
-        addAllUnique(backend.createdExpressions(),
+        addAllUnique(backend.getTirs(),
                      result.prerequisites);
         // every path-variable parameter of the controller method must appear in the route
         for (int i = 0; i != method.parameterTypes().length; i++) {
             // Also catches a parameter bound to a route variable whose type could not be resolved,
             // since that variable became "*" and is absent from pathVariables.
-            String name = this.context.support()
+            String name = this.context.getTestsBuilder()
                                        .getPathVariableName(method.method(),
                                                             i);
             if (name != null) {
@@ -1122,16 +1121,16 @@ public class SpringTestsBuilder2 {
                                              .getParameterAnnotations()[i];
             // Parameters Spring supplies itself, and path variables handled above, get no
             // generated value.
-            if (!this.context.support()
+            if (!this.context.getTestsBuilder()
                              .isMUTParamTypeProvidedBySpring(t.rawClass())) {
-                if (this.context.support()
+                if (this.context.getTestsBuilder()
                                 .getPathVariableName(method.method(),
                                                      i) == null) {
                     Class<?> token = t.rawClass();
                     List<EntityField> nestedEntityFields = null;
                     // Persistent entities are not generated whole; their mapped fields are sent as
                     // separate parameters instead.
-                    PersistentEntity persistentEntity = this.context.inspector()
+                    PersistentEntity persistentEntity = this.context.getObjectConstructor()
                                                                     .getSpringEntityInfo(token);
                     if (persistentEntity != null) {
                         // javax.validation.Valid is compared by canonical name, so no Class object
@@ -1158,9 +1157,9 @@ public class SpringTestsBuilder2 {
                         nestedEntityFields = ee;
                     }
                     if (nestedEntityFields == null) {
-                        ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generate(t,
+                        ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generateValue(t,
                                                                                                           hint);
-                        boolean blnIsRequired = this.context.inspector()
+                        boolean blnIsRequired = this.context.getObjectConstructor()
                                                             .isRequiredControllerParameter(t.rawClass(),
                                                                                            annotations);
                         // The name comes from controllerMethodParams by the same index i, which
@@ -1176,7 +1175,7 @@ public class SpringTestsBuilder2 {
         }
         // Collected only after all arguments are generated, so actions holds every statement they
         // need.
-        addAllUnique(backend.createdExpressions(),
+        addAllUnique(backend.getTirs(),
                      result.actions);
         return result;
     }
