@@ -153,7 +153,7 @@ public class DumpAnalysis {
       reportPath = reportFile.get(0);
       try (BufferedReader r = new BufferedReader(new FileReader(
            reportPath.toAbsolutePath().toString()))) {
-        report = ErrorReport.read(r);
+        report = ErrorReport.readJson(r);
       } catch (IOException e) {
         logger.warn("Failed reading file {}", reportPath.toAbsolutePath().toString());
       }

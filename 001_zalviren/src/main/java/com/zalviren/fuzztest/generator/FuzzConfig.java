@@ -24,6 +24,8 @@ public final class FuzzConfig {
     final boolean allowMocking;
     public final int dfuzzCount;
     public final boolean springSupport;
+    // 0 means unset; StatisticsRunner falls back to it when no maximum was given.
+    public final int maxTests;
 
     public FuzzConfig() {
         this(new Properties());
@@ -73,6 +75,7 @@ public final class FuzzConfig {
         allowMocking = getBooleanProperty(configuration, "allow.mocking", false);
         dfuzzCount = getIntProperty(configuration, "dfuzz.count", 0);
         springSupport = getBooleanProperty(configuration, "spring.support", true);
+        maxTests = getIntProperty(configuration, "max.tests", 0);
     }
 
     /**
@@ -132,5 +135,6 @@ public final class FuzzConfig {
         dfuzzCount = getIntValue(basicOptions, "dFuzzCount", 0);
         // The key is spelled "spring.support" here too, unlike the camel-case keys above.
         springSupport = getBooleanValue(basicOptions, "spring.support", true);
+        maxTests = getIntValue(basicOptions, "maxTests", 0);
     }
 }

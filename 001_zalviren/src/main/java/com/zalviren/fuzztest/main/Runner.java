@@ -12,5 +12,5 @@ public abstract class Runner {
     }
 
     /** Executes the test-generation process of this task. */
-    public abstract Outcome run();
+    public abstract Outcome run() throws Exception;
 }

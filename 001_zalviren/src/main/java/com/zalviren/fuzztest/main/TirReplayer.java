@@ -55,7 +55,7 @@ public class TirReplayer extends Runner {
         // A missing path or a directory is counted as an invalid path, not as a replay error.
         if (tirFile.exists() && !tirFile.isDirectory()) {
           File finalTirFile = tirFile;
-          ExpressionContext finalExpressionContext = this.context.getExpressionContext();
+          ExpressionContext finalExpressionContext = this.context.getTirContext();
           ReplayTirCommand finalContext = this.context;
           long timeoutMillis = 0L;
           TirReplayer replayer = this;
@@ -153,7 +153,7 @@ public class TirReplayer extends Runner {
       WorkerThread.callWorkerThread(() -> {
         TestCase tir = TirParser.parse(tirFile.getPath(), expressionContext);
         tir.getTests().size();
-        com.zalviren.fuzztest.assertions.TirReplayer.replay(tir, stats, this.context.getReplayOptions(), timeoutMillis);
+        com.zalviren.fuzztest.assertions.TirReplayer.replay(tir, stats, this.context.getHarness(), timeoutMillis);
         return null;
       });
     } catch (ParseException | InvalidTirException | IOException | ReplayException e) {
