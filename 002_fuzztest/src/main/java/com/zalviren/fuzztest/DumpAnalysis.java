@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 public class DumpAnalysis {
   private static final Logger logger = LogFactory.getLogger(DumpAnalysis.class);
 
-  Path dumpPath = null; // may be null.
+  Path reportPath = null; // may be null.
   ErrorReport report = null; // may be null.
   List<TraceEntry> traces = null;
 
@@ -40,7 +40,7 @@ public class DumpAnalysis {
   private DumpAnalysis() {}
 
   private DumpAnalysis(Path dumpPath, Path reportPath, ErrorReport report, List<TraceEntry> traces) {
-    this.dumpPath = reportPath;
+    this.reportPath = reportPath;
     this.report = report;
     this.traces = traces;
   }

@@ -285,7 +285,7 @@ public class PhaserWrapper extends Analyzer {
       final DumpAnalysis analysis = DumpAnalysis.load(dump);
 
       // no report or no traces were found
-      if (analysis.dumpPath == null || analysis.traces == null || analysis.traces.isEmpty()) {
+      if (analysis.reportPath == null || analysis.traces == null || analysis.traces.isEmpty()) {
         return fromReport(dump);
       }
 

@@ -54,8 +54,11 @@ public class TirReplayer {
             test, -1, backend, false, false, false, timeout_millis);
 
     // The checks run in order: unfinished run, method not called, backend incomplete. Each one
-    // throws, and only the last two update stats.
+    // counts its failure in stats and throws.
     if (!result.isFinished()) {
+      if (stats != null) {
+        stats.otherErrorCount++;
+      }
       throw new ReplayException("replayTIR: Executor.executeSteps() returned false "
                                                 + " => replay has FAILED!");
     } else if (!result.isSuccess()) {

@@ -24,7 +24,7 @@ public final class LongDefaults extends RuleSetBase {
     addRule("^[^:]*:[^:]*:.*account.*$", long.class, 1234567890L);
     addRule("^[^:]*:[^:]*:.*cardinality.*$", long.class, 4L);
     addRule("^[^:]*:[^:]*:.*[Cc]ount.*$", long.class, 3L);
-    addRule("^[^:]*:[^:]*:.*[Dd]elta.*$", long.class, 2);        // passed as an Integer, not a Long
+    addRule("^[^:]*:[^:]*:.*[Dd]elta.*$", long.class, 2L);
     addRule("^[^:]*:[^:]*:.*[Ee]rror.*$", long.class, -1L);
     addRule("^[^:]*:[^:]*:.*[Hh]ash.*$", long.class, 0x123456789abcdefL);
     addRule("^[^:]*:[^:]*:(id)|(.*Id)(entifier)?", long.class, 123L);

@@ -297,7 +297,7 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isObjectMustBeMocked =
             isMockSetupError
                 && ((MethodMockRequiredException) result.error).getMockInstanceRawReference()
-                == target.getReference().getRawReference();
+                .equals(target.getReference().getRawReference());
         boolean isNullPointer = result.error instanceof NullPointerException;
         boolean isClassCast = result.error instanceof ClassCastException;
         boolean isStringConstant = target instanceof StringConstant;

@@ -42,12 +42,12 @@ public final class SubtypeResolver {
     subtypes.put("java.util.NavigableSet", Arrays.asList("java.util.TreeSet"));
     subtypes.put("java.util.SortedSet", Arrays.asList("java.util.TreeSet"));
     subtypes.put("java.util.RandomAccess", Arrays.asList("java.util.ArrayList"));
-    subtypes.put("java.util.Entry", Arrays.asList("java.util.AbstractMap.SimpleEntry"));
+    subtypes.put("java.util.Map$Entry", Arrays.asList("java.util.AbstractMap$SimpleEntry"));
     subtypes.put(
         "java.util.AbstractCollection",
         Arrays.asList("java.util.ArrayList", "java.util.HashSet"));
     subtypes.put("java.util.AbstractList", Arrays.asList("java.util.ArrayList"));
-    subtypes.put("java.util.AbstractSequentialList", Arrays.asList("java.util.ArrayList"));
+    subtypes.put("java.util.AbstractSequentialList", Arrays.asList("java.util.LinkedList"));
     subtypes.put("java.util.AbstractMap", Arrays.asList("java.util.HashMap"));
     subtypes.put("java.util.AbstractSet", Arrays.asList("java.util.HashSet"));
     subtypes.put("java.util.AbstractQueue", Arrays.asList("java.util.ArrayBlockingQueue"));

@@ -77,7 +77,7 @@ public class Harness<T> {
             ClassLoader classLoader,
             ClassIndex classIndex,
             TargetFilter mocker) {
-        this(config, basePackage, classLoader, classIndex, null, false);
+        this(config, basePackage, classLoader, classIndex, mocker, false);
     }
 
     private Harness(
@@ -690,7 +690,7 @@ public class Harness<T> {
     }
 
     private static Optional findAbstractImpl(ResolvedType type) {
-        final Class aClass = type.getClass();
+        final Class aClass = type.rawClass();
         if (!aClass.isAnnotationPresent(FunctionalInterface.class)) {
             return Optional.empty();
         }
@@ -909,7 +909,7 @@ public class Harness<T> {
         } else {
             // check for instantiatable subtypes
             final Stream<ResolvedType> instantiable = executableResolver.findInstantiableSubtypes(type);
-            if (instantiable.findFirst().isPresent()) {
+            if (!instantiable.findFirst().isPresent()) {
                 throw ErrorFactory.unrecoverableRuntimeMessage(String.format(
                     "Can't find subtype of class '" + type + "'"));
             }

@@ -264,7 +264,7 @@ public abstract class Resolver {
         final List<TirExpression> resolvePath(
                 ExpressionBuilder expr, TirExpression path, boolean trailing) {
             final TirExpression getUri =
-                expr.instanceCall(Path.class, "toUri", "()Ljava/net/Uri;", path, new TirExpression[0]);
+                expr.instanceCall(Path.class, "toUri", "()Ljava/net/URI;", path, new TirExpression[0]);
             final TirExpression toString =
                 expr.instanceCall(URI.class, "toString", "()Ljava/lang/String;", getUri, new TirExpression[0]);
 
