@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 public class DumpAnalysis {
   private static final Logger logger = LogFactory.getLogger(DumpAnalysis.class);
 
-  Path dumpPath = null; // may be null.
+  Path reportPath = null; // may be null.
   ErrorReport report = null; // may be null.
   List<TraceEntry> traces = null;
 
@@ -40,7 +40,7 @@ public class DumpAnalysis {
   private DumpAnalysis() {}
 
   private DumpAnalysis(Path dumpPath, Path reportPath, ErrorReport report, List<TraceEntry> traces) {
-    this.dumpPath = reportPath;
+    this.reportPath = reportPath;
     this.report = report;
     this.traces = traces;
   }
@@ -153,7 +153,7 @@ public class DumpAnalysis {
       reportPath = reportFile.get(0);
       try (BufferedReader r = new BufferedReader(new FileReader(
            reportPath.toAbsolutePath().toString()))) {
-        report = ErrorReport.read(r);
+        report = ErrorReport.readJson(r);
       } catch (IOException e) {
         logger.warn("Failed reading file {}", reportPath.toAbsolutePath().toString());
       }
