@@ -93,47 +93,47 @@ public class AssertionGenerator implements AutoCloseable {
     GenerationContext ctx =
         GenerationContext.create(
             null, DefaultPolicy.defaults(), index, builder, null, null, null, null, null, null, packageName, null);
-    ResolvedType returnType = ctx.builder.getContext().parseType(type);
+    ResolvedType returnType = ctx.builder.getContext().resolveType(type);
     ResolvedType boxedType =
         returnType.isPrimitive()
-            ? ctx.builder.getContext().parseType(ReflectionUtils.boxedName(type))
+            ? ctx.builder.getContext().resolveType(ReflectionUtils.boxedName(type))
             : returnType;
 
     // This constant only fills the single argument slot of the act call. The observed value itself
     // enters the walk through Task.ofValue below.
     final StringConstant s =
         returnType.isVoid()
-            ? ExpressionBuilder.constantOf(returnType, (Object) null)
+            ? ExpressionBuilder.constant(returnType, (Object) null)
             : (returnType.isPrimitive()
                 ? (returnType.isBoolean()
-                    ? ExpressionBuilder.constantOf(returnType, Boolean.FALSE)
+                    ? ExpressionBuilder.constant(returnType, Boolean.FALSE)
                     : returnType.isChar()
-                        ? ExpressionBuilder.constantOf(returnType, 'A')
-                        : ExpressionBuilder.constantOf(returnType, 0))
+                        ? ExpressionBuilder.constant(returnType, 'A')
+                        : ExpressionBuilder.constant(returnType, 0))
                 : returnType.isBoxed()
                     ? (returnType.toClass().equals(Boolean.class)
-                        ? ctx.builder.constant(boolean.class, Boolean.FALSE)
+                        ? ctx.builder.constant(ResolvedType.of(boolean.class), Boolean.FALSE)
                         : returnType.toClass().equals(Character.class)
-                            ? ctx.builder.constant(char.class, 'A')
+                            ? ctx.builder.constant(ResolvedType.of(char.class), 'A')
                             : returnType.toClass().equals(Byte.class)
-                                ? ctx.builder.constant(byte.class, 0)
+                                ? ctx.builder.constant(ResolvedType.of(byte.class), 0)
                                 : returnType.toClass().equals(Short.class)
-                                    ? ctx.builder.constant(short.class, 0)
+                                    ? ctx.builder.constant(ResolvedType.of(short.class), 0)
                                     : returnType.toClass().equals(Integer.class)
-                                        ? ctx.builder.constant(int.class, 0)
+                                        ? ctx.builder.constant(ResolvedType.of(int.class), 0)
                                         : returnType.toClass().equals(Long.class)
-                                            ? ctx.builder.constant(long.class, 0)
+                                            ? ctx.builder.constant(ResolvedType.of(long.class), 0)
                                             : returnType.toClass().equals(Float.class)
-                                                ? ctx.builder.constant(float.class, 0.0)
+                                                ? ctx.builder.constant(ResolvedType.of(float.class), 0.0)
                                                 : returnType.toClass().equals(Double.class)
-                                                    ? ctx.builder.constant(double.class, 0.0)
-                                                    : ExpressionBuilder.constantOf(
+                                                    ? ctx.builder.constant(ResolvedType.of(double.class), 0.0)
+                                                    : ExpressionBuilder.constant(
                                                         returnType, null))
-                    : ExpressionBuilder.constantOf(returnType, null));
+                    : ExpressionBuilder.constant(returnType, null));
 
     // For a primitive return type the value must be non-null, because getClass() is called on it.
     assert !returnType.isPrimitive()
-            || value.getClass().getName().equals(boxedType.getClassName())
+            || value.getClass().getName().equals(boxedType.getName())
         : "For primitive types the object type and type given by the signature should match exactly\n"
             + "since there cannot be inheritance.";
     Class<?> clazz = ProbeTarget.class;
@@ -272,7 +272,7 @@ public class AssertionGenerator implements AutoCloseable {
       }
 
         if (isObjectAccessible(o.first, ctx.packageName)) {
-          InvocationExpression call = ctx.builder.invoke(expr.getType(),
+          InvocationExpression call = ctx.builder.instanceCall(expr.getType(),
                   keys.name, keys.descriptor, expr, new TirExpression[0]);
           // Observer calls are appended without recordAssertion, so the strategy is not told about
           // them. Scalar and boxed results are not appended at all.
@@ -306,7 +306,7 @@ public class AssertionGenerator implements AutoCloseable {
         continue;
       }
 
-      ResolvedType t = expr.getType().findSupertype(f.getDeclaringClass());
+      ResolvedType t = expr.getType().asSuperType(f.getDeclaringClass());
       final FieldAccess fieldAccess;
       // A field found on the runtime class but not on the declared type needs a cast to the
       // matching subtype before it can be accessed.
@@ -338,10 +338,10 @@ public class AssertionGenerator implements AutoCloseable {
     }
 
     int observedSize = (int) rawSize;
-    TirExpression expectedSize = ctx.builder.constant(int.class, observedSize);
+    TirExpression expectedSize = ctx.builder.constant(ResolvedType.of(int.class), observedSize);
     TirExpression recordedSize = recordAssertion(expectedSize, task, ctx);
     TirExpression actualSize =
-        ctx.builder.invoke(task.type, "size", "()I", task.expression, new TirExpression[] {});
+        ctx.builder.instanceCall(task.type, "size", "()I", task.expression, new TirExpression[] {});
     actualSize = recordAssertion(actualSize, task, ctx);
     AssertEquals assertion =
         ctx.builder.assertEquals(recordedSize, actualSize, "The actual container size must match the expected one.", false);
@@ -369,7 +369,7 @@ public class AssertionGenerator implements AutoCloseable {
             .append(" for value of class ").append(taskCopy.value.getClass());
         throw ex;
       }
-      if (keySetType.hasTypeArguments() && keySetType.getTypeArguments().length == 1) {
+      if (keySetType.isParameterized() && keySetType.getTypeArguments().length == 1) {
         keyType = keySetType.getTypeArguments()[0];
       } else {
         // observedSize is non-zero at this point, so the map has at least one key. That key's
@@ -389,17 +389,17 @@ public class AssertionGenerator implements AutoCloseable {
           if (index > actualCount) {
             return;
           }
-          TirExpression preparedKey = recordAssertion(ExpressionBuilder.constantOf(primitiveKeyType, key), taskCopy, ctxCopy);
+          TirExpression preparedKey = recordAssertion(ExpressionBuilder.constant(primitiveKeyType, key), taskCopy, ctxCopy);
           Object keyValue = map.get(key);
           ResolvedType type = lookupMethodType(taskCopy.value.getClass(), "get", Object.class);
           if (type.isScalar() || type.isBoxed()) {
             ResolvedType primitiveValueType = TypeUtils.unboxed(type);
 
-            InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+            InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
                     new TirExpression[]{preparedKey});
             recordAssertion(call, taskCopy, ctxCopy);
 
-            TirExpression expected = ExpressionBuilder.constantOf(primitiveValueType, keyValue);
+            TirExpression expected = ExpressionBuilder.constant(primitiveValueType, keyValue);
             recordAssertion(expected, taskCopy, ctxCopy);
 
             assertion = ctxCopy.builder.assertEquals(
@@ -410,18 +410,18 @@ public class AssertionGenerator implements AutoCloseable {
             // A value whose type the strategy matches is walked as its own task, reached through
             // get(key). Any other non-scalar value only has containsKey asserted.
             if (ctxCopy.strategy.matches(type, ctxCopy)) {
-              InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+              InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
                       new TirExpression[]{preparedKey});
               recordAssertion(call, taskCopy, ctxCopy);
 
               task = new Task(keyValue, type, call, new HashSet<>(), taskCopy, taskCopy.depth + 1, taskCopy.containerDepth + 1);
               ctxCopy.pendingTasks.add(task);
             } else {
-              InvocationExpression call = ctxCopy.builder.invoke(taskCopy.type, "containsKey", "(Ljava/lang/Object;)Z", taskCopy.expression,
+              InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "containsKey", "(Ljava/lang/Object;)Z", taskCopy.expression,
                       new TirExpression[]{preparedKey});
               recordAssertion(call, taskCopy, ctxCopy);
 
-              StringConstant trueExpr = ExpressionBuilder.constantOf(ctxCopy.builder.getContext().lookupType("boolean", null), true);
+              StringConstant trueExpr = ExpressionBuilder.constant(ctxCopy.builder.getContext().resolveType("boolean"), true);
               recordAssertion(trueExpr, taskCopy, ctxCopy);
 
               assertion = ctxCopy.builder.assertEquals(
@@ -453,7 +453,7 @@ public class AssertionGenerator implements AutoCloseable {
       ctx.depthStats.recordInvoke(task.depth);
 
         if (isObjectAccessible(o.first, ctx.packageName)) {
-          InvocationExpression call = ctx.builder.invoke(
+          InvocationExpression call = ctx.builder.instanceCall(
               task.type,
               keys.name,
               keys.descriptor,
@@ -507,13 +507,13 @@ public class AssertionGenerator implements AutoCloseable {
         ctx.staticClassNames.add(f.getDeclaringClass().getName());
         accesses.add(new Access(f.getDeclaringClass(), f.getName()));
         fieldAccess =
-            ctx.builder.staticFieldAccess(
+            ctx.builder.staticFieldLoad(
                 task.type.toClass().getName(),
                 f.getName());
         fieldAccess = recordAssertion(fieldAccess, task, ctx);
       } else {
         accesses.add(new Access(task.value, f.getName()));
-        ResolvedType t = task.type.findSupertype(f.getDeclaringClass());
+        ResolvedType t = task.type.asSuperType(f.getDeclaringClass());
         // Instance fields declared outside the declared type's supertypes are skipped here.
         // assertFieldValues instead casts to a subtype in this case.
         if (t == null) {
@@ -556,8 +556,8 @@ public class AssertionGenerator implements AutoCloseable {
     // null check and any value assertions.
     if (task.expression.isStatic()
         || task.expression instanceof InvocationExpression
-            && (methodCall = (InvocationExpression) task.expression).hasTarget()
-            && methodCall.getTarget().isStatic()) {
+            && (methodCall = (InvocationExpression) task.expression).hasReceiver()
+            && methodCall.getReceiver().isStatic()) {
       task.expression.getKind();
       return;
     }
@@ -580,7 +580,7 @@ public class AssertionGenerator implements AutoCloseable {
     // Is the value null?
     if (task.value == null) {
       if (!task.expression.getType().isVoid()) {
-        TirExpression expected = ExpressionBuilder.constantOf(task.type, null);
+        TirExpression expected = ExpressionBuilder.constant(task.type, null);
         recordAssertion(expected, task, ctx);
         AssertEquals assertion = ctx.builder.assertEquals(expected, task.expression, "The actual value must be 'null'.", false);
         recordAssertion(assertion, task, ctx);
@@ -661,7 +661,7 @@ public class AssertionGenerator implements AutoCloseable {
 
     if (task.type.isString()) {
       // Handle strings specially.
-      TirExpression str = ExpressionBuilder.constantOf(task.type, task.value);
+      TirExpression str = ExpressionBuilder.constant(task.type, task.value);
       str = recordAssertion(str, task, ctx);
       AssertEquals assertion = ctx.builder.assertEquals(str, task.expression, "The actual string must match the expected one.", false);
       recordAssertion(assertion, task, ctx);
@@ -676,14 +676,14 @@ public class AssertionGenerator implements AutoCloseable {
       } else if (task.value instanceof Collection || task.value instanceof Map) {
         assertCollection(task, ctx);
         return;
-      } else if (task.type.isClassObject()) {
+      } else if (task.type.isClassType()) {
         // Resolve the class based on its name.
         Class value = (Class) task.value;
         // Primitives and arrays are compared by name.
         if (value.isPrimitive() || value.isArray()) {
-          TirExpression name = ctx.builder.constant(String.class, value.getName());
+          TirExpression name = ctx.builder.constant(ResolvedType.of(String.class), value.getName());
           name = recordAssertion(name, task, ctx);
-          TirExpression getter = ctx.builder.invoke(task.type, "getName", "()Ljava/lang/String;", task.expression, new TirExpression[] {});
+          TirExpression getter = ctx.builder.instanceCall(task.type, "getName", "()Ljava/lang/String;", task.expression, new TirExpression[] {});
           getter = recordAssertion(getter, task, ctx);
           AssertEquals assertion = ctx.builder.assertEquals(name, getter, "The actual class name must match the expected one.", false);
           recordAssertion(assertion, task, ctx);
@@ -698,7 +698,7 @@ public class AssertionGenerator implements AutoCloseable {
           TirExpression canonicalName = ctx.builder.stringConstant(value.getName());
           canonicalName = recordAssertion(canonicalName, task, ctx);
           TirExpression call =
-              ctx.builder.invokeStatic(Class.class, "forName", "(Ljava/lang/String;)Ljava/lang/Class;", new TirExpression[] {canonicalName});
+              ctx.builder.staticCall(Class.class, "forName", "(Ljava/lang/String;)Ljava/lang/Class;", new TirExpression[] {canonicalName});
           call = recordAssertion(call, task, ctx);
           AssertSame assertion = ctx.builder.assertSame(call, task.expression, "The actual class must match the expected one.", false);
           recordAssertion(assertion, task, ctx);
@@ -715,7 +715,7 @@ public class AssertionGenerator implements AutoCloseable {
       final ResolvedType boxedType = TypeUtils.unboxed(task.type);
       // The expected constant is always built with the unboxed type, whether the declared type is
       // primitive or boxed.
-      value = ExpressionBuilder.constantOf(boxedType, task.value);
+      value = ExpressionBuilder.constant(boxedType, task.value);
       recordAssertion(value, task, ctx);
 
       TirExpression actualValue = task.expression;
@@ -724,10 +724,10 @@ public class AssertionGenerator implements AutoCloseable {
       // assertEquals are primitive.
       if (!task.type.isPrimitive() && actualValue.getType().isBoxed() && !actualValue.getType().toClass().equals(Boolean.class)) {
         // Unbox the actual value, e.g. through intValue().
-        String getterName = boxedType.getTypeName() + "Value";
+        String getterName = boxedType.getName() + "Value";
         String getterDescriptor = "()" + boxedType.getDescriptor();
         actualValue =
-            ctx.builder.invoke(
+            ctx.builder.instanceCall(
                 actualValue.getType(), getterName,
                     getterDescriptor,
                 actualValue, new TirExpression[] {});
@@ -746,7 +746,7 @@ public class AssertionGenerator implements AutoCloseable {
       return;
     }
     int length = (int) lengthObj;
-    TirExpression expectedLength = ctx.builder.constant(int.class, length);
+    TirExpression expectedLength = ctx.builder.constant(ResolvedType.of(int.class), length);
     expectedLength = recordAssertion(expectedLength, task, ctx);
     TirExpression actualLength = ctx.builder.arrayLength(task.expression);
     actualLength = recordAssertion(actualLength, task, ctx);
@@ -773,7 +773,7 @@ public class AssertionGenerator implements AutoCloseable {
           return;
         }
 
-        TirExpression value = ExpressionBuilder.constantOf(primitiveElementType, element);
+        TirExpression value = ExpressionBuilder.constant(primitiveElementType, element);
         value = recordAssertion(value, task, ctx);
         expectedElements[i] = value;
       }
@@ -800,16 +800,16 @@ public class AssertionGenerator implements AutoCloseable {
       }
 
       // Generate an expression to assert on the array element.
-      TirExpression value = ExpressionBuilder.constantOf(ctx.builder.getContext().resolveType(int.class.getName()), i);
+      TirExpression value = ExpressionBuilder.constant(ctx.builder.getContext().resolveType(int.class.getName()), i);
       value = recordAssertion(value, task, ctx);
-      TirExpression expression = ExpressionBuilder.arrayElement(task.expression, value);
+      TirExpression expression = ExpressionBuilder.arrayLoad(task.expression, value);
       expression = recordAssertion(expression, task, ctx);
 
       // A null entry in a boxed array goes to the else branch and becomes a task, which produces a
       // null assertion.
       if (elem != null && (elementType.isScalar() || elementType.isBoxed())) {
         final ResolvedType primitiveElementType = TypeUtils.unboxed(task.type.getComponentType());
-        TirExpression expected = ExpressionBuilder.constantOf(primitiveElementType, elem);
+        TirExpression expected = ExpressionBuilder.constant(primitiveElementType, elem);
         expected = recordAssertion(expected, task, ctx);
         AssertEquals eq =
             ctx.builder.assertEquals(expected,
@@ -830,7 +830,7 @@ public class AssertionGenerator implements AutoCloseable {
     Set<?> obj = (Set<?>) task.value;
     // Obtain the element type.
     final ResolvedType elementType;
-    if (task.type.hasTypeArguments() && task.type.getTypeArguments().length == 1) {
+    if (task.type.isParameterized() && task.type.getTypeArguments().length == 1) {
       elementType = task.type.getTypeArguments()[0];
     } else {
       elementType = ctx.builder.getContext().resolveType(Object.class.getName());
@@ -852,10 +852,10 @@ public class AssertionGenerator implements AutoCloseable {
         break;
       }
       final ResolvedType primitiveElementType = TypeUtils.unboxed(elementType);
-      TirExpression value = ExpressionBuilder.constantOf(primitiveElementType, elem);
+      TirExpression value = ExpressionBuilder.constant(primitiveElementType, elem);
       value = recordAssertion(value, task, ctx);
       InvocationExpression containsMethodCall =
-          ctx.builder.invoke(
+          ctx.builder.instanceCall(
               task.type,
               "contains",
               "(Ljava/lang/Object;)Z",
@@ -863,7 +863,7 @@ public class AssertionGenerator implements AutoCloseable {
                   new TirExpression[] {value});
       recordAssertion(containsMethodCall, task, ctx);
 
-      StringConstant trueExpr = ExpressionBuilder.constantOf(ctx.builder.getContext().lookupType("boolean", null), true);
+      StringConstant trueExpr = ExpressionBuilder.constant(ctx.builder.getContext().resolveType("boolean"), true);
       recordAssertion(trueExpr, task, ctx);
       AssertEquals assertion = ctx.builder.assertEquals(
           trueExpr, containsMethodCall,
@@ -880,7 +880,7 @@ public class AssertionGenerator implements AutoCloseable {
     List<?> obj = (List<?>) task.value;
     // Obtain the element type.
     final ResolvedType elementType;
-    if (task.type.hasTypeArguments() && task.type.getTypeArguments().length == 1) {
+    if (task.type.isParameterized() && task.type.getTypeArguments().length == 1) {
       elementType = task.type.getTypeArguments()[0];
     } else {
       elementType = ctx.builder.getContext().resolveType(Object.class.getName());
@@ -899,16 +899,16 @@ public class AssertionGenerator implements AutoCloseable {
       }
 
       TirExpression indexExpr =
-          ExpressionBuilder.constantOf(ResolvedType.forClass(int.class), index);
+          ExpressionBuilder.constant(ResolvedType.of(int.class), index);
       indexExpr = recordAssertion(indexExpr, task, ctx);
 
       TirExpression currentGet =
-          ctx.builder.invoke(task.type, "get", "(I)Ljava/lang/Object;", task.expression, new TirExpression[] {indexExpr});
+          ctx.builder.instanceCall(task.type, "get", "(I)Ljava/lang/Object;", task.expression, new TirExpression[] {indexExpr});
       currentGet = recordAssertion(currentGet, task, ctx);
       // Do a scalar assertion.
       if (elementType.isScalar() || elementType.isBoxed()) {
         final ResolvedType primitiveElementType = TypeUtils.unboxed(elementType);
-        TirExpression expected = ExpressionBuilder.constantOf(primitiveElementType, element);
+        TirExpression expected = ExpressionBuilder.constant(primitiveElementType, element);
         expected = recordAssertion(expected, task, ctx);
         AssertEquals eq =
             ctx.builder.assertEquals(expected,
@@ -1026,12 +1026,12 @@ public class AssertionGenerator implements AutoCloseable {
       actualValue = (MethodCallExpression) assertion.getActual();
       // The lookup is keyed on the call's target, not the call itself, because the identity hash
       // belongs to the object the method was invoked on.
-      ReflectiveResult getResult = (ReflectiveResult) result.values.get(actualValue.getTarget());
+      ReflectiveResult getResult = (ReflectiveResult) result.values.get(actualValue.getReceiver());
       assert !result.isFinished() || getResult != null
           : "Invariant failure: After successful execution all objects must appear in Executor's state.";
       if (getResult == null) {
         // Inconclusive check.
-        actualValue.getMethod();
+        actualValue.getExecutable();
         continue;
       }
       // The test case ran for real, so any expected string that embeds the target's identity hash
@@ -1224,11 +1224,11 @@ public class AssertionGenerator implements AutoCloseable {
       if (left instanceof MethodCallExpression) {
         MethodCallExpression call1 = (MethodCallExpression) left;
         MethodCallExpression call2 = (MethodCallExpression) right;
-        if (!call1.getMethod().getName().equals(call2.getMethod().getName())) {
+        if (!call1.getExecutable().getName().equals(call2.getExecutable().getName())) {
           return false;
         }
-        left = call1.getTarget();
-        right = call2.getTarget();
+        left = call1.getReceiver();
+        right = call2.getReceiver();
         continue;
       }
 
@@ -1244,11 +1244,11 @@ public class AssertionGenerator implements AutoCloseable {
 
       FieldAccess fieldAccess1 = (FieldAccess) left;
       FieldAccess fieldAccess2 = (FieldAccess) right;
-      if (!fieldAccess1.getField().equals(fieldAccess2.getField())) {
+      if (!fieldAccess1.getFieldName().equals(fieldAccess2.getFieldName())) {
         return false;
       }
-      left = fieldAccess1.getTarget();
-      right = fieldAccess2.getTarget();
+      left = fieldAccess1.getOwner();
+      right = fieldAccess2.getOwner();
     }
 
     return true;

@@ -216,13 +216,13 @@ public class CallSelector implements Planner {
    *
    */
   private void annotateWithReason(TirExpression expr, Reason reason) {
-    assert expr.kind().isAssert();
-    assert expr.kind().isAssert();
+    assert expr.getKind().isAssert();
+    assert expr.getKind().isAssert();
     NameExtractor extractor = new NameExtractor();
     expr.accept(extractor);
     // The message has the form "REASON: name". The name is empty for checks without one.
     String message = reason.toString() + ": " + extractor.name();
-    assert expr.kind().isAssert();
+    assert expr.getKind().isAssert();
     expr.accept(new MessageAnnotator(message));
   }
 
@@ -234,8 +234,8 @@ public class CallSelector implements Planner {
     prepared = true;
 
     final InvocationExpression call = t.getTarget();
-    call.method();
-    call.type();
+    call.getExecutable();
+    call.getType();
     t.getAccesses();
   }
 
@@ -287,7 +287,7 @@ public class CallSelector implements Planner {
       assert snapshot.getReturnType() != null; // must not be void
       TirExpression node = snapshot.getNode();
       if (node instanceof InvocationExpression) {
-        ((InvocationExpression) node).method();
+        ((InvocationExpression) node).getExecutable();
       }
       int index = snapshot.getIndex();
       assert depth > 0 && depth <= maxDepth && accesses != null
@@ -313,11 +313,11 @@ public class CallSelector implements Planner {
       } else {
         List<Class<?>> bigNumberTypes = Arrays.asList(BigDecimal.class, BigInteger.class);
         toStringCheck = Casts.tryCast(expr, AssertEquals.class)
-            .map(BinaryExpression::right)
+            .map(BinaryExpression::getActual)
             .flatMap(Casts.tryCastTo(MethodCallExpression.class))
-            .map(InvocationExpression::method)
-            .filter(m -> bigNumberTypes.contains(m.declaringType().toClass()))
-            .map(m -> m.name().equals("toString"));
+            .map(InvocationExpression::getExecutable)
+            .filter(m -> bigNumberTypes.contains(m.getDeclaringType().toClass()))
+            .map(m -> m.getName().equals("toString"));
       }
       if (toStringCheck.isPresent()) {
         if (toStringCheck.get()) {
@@ -567,7 +567,7 @@ public class CallSelector implements Planner {
 
       Entry e = new Entry(v, receivers, allArgs, depth, mode);
       // Object checks on java.util types are deferred rather than ranked with the other entries.
-      if (!v.type().className().startsWith("java.util.")) {
+      if (!v.getExpectedType().getName().startsWith("java.util.")) {
         entries.add(e);
       } else {
         deferredEntries.add(e);
@@ -639,14 +639,14 @@ public class CallSelector implements Planner {
     }
 
     public Boolean visit(AssertEquals v) {
-      TirExpression v1 = v.left();
-      TirExpression v2 = v.right();
+      TirExpression v1 = v.getExpected();
+      TirExpression v2 = v.getActual();
       if (v1 instanceof StringConstant) {
         StringConstant c = (StringConstant) v1;
         if (mode == InputKind.FOR_RETURN_VALUE) {
           // A comparison with a primitive or null constant is selected at once unless negated.
           // Negated ones return true and are recorded as ordinary entries.
-          if (c.type().isPrimitive() || c.isNull()) {
+          if (c.getType().isPrimitive() || c.isNull()) {
 
             // After the first primitive or null comparison, later ones are expected to compare a
             // field access or a method call.
@@ -701,28 +701,28 @@ public class CallSelector implements Planner {
 
     @Override
     public Void visit(AssertSame v) {
-      name = v.getName();
+      name = v.getMessage();
 
       return null;
     }
 
     @Override
     public Void visit(AssertInstanceOf v) {
-      name = v.getTargetName();
+      name = v.getMessage();
 
       return null;
     }
 
     @Override
     public Void visit(AssertEquals v) {
-      name = v.getName();
+      name = v.getMessage();
 
       return null;
     }
 
     @Override
     public Void visit(ArrayAssertion v) {
-      name = v.getName();
+      name = v.getMessage();
 
       return null;
     }

@@ -84,7 +84,7 @@ public final class DefaultPolicy implements Planner {
   @Override
   public boolean matches(ResolvedType ty, Target target) {
     // A type is rejected once more than maxSameName entries with its class name are explored.
-    if (target.getExplored().byName(ty.getJavaClass().getName()).size() > maxSameName) {
+    if (target.getExplored().byName(ty.toClass().getName()).size() > maxSameName) {
       // Too many entries for this type have already been explored.
       return false;
     }

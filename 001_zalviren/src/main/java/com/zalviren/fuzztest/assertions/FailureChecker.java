@@ -37,17 +37,17 @@ public class FailureChecker implements Controller {
   public void check(TirExecutor.ExecutionResult<? extends ValueSupplier> result) {
     // A constructor that succeeded without an exception must yield an object with observable
     // state.
-    if (context.actCall.getCallee().isConstructor()
+    if (context.actCall.getExecutable().isConstructor()
         && result.isSuccess() && !result.hasException()
         && !hasCustomState(result.returnValue.getValue(),
                 context.actCall.getReturnType())) {
       throw ErrorFactory.constructorNoObservers(context
-          .actCall.getCallee().getDeclaringType().getJavaClass());
+          .actCall.getExecutable().getDeclaringType().toClass());
     }
     boolean noObservers = false;
     // For methods that did not throw, the return value is checked first, then each argument, then
     // the receiver; any one with observable state is enough.
-    if (!context.actCall.getCallee().isConstructor()) {
+    if (!context.actCall.getExecutable().isConstructor()) {
       if (!result.hasException()) {
         // Void calls go straight to the arguments and the receiver.
         boolean returnObserved = false;
@@ -87,7 +87,7 @@ public class FailureChecker implements Controller {
       }
     }
     if (noObservers) {
-      throw ErrorFactory.methodNoObservers(context.actCall.getCallee().getId());
+      throw ErrorFactory.methodNoObservers(context.actCall.getExecutable().getId());
     }
     // Sandbox policy violations are reported only after the observer checks pass.
     if (result.exception instanceof ForbiddenByPolicyException) {

@@ -47,11 +47,11 @@ public class SandboxedRunner implements Closeable {
         builder.getIndex())) {
       SpringContext context = builder.getSpringContext();
       long timeoutInMillis = builder.getTimeoutMillis();
-      InvocationExpression sut = harness.getActCall();
-      Class<?> sutClass = sut.getCallee().getDeclaringType().getJavaClass();
+      InvocationExpression sut = harness.getTarget();
+      Class<?> sutClass = sut.getExecutable().getDeclaringType().toClass();
       String classname = IndentationUtil.nameOf(sutClass);
-      ReflectiveTIRBackend backend = new ReflectiveTIRBackend(harness.getScope(),
-          harness.getMocks(), harness.getStaticMocks(), harness.getFieldValues(), false, context);
+      ReflectiveTIRBackend backend = new ReflectiveTIRBackend(harness.getContext(),
+          harness.getInputs(), harness.getConfigs(), harness.getExecutable(), false, context);
       TirExecutor.ExecutionResult<ReflectiveTIRBackend.ReflectiveResult> execution =
           TirExecutor.executeWithTimeout(harness, harness.getActIndex() + 1, backend,
           true, false, false,
@@ -63,7 +63,7 @@ public class SandboxedRunner implements Closeable {
       if (!execution.isSuccess()) {
         return null;
       }
-      ExpressionBuilder exprBuilder = new ExpressionBuilder(harness.getScope());
+      ExpressionBuilder exprBuilder = new ExpressionBuilder(harness.getContext());
       AssertionGenerator.GenerationContext context2 = AssertionGenerator.GenerationContext.create(
           AccessRecorder.INSTANCE.getRecordedWrites(),
           CallSelector.createDefault(),
@@ -72,9 +72,9 @@ public class SandboxedRunner implements Closeable {
           null,
           harness.getVariables(),
           sut,
-          harness.getMocks(),
-          harness.getStaticMocks(),
-          harness.getFieldValues(),
+          harness.getInputs(),
+          harness.getConfigs(),
+          harness.getExecutable(),
           classname,
           context);
       // No identities may be mapped before observations are recorded.
@@ -92,7 +92,7 @@ public class SandboxedRunner implements Closeable {
         if (thrown.getStackTrace().length > 0
             && thrown.getStackTrace()[0].getClassName().equals(sutName)) {
           AssertionGenerator.recordException(null,
-              exprBuilder.thrownBy(execution.exception.getClass(), sut), context2);
+              exprBuilder.expectedException(execution.exception.getClass(), sut), context2);
           controller.stop();
         }
       } else if (controller.isRunning()) {

@@ -82,7 +82,7 @@ public final class TirExecutor {
     // The state is created outside the timed task, so values evaluated before an interrupted run
     // are still returned.
     final ExecutionState<T> state = new ExecutionState<>(
-        test.targetCall(), listener, collectDeferred);
+        test.getTarget(), listener, collectDeferred);
     ExecutionResult<T> result = SafeTimedExecutor.run(
         timeoutMillis,
         () -> executeStatements(state, test, partialLimit, recordAccess, false),
@@ -119,7 +119,7 @@ public final class TirExecutor {
     // This always collects failed assertions as deferred statements, regardless of
     // collectDeferred, and never records accesses or uses coverage.
     return executeStatements(
-        new ExecutionState<>(test.targetCall(), listener, true),
+        new ExecutionState<>(test.getTarget(), listener, true),
         test,
         partialLimit,
         false,
@@ -136,17 +136,17 @@ public final class TirExecutor {
     assert state.listener instanceof ReflectiveBackend
         || state.listener instanceof ReflectiveTIRBackend;
     test.prepare();
-    assert partialLimit <= test.statements().size();
+    assert partialLimit <= test.getStatements().size();
     // Coverage is cleared before any statement runs, so blocks hit by earlier executions are not
     // counted for this one.
     BlockCoverageRuntime.reset();
     // runForName needs this class loader to resolve Class.forName calls.
-    state.classLoader = test.environment().classLoader();
+    state.classLoader = test.getContext().getClassLoader();
     ExecutionVisitor<T> visitor = new ExecutionVisitor<>(state);
     if (partialLimit < 0) {
-      partialLimit = test.statements().size();
+      partialLimit = test.getStatements().size();
     }
-    for (TirExpression statement : test.statements()) {
+    for (TirExpression statement : test.getStatements()) {
       // The loop exits as soon as a statement aborts, so every iteration starts from a successful
       // state.
       assert state.succeeded;
@@ -156,7 +156,7 @@ public final class TirExecutor {
       }
       // The target call is recognised by reference identity with the test's target, not by
       // equality.
-      if (statement == test.targetCall()) {
+      if (statement == test.getTarget()) {
         if (useCoverage) {
           BlockCoverageRuntime.reset();
         }
@@ -265,7 +265,7 @@ public final class TirExecutor {
         boolean useDeferredStatements) {
       this.listener = listener;
       listener.log(IndentationUtil.forClass(
-          targetCall.executable().declaringType().toClass()));
+          targetCall.getExecutable().getDeclaringType().toClass()));
       // Insertion order follows evaluation order, so the result's values iterate in statement
       // order.
       this.values = new LinkedHashMap<>();
@@ -308,7 +308,7 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(CastExpression cast) {
-      state.values.put(cast, state.listener.castTo(state.values.get(cast.operand()), cast.type()));
+      state.values.put(cast, state.listener.castTo(state.values.get(cast.getOperand()), cast.getType()));
       return null;
     }
 
@@ -321,21 +321,21 @@ public final class TirExecutor {
     public final Void visit(StringConstant stringConstant) {
       // Branches are tried in order: enum type, String value, array, then any other value wrapped
       // as an instance of its type.
-      if (stringConstant.type().isEnum()) {
+      if (stringConstant.getType().isEnum()) {
         /* Enum constant */
-        Enum<?> enumValue = (Enum<?>) stringConstant.enumConstant();
+        Enum<?> enumValue = (Enum<?>) stringConstant.getEnumConstant();
         state.values.put(stringConstant,
-            state.listener.wrapConstant(stringConstant.type(), enumValue));
-      } else if (stringConstant.value() instanceof String) {
+            state.listener.wrapConstant(stringConstant.getType(), enumValue));
+      } else if (stringConstant.getValue() instanceof String) {
         state.values.put(stringConstant,
-            state.listener.stringValue((String) stringConstant.value()));
-      } else if (stringConstant.isArray()) {
+            state.listener.stringValue((String) stringConstant.getValue()));
+      } else if (stringConstant.isPlaceholder()) {
         state.values.put(stringConstant,
-            state.listener.newArray(stringConstant.type()));
+            state.listener.newArray(stringConstant.getType()));
       } else {
         state.values.put(stringConstant,
-            state.listener.wrapInstance(stringConstant.type().toClass(),
-                stringConstant.value()));
+            state.listener.wrapInstance(stringConstant.getType().toClass(),
+                stringConstant.getValue()));
       }
       return null;
     }
@@ -352,7 +352,7 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(NullValue nullValue) {
-      state.values.put(nullValue, state.listener.nullOf(nullValue.type()));
+      state.values.put(nullValue, state.listener.nullOf(nullValue.getType()));
       return null;
     }
 
@@ -403,15 +403,15 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(com.zalviren.tir.ast.arrays.ArrayLength clone) {
-      state.values.put(clone, state.listener.cloneValue(state.values.get(clone.source())));
+      state.values.put(clone, state.listener.cloneValue(state.values.get(clone.getSource())));
       return null;
     }
 
     @Override
     public final Void visit(com.zalviren.tir.ast.arrays.ArrayExpression newArray) {
       state.values.put(newArray,
-          state.listener.createWithArgs(newArray.type().elementType(),
-              newArray.elements().stream().map(state.values::get)
+          state.listener.createWithArgs(newArray.getType().getComponentType(),
+              newArray.getElements().stream().map(state.values::get)
                   .collect(Collectors.toList())));
       return null;
     }
@@ -420,8 +420,8 @@ public final class TirExecutor {
     public final Void visit(com.zalviren.tir.ast.arrays.ArrayLoad arrayLoad) {
       state.values.put(
           arrayLoad,
-          state.listener.getElement(state.values.get(arrayLoad.array()),
-              toInt(state.values.get(arrayLoad.index()))));
+          state.listener.getElement(state.values.get(arrayLoad.getArray()),
+              toInt(state.values.get(arrayLoad.getIndex()))));
       return null;
     }
 
@@ -450,7 +450,7 @@ public final class TirExecutor {
     @Override
     public final Void visit(com.zalviren.tir.ast.mocks.MockExpression newDefaultRecorded) {
       state.values.put(newDefaultRecorded,
-          state.listener.defaultValue(newDefaultRecorded.type()));
+          state.listener.defaultValue(newDefaultRecorded.getType()));
       return null;
     }
 
@@ -476,13 +476,13 @@ public final class TirExecutor {
       // The thrown type is compared by exact class, so a subclass of the expected exception does
       // not pass. A missing exception also aborts the execution. Only assertions aimed at the
       // target call are checked here.
-      if (assertException.target() == state.targetCall) {
+      if (assertException.getTarget() == state.targetCall) {
         if (state.targetException == null) {
           state.succeeded = false;
           return null;
         }
         if (!state.targetException.getClass()
-            .equals(assertException.type().toClass())) {
+            .equals(assertException.getExpectedType().toClass())) {
           state.succeeded = false;
           return null;
         }
@@ -566,15 +566,15 @@ public final class TirExecutor {
       // already be evaluated, since a missing value becomes a null matcher argument or a null
       // return value.
       List<ArgumentMatcher<T>> matchers =
-          stubCreateMock.argumentMatchers().stream().map(this::toArgumentMatcher)
+          stubCreateMock.getArgumentMatchers().stream().map(this::toArgumentMatcher)
               .collect(Collectors.toList());
       List<Action<T>> actions =
-          stubCreateMock.actions().stream().map(this::toAction)
+          stubCreateMock.getActions().stream().map(this::toAction)
               .collect(Collectors.toList());
       try {
         state.listener.recordCall(
-            stubCreateMock.mockType(),
-            state.values.get(stubCreateMock.mock()),
+            stubCreateMock.getMockedMethod(),
+            state.values.get(stubCreateMock.getMock()),
             matchers,
             actions);
       } catch (IllegalAccessException
@@ -596,8 +596,8 @@ public final class TirExecutor {
     private Void runStaticCall(ConstructorCallExpression call) {
       if (call == state.targetCall) {
         try {
-          T result = state.listener.invoke(call.executable(), null,
-              call.arguments().stream().
+          T result = state.listener.invoke(call.getExecutable(), null,
+              call.getArguments().stream().
                   map(state.values::get).collect(Collectors.toList()), true, true);
           state.values.put(call, result);
           state.returnValue = result;
@@ -612,7 +612,7 @@ public final class TirExecutor {
       } else {
         try {
           state.values.put(call, state.listener.invokeWithFlag(
-              call.executable(), call.arguments().stream()
+              call.getExecutable(), call.getArguments().stream()
                   .map(state.values::get).collect(Collectors.toList()), true));
         } catch (InvocationTargetException e) {
           state.failure = e.getCause();
@@ -633,9 +633,9 @@ public final class TirExecutor {
       if (call == state.targetCall) {
         try {
           T result =
-              state.listener.invoke(call.executable(),
-                  state.values.get(call.receiver()),
-                  call.arguments().stream().
+              state.listener.invoke(call.getExecutable(),
+                  state.values.get(call.getReceiver()),
+                  call.getArguments().stream().
                       map(state.values::get).collect(Collectors.toList()), true, false);
           state.values.put(call, result);
           state.returnValue = result;
@@ -656,35 +656,35 @@ public final class TirExecutor {
         }
       } else {
         try {
-          if (call.executable().declaringType().toClass().equals(List.class)
-              && call.executable().name().equals("add")) {
-            T receiver = state.values.get(call.receiver());
-            T parameter = state.values.get(call.arguments().get(0));
+          if (call.getExecutable().getDeclaringType().toClass().equals(List.class)
+              && call.getExecutable().getName().equals("add")) {
+            T receiver = state.values.get(call.getReceiver());
+            T parameter = state.values.get(call.getArguments().get(0));
             state.listener.bind(receiver, parameter);
-          } else if (call.executable().declaringType().toClass().equals(Set.class)
-              && call.executable().name().equals("add")) {
-            T receiver = state.values.get(call.receiver());
-            T parameter = state.values.get(call.arguments().get(0));
+          } else if (call.getExecutable().getDeclaringType().toClass().equals(Set.class)
+              && call.getExecutable().getName().equals("add")) {
+            T receiver = state.values.get(call.getReceiver());
+            T parameter = state.values.get(call.getArguments().get(0));
             state.listener.assignValue(receiver, parameter);
-          } else if (call.executable().declaringType().toClass().equals(Map.class)
-              && call.executable().name().equals("put")) {
-            T receiver = state.values.get(call.receiver());
-            T key = state.values.get(call.arguments().get(0));
-            T value = state.values.get(call.arguments().get(1));
+          } else if (call.getExecutable().getDeclaringType().toClass().equals(Map.class)
+              && call.getExecutable().getName().equals("put")) {
+            T receiver = state.values.get(call.getReceiver());
+            T key = state.values.get(call.getArguments().get(0));
+            T value = state.values.get(call.getArguments().get(1));
             state.listener.copyInto(receiver, key, value);
-          } else if (call.executable().descriptor().endsWith(")V")) {
+          } else if (call.getExecutable().getDescriptor().endsWith(")V")) {
             // this is a void function; ignore the return value
-            state.listener.invokeMethod(state.values.get(call.receiver()),
-                call.executable(),
-                call.arguments().stream()
+            state.listener.invokeMethod(state.values.get(call.getReceiver()),
+                call.getExecutable(),
+                call.getArguments().stream()
                     .map(state.values::get).collect(Collectors.toList()));
           } else {
             // inner function call
             state.values.put(
                 call, state.listener.invoke(
-                    call.executable(),
-                    state.values.get(call.receiver()),
-                    call.arguments().stream()
+                    call.getExecutable(),
+                    state.values.get(call.getReceiver()),
+                    call.getArguments().stream()
                         .map(state.values::get).collect(Collectors.toList()),
                     false, false));
           }
@@ -703,12 +703,12 @@ public final class TirExecutor {
     }
 
     private Void runForName(StaticCall forName) {
-      ExecutableInstance method = forName.executable();
+      ExecutableInstance method = forName.getExecutable();
       if (forName == state.targetCall) {
         try {
           T result =
               state.listener.invoke(method, null,
-                  forName.arguments().stream().
+                  forName.getArguments().stream().
                       map(state.values::get).collect(Collectors.toList()), true, false);
           state.values.put(forName, result);
           state.returnValue = result;
@@ -722,20 +722,20 @@ public final class TirExecutor {
         }
       } else {
         try {
-          Class<?> declaringClass = method.declaringType().toClass();
+          Class<?> declaringClass = method.getDeclaringType().toClass();
           if (declaringClass.equals(Class.class)
-              && method.name().equals("forName")) {
+              && method.getName().equals("forName")) {
             // The first argument must be a StringConstant node. Any other node type raises
             // ClassCastException, which the catch-all below records as a failure. The class is
             // loaded through the test's class loader set in executeStatements.
-            String name = (String) ((StringConstant) forName.arguments().get(0)).value();
+            String name = (String) ((StringConstant) forName.getArguments().get(0)).getValue();
             state.values.put(forName, state.listener.loadClass(name, state.classLoader));
           } else {
             state.values.put(
                 forName, state.listener.invoke(
                     method,
                     null, // static method, no receiver,
-                    forName.arguments().stream()
+                    forName.getArguments().stream()
                         .map(state.values::get).collect(Collectors.toList()),
                     false, false));
           }
@@ -761,8 +761,8 @@ public final class TirExecutor {
       if (ref == state.targetCall) {
         try {
           T result =
-              state.listener.invoke(ref.executable(), null,
-                  ref.arguments().stream().
+              state.listener.invoke(ref.getExecutable(), null,
+                  ref.getArguments().stream().
                       map(state.values::get).collect(Collectors.toList()), true, false);
           state.values.put(ref, result);
           state.returnValue = result;
@@ -778,8 +778,8 @@ public final class TirExecutor {
         try {
           state.values.put(
               ref,
-              state.listener.invokeWithFlag(ref.executable(),
-                  ref.arguments().stream()
+              state.listener.invokeWithFlag(ref.getExecutable(),
+                  ref.getArguments().stream()
                       .map(state.values::get)
                       .collect(Collectors.toList()),
                   false));
@@ -797,9 +797,9 @@ public final class TirExecutor {
      */
     private Void runFieldLoad(com.zalviren.tir.ast.fields.StaticFieldLoad fieldLoad) {
       try {
-        Field field = fieldLoad.declaringType().toClass().
-            getDeclaredField(fieldLoad.fieldName());
-        state.values.put(fieldLoad, state.listener.readField(fieldLoad.declaringType(), field));
+        Field field = fieldLoad.getDeclaringType().toClass().
+            getDeclaredField(fieldLoad.getFieldName());
+        state.values.put(fieldLoad, state.listener.readField(fieldLoad.getDeclaringType(), field));
       } catch (NoSuchFieldException e) {
         state.succeeded = false;
       }
@@ -809,8 +809,8 @@ public final class TirExecutor {
     private Void runFieldStore(com.zalviren.tir.ast.fields.StaticFieldStore fieldStore) {
       try {
         Field field =
-            fieldStore.declaringType().toClass().getDeclaredField(fieldStore.fieldName());
-        state.listener.setStaticField(fieldStore.declaringType(), field, state.values.get(fieldStore.value()));
+            fieldStore.getDeclaringType().toClass().getDeclaredField(fieldStore.getFieldName());
+        state.listener.setStaticField(fieldStore.getDeclaringType(), field, state.values.get(fieldStore.getValue()));
       } catch (NoSuchFieldException e) {
         state.succeeded = false;
       }
@@ -819,10 +819,10 @@ public final class TirExecutor {
 
     private Void runFieldWrite(com.zalviren.tir.ast.fields.FieldWrite fieldWrite) {
       try {
-        Field field = fieldWrite.declaringType().toClass().
-            getDeclaredField(fieldWrite.fieldName());
+        Field field = fieldWrite.getDeclaringType().toClass().
+            getDeclaredField(fieldWrite.getFieldName());
         state.listener.setField(
-            state.values.get(fieldWrite.owner()), field, state.values.get(fieldWrite.value()));
+            state.values.get(fieldWrite.getOwner()), field, state.values.get(fieldWrite.getValue()));
       } catch (NoSuchFieldException e) {
         state.succeeded = false;
       }
@@ -835,12 +835,12 @@ public final class TirExecutor {
      */
     private Void runFieldRead(com.zalviren.tir.ast.fields.FieldAccess fieldRead) {
       try {
-        T owner = state.values.get(fieldRead.owner());
+        T owner = state.values.get(fieldRead.getOwner());
         T field = state.listener.readMember(
             owner,
-            fieldRead.declaringType(),
-            fieldRead.fieldName(),
-            fieldRead.type());
+            fieldRead.getDeclaringType(),
+            fieldRead.getFieldName(),
+            fieldRead.getType());
         state.values.put(fieldRead, field);
       } catch (FuzzException e) {
         state.succeeded = false;
@@ -855,9 +855,9 @@ public final class TirExecutor {
     private Void runArrayStore(com.zalviren.tir.ast.arrays.ArrayStore arrayStore) {
       try {
         state.listener.setElement(
-            state.values.get(arrayStore.array()),
-            toInt(state.values.get(arrayStore.index())),
-            state.values.get(arrayStore.value()));
+            state.values.get(arrayStore.getArray()),
+            toInt(state.values.get(arrayStore.getIndex())),
+            state.values.get(arrayStore.getValue()));
       }  catch (InvocationTargetException e) {
         state.succeeded = false;
       }
@@ -869,8 +869,8 @@ public final class TirExecutor {
         state.values.put(
             newEmptyArray,
             state.listener.createArrayOf(
-                toInt(state.values.get(newEmptyArray.size())),
-                newEmptyArray.type().elementType()));
+                toInt(state.values.get(newEmptyArray.getSize())),
+                newEmptyArray.getType().getComponentType()));
       }  catch (InvocationTargetException e) {
         state.succeeded = false;
       }
@@ -884,10 +884,10 @@ public final class TirExecutor {
     private Void runArrayAssertion(com.zalviren.tir.ast.assertions.ArrayAssertion assertArray) {
       try {
         state.listener.setProperty(
-            state.values.get(assertArray.actual()),
-            state.values.get(assertArray.expected()),
-            assertArray.label(),
-            assertArray.option());
+            state.values.get(assertArray.getActual()),
+            state.values.get(assertArray.getExpected()),
+            assertArray.getMessage(),
+            assertArray.isNegated());
       } catch (ArrayAssertionFailure f) {
         if (state.deferredStatements == null) {
           state.succeeded = false;
@@ -901,10 +901,10 @@ public final class TirExecutor {
     private Void runEqualityAssertion(
         com.zalviren.tir.ast.assertions.AssertEquals assertEquals) {
       try {
-        state.listener.setPropertyChecked(state.values.get(assertEquals.actual()),
-            state.values.get(assertEquals.expected()),
-            assertEquals.label(),
-            assertEquals.option());
+        state.listener.setPropertyChecked(state.values.get(assertEquals.getActual()),
+            state.values.get(assertEquals.getExpected()),
+            assertEquals.getMessage(),
+            assertEquals.isNegated());
       } catch (EqualityAssertionFailure f) {
         if (state.deferredStatements == null) {
           state.succeeded = false;
@@ -918,10 +918,10 @@ public final class TirExecutor {
     private Void runTypeAssertion(com.zalviren.tir.ast.assertions.AssertInstanceOf assertType) {
       try {
         state.listener.setTypedProperty(
-            state.values.get(assertType.value()),
-            assertType.type(),
-            assertType.label(),
-            assertType.option());
+            state.values.get(assertType.getActual()),
+            assertType.getExpectedType(),
+            assertType.getMessage(),
+            assertType.isNegated());
       } catch (TypeAssertionFailure f) {
         if (state.deferredStatements == null) {
           state.succeeded = false;
@@ -935,10 +935,10 @@ public final class TirExecutor {
     private Void runIdentityAssertion(com.zalviren.tir.ast.assertions.AssertSame assertIdentical) {
       try {
         state.listener.setPropertyRaw(
-            state.values.get(assertIdentical.actual()),
-            state.values.get(assertIdentical.expected()),
-            assertIdentical.label(),
-            assertIdentical.option());
+            state.values.get(assertIdentical.getActual()),
+            state.values.get(assertIdentical.getExpected()),
+            assertIdentical.getMessage(),
+            assertIdentical.isNegated());
       } catch (IdentityAssertionFailure f) {
         if (state.deferredStatements == null) {
           state.succeeded = false;
@@ -957,9 +957,9 @@ public final class TirExecutor {
       try {
         state.values.put(assertInvoke,
             state.listener.invokeReturning(
-                assertInvoke.executable(),
-                state.values.get(assertInvoke.receiver()),
-                assertInvoke.arguments().stream()
+                assertInvoke.getExecutable(),
+                state.values.get(assertInvoke.getReceiver()),
+                assertInvoke.getArguments().stream()
                     .map(state.values::get).collect(Collectors.toList())));
       } catch (InvocationTargetException e) {
         state.succeeded = false;

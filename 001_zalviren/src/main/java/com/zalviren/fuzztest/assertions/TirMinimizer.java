@@ -56,7 +56,7 @@ public class TirMinimizer {
 
     SystemPropertyExpander expander = SystemPropertyExpander.createDefault();
     Map<?, ?> expr_expanded = expander.expandAll(
-        current.getClasspath(), current.getStatements());
+        current.getContext(), current.getStatements());
     // expandAll maps each expression to its replacement. The target must be a key whose value is
     // an InvocationExpression, or the cast fails.
     current = current.withTarget((InvocationExpression) expr_expanded.get(current.getTarget()));

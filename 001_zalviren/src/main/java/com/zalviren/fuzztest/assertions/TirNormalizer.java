@@ -42,13 +42,13 @@ public class TirNormalizer {
 
       // 1. Strip casts as long as the inner type can still invoke the method
       while(receiver instanceof CastExpression
-            && canInvoke(((CastExpression) receiver).getOperand().getType(), call.getMethod())) {
+            && canInvoke(((CastExpression) receiver).getOperand().getType(), call.getExecutable())) {
         receiver = ((CastExpression) receiver).getOperand();
       }
 
       // 2. If the receiver's type cannot invoke the method, cast it to the original receiver's type
       if (!canInvoke(
-          transform(receiver).getType(), call.getMethod())) {
+          transform(receiver).getType(), call.getExecutable())) {
 
         // The cast targets the original receiver's type, on which the call was already built. The
         // new cast is rewritten itself.
@@ -59,11 +59,11 @@ public class TirNormalizer {
 
       // 3. Create a new call with the same receiver (possibly upcast'd) and args
       return builder()
-          .createMethodCall(
-          receiver.getType(),
-          call.getMethod().getName(),
-          call.getMethod().getOwner(),
-          call.getMethod().getReturnType(),
+          .instanceCall(
+          builder().getContext().resolveMethod(receiver.getType(),
+          call.getExecutable().getName(),
+          call.getExecutable().getDescriptor(),
+          null),
           transform(receiver),
           transformAll(call.getArguments()));
     }
@@ -84,7 +84,7 @@ public class TirNormalizer {
       ResolvedType type, ExecutableInstance method) {
 
     try {
-      MethodResolver.resolve(type.getJavaClass(),
+      MethodResolver.resolve(type.toClass(),
           method.getName(),
           method.getMethod().getParameterTypes());
 

@@ -105,8 +105,8 @@ public class TirPruner {
             .getStatements()
             .stream()
             .filter(reachable::contains)
-            .collect(Collectors.toList()), test.getTarget(), test.getInputs(), test.getOutputs(),
-            test.getSettings());
+            .collect(Collectors.toList()), test.getTarget(), test.getInputs(), test.getConfigs(),
+            test.getExecutable());
 
   }
 

@@ -43,10 +43,10 @@ public class TirReplayer {
 
     // Replay
     final ReflectiveTIRBackend backend =
-        new ReflectiveTIRBackend(test.getClasspath(),
+        new ReflectiveTIRBackend(test.getContext(),
             test.getInputs(),
-            test.getOutputs(),
-            test.getSettings(),
+            test.getConfigs(),
+            test.getExecutable(),
             false, executor);
 
     final TirExecutor.ExecutionResult<ReflectiveTIRBackend> result =
@@ -71,7 +71,7 @@ public class TirReplayer {
       throw new ReplayException("The backend didn't produce internal TIR");
     }
 
-    TestCase replayed = backend.toTir(test.getSettings());
+    TestCase replayed = backend.toTir(test.getExecutable());
 
     // Equality is by exact JSON text, so the replayed test must serialize identically to the
     // input.

@@ -72,17 +72,17 @@ final public class DateRules
         // runs in. In UTC that Date is epoch 0; in UTC+1 it is -3600000 ms.
         Supplier<ExpressionArgument> provider = () ->
                 /* construct a Date from the start of a year, month, day LocalDate in the system default zone */
-                ExpressionArgument.of(factory.literal(1970))
-                        .bind(year -> ExpressionArgument.of(factory.literal(1))
-                                .bind(month -> ExpressionArgument.of(factory.literal(1))
-                                        .bind(day -> ExpressionArgument.of(factory.invokeStatic(
+                ExpressionArgument.of(factory.intConstant(1970))
+                        .bind(year -> ExpressionArgument.of(factory.intConstant(1))
+                                .bind(month -> ExpressionArgument.of(factory.intConstant(1))
+                                        .bind(day -> ExpressionArgument.of(factory.staticCall(
                                             localDateOf, year, month, day)))))
-                        .map(date -> factory.invoke(atStartOfDay, date))
+                        .map(date -> factory.instanceCall(atStartOfDay, date))
                         .bind(dateTime -> ExpressionArgument.of(
-                                factory.invokeStatic(systemDefault))
-                                .map(zone -> factory.invoke(atZone, dateTime, zone)))
-                        .map(zoned -> factory.invoke(toInstant, zoned))
-                        .map(instant -> factory.invokeStatic(dateFrom, instant));
+                                factory.staticCall(systemDefault))
+                                .map(zone -> factory.instanceCall(atZone, dateTime, zone)))
+                        .map(zoned -> factory.instanceCall(toInstant, zoned))
+                        .map(instant -> factory.staticCall(dateFrom, instant));
 		// Matches any key with two colons, so every Date gets this one candidate.
 		rules.add(Pair.of(new RegexMatcher("^[^:]*:[^:]*:.*$"), provider));
 	}

@@ -59,7 +59,7 @@ public final class EmailDefaults extends RuleSetBase {
    * empty input yields just an empty array.
    */
   private static ExpressionArgument createAddresses(final String[] addresses, ExpressionBuilder factory) {
-    List<TirExpression> expressions = Arrays.stream(addresses).map(factory::stringLiteral).collect(Collectors.toList());
+    List<TirExpression> expressions = Arrays.stream(addresses).map(ExpressionBuilder::stringConstant).collect(Collectors.toList());
     ArrayExpression array = factory.newArray(ResolvedType.of(String.class), expressions);
     // Concat variable declarations and array initialization into one list for return
     return new ExpressionArgument(Stream.concat(expressions.stream(), Stream.of(array)).collect(Collectors.toList()), array);

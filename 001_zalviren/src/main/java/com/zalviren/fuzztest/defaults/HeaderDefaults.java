@@ -58,11 +58,11 @@ public final class HeaderDefaults extends RuleSetBase {
               // later in the list.
               arguments.add(expr);
               // Add keys and values to arguments and separate lists
-              List<TirExpression> keys = entries.keySet().stream().map(factory::stringLiteral).collect(Collectors.toList());
+              List<TirExpression> keys = entries.keySet().stream().map(ExpressionBuilder::stringConstant).collect(Collectors.toList());
               // keySet and values walk the same unchanged map in the same order, so zip pairs each
               // key with its own value.
               arguments.addAll(keys);
-              List<TirExpression> values = entries.values().stream().map(factory::stringLiteral).collect(Collectors.toList());
+              List<TirExpression> values = entries.values().stream().map(ExpressionBuilder::stringConstant).collect(Collectors.toList());
               arguments.addAll(values);
               // Add put call(s) to arguments
               ListUtils.zip(keys, values).stream().map(pair -> factory.methodCall(HashMap.class.getName(),

@@ -36,7 +36,7 @@ public class RuleGenerator
 		Mutant target = info.getScope();
 		String name = info.getName();
 		// Describes who we are trying to find a candidate for; not used further
-		Object[] description = {type.getTypeName(), target != null ? target.getName() : "<unknown>", name != null ? name : "<unknown>"};
+		Object[] description = {type.getName(), target != null ? target.getName() : "<unknown>", name != null ? name : "<unknown>"};
 
 		// The scope may be null here, and it is passed on unchanged.
 		return selector.selectRuleSet(type).findRules(target, name);

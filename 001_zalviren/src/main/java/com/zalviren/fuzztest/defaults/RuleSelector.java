@@ -19,7 +19,7 @@ public final class RuleSelector {
      * subclasses such as java.sql.Date fall through to EmptyRules.
      */
     public final RuleSet selectRuleSet(ResolvedType type) {
-        final Class< ? > reference = type.getRawType();
+        final Class< ? > reference = type.toClass();
 
         if (boolean.class.equals(reference) || Boolean.class.equals(reference)) {
             return BooleanRules.getInstance(owner);
@@ -67,7 +67,7 @@ public final class RuleSelector {
         if (Map.class.equals(reference)) {
             if (type.isParameterized() && type.getTypeArguments().length == 2) {
                 boolean allStrings = Arrays.stream(type.getTypeArguments())
-                        .allMatch(argument -> String.class.equals(argument.getRawType()));
+                        .allMatch(argument -> String.class.equals(argument.toClass()));
 
                 if (allStrings) {
                     return HeaderDefaults.getInstance(owner);

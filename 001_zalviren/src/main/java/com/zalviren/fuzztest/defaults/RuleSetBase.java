@@ -5,6 +5,7 @@ import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.ExpressionArgument;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class RuleSetBase
 	protected final void addRule(String regex, Class< ? > clazz, Object value) {
 		// A new constant expression is built each time the rule matches, not when the rule is
 		// added.
-		Supplier<ExpressionArgument> provider = () -> ExpressionArgument.of(context.factory.constant(clazz, value));
+		Supplier<ExpressionArgument> provider = () -> ExpressionArgument.of(context.factory.constant(ResolvedType.of(clazz), value));
 		rules.add(new Pair<>(new RegexMatcher(regex),provider));
 	}
 }

@@ -40,8 +40,8 @@ public final class S3Rules
 	 */
 	@Override
 	public final List<DepthCandidate> suggest(TirExpression receiver, ExecutableInstance call, Depth suggester) {
-		if (!Arrays.stream(call.getMember().getParameterTypes())
-			.anyMatch(param -> param.getClassName().equals("com.amazonaws.services.s3.AmazonS3"))) {
+		if (!Arrays.stream(call.getParameterTypes())
+			.anyMatch(param -> param.getName().equals("com.amazonaws.services.s3.AmazonS3"))) {
 			return Collections.emptyList();
 		}
 
@@ -55,17 +55,17 @@ public final class S3Rules
 
 				// This literal becomes the content of the StringInputStream and is also listed
 				// among the required expressions.
-				StringConstant path = factory.literal("file-name");
+				StringConstant path = factory.stringConstant("file-name");
 
 				// StringInputStream over that string
-				InvocationExpression stream = factory.construct("com.amazonaws.util.StringInputStream", null, "(Ljava/lang/String;)V", null, path);
+				InvocationExpression stream = factory.newInstance("com.amazonaws.util.StringInputStream", null, "(Ljava/lang/String;)V", null, path);
 
 				// Construct the object and set the stream as its content
-				InvocationExpression mock = factory.construct(type.getRawType(), "()V");
+				InvocationExpression mock = factory.newInstance(type.toClass(), "()V");
 				// getDeclaredMethod finds only methods declared on this class itself, not
 				// inherited ones. A missing setter yields no suggestion.
-				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setObjectContent", InputStream.class));
-				InvocationExpression target = factory.invoke(wiring, mock, stream);
+				ExecutableInstance wiring = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setObjectContent", InputStream.class));
+				InvocationExpression target = factory.instanceCall(wiring, mock, stream);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// Each expression follows the ones it uses: the stream comes after its string, and
@@ -73,7 +73,7 @@ public final class S3Rules
 				required.addAll(Arrays.asList(mock, path, stream, target));
 
 				// The call statement goes last, after everything it depends on.
-				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new ReturnAction(mock));
+				TirStatement statement = ExpressionBuilder.mockedCall(call, receiver, MockSetup.wrapArguments(call), Collections.singletonList(new ReturnAction(mock)));
 				required.add(statement);
 
 				// One candidate with the fixed value 10, the same as for putObject.
@@ -93,19 +93,19 @@ public final class S3Rules
 				ResolvedType type = call.getDeclaringType();
 
 				// String to use as the content MD5
-				StringConstant hash = factory.literal("file-hash");
+				StringConstant hash = factory.stringConstant("file-hash");
 
 				// Construct the object and set the hash as its content MD5
-				InvocationExpression mock = factory.construct(type.getRawType(), "()V");
-				ExecutableInstance wiring = ExecutableInstance.of(type.getRawType(), type.getRawType().getDeclaredMethod("setContentMd5", String.class));
-				InvocationExpression target = factory.invoke(wiring, mock, hash);
+				InvocationExpression mock = factory.newInstance(type.toClass(), "()V");
+				ExecutableInstance wiring = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setContentMd5", String.class));
+				InvocationExpression target = factory.instanceCall(wiring, mock, hash);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// The hash comes first, then the object, then the setter call that uses both. The
 				// call statement is appended after them.
 				required.addAll(Arrays.asList(hash, mock, target));
 
-				TirStatement statement = ExpressionBuilder.buildStatement(call, receiver, MockSetup.wrapArguments(call), new ReturnAction(mock));
+				TirStatement statement = ExpressionBuilder.mockedCall(call, receiver, MockSetup.wrapArguments(call), Collections.singletonList(new ReturnAction(mock)));
 				required.add(statement);
 
 				return Collections.singletonList(new DepthCandidate(new ExpressionArgument(required, statement), 10, this));

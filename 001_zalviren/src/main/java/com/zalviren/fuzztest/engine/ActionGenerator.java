@@ -60,9 +60,9 @@ public final class ActionGenerator {
       Consumer<RankedTest> consumer) {
     // A type variable has no raw class to compare with the request builder type, so it is skipped.
     if (!expression.getType().isTypeVariable()) {
-      if (expression.getType().getRawClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())) {
+      if (expression.getType().toClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())) {
         HashMap<TirExpression, Set<TirExpression>> forwardReferences = new HashMap<>();
-        java.util.List<TirExpression> toVisit = tir.getExpressions();
+        java.util.List<TirExpression> toVisit = tir.getStatements();
         // The reference map is built over every expression in the test, so it holds all users of
         // this builder, not just the ones after its step.
         ReferenceCollector.collect(toVisit, null, forwardReferences);
@@ -74,13 +74,13 @@ public final class ActionGenerator {
                 && dependant.iterator().next()
                     instanceof MethodCallExpression
                     && ((MethodCallExpression) dependant.iterator().next())
-                        .getMethod()
+                        .getExecutable()
                         .getDeclaringType()
-                        .getRawClass()
+                        .toClass()
                         .getCanonicalName()
                         .equals(KnownClass.MOCK_MVC.getClassName())
                     && ((MethodCallExpression) dependant.iterator().next())
-                        .getMethod()
+                        .getExecutable()
                         .getName()
                         .equals("perform");
         // Fields always get a value through resolveArgument. Named values are used only when they
@@ -128,8 +128,8 @@ public final class ActionGenerator {
       return false;
     }
     MethodCallExpression methodCall = (MethodCallExpression) expression;
-    ExecutableInstance method = methodCall.getMethod();
-    if (method.getDeclaringType().getRawClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())
+    ExecutableInstance method = methodCall.getExecutable();
+    if (method.getDeclaringType().toClass().getCanonicalName().equals(KnownClass.REQUEST_BUILDER.getClassName())
         && method.getName().equals("param")) {
       TirExpression nameExpression = methodCall.getArguments().get(0);
       if ((nameExpression instanceof StringConstant
@@ -179,7 +179,7 @@ public final class ActionGenerator {
                                 "set"
                                     + Character.toUpperCase(field.fieldName.charAt(0))
                                     + field.fieldName.substring(1),
-                                "(" + field.fieldType.toDescriptor() + ")V")))
+                                "(" + field.fieldType.getDescriptor() + ")V")))
             .withName(field.fieldName)
             .build();
     // Suggestions are tried in the order returned; any candidate that is not a string constant is
@@ -190,7 +190,7 @@ public final class ActionGenerator {
         return (StringConstant) expression;
       }
     }
-    return factory.createString(field.fieldName);
+    return factory.stringConstant(field.fieldName);
   }
 
   /**

@@ -103,7 +103,7 @@ public class DefaultFuzzContext implements FuzzContext {
     Harness<TirExpression> generatorOptions = new Harness<>(
             options,
             basePackage,
-            code.getContext().getLoader(),
+            code.getContext().getClassLoader(),
             index,
             true,
             simpleEvidence,
@@ -249,9 +249,9 @@ public class DefaultFuzzContext implements FuzzContext {
 
     // Every expression of the executed test is a candidate except the target call itself, fixed
     // expressions and null values.
-    for (TirExpression target : result.test.getExpressions()) {
+    for (TirExpression target : result.test.getStatements()) {
       boolean isAcceptableTarget;
-      if (result.test.getTarget().getReference().equals(target.getReference())) {
+      if (result.test.getTarget().getStep().equals(target.getStep())) {
         isAcceptableTarget = false;
       } else if (target.isFixed()) {
         isAcceptableTarget = false;
@@ -267,7 +267,7 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isParameter = result.action instanceof ParameterAction;
         boolean isStep =
             result.action instanceof StepAction
-                && target.getReference().equals(((StepAction) result.action).getStep());
+                && target.getStep().equals(((StepAction) result.action).getStep());
         boolean isString = target instanceof StringConstant;
         if (!isKept && !isInteresting && !isNoNewCoverage) {
           isAcceptableTarget = false;
@@ -292,12 +292,12 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isParameterAction = result.action instanceof ParameterAction;
         boolean isStepAction = result.action instanceof StepAction;
         boolean isSameStep =
-            isStepAction && target.getReference().equals(((StepAction) result.action).getStep());
+            isStepAction && target.getStep().equals(((StepAction) result.action).getStep());
         boolean isMockSetupError = result.error instanceof MethodMockRequiredException;
         boolean isObjectMustBeMocked =
             isMockSetupError
                 && ((MethodMockRequiredException) result.error).getMockInstanceRawReference()
-                == target.getReference().getRawReference();
+                == target.getStep().getRawReference();
         boolean isNullPointer = result.error instanceof NullPointerException;
         boolean isClassCast = result.error instanceof ClassCastException;
         boolean isStringConstant = target instanceof StringConstant;
@@ -309,10 +309,10 @@ public class DefaultFuzzContext implements FuzzContext {
             target instanceof MockExpression;
         boolean isCollectionTarget =
             target instanceof ReferenceExpression
-                && Collection.class.isAssignableFrom(target.getType().getRawClass());
+                && Collection.class.isAssignableFrom(target.getType().toClass());
         int numInputParameters =
             (int)
-                result.test.getExpressions().stream()
+                result.test.getStatements().stream()
                     .filter(t -> t instanceof VariableExpression)
                     .count();
         // The base of 20 per input parameter counts the whole test, so it is the same for every
@@ -361,10 +361,10 @@ public class DefaultFuzzContext implements FuzzContext {
     boolean isParameterAction = result.action instanceof ParameterAction;
     boolean isStepAction = result.action instanceof StepAction;
     boolean isSameStep =
-        isStepAction && target.getReference().equals(((StepAction) result.action).getStep());
+        isStepAction && target.getStep().equals(((StepAction) result.action).getStep());
     boolean isCollectionTarget =
         target instanceof ReferenceExpression
-                && Collection.class.isAssignableFrom(target.getType().getRawClass());
+                && Collection.class.isAssignableFrom(target.getType().toClass());
     // The step just moved or re-parameterised is rejected, whatever its type.
     if ((isMoveAction || isParameterAction) && isSameStep) {
       return false;

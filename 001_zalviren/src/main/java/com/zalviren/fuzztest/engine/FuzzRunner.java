@@ -110,10 +110,10 @@ public class FuzzRunner {
         current = new Result(0, 0);
       } else {
         TestCase input = taskResult.test.get();
-        Checks.validateAll(input.getExpressions());
-        Checks.validate(input.getScope());
+        Checks.validateAll(input.getStatements());
+        Checks.validate(input.getContext());
         TestCase simplified = context.simplify(input);
-        Checks.validateAll(simplified.getExpressions());
+        Checks.validateAll(simplified.getStatements());
         // The simplified test is what runs, but the ExecutionResult and any ReplayTarget refer to
         // the unsimplified input.
         Execution execution = fuzzOnce(simplified, context.getTimeLimit(), context.getSeed());
@@ -173,7 +173,7 @@ public class FuzzRunner {
           case KEEP:
             onResult.accept(new ReplayTarget(taskResult.test.get(),
                 BlockCoverageInstrumentationRuntime.getCoverageInstrumentation(),
-                Combiner.combine(taskResult.test.get().getInstance().getTrace(), 10, 5, 100,
+                Combiner.combine(taskResult.test.get().getExecutable().getTrace(), 10, 5, 100,
                     false)));
             // Follow-up tasks from the task itself are queued only for KEEP and INTERESTING; other
             // outcomes discard them.
@@ -251,7 +251,7 @@ public class FuzzRunner {
                                     : Optional.of(ErrorFactory.nonThrowingInputs(result.failure)))
                         : Optional.of(ErrorFactory.cannotLoadClass(
                             result.failure.getMessage(), result.failure))
-                    : Optional.of(ErrorFactory.noTestsFound(testState.getTarget().getRawClass()));
+                    : Optional.of(ErrorFactory.noTestsFound(testState.getDeclaringType().toClass()));
 
     errorToThrow.ifPresent(
             throwable -> {
@@ -334,12 +334,12 @@ public class FuzzRunner {
   @CallsUserCodeUnprotected
   private static Execution fuzzOnce(TestCase input, long timeLimit,
                                     SpringContext springContext) {
-    ExecutableInstance target = input.getInstance();
+    ExecutableInstance target = input.getExecutable();
     ValueOps backend;
     // A null Spring context selects the plain reflective backend.
     if (springContext != null) {
       backend = new SpringReflectiveBackend(springContext, true,
-                input.getScope(), target, true);
+                input.getInputs(), target, true);
     } else {
       backend =  new ReflectiveBackend(true, true, target);
     }

@@ -28,7 +28,7 @@ public class TestTargetFilter implements TargetFilter {
     }
     @Override
     public final boolean isEligibleClass(final ResolvedType type, final FilterOptions options) {
-        final int modifiers = type.getRawClass().getModifiers();
+        final int modifiers = type.toClass().getModifiers();
         final boolean isPrivate = Modifier.isPrivate(modifiers);
         final boolean isFinal = Modifier.isFinal(modifiers);
         final boolean isDiffblueTarget = type.equals(targetClass);
@@ -47,7 +47,7 @@ public class TestTargetFilter implements TargetFilter {
         // Prefixes are tested against the qualified name, not the internal name used above, so
         // they must be written in that form.
         final boolean isIncluded =
-                allowedPrefixes.stream().anyMatch(prefix -> type.getQualifiedName().startsWith(prefix));
+                allowedPrefixes.stream().anyMatch(prefix -> type.getName().startsWith(prefix));
         final boolean nonMockedService =
                 type.getInternalName().equals("com/example/servicetest/DiffblueNonMockedTestService");
         final boolean skip = isPrivate || isFinal || isDiffblueTarget || isInnerClass || nonMockedService;
@@ -65,7 +65,7 @@ public class TestTargetFilter implements TargetFilter {
                 || method.getName().equals("equals")
                 || method.getName().equals("hashCode");
         return !skipMethod
-                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.describe(targetClass.getRawClass()))
+                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.describe(targetClass.toClass()))
                 && method.isTestable()
                 && !method.getDeclaringType().isInterface();
     }

@@ -186,13 +186,13 @@ public class Harness<T> {
         if (executable instanceof Constructor
                 || Modifier.isStatic(executable.getModifiers())) {
             // Handling constructors and static methods, no receiver object required
-            thisObject = ops.newArray(instance.declaringType());
+            thisObject = ops.newArray(instance.getDeclaringType());
         } else {
             // generate 'this' parameter
             try {
                 // Any failure while building a real instance is swallowed here, so the fallback
                 // path below still gets a chance.
-                thisObject = generateValue(instance.declaringType(), hints); // prefer 'real' over mocks
+                thisObject = generateValue(instance.getDeclaringType(), hints); // prefer 'real' over mocks
             } catch (Throwable e) {
                 new StringBuilder("Setting 'thisObject': Call to 'construct' for the class '")
                         .append(declaringClass.getName()).append("' has FAILED! A backup backend will be used.");
@@ -202,7 +202,7 @@ public class Harness<T> {
             // A Java null and a null value of the ops are treated alike. If the fallback also
             // yields a null value, the call cannot be built and an error is raised.
             if (thisObject == null || ops.isNullValue((T) thisObject)) {
-                thisObject = generateOrFallback(instance.declaringType(), hints);
+                thisObject = generateOrFallback(instance.getDeclaringType(), hints);
                 if (ops.isNullValue((T) thisObject)) {
                     throw ErrorFactory.instantiationFailed(declaringClass);
                 }
@@ -264,15 +264,15 @@ public class Harness<T> {
         }
 
         // if it's optional - generate a value of the type it encloses
-        if (type.rawClass().equals(Optional.class)) {
-            assert type.typeArguments().length == 1;
-            final ResolvedType enclosedType = type.typeArguments()[0];
+        if (type.toClass().equals(Optional.class)) {
+            assert type.getTypeArguments().length == 1;
+            final ResolvedType enclosedType = type.getTypeArguments()[0];
             return constructFromProvider(enclosedType, hint);
         }
 
         // An inaccessible raw class fails before any provider is tried.
-        if (!classIndex.isAccessible(type.rawClass(), basePackage)) {
-            throw ErrorFactory.noAccessibleConstructors(type.rawClass());
+        if (!classIndex.isAccessible(type.toClass(), basePackage)) {
+            throw ErrorFactory.noAccessibleConstructors(type.toClass());
         }
 
         // construct using from known providers, starting with generators
@@ -328,9 +328,9 @@ public class Harness<T> {
                     // The lengths are fixed by component type: a char[] gets 24 elements, other
                     // primitive arrays 8, and object arrays 3. Each element is generated one level
                     // deeper.
-                    if (type.componentType().isChar()) {
+                    if (type.getComponentType().isChar()) {
                         size = 24; // more interesting due to surrogates
-                    } else if (type.componentType().isPrimitive()) {
+                    } else if (type.getComponentType().isPrimitive()) {
                         size = 8; // numbers are more interesting
                     } else {
                         size = 3; // limit arrays and collections to limited size for good measure
@@ -338,7 +338,7 @@ public class Harness<T> {
 
                     IndentationUtil.indent(hint.depth);
 
-                    final ResolvedType classType = type.componentType();
+                    final ResolvedType classType = type.getComponentType();
                     final List<T> arrayMembers = new ArrayList<>();
                     for (int j = 0; j < size; j += 1) {
                         arrayMembers.add(generateValue(classType, hint.deeper()));
@@ -356,10 +356,10 @@ public class Harness<T> {
                 if (!type.isParameterized()) {
                     className = "java.lang.Object";
                 } else {
-                    final ResolvedType[] classTypeParams = type.typeArguments();
+                    final ResolvedType[] classTypeParams = type.getTypeArguments();
                     assert classTypeParams.length == 1;
 
-                    className = classTypeParams[0].qualifiedName().toString();
+                    className = classTypeParams[0].getName().toString();
                 }
 
                 return (T) hint.type.loadClass(className, classLoader);
@@ -371,13 +371,13 @@ public class Harness<T> {
             // With no filter, or for an ineligible type, this provider yields null and the next
             // one is tried.
             if (Harness.this.mocker != null && Harness.this.mocker.isEligibleClass(type, FilterOptions.builder().build())) {
-                new StringBuilder("Mocking: ").append(type.displayName());
+                new StringBuilder("Mocking: ").append(type.toString());
                 return hint.type.defaultValue(type);
             }
             return null;
         };
 
-        Generator<T> created = hint -> ReflectiveFactory.create(type.rawClass(), hint.type);
+        Generator<T> created = hint -> ReflectiveFactory.create(type.toClass(), hint.type);
         Generator<T> constructed = hint -> hint.type.newInstance(type);
 
         // The resulting order is mock, reflective factory, direct instantiation, then static
@@ -403,12 +403,12 @@ public class Harness<T> {
 
     private List<T> generateArgs(ExecutableInstance instance, GenerationHint<T> hints) {
 
-        final ResolvedType[] argTypes = instance.parameterTypes();
+        final ResolvedType[] argTypes = instance.getParameterTypes();
 
         final List<T> args = new ArrayList<>(argTypes.length);
 
         List<String> argNames;
-        argNames = instance.parameterNames();
+        argNames = instance.getParameterNames();
 
         // parameter names are only used when there is one for every parameter
         if (argNames != null && argNames.size() < argTypes.length) {
@@ -426,13 +426,13 @@ public class Harness<T> {
             T val = generateValue(argTypes[i].normalized(), argHints);
 
             // if the first value could not be generated, generate it from the enclosing type
-            if (i == 0 && argHints.type.isNullValue(val) && instance.owner().isInnerClass()) {
+            if (i == 0 && argHints.type.isNullValue(val) && instance.getDeclaringType().isInnerClass()) {
                 IndentationUtil.indent(argHints.depth);
 
-                val = generateOrFallback(instance.owner().enclosingType(), argHints);
+                val = generateOrFallback(instance.getDeclaringType().enclosingType(), argHints);
                 if (argHints.type.isNullValue(val)) {
                     IndentationUtil.indent(argHints.depth);
-                    throw ErrorFactory.instantiationFailed(instance.owner().enclosingType().rawClass());
+                    throw ErrorFactory.instantiationFailed(instance.getDeclaringType().enclosingType().toClass());
                 }
             }
 
@@ -447,7 +447,7 @@ public class Harness<T> {
      */
     private static ResolvedType pickTypeArg(ResolvedType type, int index, ResolvedType otherwise) {
         return type.isParameterized()
-                ? type.typeArguments()[index]
+                ? type.getTypeArguments()[index]
                 : otherwise;
     }
 
@@ -471,7 +471,7 @@ public class Harness<T> {
         assert !type.isArray();
 
         final Class<?> clazz;
-        clazz = type.rawClass();
+        clazz = type.toClass();
         final Field[] fields;
         fields = clazz.getFields();
         // Class.getFields returns fields in no particular order. Sorting by name makes the same
@@ -489,7 +489,7 @@ public class Harness<T> {
 
             IndentationUtil.indent(hint.depth);
             f.toGenericString();
-            T fieldVal = generateValue(type.fieldType(f), hint.deeper());
+            T fieldVal = generateValue(type.typeOfField(f), hint.deeper());
             hint.type.setField(val, f, fieldVal);
         }
     }
@@ -503,7 +503,7 @@ public class Harness<T> {
 
         final Class<?> clazz;
         final String className;
-        clazz = type.rawClass();
+        clazz = type.toClass();
         className = clazz.getName();
 
         final int maxSetterCalls;
@@ -599,7 +599,7 @@ public class Harness<T> {
         TargetInfo info;
         info = TargetInfo.builder(hint.depth)
                 .fromAnnotations(hint.kind != null
-                        ? Mutant.fromExecutable(hint.kind.executable())
+                        ? Mutant.fromExecutable(hint.kind.getExecutable())
                         : null)
                 .withName(name)
                 .build();
@@ -613,11 +613,11 @@ public class Harness<T> {
         ExpressionArgument expr = results.get(0).candidate;
         // The candidate must be a single StringConstant step. Its value is wrapped under the
         // unboxed class, so an Integer constant is wrapped as int.
-        assert expr.steps().size() == 1 : String.format("expected BlockExpr with single step, but got %s", expr.toString());
+        assert expr.getStatements().size() == 1 : String.format("expected BlockExpr with single step, but got %s", expr.toString());
         assert expr.firstStep() instanceof StringConstant : String.format("expected BlockExpr with ImmediateExpr, but got %s", expr.toString());
 
         final ResolvedType exprType;
-        exprType = expr.firstStep().type();
+        exprType = expr.firstStep().getType();
 
         IndentationUtil.indent(hint.depth);
 
@@ -626,7 +626,7 @@ public class Harness<T> {
                 ? TypeUtils.unboxed(exprType)
                 : exprType;
         final T obj;
-        obj = (T) hint.type.wrapConstant(retType.rawClass(), (Object) ((StringConstant) expr.firstStep()).value());
+        obj = (T) hint.type.wrapConstant(retType.toClass(), (Object) ((StringConstant) expr.firstStep()).getValue());
 
         return obj;
     }
@@ -654,7 +654,7 @@ public class Harness<T> {
         if (!type.isParameterized()) {
             // The subtype search is capped at config.maxImplementations. With no subtype found, a
             // single fallback provider is returned.
-            final List<String> subtypes = subtypeFinder.findSubtypes(type.rawClass(), config.maxImplementations);
+            final List<String> subtypes = subtypeFinder.findSubtypes(type.toClass(), config.maxImplementations);
             if (subtypes.isEmpty()) {
                 return Stream.of(hint -> generateOrFallback(type, hint));
             }
@@ -768,7 +768,7 @@ public class Harness<T> {
 
         // Lists, sets and maps get one generated element each; other objects get their fields
         // and setters mutated.
-        if (List.class.isAssignableFrom(type.rawClass())) {
+        if (List.class.isAssignableFrom(type.toClass())) {
             // create values to insert into list
 
             final ResolvedType elementType = pickTypeArg(type.asSuperType(List.class), 0, ResolvedType.OBJECT);
@@ -781,7 +781,7 @@ public class Harness<T> {
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateList() has FAILED: ").append(e.getMessage());
             }
-        } else if (Set.class.isAssignableFrom(type.rawClass())) {
+        } else if (Set.class.isAssignableFrom(type.toClass())) {
             ResolvedType elementType = pickTypeArg(type.asSuperType(Set.class), 0, ResolvedType.OBJECT);
             try {
                 IndentationUtil.indent(hint.depth);
@@ -791,7 +791,7 @@ public class Harness<T> {
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateSet() has FAILED: ").append(e.getMessage());
             }
-        } else if (Map.class.isAssignableFrom(type.rawClass())) {
+        } else if (Map.class.isAssignableFrom(type.toClass())) {
             // create values to insert into map
             ResolvedType mapType = type.asSuperType(Map.class);
             ResolvedType keyType = pickTypeArg(mapType, 0, ResolvedType.OBJECT);
@@ -810,7 +810,7 @@ public class Harness<T> {
                 new StringBuilder("Harness.mutateList() has FAILED: ").append(e.getMessage());
             }
             // Generally, avoid mutating collections with unknown contents
-        } else if (isCollection(type.rawClass())) {
+        } else if (isCollection(type.toClass())) {
             // noop
         } else {
             // Only mutate non-Collection and non-Map Objects
@@ -833,7 +833,7 @@ public class Harness<T> {
 
     private Stream<Generator<T>> constructorProviders(ResolvedType type) {
         final Class clazz;
-        clazz = type.rawClass();
+        clazz = type.toClass();
         // TimeZone and Class are special-cased before any constructor lookup.
         if (clazz.equals(TimeZone.class)) {
             return Stream.of(hint -> hint.type.createNull());
@@ -885,7 +885,7 @@ public class Harness<T> {
      * subtypes can be used.
      */
     private T generateSubtype(final ResolvedType type, final GenerationHint<T> hint) {
-        if (classIndex.isAccessible(type.rawClass(), basePackage)) {
+        if (classIndex.isAccessible(type.toClass(), basePackage)) {
             return hint.type.newArray(type);
         }
 
@@ -894,7 +894,7 @@ public class Harness<T> {
         if (!type.isParameterized()) {
             // At most ten subtypes are examined. The first one that loads ends the search, and an
             // error is raised if none loads.
-            innerSubs = subtypeFinder.findSubtypes(type.rawClass(), 10);
+            innerSubs = subtypeFinder.findSubtypes(type.toClass(), 10);
             for (String className : innerSubs) {
                 try {
                     Class.forName(className, false, classLoader);
@@ -924,7 +924,7 @@ public class Harness<T> {
             return;
         }
         final Parameter[] parameters;
-        parameters = call.executable().getParameters();
+        parameters = call.getExecutable().getParameters();
 
         assert args != null;
         if (args.size() != parameters.length) {

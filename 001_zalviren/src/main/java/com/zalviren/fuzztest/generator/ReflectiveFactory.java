@@ -123,12 +123,12 @@ class ReflectiveFactory<T> {
     }
 
     private T createFromInstance(final Object value) {
-        assert ResolvedType.forClass(value.getClass()).isValueType();
+        assert ResolvedType.of(value.getClass()).isValueType();
         return delegate.wrapInstance(value.getClass(), value);
     }
 
     private T createInstance(final Class<?> type, final Object... args) {
-        final ResolvedType resType = ResolvedType.forClass(type);
+        final ResolvedType resType = ResolvedType.of(type);
         assert resType.isValueType();
         final List<T> constructorArgs = createArguments(args);
         return delegate.createWithArgs(resType, constructorArgs);
@@ -143,7 +143,7 @@ class ReflectiveFactory<T> {
                 final Class<?> argType = arg.getClass();
                 // Value types are wrapped through the delegate; anything else is assumed to be a T
                 // already.
-                final T value = ResolvedType.forClass(argType).isValueType()
+                final T value = ResolvedType.of(argType).isValueType()
                     ? createFromInstance(arg)
                     : (T)arg;
                 values.add(value);

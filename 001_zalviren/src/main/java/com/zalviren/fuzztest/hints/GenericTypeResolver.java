@@ -150,8 +150,8 @@ public class GenericTypeResolver {
             // variable is reassigned.
             ResolvedType last = type;
 
-            ResolvedType[] typeArguments = type.typeArguments();
-            Class<?> rawSuper = type.rawClass();
+            ResolvedType[] typeArguments = type.getTypeArguments();
+            Class<?> rawSuper = type.toClass();
 
             // Recursively specialize comparables.
 
@@ -161,7 +161,7 @@ public class GenericTypeResolver {
                 }
 
                 // Comparable has one type parameter, so the first argument is the compared type.
-                ResolvedType comparedType = type.typeArguments()[0];
+                ResolvedType comparedType = type.getTypeArguments()[0];
                 if (comparedType.isInterface() && comparedType.isConcrete()) {
                     type = comparedType;
                     continue;
@@ -195,11 +195,11 @@ public class GenericTypeResolver {
                             // Loading without initialization keeps static initializers from
                             // running just to test a candidate.
                             Class<?> cls = Class.forName(t.className, false, classLoader);
-                            ResolvedType subtype = last.specialize(cls);
+                            ResolvedType subtype = last.findSubtype(cls);
                             if (subtype == null) {
                                 return null;
                             }
-                            if (subtype.isConcrete() && subtype.typeArguments() == null) {
+                            if (subtype.isConcrete() && subtype.getTypeArguments() == null) {
                                 // Technically, this is erased generic. Ignore it.
                                 return null;
                             }

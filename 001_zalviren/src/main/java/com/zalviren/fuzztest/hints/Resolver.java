@@ -4,7 +4,7 @@ import com.zalviren.tir.ExpressionArgument;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.ast.arrays.ArrayExpression;
-import com.zalviren.tir.ast.MethodCallExpression;
+import com.zalviren.tir.ast.core.InvocationExpression;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.cover.common.template.PartKind;
@@ -184,7 +184,7 @@ public abstract class Resolver {
             ArrayExpression array = expr.newArray(ResolvedType.STRING, parameters);
             expressions.add(array);
 
-            MethodCallExpression pathExpr = expr.staticCall(
+            InvocationExpression pathExpr = expr.staticCall(
                 Paths.class,
                 "get",
                 "(Ljava/lang/String;[Ljava/lang/String;)Ljava/nio/file/Path;",
@@ -232,7 +232,7 @@ public abstract class Resolver {
             }
 
             // Manually add trailing separator character.
-            final TirExpression separator = expr.staticField(File.class.getName(), "separator");
+            final TirExpression separator = expr.staticFieldLoad(File.class.getName(), "separator");
             return Arrays.asList(
                 toString,
                 separator,

@@ -79,17 +79,17 @@ public class SystemPropertyExpander {
         }
 
         public final void append(ExpressionArgument value) {
-            TirExpression expression = value.expression();
-            assert expression.type().equals(ResolvedType.STRING)
+            TirExpression expression = value.getExpression();
+            assert expression.getType().equals(ResolvedType.STRING)
                     : "Arguments of String.join should be strings";
             if (expression instanceof StringConstant) {
-                String stringValue = (String) ((StringConstant) expression).value();
+                String stringValue = (String) ((StringConstant) expression).getValue();
                 pending.append(stringValue);
             } else {
                 // Pending constant text is emitted before a non-constant part so the original
                 // order is kept.
                 if (pending.length() != 0) {
-                    parts.add(ExpressionArgument.of(target.stringLiteral(pending.toString())));
+                    parts.add(ExpressionArgument.of(target.stringConstant(pending.toString())));
                     pending.setLength(0);
                 }
                 parts.add(value);
@@ -98,7 +98,7 @@ public class SystemPropertyExpander {
 
         public final List<ExpressionArgument> build() {
             if (pending.length() != 0) {
-                parts.add(ExpressionArgument.of(target.stringLiteral(pending.toString())));
+                parts.add(ExpressionArgument.of(target.stringConstant(pending.toString())));
             }
             return parts;
         }
@@ -111,14 +111,14 @@ public class SystemPropertyExpander {
      */
     private Optional<List<TirExpression>> expandConcatenation(
             ExpressionContext assignments, StringConstant constant) {
-        ResolvedType type = constant.type();
+        ResolvedType type = constant.getType();
         if ((!type.isString()) || constant.isEmpty()) {
             return Optional.of(Collections.singletonList(constant));
         }
 
         List<TirExpression> out = new ArrayList<>();
         ExpressionBuilder eb = new ExpressionBuilder(assignments);
-        String text = (String) constant.value();
+        String text = (String) constant.getValue();
         List<Pattern> replacements =
                 this.replacements.stream().map(r -> r.pattern).collect(Collectors.toList());
         // This local list shadows the field and keeps its order, so an index in it selects the
@@ -128,7 +128,7 @@ public class SystemPropertyExpander {
         for (TemplatePart p : parts) {
             Optional<ExpressionArgument> argument =
                     p.kind == PartKind.TEXT
-                            ? Optional.of(ExpressionArgument.of(eb.stringLiteral(p.text)))
+                            ? Optional.of(ExpressionArgument.of(eb.stringConstant(p.text)))
                             : replacements.stream()
                                     .filter(r -> r.matcher(p.text).matches())
                                     .findFirst()
@@ -149,7 +149,7 @@ public class SystemPropertyExpander {
         List<ExpressionArgument> arguments = cb.build();
 
         // Inject any expressions that were added by the replacement attempt.
-        arguments.forEach(a -> out.addAll(a.expressions()));
+        arguments.forEach(a -> out.addAll(a.getStatements()));
         if (arguments.size() == 0) {
             return Optional.of(Collections.singletonList(constant));
         }
@@ -161,12 +161,12 @@ public class SystemPropertyExpander {
 
         // An empty separator makes String.join return the plain concatenation. The descriptor
         // selects join(CharSequence, CharSequence...).
-        StringConstant separator = eb.stringLiteral("");
+        StringConstant separator = eb.stringConstant("");
         out.add(separator);
         ArrayExpression joinArgument =
                 eb.newArray(
                         ResolvedType.STRING,
-                        arguments.stream().map(ExpressionArgument::expression).collect(Collectors.toList()));
+                        arguments.stream().map(ExpressionArgument::getExpression).collect(Collectors.toList()));
         out.add(joinArgument);
         TirExpression joinMethod =
                 eb.staticCall(

@@ -89,7 +89,7 @@ public class MethodCallFactory {
     if (parts == null) {
       return Optional.empty();
     }
-    final InvocationExpression call = ExpressionBuilder.call(method, parts.arguments);
+    final InvocationExpression call = ExpressionBuilder.call(method, null, parts.arguments);
     // The call goes last, after every prerequisite, so the statement list ends with the call that
     // yields the value. This changes the list held by parts, which is local to this method.
     parts.prerequisites.add(call);
@@ -115,7 +115,7 @@ public class MethodCallFactory {
     }
     // Falls back to the scope of the method's owner when the context carries none.
     final Mutant scope =
-        (context.getScope() == null) ? Mutant.of(method.getOwner()) : context.getScope();
+        (context.getScope() == null) ? Mutant.of(method.getDeclaringType()) : context.getScope();
     for (int paramIndex = 0; paramIndex < targetParamTypes.length; ++paramIndex) {
       final String paramName =
           targetParamNames == null ? null : targetParamNames.get(paramIndex);
@@ -123,7 +123,7 @@ public class MethodCallFactory {
           suggester.suggest(
               targetParamTypes[paramIndex],
               TargetInfo.builder(context.getDepth())
-                  .fromAnnotations(method.getDeclaringType().getRuntimeClass())
+                  .fromAnnotations(method.getDeclaringType().toClass())
                   .withScope(scope)
                   .withName(paramName)
                   .withType(context == null ? null : context.getType())
@@ -137,7 +137,7 @@ public class MethodCallFactory {
       final ExpressionArgument argument = candidates.get(0).candidate;
       // Statements are appended in parameter order, so those for earlier parameters run first.
       prerequisites.addAll(argument.getStatements());
-      arguments.add(argument.getValue());
+      arguments.add(argument.getExpression());
     }
     return new CallParts(arguments, prerequisites);
   }
@@ -150,15 +150,15 @@ public class MethodCallFactory {
   public static Optional<ExecutableInstance> tryInvoke(
       final ExpressionContext context, final ResolvedType type, final MethodKeys method) {
     try {
-      if (type.isGeneric()) {
+      if (type.isParameterized()) {
         return Optional.of(
-            context.resolveGeneric(
+            context.resolveMethod(
                 type,
                 method.name,
                 method.descriptor,
                 Arrays.asList(type.getTypeArguments())));
       } else {
-        return Optional.of(context.resolve(method.forOwner(type.getName())));
+        return Optional.of(context.resolveMethod(type, method.name, method.descriptor, null));
       }
     } catch (final Exception e) {
       method.forOwner(type.getName()).describe();

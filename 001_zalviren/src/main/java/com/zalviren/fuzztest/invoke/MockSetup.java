@@ -72,8 +72,8 @@ public class MockSetup {
             .build();
     // Only inputs annotated MOCK_BEAN get a field definition and setup in this loop.
     for (TirInput input : testCase.getInputs()) {
-      if (input.getAnnotations().stream()
-          .anyMatch((ann) -> ann.getKind().equals(AnnotationKind.MOCK_BEAN))) {
+      if (input.getConfigs().stream()
+          .anyMatch((ann) -> ann.getAnnotation().equals(AnnotationKind.MOCK_BEAN))) {
         // current refers to the same copy as testCase, so insertions made through it show up in
         // the returned test case and in the loop below.
         TestCase current = testCase;
@@ -91,8 +91,8 @@ public class MockSetup {
             FieldAccess fieldGet = (FieldAccess) expression;
             // A match needs both a null value and the same field as the input. The first match
             // wins.
-            if (fieldGet.getValue() instanceof NullValue
-                && fieldGet.getField().equals(input.getField())) {
+            if (fieldGet.getOwner() instanceof NullValue
+                && fieldGet.getFieldName().equals(input.getName())) {
               matching = Pair.of(expression, i);
               break;
             }
@@ -111,7 +111,7 @@ public class MockSetup {
           // Then add $var$ = @mocked.field := null
           current.getBuilder();
           FieldAccess fieldDeclaration =
-              ExpressionBuilder.assignField(input, mockConstruction);
+              ExpressionBuilder.assign(input, mockConstruction);
           // Placed at index 1, right after the null value it assigns. Existing statements are now
           // shifted by two.
           current.getStatements().add(1, fieldDeclaration);
@@ -141,7 +141,7 @@ public class MockSetup {
     List<TirExpression.Step> mocked =
         testCase.getStatements().stream()
             .filter(expr -> expr instanceof InvocationExpression)
-            .map(TirExpression::getReference)
+            .map(TirExpression::getStep)
             .collect(Collectors.toList());
 
     // The references are collected before this loop inserts anything. Each definition is then
@@ -242,7 +242,7 @@ public class MockSetup {
       // Public methods of the runtime class may repeat methods already taken from the index. Every
       // entry still has to resolve and pass the filters below.
       candidateMethods.addAll(
-          Arrays.stream(staticType.getRuntimeClass().getMethods())
+          Arrays.stream(staticType.toClass().getMethods())
               .map(MethodKeys::fromMethod)
               .collect(Collectors.toList()));
     }
@@ -270,13 +270,13 @@ public class MockSetup {
         .filter(expr -> expr instanceof MethodCallExpression)
         .filter(
             expr -> {
-              if (((MethodCallExpression) expr).getTarget() == expression) {
+              if (((MethodCallExpression) expr).getReceiver() == expression) {
                 return true;
               }
               return false;
             })
         .map(expr -> (MethodCallExpression) expr)
-        .map(MethodCallExpression::getMethod)
+        .map(MethodCallExpression::getExecutable)
         .collect(Collectors.toSet());
   }
 }

@@ -36,7 +36,7 @@ public final class StatementAppender implements Function {
     // pile up earlier calls.
     final List<TirExpression> prefix = new ArrayList<>(parts.prerequisites);
     final InvocationExpression newCall = ExpressionBuilder
-        .callOn(this.method, receiver, parts.arguments);
+        .call(this.method, receiver, parts.arguments);
     prefix.add(newCall);
     return new ExpressionArgument(prefix, newCall);
   }

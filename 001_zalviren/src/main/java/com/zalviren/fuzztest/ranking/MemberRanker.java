@@ -240,19 +240,19 @@ public class MemberRanker {
       }
       // Classes are matched exactly, so a subclass of InputStream or File gets the default weight
       // of 1000.
-      if (type.getJavaClass().equals(Path.class)) {
+      if (type.toClass().equals(Path.class)) {
         return 50;
       }
-      if (type.getJavaClass().equals(InputStream.class)) {
+      if (type.toClass().equals(InputStream.class)) {
         return 100;
       }
-      if (type.getJavaClass().equals(File.class)) {
+      if (type.toClass().equals(File.class)) {
         return 100000;
       }
-      if (type.getJavaClass().equals(URI.class)) {
+      if (type.toClass().equals(URI.class)) {
         return 10000000;
       }
-      if (type.getJavaClass().equals(URL.class)) {
+      if (type.toClass().equals(URL.class)) {
         return 10000000;
       }
       return 1000;

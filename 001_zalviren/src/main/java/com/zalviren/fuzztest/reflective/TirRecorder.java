@@ -92,7 +92,7 @@ public class TirRecorder implements ValueOps {
   }
 
   public final TirExpression addObjectConstant(Class<?> constantType, Object value) {
-    return append(builder.objectConstant(constantType, value), values);
+    return append(builder.constant(ResolvedType.of(constantType), value), values);
   }
 
   public final TirExpression addStringConstant(String value) {
@@ -106,14 +106,14 @@ public class TirRecorder implements ValueOps {
     // The class-name constant is appended before the forName call that uses it, keeping
     // definitions ahead of uses.
     TirExpression string = append(builder.stringConstant(className), values);
-    return append(builder.staticCallByName(Class.class, "forName",
+    return append(builder.staticCall(Class.class, "forName",
         "(Ljava.lang.String;)Ljava.lang.Class;", new TirExpression[]{string}), values);
   }
 
   public final TirExpression addEnumConstant(ResolvedType type, Object enumField) {
     // The value must be null or an enum constant.
     assert enumField == null || enumField instanceof Enum;
-    return append(ExpressionBuilder.enumConstant(type, enumField), values);
+    return append(ExpressionBuilder.constant(type, enumField), values);
   }
 
   /**
@@ -127,7 +127,7 @@ public class TirRecorder implements ValueOps {
   }
 
   public final TirExpression addInvocation(ResolvedType type, List<TirExpression> args) {
-    return append(builder.invocation(type, args), values);
+    return append(builder.newArray(type, args), values);
   }
 
   public final void addArrayStore(TirExpression array, int index, TirExpression val) {
@@ -176,7 +176,7 @@ public class TirRecorder implements ValueOps {
     Method getTimeZone = com.zalviren.reflection.MethodLookup.findMethod(TimeZone.class,
         "getTimeZone", new Class[]{String.class}, new ResolvedType[]{strZoneID.getType()});
     // The empty type-argument array binds getTimeZone with no generic parameters.
-    ExecutableInstance getTimeZones = ExecutableInstance.forStaticMethod(getTimeZone, new ResolvedType[]{});
+    ExecutableInstance getTimeZones = ExecutableInstance.of(getTimeZone, new ResolvedType[]{});
     return append(builder.staticCall(getTimeZones, new TirExpression[]{strZoneID}), values);
   }
 
@@ -190,7 +190,7 @@ public class TirRecorder implements ValueOps {
     if (forceReflectionCall) {
       return append(ExpressionBuilder.reflectiveConstruction(exec, args), values);
     }
-    return append(ExpressionBuilder.construction(exec, args), values);
+    return append(ExpressionBuilder.newInstance(exec, args), values);
   }
 
   public TirExpression createPlaceholder(ResolvedType type) {
@@ -203,27 +203,27 @@ public class TirRecorder implements ValueOps {
 
   public final void addSetField(TirExpression receiver, TirExpression value,
                                 String fieldQualifiedName, boolean isAccessible) {
-    append(builder.setFieldValue(value, receiver, fieldQualifiedName, isAccessible), values);
+    append(builder.assertArrayEquals(value, receiver, fieldQualifiedName, isAccessible), values);
   }
 
   public final void addFieldStore(TirExpression fClone, TirExpression value,
                                   String fieldQualifiedName, boolean isAccessible) {
-    append(builder.fieldStore(value, fClone, fieldQualifiedName, isAccessible), values);
+    append(builder.assertEquals(value, fClone, fieldQualifiedName, isAccessible), values);
   }
 
   public final void addFieldStoreRaw(TirExpression fClone, TirExpression value,
                                      String fieldQualifiedName, boolean isAccessible) {
-    append(builder.rawFieldStore(value, fClone, fieldQualifiedName, isAccessible), values);
+    append(builder.assertSame(value, fClone, fieldQualifiedName, isAccessible), values);
   }
 
   public final void addPutStaticField(TirExpression value, ResolvedType type,
                                       String fieldName, boolean isAccessible) {
-    append(ExpressionBuilder.putStaticField(type, value, fieldName, isAccessible), values);
+    append(ExpressionBuilder.assertInstanceOf(type, value, fieldName, isAccessible), values);
   }
 
   public final TirExpression loadField(TirExpression fieldClone,
                                        ResolvedType cType, String fieldQualifiedName) {
-    return append(builder.fieldLoad(cType, fieldClone, fieldQualifiedName), values);
+    return append(builder.fieldAccess(cType, fieldClone, fieldQualifiedName), values);
   }
 
   public final void setStaticField(ResolvedType cType, Field field, TirExpression value) {
@@ -235,11 +235,11 @@ public class TirRecorder implements ValueOps {
   }
 
   public final TirExpression addAssign(TirExpression valueToAssign) {
-    return append(builder.assign(valueToAssign), values);
+    return append(builder.arrayLength(valueToAssign), values);
   }
 
   public final void addInstanceCall(TirExpression receiver, ExecutableInstance exec, List<TirExpression> args) {
-    append(ExpressionBuilder.instanceInvocation(exec, receiver, args), values);
+    append(ExpressionBuilder.instanceCall(exec, receiver, args), values);
   }
 
   public final TirExpression addTypeReference(ResolvedType type) {
@@ -262,9 +262,9 @@ public class TirRecorder implements ValueOps {
       assert !forceReflectionCall : "Forcing reflection is allowed only for calling a constructor.";
       Method method = (Method) executableInstance.getExecutable();
       if (Modifier.isStatic(method.getModifiers())) {
-        result = append(ExpressionBuilder.staticInvocation(executableInstance, args), values);
+        result = append(ExpressionBuilder.staticCall(executableInstance, args), values);
       } else {
-        result = append(ExpressionBuilder.instanceInvocation(executableInstance, methodClone, args), values);
+        result = append(ExpressionBuilder.instanceCall(executableInstance, methodClone, args), values);
       }
     } else {
       assert !executableInstance.getDeclaringType().isAbstract();
@@ -273,7 +273,7 @@ public class TirRecorder implements ValueOps {
       if (forceReflectionCall) {
         result = append(ExpressionBuilder.reflectiveConstruction(executableInstance, args), values);
       } else {
-        result = append(ExpressionBuilder.construction(executableInstance, args), values);
+        result = append(ExpressionBuilder.newInstance(executableInstance, args), values);
       }
     }
     if (isMUT) {
@@ -297,21 +297,21 @@ public class TirRecorder implements ValueOps {
   }
 
   public final void setField(TirExpression tirExpression, Field field, TirExpression tirExpression1) {
-    append(builder.fieldAssignment(field, tirExpression, tirExpression1), values);
+    append(builder.fieldWrite(field, tirExpression, tirExpression1), values);
   }
 
   public final void appendToList(TirExpression tirExpression, TirExpression tirExpression1) {
     // Looks up add by its erased signature add(Object). The element's type is given so the lookup
     // can resolve against it.
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().getRawClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
-    ExecutableInstance ei = ExecutableInstance.forMethod(tirExpression.getType(), m, new ResolvedType[0]);
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
 
     append(builder.instanceCall(ei, tirExpression, new TirExpression[] {tirExpression1}), values);
   }
 
   public final void appendToSet(TirExpression tirExpression, TirExpression tirExpression1) {
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().getRawClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
-    ExecutableInstance ei = ExecutableInstance.forMethod(tirExpression.getType(), m, new ResolvedType[0]);
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
 
     append(builder.instanceCall(ei, tirExpression, new TirExpression[] {tirExpression1}), values);
   }
@@ -319,14 +319,14 @@ public class TirRecorder implements ValueOps {
   public final void putToMap(TirExpression tirExpression, TirExpression tirExpression1, TirExpression tirExpression2) {
     // Looks up put by its erased signature put(Object, Object), resolved with the key and value
     // types.
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().getRawClass(), "put", new Class[]{Object.class, Object.class}, new ResolvedType[]{tirExpression1.getType(), tirExpression2.getType()});
-    ExecutableInstance ei = ExecutableInstance.forMethod(tirExpression.getType(), m, new ResolvedType[0]);
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "put", new Class[]{Object.class, Object.class}, new ResolvedType[]{tirExpression1.getType(), tirExpression2.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
     append(builder.instanceCall(ei, tirExpression, new TirExpression[]{tirExpression1, tirExpression2}), values);
   }
 
   public final TirExpression addCall(ExecutableInstance executableObject,
                                      TirExpression mutC, List<TirExpression> valueClones) {
-    return append(ExpressionBuilder.callResult(executableObject, mutC, valueClones), values);
+    return append(ExpressionBuilder.observerCall(executableObject, mutC, valueClones), values);
   }
 
   public final TestCase build(ExecutableInstance executableInstances) {
@@ -334,7 +334,7 @@ public class TirRecorder implements ValueOps {
     assert this.mut != null;
     // Values go in recorded order, which is creation order. Outputs are passed as a fresh copy, so
     // the builder never holds this recorder's list.
-    return builder.buildTestCase(com.zalviren.tir.utils.ExpressionLists.prepare(values), mut, inputs, outputs.stream().collect(Collectors.toList()), executableInstances);
+    return builder.build(com.zalviren.tir.utils.ExpressionLists.prepare(values), mut, inputs, outputs.stream().collect(Collectors.toList()), executableInstances);
   }
 
   /**
@@ -342,7 +342,7 @@ public class TirRecorder implements ValueOps {
    * false.
    */
   public static boolean isStubbed(TirExpression expression) {
-    if (expression instanceof StringConstant && ((StringConstant) expression).isStub()) {
+    if (expression instanceof StringConstant && ((StringConstant) expression).isPlaceholder()) {
       return true;
     }
     return false;

@@ -68,7 +68,7 @@ public class MockBeanInjector {
         ctorParam.getName();
 
         TirInput input =
-            expressionBuilder.createInput(
+            new TirInput(
                 ResolvedType.of(ctorParam),
                 paramName,
                 Collections.singletonList(new TirConfig(AnnotationKind.MOCK_BEAN)));

@@ -56,41 +56,41 @@ public class RepositoryScanner {
         examinedTypes.add(current);
         // The superclass goes through findRepositories, so it gets its own examined set and its
         // own LinkageError handling.
-        if (current.getSuperclass() != null && !current.getSuperclass().getRawClass().equals(Object.class)) {
+        if (current.getSuperclass() != null && !current.getSuperclass().toClass().equals(Object.class)) {
             collected.putAll(findRepositories(current.getSuperclass(), index));
         }
-        for (Field f : current.getRawClass().getDeclaredFields()) {
+        for (Field f : current.toClass().getDeclaredFields()) {
             // An array field counts as its component type, so a Repo[] field finds Repo.
             ResolvedType fieldType =
-                f.getType().isArray() ? ResolvedType.ofComponent(f.getType().getComponentType())
+                f.getType().isArray() ? ResolvedType.of(f.getType().getComponentType())
                     : ResolvedType.of(f.getType());
             if (!MockBeanInjector.hasAnnotation(fieldType)) {
-                if (this.springContext.getObjectConstructor().isSpringBootController(fieldType.getRawClass())) {
+                if (this.springContext.getObjectConstructor().isSpringBootController(fieldType.toClass())) {
                     collected.putAll(collectRepositories(fieldType, examinedTypes, index));
                 }
                 continue;
             }
             // Adds into the shared map; entries already present are kept.
-            new RepositoryCollector(fieldType.getRawClass(), index).collect2(collected);
+            new RepositoryCollector(fieldType.toClass(), index).collect2(collected);
         }
-        for (Method m : current.getRawClass().getDeclaredMethods()) {
-            ResolvedType returnType = m.getReturnType().isArray() ? ResolvedType.ofComponent(m.getReturnType().getComponentType())
+        for (Method m : current.toClass().getDeclaredMethods()) {
+            ResolvedType returnType = m.getReturnType().isArray() ? ResolvedType.of(m.getReturnType().getComponentType())
                 : ResolvedType.of(m.getReturnType());
             if (!MockBeanInjector.hasAnnotation(returnType)) {
-                if (this.springContext.getObjectConstructor().isSpringBootController(returnType.getRawClass())) {
+                if (this.springContext.getObjectConstructor().isSpringBootController(returnType.toClass())) {
                     collected.putAll(collectRepositories(returnType, examinedTypes, index));
                 }
             } else {
-                new RepositoryCollector(returnType.getRawClass(), index).collect2(collected);
+                new RepositoryCollector(returnType.toClass(), index).collect2(collected);
             }
             for (Class param : m.getParameterTypes()) {
                 ResolvedType paramType = ResolvedType.of(param);
                 if (!MockBeanInjector.hasAnnotation(paramType)) {
-                    if (this.springContext.getObjectConstructor().isSpringBootController(paramType.getRawClass())) {
+                    if (this.springContext.getObjectConstructor().isSpringBootController(paramType.toClass())) {
                         collected.putAll(collectRepositories(paramType, examinedTypes, index));
                     }
                 } else {
-                    new RepositoryCollector(paramType.getRawClass(), index).collect2(collected);
+                    new RepositoryCollector(paramType.toClass(), index).collect2(collected);
                 }
             }
         }
@@ -197,8 +197,8 @@ public class RepositoryScanner {
         final void collect2(Map<ResolvedType, DataRepository> results) {
             // Spring's Repository type itself, and types with no generic info, give no entity type
             // to build from, so nothing is added.
-            if (this.repositoryType.getRawClass().equals(springContext.getIsolatedTypes().Repository())
-                || this.repositoryType.getGenericInfo() == null) {
+            if (this.repositoryType.toClass().equals(springContext.getIsolatedTypes().Repository())
+                || this.repositoryType.declaringContext() == null) {
                 return;
             }
 
@@ -214,7 +214,7 @@ public class RepositoryScanner {
                 throw new AssertionError();
             }
             if (!ASSERTIONS_DISABLED
-                && !springContext.getObjectConstructor().isSpringEntityClass(bestBaseType.getTypeArguments()[0].getRawClass())) {
+                && !springContext.getObjectConstructor().isSpringEntityClass(bestBaseType.getTypeArguments()[0].toClass())) {
                 throw new AssertionError();
             }
 
@@ -232,11 +232,11 @@ public class RepositoryScanner {
             ResolvedType direct) {
             List implementedMethods = new ArrayList<>();
             // Only methods declared directly on the type are listed, not inherited ones.
-            for (Method m : managedRepository.getRawClass().getDeclaredMethods()) {
+            for (Method m : managedRepository.toClass().getDeclaredMethods()) {
                 implementedMethods.add(this.scanner.resolveExecutable(managedRepository, m, 0).getSignature());
             }
-            return springContext.getObjectConstructor().buildDataRepository(managedRepository.getRawClass(),
-                direct.getTypeArguments()[0].getRawClass(), direct.getTypeArguments()[1].getRawClass(), implementedMethods);
+            return springContext.getObjectConstructor().buildDataRepository(managedRepository.toClass(),
+                direct.getTypeArguments()[0].toClass(), direct.getTypeArguments()[1].toClass(), implementedMethods);
         }
 
         private ResolvedType findRepositoryTypes(List<ResolvedType> outRepositoryTypes) {
@@ -244,7 +244,7 @@ public class RepositoryScanner {
             // The interface itself always comes first, so the list is never empty.
             outRepositoryTypes.add(this.repositoryType);
             for (ResolvedType resolved : TypeUtil.getAllSupertypes(this.repositoryType)) {
-                if (resolved.getRawClass().equals(springContext.getIsolatedTypes().Repository())) {
+                if (resolved.toClass().equals(springContext.getIsolatedTypes().Repository())) {
                     if (!ASSERTIONS_DISABLED && bestBaseType != null) {
                         throw new AssertionError();
                     }

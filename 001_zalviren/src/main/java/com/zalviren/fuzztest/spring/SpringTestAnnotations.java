@@ -33,9 +33,9 @@ public class SpringTestAnnotations {
      */
     public static java.util.List<TirConfig> buildSpringTestAnnotations(SpringContext springContext,
         TestCase testCase, boolean hasSpringExecutionListener) {
-        final Class<?> testClass = testCase.getSubject().getType().getRawClass();
-        final List<Class<?>> autowiredControllers = testCase.getFields().stream()
-            .filter(r -> r.hasAnnotation(AnnotationKind.AUTOWIRED)).map(r -> r.getType().getRawClass()).collect(
+        final Class<?> testClass = testCase.getExecutable().getDeclaringType().toClass();
+        final List<Class<?>> autowiredControllers = testCase.getInputs().stream()
+            .filter(r -> r.hasConfig(AnnotationKind.AUTOWIRED)).map(r -> r.getType().toClass()).collect(
                 Collectors.toList());
         // Autowired controller types plus the tested class if it is a controller, without MockMvc
         // and without duplicates.
@@ -52,8 +52,8 @@ public class SpringTestAnnotations {
             .filter(c -> !springContext.getObjectConstructor().isSpringBootController(c))
             .distinct().collect(Collectors.toList());
 
-        final List<Class<?>> mockBeans = testCase.getFields().stream()
-            .filter(r -> r.hasAnnotation(AnnotationKind.MOCK_BEAN)).map(r -> r.getType().getRawClass()).collect(Collectors
+        final List<Class<?>> mockBeans = testCase.getInputs().stream()
+            .filter(r -> r.hasConfig(AnnotationKind.MOCK_BEAN)).map(r -> r.getType().toClass()).collect(Collectors
                 .toList());
         boolean testClassIsConfiguration = testClass
             .getAnnotation(springContext.getIsolatedTypes().Configuration()) != null;

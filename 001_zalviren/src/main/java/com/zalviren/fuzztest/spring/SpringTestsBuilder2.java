@@ -118,7 +118,7 @@ public class SpringTestsBuilder2 {
         // The route and HTTP method both come from the mapping of the method under test, not from
         // any class-level mapping.
         ControllerRequestMapping requestMapping = context.inspector()
-                                                         .getSpringBootControllerRequestMapping(method.method());
+                                                         .getSpringBootControllerRequestMapping(method.getMethod());
         requestInfo.route = requestMapping.getRoute();
         // With no explicit HTTP mapping, the request defaults to "get"; otherwise only the first
         // mapping is used. The string is later called as a static method name on
@@ -137,7 +137,7 @@ public class SpringTestsBuilder2 {
             String p = requestInfo.route.substring(start, end);
             // A variable whose type cannot be resolved is not a typed path variable. It is queued
             // for replacement instead.
-            Class<?> t = this.context.support().getPathVariableType(p, method.method());
+            Class<?> t = this.context.support().getPathVariableType(p, method.getMethod());
             if (t != null) {
                 requestInfo.pathVariables.add(new PathVariableInfo(p, ResolvedType.of(t)));
             } else {
@@ -158,13 +158,13 @@ public class SpringTestsBuilder2 {
                                                                                         typeResolver);
         Map<PathVariableInfo, Object> pathVariablePrototypes = resolvePathVariables(requestInfo.pathVariables);
         List<ControllerMethodParam> params = this.context.inspector()
-                                                         .getControllerMethodParameterNamesAndDefaultValues(method.method());
+                                                         .getControllerMethodParameterNamesAndDefaultValues(method.getMethod());
         // buildSections reads parameter names by index, so there must be exactly one entry per
         // method parameter.
-        assert params.size() == method.method().getParameterCount();
+        assert params.size() == method.getMethod().getParameterCount();
         Harness harness = new Harness<>(fuzzConfig,
-                                        ClassValues.collect(method.declaringType().rawClass()),
-                                        builder.types().loader(),
+                                        ClassValues.collect(method.getDeclaringType().toClass()),
+                                        builder.getContext().getClassLoader(),
                                         classIndex,
                                         null);
         // Value generation runs under the time limit. A timeout is handed to SafeCalls rather
@@ -200,7 +200,7 @@ public class SpringTestsBuilder2 {
             {
                 // Generate (and save in test inputs) a new MockMvc manually
                 @SuppressWarnings({ "unchecked", "rawtypes" })
-                TirInput mockMvcInput = builder.input(ResolvedType.of(this.context.classes().MockMvc()),
+                TirInput mockMvcInput = new TirInput(ResolvedType.of(this.context.classes().MockMvc()),
                                                                               "mockMvc",
                                                                               (List) Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
                 // The MockMvc is a test input injected by autowiring, not constructed by a
@@ -251,13 +251,13 @@ public class SpringTestsBuilder2 {
                     // Map and would otherwise take the plain-map path.
                     if (this.context.classes()
                                     .MultiValueMap()
-                                    .isAssignableFrom(paramExpression.type().rawClass())) {
+                                    .isAssignableFrom(paramExpression.getType().toClass())) {
                         args = buildMultiValueMapArgument(sections, paramExpression);
-                    } else if (Map.class.isAssignableFrom(paramExpression.type().rawClass())) {
+                    } else if (Map.class.isAssignableFrom(paramExpression.getType().toClass())) {
                         args = buildMapArgument(sections, paramExpression);
-                    } else if (List.class.isAssignableFrom(paramExpression.type().rawClass())) {
+                    } else if (List.class.isAssignableFrom(paramExpression.getType().toClass())) {
                         args = buildListArgument(paramName, sections, paramExpression, builder);
-                    } else if (String.class.isAssignableFrom(paramExpression.type().rawClass())) {
+                    } else if (String.class.isAssignableFrom(paramExpression.getType().toClass())) {
                         // A String value is passed straight through. A parameter that is not
                         // required is not sent at all.
                         args = new ArgumentSet();
@@ -267,7 +267,7 @@ public class SpringTestsBuilder2 {
                             args.values.put(nameExpr,
                                 paramExpression);
                         }
-                    } else if (paramExpression.type().rawClass().isPrimitive()) {
+                    } else if (paramExpression.getType().toClass().isPrimitive()) {
                         args = new ArgumentSet();
                         if (pv.required) {
                             StringConstant nameExpr = builder.stringConstant(paramName);
@@ -275,12 +275,12 @@ public class SpringTestsBuilder2 {
                             // String has no valueOf(byte) or valueOf(short), so those widen to the
                             // int overload. Example: short gives "(I)Ljava/lang/String;", long
                             // gives "(J)Ljava/lang/String;", char gives "(C)Ljava/lang/String;".
-                            InvocationExpression valueExpr = builder.staticCallByName("java.lang.String",
+                            InvocationExpression valueExpr = builder.staticCall("java.lang.String",
                                           "valueOf",
                                           "("
-                                                  + (paramExpression.type().isByte()
-                                                     || paramExpression.type().isShort() ? "I"
-                                                                                : paramExpression.type().descriptor())
+                                                  + (paramExpression.getType().isByte()
+                                                     || paramExpression.getType().isShort() ? "I"
+                                                                                : paramExpression.getType().getDescriptor())
                                                   + ")Ljava/lang/String;",
                                           new TirExpression[] { paramExpression });
                             addUnique(valueExpr, controllerEntities);
@@ -293,7 +293,7 @@ public class SpringTestsBuilder2 {
                         if (pv.required) {
                             StringConstant nameExpr = builder.stringConstant(paramName);
                             addUnique(nameExpr, controllerEntities);
-                            InvocationExpression valueExpr = builder.staticCallByName("java.lang.String",
+                            InvocationExpression valueExpr = builder.staticCall("java.lang.String",
                                           "valueOf",
                                           "(Ljava/lang/Object;)Ljava/lang/String;",
                                           new TirExpression[] { paramExpression });
@@ -311,13 +311,13 @@ public class SpringTestsBuilder2 {
                     for (Map.Entry<TirExpression, List<TirExpression>> entry : args.values.asMap()
                                                                                       .entrySet()) {
                         entry.getKey().setVisible(true);
-                        ArrayExpression valueArray = builder.array(builder.types()
-                                                                         .resolve("java.lang.String"),
+                        ArrayExpression valueArray = builder.newArray(builder.getContext()
+                                                                         .resolveType("java.lang.String"),
                                                                    entry.getValue());
                         addUnique(valueArray, controllerEntities);
                         // Each .param call chains onto the previous builder. After the loop,
                         // mockMvcBuilder is the whole chain handed to perform.
-                        mockMvcBuilder = builder.chainCall(this.context.classes()
+                        mockMvcBuilder = builder.instanceCall(this.context.classes()
                                                                .MockHttpServletRequestBuilder(),
                                                            "param",
                                                            this.pairMethodDescriptor,
@@ -351,10 +351,10 @@ public class SpringTestsBuilder2 {
                                                                                      .build())) {
                             // Candidates for entity fields are expected to be string constants.
                             // The first non-null one is used and the rest are ignored.
-                            assert candidate.candidate.expression() instanceof StringConstant;
-                            StringConstant stringExpr = (StringConstant) candidate.candidate.expression();
+                            assert candidate.candidate.getExpression() instanceof StringConstant;
+                            StringConstant stringExpr = (StringConstant) candidate.candidate.getExpression();
                             if (!stringExpr.isNull()) {
-                                bodyValue = builder.stringConstant(stringExpr.value().toString());
+                                bodyValue = builder.stringConstant(stringExpr.getValue().toString());
                                 break;
                             }
                         }
@@ -362,11 +362,11 @@ public class SpringTestsBuilder2 {
                         // field.
                         assert bodyValue != null;
                         addUnique(bodyValue, arrangeAndAct);
-                        ArrayExpression bodyArray = builder.arrayOf(builder.types()
-                                                                           .resolve("java.lang.String"),
+                        ArrayExpression bodyArray = builder.newArray(builder.getContext()
+                                                                           .resolveType("java.lang.String"),
                                                                     new TirExpression[] { bodyValue });
                         addUnique(bodyArray, arrangeAndAct);
-                        mockMvcBuilder = builder.chainCall(this.context.classes()
+                        mockMvcBuilder = builder.instanceCall(this.context.classes()
                                                                .MockHttpServletRequestBuilder(),
                                                            "param",
                                                            this.pairMethodDescriptor,
@@ -378,12 +378,12 @@ public class SpringTestsBuilder2 {
                 }
 
                 // apply the perform method
-                TirExpression mockMvc = ExpressionBuilder.initialize(mockMvcInput, mockMvcNull);
+                TirExpression mockMvc = ExpressionBuilder.assign(mockMvcInput, mockMvcNull);
                 // Binds the autowired MockMvc to the placeholder emitted first; perform then
                 // receives the complete request-builder chain.
                 mockMvc.setVisible(true);
                 addUnique(mockMvc, arrangeAndAct);
-                InvocationExpression resultActions = builder.instanceCall(mockMvc.type(),
+                InvocationExpression resultActions = builder.instanceCall(mockMvc.getType(),
                                                                             "perform",
                                                                             this.performDescriptor,
                                                                             mockMvc,
@@ -391,7 +391,7 @@ public class SpringTestsBuilder2 {
                 addUnique(resultActions, arrangeAndAct);
                 // resultActions becomes the act expression, which replay later extends with
                 // andExpect calls.
-                return builder.testCase(arrangeAndAct, resultActions, repositoryInputs, new ArrayList<>(), methodUnderTest);
+                return builder.build(arrangeAndAct, resultActions, repositoryInputs, new ArrayList<>(), methodUnderTest);
             }
         } catch (LinkageError e) {
             return null;
@@ -416,16 +416,16 @@ public class SpringTestsBuilder2 {
         for (TirExpression i : sections.actions) {
             if (i instanceof MethodCallExpression) {
                 MethodCallExpression mc = (MethodCallExpression) i;
-                if (mc.target()
+                if (mc.getReceiver()
                       .equals(paramExpression)) {
-                    if (mc.method()
-                          .name()
+                    if (mc.getExecutable()
+                          .getName()
                           .equals("add")
-                        && mc.method()
-                             .descriptor()
+                        && mc.getExecutable()
+                             .getDescriptor()
                              .equals("(Ljava/lang/Object;)Z")) {
                         args.values.put(paramNameExpr,
-                            mc.arguments()
+                            mc.getArguments()
                               .get(0));
                         addUnique(i, args.seen);
                     }
@@ -445,21 +445,21 @@ public class SpringTestsBuilder2 {
         for (TirExpression i : sections.actions) {
             if (i instanceof MethodCallExpression) {
                 MethodCallExpression mc = (MethodCallExpression) i;
-                if (mc.target()
+                if (mc.getReceiver()
                       .equals(paramExpression)) {
-                    if (mc.method()
-                          .name()
+                    if (mc.getExecutable()
+                          .getName()
                           .equals("put")
-                        && mc.method()
-                             .descriptor()
+                        && mc.getExecutable()
+                             .getDescriptor()
                              .equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
                         // put always has two arguments here; the assert documents that index 1
                         // exists.
-                        assert mc.arguments()
+                        assert mc.getArguments()
                                  .size() == 2;
-                        args.values.put(mc.arguments()
+                        args.values.put(mc.getArguments()
                                         .get(0),
-                            mc.arguments()
+                            mc.getArguments()
                               .get(1));
                         addUnique(i, args.seen);
                     }
@@ -484,9 +484,9 @@ public class SpringTestsBuilder2 {
             // reference expression itself.
             if (i instanceof ReferenceExpression) {
                 ReferenceExpression re = (ReferenceExpression) i;
-                if (List.class.isAssignableFrom(re.variable()
-                                                  .type()
-                                                  .rawClass())) {
+                if (List.class.isAssignableFrom(re
+                                                  .getType()
+                                                  .toClass())) {
                     lists.put(i,
                         new ArrayList<>());
                 }
@@ -497,14 +497,14 @@ public class SpringTestsBuilder2 {
             // Both add and addAll calls on a known list are collected, in statement order.
             if (i instanceof MethodCallExpression) {
                 MethodCallExpression mc = (MethodCallExpression) i;
-                if (lists.containsKey(mc.target())
-                    && (mc.method()
-                          .name()
+                if (lists.containsKey(mc.getReceiver())
+                    && (mc.getExecutable()
+                          .getName()
                           .equals("add")
-                        || mc.method()
-                             .name()
+                        || mc.getExecutable()
+                             .getName()
                              .equals("addAll"))) {
-                    lists.get(mc.target())
+                    lists.get(mc.getReceiver())
                          .add(mc);
                 }
             }
@@ -515,26 +515,26 @@ public class SpringTestsBuilder2 {
             // collected in the first pass.
             if (i instanceof MethodCallExpression) {
                 MethodCallExpression mc = (MethodCallExpression) i;
-                if (mc.target()
+                if (mc.getReceiver()
                       .equals(paramExpression)) {
-                    if (mc.method()
-                          .name()
+                    if (mc.getExecutable()
+                          .getName()
                           .equals("put")
-                        && mc.method()
-                             .descriptor()
+                        && mc.getExecutable()
+                             .getDescriptor()
                              .equals("(Ljava/lang/String;Ljava/util/List;)Ljava/util/List;")
-                        && mc.arguments()
+                        && mc.getArguments()
                              .size() == 2) {
-                        if (lists.containsKey(mc.arguments()
+                        if (lists.containsKey(mc.getArguments()
                                                 .get(1))) {
-                            TirExpression listHolder = mc.arguments()
+                            TirExpression listHolder = mc.getArguments()
                                                          .get(1);
                             for (TirExpression listEntry : lists.get(listHolder)) {
                                 // Every argument of each collected add/addAll call becomes a value
                                 // under the put key, so one key can carry several values.
-                                args.values.putAll(mc.arguments()
+                                args.values.putAll(mc.getArguments()
                                                 .get(0),
-                                    ((InvocationExpression) listEntry).arguments());
+                                    ((InvocationExpression) listEntry).getArguments());
                             }
                             // Only lists actually put into the map are consumed; other list
                             // variables and their calls stay as statements.
@@ -563,8 +563,8 @@ public class SpringTestsBuilder2 {
             addUnique(param.second,
                       arrayMembers);
         }
-        ArrayExpression result = builder.array(builder.types()
-                                                .resolve("java.lang.Object"),
+        ArrayExpression result = builder.newArray(builder.getContext()
+                                                .resolveType("java.lang.Object"),
                                          arrayMembers);
         addUnique(result,
                   arrangeAndAct);
@@ -587,13 +587,13 @@ public class SpringTestsBuilder2 {
         // re-run arrange + act section to retrieve the result for checking the return value
         SpringReflectiveBackend arrangeAndActBackend = new SpringReflectiveBackend(this.context,
                                                                                    true,
-                                                                                   testCase.inputs(),
-                                                                                   testCase.methodUnderTest(),
+                                                                                   testCase.getInputs(),
+                                                                                   testCase.getExecutable(),
                                                                                    false);
         // Runs the statements up to and including the act expression (actIndex + 1 of them), so
         // any existing assertions are not executed.
         TirExecutor.ExecutionResult replayExecutionStatus = TirExecutor.execute(testCase,
-                                                                                                           testCase.actIndex() + 1,
+                                                                                                           testCase.getActIndex() + 1,
                                                                                                            arrangeAndActBackend,
                                                                                                            true,
                                                                                                            false,
@@ -619,9 +619,9 @@ public class SpringTestsBuilder2 {
         try {
             // The new test keeps the arrange and act prefix and drops anything after actIndex
             // before appending assertions.
-            List<TirExpression> resultChecker = new ArrayList<>(testCase.statements()
+            List<TirExpression> resultChecker = new ArrayList<>(testCase.getStatements()
                                                                         .subList(0,
-                                                                                 testCase.actIndex() + 1));
+                                                                                 testCase.getActIndex() + 1));
             // choose the expected status
             InvocationExpression status = builder.staticCall(this.context.classes()
                                                          .MockMvcResultMatchers(),
@@ -635,7 +635,7 @@ public class SpringTestsBuilder2 {
             // An empty method name means no named status matcher exists, so the numeric
             // status().is(code) form is used instead.
             if (!statusMatcherMethod.isEmpty()) {
-                status = builder.chainCall(this.context.classes()
+                status = builder.instanceCall(this.context.classes()
                                                .StatusResultMatchers(),
                                            statusMatcherMethod,
                                            "()Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -645,7 +645,7 @@ public class SpringTestsBuilder2 {
                 StringConstant statusCode = builder.intConstant(replayResults.getStatus());
                 addUnique(statusCode,
                           resultChecker);
-                status = builder.chainCall(this.context.classes()
+                status = builder.instanceCall(this.context.classes()
                                                .StatusResultMatchers(),
                                            "is",
                                            "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -655,11 +655,11 @@ public class SpringTestsBuilder2 {
             addUnique(status,
                       resultChecker);
             // use status to check result matches the one obtained during replay
-            MethodCallExpression comparison = builder.virtualCall(this.context.classes()
+            MethodCallExpression comparison = builder.instanceCall(this.context.classes()
                                                              .ResultActions(),
                                                  "andExpect",
                                                  "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
-                                                 testCase.actExpression(),
+                                                 testCase.getTarget(),
                                                  new TirExpression[] { status });
             // Every andExpect chains onto the previous one. The status check chains on the act
             // expression, and each later check on the last chain, so the whole assertion is one
@@ -670,11 +670,11 @@ public class SpringTestsBuilder2 {
             // are never generated.
             if (replayResults.getModel() != null) {
                 // choose the expected model size
-                ResolvedType modelMatchersType = ResolvedType.forClass(this.context.classes()
+                ResolvedType modelMatchersType = ResolvedType.of(this.context.classes()
                                                                                    .ModelResultMatchers());
                 // size is called as a generic method, so an explicit Object type argument is
                 // supplied.
-                List<ResolvedType> sizeTypeArguments = Collections.singletonList(ResolvedType.forClass(Object.class));
+                List<ResolvedType> sizeTypeArguments = Collections.singletonList(ResolvedType.of(Object.class));
                 InvocationExpression model = builder.staticCall(this.context.classes()
                                                                             .MockMvcResultMatchers(),
                                                                 "model",
@@ -688,7 +688,7 @@ public class SpringTestsBuilder2 {
                 addUnique(modelSize,
                           resultChecker);
                 // The expected size counts every model entry, including those with null values.
-                InvocationExpression sizeMatcher = builder.genericCall(modelMatchersType,
+                InvocationExpression sizeMatcher = builder.instanceCall(modelMatchersType,
                                                                        "size",
                                                                        "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
                                                                        sizeTypeArguments,
@@ -696,7 +696,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { modelSize });
                 addUnique(sizeMatcher,
                           resultChecker);
-                MethodCallExpression sizeFunction = builder.virtualCall(this.context.classes()
+                MethodCallExpression sizeFunction = builder.instanceCall(this.context.classes()
                                                                    .ResultActions(),
                                                        "andExpect",
                                                        "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -733,12 +733,12 @@ public class SpringTestsBuilder2 {
                                                                                      return nameExpr;
                                                                                  })
                                                                                  .collect(Collectors.toList());
-                    ArrayExpression attributeNames = builder.array(builder.types()
-                                                                          .resolve("java.lang.String"),
+                    ArrayExpression attributeNames = builder.newArray(builder.getContext()
+                                                                          .resolveType("java.lang.String"),
                                                                    modelArgumentList);
                     addUnique(attributeNames,
                               resultChecker);
-                    InvocationExpression attributesMatcher = builder.chainCall(this.context.classes()
+                    InvocationExpression attributesMatcher = builder.instanceCall(this.context.classes()
                                                                                            .ModelResultMatchers(),
                                                                                "attributeExists",
                                                                                "([Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -746,7 +746,7 @@ public class SpringTestsBuilder2 {
                                                                                new TirExpression[] { attributeNames });
                     addUnique(attributesMatcher,
                               resultChecker);
-                    MethodCallExpression expectedModel = builder.virtualCall(this.context.classes()
+                    MethodCallExpression expectedModel = builder.instanceCall(this.context.classes()
                                                                         .ResultActions(),
                                                             "andExpect",
                                                             "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -767,7 +767,7 @@ public class SpringTestsBuilder2 {
                 StringConstant contentType = builder.stringConstant(replayResults.getContentType());
                 addUnique(contentType,
                           resultChecker);
-                InvocationExpression contentTypeMatcher = builder.chainCall(this.context.classes()
+                InvocationExpression contentTypeMatcher = builder.instanceCall(this.context.classes()
                                                                                         .ContentResultMatchers(),
                                                                             "contentType",
                                                                             "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -775,7 +775,7 @@ public class SpringTestsBuilder2 {
                                                                             new TirExpression[] { contentType });
                 addUnique(contentTypeMatcher,
                           resultChecker);
-                MethodCallExpression contentMatcher = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentMatcher = builder.instanceCall(this.context.classes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -803,7 +803,7 @@ public class SpringTestsBuilder2 {
                                                                          new TirExpression[] { expectedContent });
                 addUnique(containsString,
                           resultChecker);
-                InvocationExpression stringMatcher = builder.chainCall(this.context.classes()
+                InvocationExpression stringMatcher = builder.instanceCall(this.context.classes()
                                                                                    .ContentResultMatchers(),
                                                                        "string",
                                                                        "(Lorg/hamcrest/Matcher;)Lorg/springframework/test/web/servlet/ResultMatcher;",
@@ -811,7 +811,7 @@ public class SpringTestsBuilder2 {
                                                                        new TirExpression[] { containsString });
                 addUnique(stringMatcher,
                           resultChecker);
-                MethodCallExpression contentEquality = builder.virtualCall(this.context.classes()
+                MethodCallExpression contentEquality = builder.instanceCall(this.context.classes()
                                                                      .ResultActions(),
                                                          "andExpect",
                                                          "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
@@ -822,14 +822,14 @@ public class SpringTestsBuilder2 {
             }
             replayResults.getView();
             // combine the resultChecker into the test case
-            InvocationExpression result = testCase.actExpression();
+            InvocationExpression result = testCase.getTarget();
             // The act expression is unchanged; inputs and extras are carried over from the
             // original test.
-            return builder.testCase(resultChecker,
+            return builder.build(resultChecker,
                              result,
-                             testCase.inputs(),
-                             testCase.extras(),
-                             testCase.methodUnderTest());
+                             testCase.getInputs(),
+                             testCase.getConfigs(),
+                             testCase.getExecutable());
         } catch (LinkageError e) {
             // As in buildArrangeAndAct, a LinkageError yields null instead of a test.
             return null;
@@ -844,8 +844,8 @@ public class SpringTestsBuilder2 {
         // List<Set<Owner>> gives {Owner}. A Map is not a Collection and is kept whole. A raw
         // collection with no type arguments yields an empty set.
         Set<ResolvedType> ret = new HashSet<>();
-        if (Collection.class.isAssignableFrom(parameterType.rawClass())) {
-            for (ResolvedType x : parameterType.typeArguments()) {
+        if (Collection.class.isAssignableFrom(parameterType.toClass())) {
+            for (ResolvedType x : parameterType.getTypeArguments()) {
                 ret.addAll(SpringTestsBuilder2.flattenTypes(x));
             }
         } else {
@@ -877,7 +877,7 @@ public class SpringTestsBuilder2 {
         Map<PathVariableInfo, ResolvedType> ret = new HashMap<>();
         // Only methods declared on the class itself are examined; inherited @ModelAttribute
         // methods are not.
-        for (Method m : clazz.rawClass()
+        for (Method m : clazz.toClass()
                              .getDeclaredMethods()) {
             if (m.getAnnotation(this.context.classes()
                                             .ModelAttribute()) != null) {
@@ -893,7 +893,7 @@ public class SpringTestsBuilder2 {
                             // type is mapped. When several types result, the one picked is
                             // whichever the HashSet yields first. A later method overwrites an
                             // earlier mapping.
-                            if (argumentTypes.contains(pathVariable.type.rawClass())) {
+                            if (argumentTypes.contains(pathVariable.type.toClass())) {
                                 ret.put(pathVariable,
                                     possibilities.iterator()
                                                  .next());
@@ -912,7 +912,7 @@ public class SpringTestsBuilder2 {
             // Only the first prototype value offered for each path variable is kept.
             Object proto = this.context.values()
                                        .forRequestPathVariable(pathVariable.name,
-                                                               pathVariable.type.rawClass())
+                                                               pathVariable.type.toClass())
                                        .get(0);
             ret.put(pathVariable,
                 proto);
@@ -1025,8 +1025,8 @@ public class SpringTestsBuilder2 {
         // Equivalence is by identity(), and the first expression added wins, so its position fixes
         // where the statement appears. The scan is linear, so adding n expressions costs O(n²).
         Optional<TirExpression> present = values.stream()
-                                                .filter(existing -> existing.identity()
-                                                              .equals(p.identity()))
+                                                .filter(existing -> existing.getKey()
+                                                              .equals(p.getKey()))
                                                 .findFirst();
         if (present.isPresent()) {
             return present.get();
@@ -1057,7 +1057,7 @@ public class SpringTestsBuilder2 {
                                           ExpressionBuilder builder,
                                           Harness harness) {
         TestSections result = new TestSections();
-        ReflectiveTIRBackend backend = new ReflectiveTIRBackend(builder.types(),
+        ReflectiveTIRBackend backend = new ReflectiveTIRBackend(builder.getContext(),
                                                                                 Collections.emptySortedSet(),
                                                                                 Collections.emptyList(),
                                                                                 method,
@@ -1070,7 +1070,7 @@ public class SpringTestsBuilder2 {
             Pair<TirExpression, Boolean> instruction;
             if (pathVariablePrototypes.containsKey(pathVariable) && pathVariable.type.isOpaque()) {
                 // use the prototype value of the path variable
-                instruction = Pair.of(ExpressionBuilder.fromPrototype(pathVariable.type,
+                instruction = Pair.of(ExpressionBuilder.constant(pathVariable.type,
                                                                       pathVariablePrototypes.get(pathVariable)),
                     Boolean.FALSE);
             } else {
@@ -1093,11 +1093,11 @@ public class SpringTestsBuilder2 {
         addAllUnique(backend.createdExpressions(),
                      result.prerequisites);
         // every path-variable parameter of the controller method must appear in the route
-        for (int i = 0; i != method.parameterTypes().length; i++) {
+        for (int i = 0; i != method.getParameterTypes().length; i++) {
             // Also catches a parameter bound to a route variable whose type could not be resolved,
             // since that variable became "*" and is absent from pathVariables.
             String name = this.context.support()
-                                       .getPathVariableName(method.method(),
+                                       .getPathVariableName(method.getMethod(),
                                                             i);
             if (name != null) {
                 if (pathVariables.stream()
@@ -1107,7 +1107,7 @@ public class SpringTestsBuilder2 {
             }
         }
         // construct the arguments
-        backend = new ReflectiveTIRBackend(builder.types(),
+        backend = new ReflectiveTIRBackend(builder.getContext(),
                                                        Collections.emptySortedSet(),
                                                        Collections.emptyList(),
                                                        method,
@@ -1116,18 +1116,18 @@ public class SpringTestsBuilder2 {
         // A fresh backend keeps path-variable expressions out of result.actions, so the collection
         // scans in buildArrangeAndAct see only argument statements.
         hint = Harness.hintFor(backend);
-        for (int i = 0; i != method.parameterTypes().length; i++) {
-            ResolvedType t = method.parameterTypes()[i];
-            Annotation[] annotations = method.method()
+        for (int i = 0; i != method.getParameterTypes().length; i++) {
+            ResolvedType t = method.getParameterTypes()[i];
+            Annotation[] annotations = method.getMethod()
                                              .getParameterAnnotations()[i];
             // Parameters Spring supplies itself, and path variables handled above, get no
             // generated value.
             if (!this.context.support()
-                             .isMUTParamTypeProvidedBySpring(t.rawClass())) {
+                             .isMUTParamTypeProvidedBySpring(t.toClass())) {
                 if (this.context.support()
-                                .getPathVariableName(method.method(),
+                                .getPathVariableName(method.getMethod(),
                                                      i) == null) {
-                    Class<?> token = t.rawClass();
+                    Class<?> token = t.toClass();
                     List<EntityField> nestedEntityFields = null;
                     // Persistent entities are not generated whole; their mapped fields are sent as
                     // separate parameters instead.
@@ -1151,7 +1151,7 @@ public class SpringTestsBuilder2 {
                             for (MappedField mf : mc.getMappedFields()) {
                                 // A field is required only when the parameter is @Valid and the
                                 // mapping marks the field required.
-                                EntityField e = new EntityField(mc, mf.getFieldName(), ResolvedType.forClass(mf.getType()), blnIsRequired && mf.isRequired());
+                                EntityField e = new EntityField(mc, mf.getFieldName(), ResolvedType.of(mf.getType()), blnIsRequired && mf.isRequired());
                                 ee.add(e);
                             }
                         }
@@ -1161,7 +1161,7 @@ public class SpringTestsBuilder2 {
                         ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generate(t,
                                                                                                           hint);
                         boolean blnIsRequired = this.context.inspector()
-                                                            .isRequiredControllerParameter(t.rawClass(),
+                                                            .isRequiredControllerParameter(t.toClass(),
                                                                                            annotations);
                         // The name comes from controllerMethodParams by the same index i, which
                         // the size assert in analyzeRequest keeps aligned.

@@ -9,6 +9,7 @@ import com.zalviren.tir.ast.ReferenceExpression;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.ast.core.mocking.ThrowAction;
 import com.zalviren.tir.types.ExecutableInstance;
+import com.zalviren.tir.types.ResolvedType;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,8 +40,8 @@ public final class MockingSuggester implements DepthSuggester {
         }
 
         final List mockArguments = MockSetup.wrapArguments(invoke);
-        final StringConstant type = factory.constant(invoke.getSignature());
-        final StringConstant name = factory.constant(lambda.getMethod().getId());
+        final StringConstant type = factory.constant(ResolvedType.of(String.class), invoke.getSignature());
+        final StringConstant name = factory.constant(ResolvedType.of(int.class), lambda.getExecutable().getId());
 
         final ReferenceExpression handler = factory.newInstance(
                 MethodMockRequiredException.class,
@@ -51,18 +52,19 @@ public final class MockingSuggester implements DepthSuggester {
 
         final TirExpression mock;
         if (invoke.isStatic()) { // static invocations are mocked without the receiver expression
-            mock = ExpressionBuilder.mockStatic(
+            mock = ExpressionBuilder.mockedCall(
                     invoke,
+                    null,
                     mockArguments,
-                    thrower
+                    Collections.singletonList(thrower)
             );
 
         } else {
-            mock = ExpressionBuilder.mockInstance(
+            mock = ExpressionBuilder.mockedCall(
                     invoke,
                     lambda,
                     mockArguments,
-                    thrower
+                    Collections.singletonList(thrower)
             );
         }
 

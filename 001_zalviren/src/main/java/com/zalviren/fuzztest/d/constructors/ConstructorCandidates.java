@@ -64,7 +64,7 @@ public class ConstructorCandidates implements TargetSuggester {
     // Only a DependentExpression yields a candidate. A null or any other expression gives an empty
     // list.
     if (placeholder != null && placeholder instanceof DependentExpression) {
-      TirExpression toLoad = ((DependentExpression) placeholder).getDependency();
+      TirExpression toLoad = ((DependentExpression) placeholder).getOwner();
       // The dependency is listed ahead of the placeholder, and the placeholder is the expression
       // that supplies the value.
       ExpressionArgument argument = new ExpressionArgument(

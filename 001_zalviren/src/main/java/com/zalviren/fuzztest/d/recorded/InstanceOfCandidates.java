@@ -123,7 +123,7 @@ public class InstanceOfCandidates implements QuerySuggester {
     try {
       Class<?> klass = Class.forName(IndentationUtil.normalizeClassName(name), true,
           classLoaderProvider.getClassLoader());
-      return new RankedCandidate(ResolvedType.ofClass(klass), rank, this);
+      return new RankedCandidate(ResolvedType.of(klass), rank, this);
     } catch (Exception | NoClassDefFoundError ex) {
       return null;
     }

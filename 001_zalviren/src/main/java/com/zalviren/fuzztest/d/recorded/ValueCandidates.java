@@ -54,7 +54,7 @@ public class ValueCandidates implements TargetSuggester {
       return Collections.emptyList();
     }
 
-    Class<?> klass = targetType.getJavaClass();
+    Class<?> klass = targetType.toClass();
     List<TargetCandidate> candidates = new ArrayList<>();
 
     // String handling
@@ -79,7 +79,7 @@ public class ValueCandidates implements TargetSuggester {
       // branch.
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(int.class),
+              ResolvedType.of(int.class),
               recorded.intValues.stream().distinct().collect(Collectors.toList()),
               maxDepth,
               this));
@@ -88,7 +88,7 @@ public class ValueCandidates implements TargetSuggester {
       // becomes 4464, and 1 and 65537 both become 1.
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(short.class),
+              ResolvedType.of(short.class),
               recorded.intValues.stream()
                   .distinct()
                   .map(Integer::shortValue)
@@ -99,7 +99,7 @@ public class ValueCandidates implements TargetSuggester {
       // Byte narrowing keeps the low 8 bits, so 300 becomes 44 and 128 becomes -128.
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(byte.class),
+              ResolvedType.of(byte.class),
               recorded.intValues.stream()
                   .distinct()
                   .map(Integer::byteValue)
@@ -110,7 +110,7 @@ public class ValueCandidates implements TargetSuggester {
       // Widening int to long is exact, so every distinct int stays distinct.
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(long.class),
+              ResolvedType.of(long.class),
               recorded.intValues.stream()
                   .distinct()
                   .map(Integer::longValue)
@@ -120,7 +120,7 @@ public class ValueCandidates implements TargetSuggester {
     } else if (klass == char.class || klass == Character.class) {
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(char.class),
+              ResolvedType.of(char.class),
               recorded.intValues.stream()
                   .distinct()
                   .map(x -> (char) x.intValue())
@@ -130,7 +130,7 @@ public class ValueCandidates implements TargetSuggester {
     } else if (klass == float.class || klass == Float.class) {
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(float.class),
+              ResolvedType.of(float.class),
               recorded.floatValues.stream().distinct().collect(Collectors.toList()),
               maxDepth,
               this));
@@ -138,7 +138,7 @@ public class ValueCandidates implements TargetSuggester {
     } else if (klass == double.class || klass == Double.class) {
       candidates.addAll(
           InvocationFactory.wrapList(
-              ResolvedType.ofPrimitive(double.class),
+              ResolvedType.of(double.class),
               recorded.doubleValues.stream().distinct().collect(Collectors.toList()),
               maxDepth,
               this));

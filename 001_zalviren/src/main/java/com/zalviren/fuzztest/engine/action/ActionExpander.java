@@ -139,7 +139,7 @@ public class ActionExpander extends StepAction {
                   return true;
                 }
                 InvocationExpression candidate = (InvocationExpression) target.candidate.getExpression();
-                if (!candidate.getMethod().getSignature().equals(methodCall.getMethod().getSignature())) {
+                if (!candidate.getExecutable().getSignature().equals(methodCall.getExecutable().getSignature())) {
                   return true;
                 }
                 return false;
@@ -205,8 +205,8 @@ public class ActionExpander extends StepAction {
     // True only when the expression is the receiver of the method under test; it is passed as the
     // enabled flag.
     boolean linked =
-        tir.getMethodUnderTest() instanceof MethodCallExpression
-            && ((MethodCallExpression) tir.getMethodUnderTest())
+        tir.getTarget() instanceof MethodCallExpression
+            && ((MethodCallExpression) tir.getTarget())
                 .getReceiver()
                 .getStep()
                 .equals(expression.getStep());
@@ -224,7 +224,7 @@ public class ActionExpander extends StepAction {
     ResolvedType type = target.third == null ? expression.getType() : target.third;
     String name =
         IndentationUtil.toVariableName(
-            tir.getMethodUnderTest().getMethod().getOwnerType().getRawClass());
+            tir.getTarget().getExecutable().getDeclaringType().toClass());
     List<RankedCandidate> claims =
         this.generator.suggest(
             type, SearchQuery.builder().withType(tir).withName(name).build());
@@ -254,18 +254,18 @@ public class ActionExpander extends StepAction {
    * that the previous ParameterAction used is skipped unless the class is a collection.
    */
   private List<RankedTest> expandMethodCall(InvocationExpression methodCall) {
-    String identifier = methodCall.getType().getClassName();
+    String identifier = methodCall.getType().getName();
     Map<MethodKeys, String> overloadings;
     try {
       overloadings = this.index2.getSetters(identifier);
     } catch (Exception e) {
       return Collections.emptyList();
     }
-    MethodKeys owner = MethodKeys.fromSignature(tir.getMethodUnderTest().getMethod().getSignature());
+    MethodKeys owner = MethodKeys.fromSignature(tir.getTarget().getExecutable().getSignature());
     // True when the expression's raw class is a Collection; this turns on the rank biases below
     // and keeps repeated setters.
-    boolean longParameter = Collection.class.isAssignableFrom(methodCall.getType().getRawClass());
-    ExpressionContext context = tir.getExpressionFactory().getContext();
+    boolean longParameter = Collection.class.isAssignableFrom(methodCall.getType().toClass());
+    ExpressionContext context = tir.getBuilder().getContext();
 
     return overloadings.entrySet().stream()
         .filter(entry -> !owner.equals(entry.getKey()))

@@ -38,7 +38,7 @@ public class CallAction extends StepAction {
     ((MockSetupExpression) call.candidate.getExpression()).setMockedInstance(callTarget.get().first);
     // Inserted at position + 1 so the setup follows the statement that creates the mocked
     // instance.
-    test.getExpressionFactory().insert(test, callTarget.get().second + 1, call.candidate);
+    test.getBuilder().insert(test, callTarget.get().second + 1, call.candidate);
     return new TestRanking(test);
   }
 

@@ -45,17 +45,17 @@ public class MoveStatement extends StepAction {
         if(source == test.getTarget()) {
             return TestRanking.EMPTY;
         }
-        scope.candidate.expression().addDependency(source);
+        scope.candidate.getExpression().addDependency(source);
         // Every use of the source is rewritten to the candidate's expression before the candidate
         // is placed.
-        ExpressionRewriter.replace(test, source, scope.candidate.expression());
+        ExpressionRewriter.replace(test, source, scope.candidate.getExpression());
         
         // Inserting at index + 1 first leaves the source still at its original index for the
         // removal below.
-        test.editor().insert(test, s.get().second + 1, scope.candidate);
+        test.getBuilder().insert(test, s.get().second + 1, scope.candidate);
         // The int cast selects List.remove(int index); an Integer would call remove(Object)
         // instead.
-        test.statements().remove((int)s.get().second);
+        test.getStatements().remove((int)s.get().second);
         return new TestRanking(TirPruner.prune(test));
     }
 

@@ -49,7 +49,7 @@ public class ParameterAction extends StepAction {
     // The factory receives the expression found at step, and the result goes at position + 1 so it
     // runs after that statement.
     ExpressionArgument value = argument.factory.apply(call.get().first);
-    test.getExpressionFactory().insert(test, call.get().second + 1, value);
+    test.getBuilder().insert(test, call.get().second + 1, value);
     return new TestRanking(test);
   }
 

@@ -56,17 +56,17 @@ public class StoreArgumentAction extends StepAction {
       return TestRanking.EMPTY;
     }
     TirExpression expression = callTarget.get().first;
-    StringConstant name = test.getExpressionFactory().createString(variable);
-    name.setConstant(true);
+    StringConstant name = test.getBuilder().stringConstant(variable);
+    name.setFixed(true);
     InvocationExpression converter = null;
     // param takes Strings, so any other value is passed through String.valueOf. Byte and short use
     // the int overload, because String has no valueOf for those types. Reference types use
     // valueOf(Object).
-    if (!String.class.isAssignableFrom(value.getType().getRawClass())) {
-      if (value.getType().getRawClass().isPrimitive()) {
+    if (!String.class.isAssignableFrom(value.getType().toClass())) {
+      if (value.getType().toClass().isPrimitive()) {
         converter =
-            test.getExpressionFactory()
-                .createStaticCall(
+            test.getBuilder()
+                .staticCall(
                     "java.lang.String",
                     "valueOf",
                     "("
@@ -77,8 +77,8 @@ public class StoreArgumentAction extends StepAction {
                     new TirExpression[] {value});
       } else {
         converter =
-            test.getExpressionFactory()
-                .createStaticCall(
+            test.getBuilder()
+                .staticCall(
                     "java.lang.String",
                     "valueOf",
                     "(Ljava/lang/Object;)Ljava/lang/String;",
@@ -87,19 +87,19 @@ public class StoreArgumentAction extends StepAction {
     }
     // A single-element String array fills the varargs parameter of param.
     ArrayExpression arguments =
-        test.getExpressionFactory()
-            .createArray(ResolvedType.STRING, new TirExpression[] {converter != null ? converter : value});
-    ResolvedType spring = test.getTypeResolver().resolve(KnownClass.REQUEST_BUILDER.getClassName());
+        test.getBuilder()
+            .newArray(ResolvedType.STRING, new TirExpression[] {converter != null ? converter : value});
+    ResolvedType spring = test.getContext().resolveType(KnownClass.REQUEST_BUILDER.getClassName());
     ExecutableInstance method =
-        test.getTypeResolver()
+        test.getContext()
             .resolveMethod(spring, "param", "(Ljava/lang/String;[Ljava/lang/String;)V", Collections.emptyList());
     InvocationExpression setter =
-        test.getExpressionFactory()
-            .createCall(method, expression, new TirExpression[] {name, arguments});
+        test.getBuilder()
+            .instanceCall(method, expression, new TirExpression[] {name, arguments});
     // Uses of the builder are redirected to the param call before that call is inserted after the
     // builder's statement.
-    ExpressionRewriter.replaceUses(test, expression, setter);
-    test.getExpressionFactory().insert(
+    ExpressionRewriter.replace(test, expression, setter);
+    test.getBuilder().insert(
         test,
         callTarget.get().second + 1,
         new ExpressionArgument(
@@ -125,11 +125,11 @@ public class StoreArgumentAction extends StepAction {
     // Equal when the variable and the structure of the value match, in step with structuralHash in
     // hashCode.
     return variable.equals(((StoreArgumentAction) o).variable)
-        && value.isSameAs(((StoreArgumentAction) o).value);
+        && value.getKey().equals(((StoreArgumentAction) o).value.getKey());
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(super.hashCode(), variable.hashCode(), value.structuralHash());
+    return Objects.hash(super.hashCode(), variable.hashCode(), value.getKey().hashCode());
   }
 }

@@ -56,13 +56,13 @@ public class EntityProvider implements TargetSuggester {
     // Only types annotated with the isolated Entity or Embeddable annotation are handled. If an
     // annotation class is absent, that check counts as not annotated. Other types get an empty
     // list.
-    if (isolatedTypes.Entity().map(type.getRawType()::getAnnotation).orElse(null) == null
-        && isolatedTypes.Embeddable().map(type.getRawType()::getAnnotation).orElse(null) == null) {
+    if (isolatedTypes.Entity().map(type.toClass()::getAnnotation).orElse(null) == null
+        && isolatedTypes.Embeddable().map(type.toClass()::getAnnotation).orElse(null) == null) {
       return Collections.emptyList();
     }
-    Map<MethodKeys, String> methods = indexer.getSetters(type.getTypeName());
+    Map<MethodKeys, String> methods = indexer.getSetters(type.getName());
     // "()V" is the no-argument constructor descriptor, so the type needs one.
-    ReferenceExpression root = builder.newInstance(type.getRawType(), "()V");
+    ReferenceExpression root = builder.newInstance(type.toClass(), "()V");
     List<TirExpression> statements = new ArrayList<>();
     statements.add(root);
 
@@ -71,12 +71,12 @@ public class EntityProvider implements TargetSuggester {
     for (MethodKeys method : methods.keySet()) {
       String name = methods.get(method);
       List<LazyCandidate> candidates =
-          MethodCallFactory.tryInvoke(builder.getEnvironment(), type, method)
+          MethodCallFactory.tryInvoke(builder.getContext(), type, method)
               .map(
                   e -> generator.suggestLazy(
                       e,
                       GenerationContext.builder(info.getLevel())
-                          .withScope(method.forOwner(type.getTypeName()))
+                          .withScope(method.forOwner(type.getName()))
                           .withName(name)
                           .withType(info.getType())
                           .build()))

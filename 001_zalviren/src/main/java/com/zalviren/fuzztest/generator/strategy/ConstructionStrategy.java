@@ -13,6 +13,7 @@ import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.ast.core.mocking.ReturnAction;
 import com.zalviren.tir.ast.core.mocking.MockAction;
+import com.zalviren.tir.ast.core.mocking.MatcherExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public final class ConstructionStrategy implements DepthSuggester {
   public final List<DepthCandidate> suggest(
       TirExpression root, ExecutableInstance method, Depth status) {
     List<TirExpression> statements = new ArrayList<>();
-    List<TirExpression> arguments = MockSetup.wrapArguments(method);
+    List<MatcherExpression> arguments = MockSetup.wrapArguments(method);
     MockAction resolver;
     // An abstract declaring type cannot be instantiated, so no instance is requested.
     if (method.getDeclaringType().isAbstract()) {
@@ -53,13 +54,13 @@ public final class ConstructionStrategy implements DepthSuggester {
       List<TargetCandidate> results = delegate.suggest(method.getDeclaringType(), info);
       if (!results.isEmpty()) {
         statements.addAll(results.get(0).candidate.getStatements());
-        resolver = new ReturnAction(results.get(0).candidate.getValue());
+        resolver = new ReturnAction(results.get(0).candidate.getExpression());
       } else {
         return Collections.emptyList();
       }
     }
     TirExpression invocation =
-        method.isStatic() ? ExpressionBuilder.callStatic(method, arguments, resolver) : ExpressionBuilder.call(method, root, arguments, resolver);
+        method.isStatic() ? ExpressionBuilder.mockedCall(method, null, arguments, Collections.singletonList(resolver)) : ExpressionBuilder.mockedCall(method, root, arguments, Collections.singletonList(resolver));
     // The invocation comes last, after the setup it depends on, and is the candidate's value.
     statements.add(invocation);
     return Collections.singletonList(new DepthCandidate(new ExpressionArgument(statements, invocation),0, this));

@@ -67,9 +67,9 @@ public class SolverStrategy implements Suggester {
     TirRecorder recorder =
         execContext != null
             ? new SpringAutowireBackend(
-                new TreeSet<>(), new ArrayList<>(), indexer.getEnvironment(), execContext)
+                new TreeSet<>(), new ArrayList<>(), indexer.getContext(), execContext)
             : new TirRecorder(
-                new TreeSet<>(), new ArrayList<>(), indexer.getEnvironment());
+                new TreeSet<>(), new ArrayList<>(), indexer.getContext());
     // Execution is bounded by timeoutMs. Exceptions from the executable are caught inside, so
     // anything recorded before the throw is still used below.
     SafeTimedExecutor.run(
@@ -91,7 +91,7 @@ public class SolverStrategy implements Suggester {
     if (recorder.hasMut()) {
       TestCase result = recorder.build(method);
       return Collections.singletonList(
-          new Suggestion(new ExpressionArgument(result.getStatements(), result.getValue()),0, this));
+          new Suggestion(new ExpressionArgument(result.getStatements(), result.getTarget()),0, this));
     }
     return Collections.emptyList();
   }

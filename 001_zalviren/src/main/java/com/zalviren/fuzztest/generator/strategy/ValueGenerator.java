@@ -71,13 +71,13 @@ public class ValueGenerator implements TargetSuggester {
     }
     Class<?> klass;
     // Primitive and boxed types share one literal set, always typed as the primitive.
-    if (type.getRawType() == byte.class || type.getRawType() == Byte.class) {
+    if (type.toClass() == byte.class || type.toClass() == Byte.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(byte.class),
           new Byte[] {(byte) 'X', (byte) -1, Byte.MAX_VALUE, Byte.MIN_VALUE, (byte) 0},
           depth, this);
 
-    } else if (type.getRawType() == char.class || type.getRawType() == Character.class) {
+    } else if (type.toClass() == char.class || type.toClass() == Character.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(char.class),
           new Character[] {
@@ -85,40 +85,40 @@ public class ValueGenerator implements TargetSuggester {
           },
           depth, this);
 
-    } else if (type.getRawType() == float.class || type.getRawType() == Float.class) {
+    } else if (type.toClass() == float.class || type.toClass() == Float.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(float.class),
           new Float[] {10f, .5f, -.5f, Float.NaN},
           depth, this);
 
-    } else if (type.getRawType() == double.class || type.getRawType() == Double.class) {
+    } else if (type.toClass() == double.class || type.toClass() == Double.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(double.class),
           new Double[] {10.0, 0.5, -0.5, Double.NaN},
           depth, this);
 
-    } else if (type.getRawType() == int.class || type.getRawType() == Integer.class) {
+    } else if (type.toClass() == int.class || type.toClass() == Integer.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(int.class),
           new Integer[] {1, -1, Integer.MIN_VALUE, 0},
           depth, this);
 
-    } else if (type.getRawType() == long.class || type.getRawType() == Long.class) {
+    } else if (type.toClass() == long.class || type.toClass() == Long.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(long.class),
           new Long[] {1L, -1L, Long.MAX_VALUE, Long.MIN_VALUE, 0L},
           depth, this);
 
-    } else if (type.getRawType() == short.class || type.getRawType() == Short.class) {
+    } else if (type.toClass() == short.class || type.toClass() == Short.class) {
       return InvocationFactory.wrapArray(
           ResolvedType.of(short.class),
           new Short[] {(short) 1, (short) -1, Short.MAX_VALUE, Short.MIN_VALUE, (short) 0},
           depth, this);
 
-    } else if (type.getRawType() == boolean.class || type.getRawType() == Boolean.class) {
+    } else if (type.toClass() == boolean.class || type.toClass() == Boolean.class) {
       return Collections.emptyList();
 
-    } else if (type.getRawType() == String.class) {
+    } else if (type.toClass() == String.class) {
       // A string hint, when present, replaces "foo". The empty string is always offered as well.
       return info.getStringHint() != null
           ? InvocationFactory.wrapArray(
@@ -130,9 +130,9 @@ public class ValueGenerator implements TargetSuggester {
           new String[] {"foo", ""},
           depth, this);
 
-    } else if ((klass = type.getRawType()).isEnum()) {
+    } else if ((klass = type.toClass()).isEnum()) {
       return InvocationFactory.wrapArray(type, klass.getEnumConstants(), depth, this);
-    } else if (type.getRawType() == Object.class) {
+    } else if (type.toClass() == Object.class) {
       List<TargetCandidate> candidates = new ArrayList<>();
       candidates.add(
           InvocationFactory.wrapArgument(
@@ -150,7 +150,7 @@ public class ValueGenerator implements TargetSuggester {
       candidates.add(new TargetCandidate(generateRepeated(type, 2, info), depth - 2, this));
       candidates.add(new TargetCandidate(generateRepeated(type, 3, info), depth - 3, this));
       return candidates;
-    } else if (type.getRawType() == Optional.class) {
+    } else if (type.toClass() == Optional.class) {
       // of(...) ranks above empty(). Its argument comes from strategyFactory.
       List<TargetCandidate> candidates = new ArrayList<>();
       candidates.add(
@@ -197,7 +197,7 @@ public class ValueGenerator implements TargetSuggester {
                       new TirRecorder(
                           new TreeSet<>(),
                           new ArrayList<>(),
-                          this.builder.getEnvironment());
+                          this.builder.getContext());
                   GenerationHint hints = Harness.hintsFor(builder);
                   try {
                     TirExpression result = p.get(hints);
@@ -250,7 +250,7 @@ public class ValueGenerator implements TargetSuggester {
       // statements precede the array.
       ExpressionArgument next =
           ExpressionCopier.copy(element, builder, new ExpressionCopier.Options(), false);
-      elementValues.add(next.getValue());
+      elementValues.add(next.getExpression());
       statements.addAll(next.getStatements());
     }
     ArrayExpression array = builder.newArray(elementType, elementValues);

@@ -44,15 +44,15 @@ public class CollectionValueProvider implements TargetSuggester {
 
 		try {
 			IndexedClass clazz = this.lookup.findClass(scope.className);
-			if (clazz != null && clazz.accepts(type.getRawType())) {
+			if (clazz != null && clazz.accepts(type.toClass())) {
 				// Use the unboxed type as the target type.
-				Class< ? > targetType = IndexedClass.of(type.getRawType()).unboxedType;
+				Class< ? > targetType = IndexedClass.of(type.toClass()).unboxedType;
 				// At most limit values are passed on, so a limit of 3 over five indexed values
 				// keeps the first three. A negative limit makes limit() throw, which yields an
 				// empty list.
 				return InvocationFactory.wrapArray(
 						ResolvedType.of(targetType),
-						clazz.getValues(type.getRawType()).stream().limit(this.limit).toArray(), this.depth, this);
+						clazz.getValues(type.toClass()).stream().limit(this.limit).toArray(), this.depth, this);
 			}
 
 		} catch (Exception e) {
