@@ -84,7 +84,7 @@ public final class DefaultPolicy implements Planner {
   @Override
   public boolean matches(ResolvedType ty, Target target) {
     // A type is rejected once the index lists more than maxSameName entries under its class name.
-    if (target.getIndexer().lookup(ty.getJavaClass().getName()).size() > maxSameName) {
+    if (target.getIndexer().lookup(ty.toClass().getName()).size() > maxSameName) {
       // Too many entries for this type are known to the index.
       return false;
     }
