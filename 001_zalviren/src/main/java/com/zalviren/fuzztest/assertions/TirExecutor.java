@@ -264,7 +264,7 @@ public final class TirExecutor {
         ValueOps<T> listener,
         boolean useDeferredStatements) {
       this.listener = listener;
-      listener.log(IndentationUtil.forClass(
+      listener.log(IndentationUtil.packageOf(
           targetCall.executable().declaringType().toClass()));
       // Insertion order follows evaluation order, so the result's values iterate in statement
       // order.

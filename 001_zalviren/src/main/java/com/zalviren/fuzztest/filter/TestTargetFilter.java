@@ -65,7 +65,7 @@ public class TestTargetFilter implements TargetFilter {
                 || method.getName().equals("equals")
                 || method.getName().equals("hashCode");
         return !skipMethod
-                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.describe(targetClass.getRawClass()))
+                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.packageOf(targetClass.getRawClass()))
                 && method.isTestable()
                 && !method.getDeclaringType().isInterface();
     }

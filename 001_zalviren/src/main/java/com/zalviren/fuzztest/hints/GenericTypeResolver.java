@@ -189,7 +189,7 @@ public class GenericTypeResolver {
                     .map(t -> {
                         try {
                             // Classes excluded by the name filter are never loaded.
-                            if (!ClassNameFilter.isIncluded(t.className)) {
+                            if (!ClassNameFilter.isAllowed(t.className)) {
                                 return null;
                             }
                             // Loading without initialization keeps static initializers from

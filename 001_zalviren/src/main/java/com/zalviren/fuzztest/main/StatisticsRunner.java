@@ -93,7 +93,7 @@ public class StatisticsRunner extends Runner {
     @CallsUserCodeProtected
     @SneakyThrows
     public final Outcome run() {
-        Mutant mutant = Mutant.of(config.getPackageName());
+        Mutant mutant = Mutant.parse(config.getPackageName());
 
         try {
             List<Scenario> scenarios = runScenarios(Collections.singletonList(mutant));

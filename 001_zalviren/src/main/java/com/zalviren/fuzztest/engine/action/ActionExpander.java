@@ -150,7 +150,7 @@ public class ActionExpander extends StepAction {
     // returned. Expansions collected above are discarded and the sources are not consulted.
     if (policy.isMockRelated(expression, this.result)) {
       Mutant target =
-          Mutant.fromSignature(((MethodMockRequiredException) this.result.error).getMethodSignature());
+          Mutant.parse(((MethodMockRequiredException) this.result.error).getMethodSignature());
       String ref = ((MethodMockRequiredException) this.result.error).getMockInstanceRawReference();
       TirExpression.Step step = TirExpression.Step.fromReference(ref);
 
