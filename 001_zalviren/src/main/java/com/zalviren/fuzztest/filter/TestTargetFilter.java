@@ -65,7 +65,7 @@ public class TestTargetFilter implements TargetFilter {
                 || method.getName().equals("equals")
                 || method.getName().equals("hashCode");
         return !skipMethod
-                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.describe(targetClass.toClass()))
+                && index.isAccessibleFrom(method.getExecutable(), IndentationUtil.packageOf(targetClass.toClass()))
                 && method.isTestable()
                 && !method.getDeclaringType().isInterface();
     }
