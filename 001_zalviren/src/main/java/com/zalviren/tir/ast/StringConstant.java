@@ -5,6 +5,7 @@ import com.zalviren.tir.ast.core.ExpressionKind;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * A constant of any type: a String, a primitive or boxed value, an enum constant (or its name),
@@ -68,7 +69,7 @@ public class StringConstant extends Literal {
 
     /** The same constant as a new statement. */
     public StringConstant copy() {
-        return (StringConstant) fresh();
+        return (StringConstant) fresh(Map.of());
     }
 
     @Override

@@ -99,6 +99,11 @@ public final class ExecutableInstance {
         return descriptor;
     }
 
+    /** The method's own type arguments (empty when none). */
+    public ResolvedType[] getTypeArguments() {
+        return typeArguments.clone();
+    }
+
     /** {@code owner.name(descriptor)return}, the form {@code Mutant.parse} reads. */
     public String getSignature() {
         return owner.getName() + "." + name + descriptor;

@@ -177,11 +177,17 @@ public abstract class TirExpression implements Cloneable {
         return copy;
     }
 
-    /** A new statement with the same content and a step of its own. */
-    protected final TirExpression fresh() {
-        final TirExpression copy = copy(Map.of());
+    /** Like {@link #copy}, but the copy is a new statement with a step of its own. */
+    public final TirExpression fresh(final Map<TirExpression, TirExpression> copies) {
+        final TirExpression copy = copy(copies);
         copy.step = new Step("s" + STEPS.incrementAndGet());
         return copy;
+    }
+
+    /** Replaces every use of {@code old} among the operands and dependencies by {@code replacement}. */
+    public void replaceOperand(final TirExpression old, final TirExpression replacement) {
+        operands.replaceAll(e -> e == old ? replacement : e);
+        dependencies.replaceAll(e -> e == old ? replacement : e);
     }
 
     @Override

@@ -93,25 +93,38 @@ public class MockSetupExpression extends TirStatement implements SideEffectExpre
     @Override
     public TirExpression copy(final Map<TirExpression, TirExpression> copies) {
         final MockSetupExpression copy = (MockSetupExpression) super.copy(copies);
-        copy.matchers = new ArrayList<>();
+        copy.mapValues(copies);
+        return copy;
+    }
+
+    @Override
+    public void replaceOperand(final TirExpression old, final TirExpression replacement) {
+        super.replaceOperand(old, replacement);
+        mapValues(Map.of(old, replacement));
+    }
+
+    /** Points the matchers and actions at the values mapped through {@code copies}. */
+    private void mapValues(final Map<TirExpression, TirExpression> copies) {
+        final List<MatcherExpression> mappedMatchers = new ArrayList<>();
         for (final MatcherExpression matcher : matchers) {
-            copy.matchers.add(matcher instanceof EqualsArgMatcher
+            mappedMatchers.add(matcher instanceof EqualsArgMatcher
                     ? new EqualsArgMatcher(copies.getOrDefault(((EqualsArgMatcher) matcher).argument,
                     ((EqualsArgMatcher) matcher).argument))
                     : matcher);
         }
-        copy.actions = new ArrayList<>();
+        final List<MockAction> mappedActions = new ArrayList<>();
         for (final MockAction action : actions) {
             if (action instanceof ReturnAction && ((ReturnAction) action).value != null) {
                 final TirExpression value = ((ReturnAction) action).value;
-                copy.actions.add(new ReturnAction(copies.getOrDefault(value, value)));
+                mappedActions.add(new ReturnAction(copies.getOrDefault(value, value)));
             } else if (action instanceof ThrowAction) {
                 final TirExpression value = ((ThrowAction) action).value;
-                copy.actions.add(new ThrowAction(copies.getOrDefault(value, value)));
+                mappedActions.add(new ThrowAction(copies.getOrDefault(value, value)));
             } else {
-                copy.actions.add(action);
+                mappedActions.add(action);
             }
         }
-        return copy;
+        matchers = mappedMatchers;
+        actions = mappedActions;
     }
 }
