@@ -32,6 +32,7 @@ public final class ExpressionCopier {
             copies.put(e, copy);
             statements.add(copy);
         }
-        return new ExpressionArgument(statements, copies.getOrDefault(argument.getExpression(), argument.getExpression()));
+        final TirExpression value = argument.getExpression();
+        return new ExpressionArgument(statements, copies.getOrDefault(value, value));
     }
 }

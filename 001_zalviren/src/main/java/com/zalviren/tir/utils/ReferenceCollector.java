@@ -16,7 +16,8 @@ public final class ReferenceCollector {
      * Adds, for every statement, its operands to {@code operands} (when not null) and the statement
      * to the {@code users} of each of its operands. Ordering-only dependencies are not references.
      */
-    public static void collect(final List<TirExpression> statements, final Map<TirExpression, Set<TirExpression>> operands,
+    public static void collect(final List<TirExpression> statements,
+                               final Map<TirExpression, Set<TirExpression>> operands,
                                final Map<TirExpression, Set<TirExpression>> users) {
         for (final TirExpression e : statements) {
             for (final TirExpression operand : e.getOperands()) {

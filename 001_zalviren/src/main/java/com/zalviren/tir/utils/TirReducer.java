@@ -34,7 +34,8 @@ public final class TirReducer {
      *
      * @return the smallest accepted test ({@code test} itself when nothing could go)
      */
-    public static TestCase reduce(final TestCase test, final Predicate<Callee> keep, final Predicate<TestCase> accepts) {
+    public static TestCase reduce(final TestCase test, final Predicate<Callee> keep,
+                                  final Predicate<TestCase> accepts) {
         TestCase current = test;
         boolean removed = true;
         while (removed) {
