@@ -8,7 +8,7 @@ import java.util.Objects;
 import org.objectweb.asm.Type;
 
 /** A method or constructor of some class, named by its name and JVM descriptor. */
-public class MethodKeys {
+public class MethodKeys implements Comparable<MethodKeys> {
     public final String name;
     public final String descriptor;
 
@@ -42,7 +42,8 @@ public class MethodKeys {
     }
 
     /** Orders by name, then by descriptor. */
-    public int compareWith(final MethodKeys other) {
+    @Override
+    public int compareTo(final MethodKeys other) {
         final int byName = name.compareTo(other.name);
         return byName != 0 ? byName : descriptor.compareTo(other.descriptor);
     }

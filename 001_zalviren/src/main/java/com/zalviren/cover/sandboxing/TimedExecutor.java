@@ -40,4 +40,8 @@ public abstract class TimedExecutor<R> {
     protected abstract R handleInterruptedException(InterruptedException e);
 
     protected abstract R handleTimeout();
+
+    /** Nothing stays open: each task's worker ends with it, or is stopped at its time limit. */
+    public void close() {
+    }
 }

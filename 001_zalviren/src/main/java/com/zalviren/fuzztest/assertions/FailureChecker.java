@@ -87,7 +87,7 @@ public class FailureChecker implements Controller {
       }
     }
     if (noObservers) {
-      throw ErrorFactory.methodNoObservers(context.actCall.getExecutable().getId());
+      throw ErrorFactory.methodNoObservers(context.actCall.getExecutable().getName());
     }
     // Sandbox policy violations are reported only after the observer checks pass.
     if (result.exception instanceof ForbiddenByPolicyException) {

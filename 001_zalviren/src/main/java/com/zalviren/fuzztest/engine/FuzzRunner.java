@@ -111,7 +111,7 @@ public class FuzzRunner {
       } else {
         TestCase input = taskResult.tir.get();
         Checks.validateAll(input.getStatements());
-        Checks.validate(input.getContext());
+        Checks.validate(input.getInputs());
         TestCase simplified = context.simplify(input);
         Checks.validateAll(simplified.getStatements());
         // The simplified test is what runs, but the ExecutionResult and any ReplayTarget refer to

@@ -524,7 +524,7 @@ public class Harness<T> {
 
         // Sorting makes the selection repeatable, and the setterFirst order decides which setters
         // fit inside the call limit.
-        Collections.sort(setters, MemberRanker.setterFirst);
+        Collections.sort(setters, java.util.Comparator.comparing(MethodKeys::fromSignature, MemberRanker.setterFirst));
         // The number of calls is the smaller of maxSetterCalls and the number of indexed setters.
         // With maxSetterCalls = 5 and 3 setters, 3 calls are made.
         final int encodedSetters = maxSetterCalls > setters.size() ? setters.size() : maxSetterCalls;
@@ -690,7 +690,7 @@ public class Harness<T> {
     }
 
     private static Optional findAbstractImpl(ResolvedType type) {
-        final Class aClass = type.rawClass();
+        final Class aClass = type.toClass();
         if (!aClass.isAnnotationPresent(FunctionalInterface.class)) {
             return Optional.empty();
         }

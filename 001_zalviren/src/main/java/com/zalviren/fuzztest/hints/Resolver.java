@@ -177,7 +177,7 @@ public abstract class Resolver {
 
             // Each component becomes its own string constant and one element of the varargs array.
             List<TirExpression> parameters = parts.stream()
-                .map(expr::stringConstant)
+                .map(ExpressionBuilder::stringConstant)
                 .collect(Collectors.toList());
             expressions.addAll(parameters);
 

@@ -213,10 +213,10 @@ public class MemberRanker {
         @Override
         public int compare(MethodKeys left, MethodKeys right) {
           // Arguments are swapped so the higher weight sorts first: setX(a) weighs 3, setX() 2,
-          // foo(a) 1, anything else 0. Ties fall back to compareWith.
+          // foo(a) 1, anything else 0. Ties fall back to compareTo.
           int compare = Integer.compare(setterWeight(right), setterWeight(left));
           if (compare == 0) {
-            compare = left.compareWith(right);
+            compare = left.compareTo(right);
           }
           return compare;
         }

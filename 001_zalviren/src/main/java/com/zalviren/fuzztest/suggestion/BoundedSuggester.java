@@ -35,7 +35,7 @@ public class BoundedSuggester implements QuerySuggester {
         // never take a slot.
         return this.suggesters.stream()
                 .flatMap(s -> s.suggest(invoke, query).stream())
-                .sorted(Comparator.reverseOrder())
+                .sorted(java.util.Collections.reverseOrder())
                 .filter(StreamUtils.distinctByKey(r -> r.state.hashCode()))
                 .limit(this.limit)
                 .collect(Collectors.toList());

@@ -34,7 +34,7 @@ public final class DistinctSuggester implements DepthSuggester {
         // ignores rank, and there is no limit.
         return this.suggesters.stream()
                 .flatMap(s -> s.suggest(invoke, instance, depth).stream())
-                .sorted(Comparator.reverseOrder())
+                .sorted(java.util.Collections.reverseOrder())
                 .distinct()
                 .collect(Collectors.toList());
     }

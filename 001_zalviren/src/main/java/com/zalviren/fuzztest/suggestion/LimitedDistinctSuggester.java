@@ -35,7 +35,7 @@ public final class LimitedDistinctSuggester implements TargetSuggester {
         // Stream.limit throw.
         return this.suggesters.stream()
                 .flatMap(s -> s.suggest(invoke, info).stream())
-                .sorted(Comparator.reverseOrder())
+                .sorted(java.util.Collections.reverseOrder())
                 .distinct()
                 .limit(this.limit)
                 .collect(Collectors.toList());
