@@ -16,7 +16,7 @@ public final class SafeTimedExecutor {
     private SafeTimedExecutor() {
     }
 
-    /** Long.MAX_VALUE as timeoutMillis means no limit. */
+    /** Long.MAX_VALUE or 0 as timeoutMillis means no limit. */
     public static <T> T run(
             final long timeoutMillis, final Callable<T> task,
             final BiFunction<Callable<T>, T, T> handler, final T defaultValue) {

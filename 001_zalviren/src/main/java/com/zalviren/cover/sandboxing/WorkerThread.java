@@ -70,9 +70,8 @@ public final class WorkerThread extends Thread {
     /** Waits up to millis for the task to end; true if it ended. Stops the worker if interrupted. */
     boolean awaitEnd(final long millis) throws InterruptedException {
         try {
-            if (millis > 0) {
-                join(millis);
-            }
+            // 0 or less waits without limit, as Thread.join(0) does.
+            join(Math.max(millis, 0));
         } catch (InterruptedException e) {
             kill();
             throw e;

@@ -88,18 +88,18 @@ public class TirReplayer extends Runner {
     // This check runs only when the JVM has assertions enabled.
     assert tirPathsList.size() == this.stats.successCount + this.stats.getFailureCount();
 
-    String.format(" %-6d TIRs replayed", tirPathsList.size());
-    String.format(" %-6d successful replays", this.stats.successCount);
-    String.format(" %-6d invalid paths", this.stats.invalidPathCount);
-    String.format(" %-6d invalid JSON files", this.stats.invalidJsonCount);
-    String.format(" %-6d invalid TIR format (schema)", this.stats.invalidSchemaCount);
-    String.format(" %-6d invalid TIR replay: NoClassDefFound", this.stats.classpathErrorCount);
-    String.format(" %-6d invalid TIR document: method under test not called", this.stats.methodNotCalledCount);
-    String.format(" %-6d invalid TIR document: different regenerated TIR", this.stats.differentTirCount);
-    String.format(" %-6d any other error", this.stats.otherErrorCount);
+    LOG.info(String.format(" %-6d TIRs replayed", tirPathsList.size()));
+    LOG.info(String.format(" %-6d successful replays", this.stats.successCount));
+    LOG.info(String.format(" %-6d invalid paths", this.stats.invalidPathCount));
+    LOG.info(String.format(" %-6d invalid JSON files", this.stats.invalidJsonCount));
+    LOG.info(String.format(" %-6d invalid TIR format (schema)", this.stats.invalidSchemaCount));
+    LOG.info(String.format(" %-6d invalid TIR replay: NoClassDefFound", this.stats.classpathErrorCount));
+    LOG.info(String.format(" %-6d invalid TIR document: method under test not called", this.stats.methodNotCalledCount));
+    LOG.info(String.format(" %-6d invalid TIR document: different regenerated TIR", this.stats.differentTirCount));
+    LOG.info(String.format(" %-6d any other error", this.stats.otherErrorCount));
     // With 4 paths and 3 successes this gives 75.00% success. An empty list gives NaN and no
     // exception, because the division is done in double.
-    String.format("Summary: %d replays, %d success (%.2f%%), %d errors (%.2f%%)", tirPathsList.size(), this.stats.successCount, (double)this.stats.successCount * 100.0 / (double)tirPathsList.size(), this.stats.getFailureCount(), (double)this.stats.getFailureCount() * 100.0 / (double)tirPathsList.size());
+    LOG.info(String.format("Summary: %d replays, %d success (%.2f%%), %d errors (%.2f%%)", tirPathsList.size(), this.stats.successCount, (double)this.stats.successCount * 100.0 / (double)tirPathsList.size(), this.stats.getFailureCount(), (double)this.stats.getFailureCount() * 100.0 / (double)tirPathsList.size()));
     // An empty path list counts as success, because 0 == 0.
     return new Outcome(tirPathsList.size() == this.stats.successCount);
   }
