@@ -1,5 +1,7 @@
 package com.zalviren.mutation;
 
+import com.zalviren.tir.types.ResolvedType;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -40,6 +42,11 @@ public class Mutant {
         }
         return new Mutant(signature.substring(0, dot).replace('/', '.'),
                 signature.substring(dot + 1, paren), signature.substring(paren));
+    }
+
+    /** The scope of a whole class: the class named alone. */
+    public static Mutant of(final ResolvedType type) {
+        return new Mutant(type.getName(), null, null);
     }
 
     /** The declaring class, for reading its annotations. */

@@ -148,7 +148,7 @@ public class MockSetup {
     // looked up against the current statements, so its position reflects earlier insertions.
     for (TirExpression.Step expression : mocked) {
       Optional<Pair<TirExpression, Integer>> matchingStatement =
-          Equality.findDefinition(testCase, expression);
+          Equality.findStep(testCase, expression);
       // With assertions disabled, a reference without a definition makes get() throw
       // NoSuchElementException.
       assert matchingStatement.isPresent();

@@ -33,7 +33,7 @@ public class MoveStatement extends StepAction {
         // Works on a copy so the stored test stays unchanged whichever way this returns.
         final TestCase test = tir.copy();
         
-        final Optional<Pair<TirExpression, Integer>> s = Equality.findStatement(test, step);
+        final Optional<Pair<TirExpression, Integer>> s = Equality.findStep(test, step);
         
         // No statement at this step means there is nothing to move.
         if(!s.isPresent()) {
