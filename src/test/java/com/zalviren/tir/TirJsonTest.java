@@ -3,6 +3,8 @@ package com.zalviren.tir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zalviren.cover.common.AnnotationKind;
+import com.zalviren.cover.common.ClassLiteral;
 import com.zalviren.tir.ast.core.InvocationExpression;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.ast.core.mocking.EqualsArgMatcher;
@@ -46,7 +48,7 @@ class TirJsonTest {
     Path dir;
 
     private TestCase sampleTest() {
-        TirInput repo = new TirInput(sample, "repo", List.of(new TirConfig()));
+        TirInput repo = new TirInput(sample, "repo", List.of(new TirConfig(AnnotationKind.MOCK_BEAN)));
         TirExpression size = ExpressionBuilder.intConstant(3);
         TirExpression made = builder.newInstance(Sample.class, "(I)V", size);
         TirExpression name = ExpressionBuilder.stringConstant("x");
@@ -64,9 +66,10 @@ class TirJsonTest {
                 ExpressionBuilder.constant(ResolvedType.of(Color.class), Color.GREEN),
                 ExpressionBuilder.constant(ResolvedType.of(char.class), 'c'),
                 ExpressionBuilder.constant(ResolvedType.of(double.class), Double.NaN),
-                ExpressionBuilder.fieldAccess(sample, made, "size"), placeholder,
+                builder.fieldAccess(sample, made, "size"), placeholder,
                 ExpressionBuilder.assign(repo, placeholder), array, ExpressionBuilder.arrayLength(array));
-        return builder.build(statements, act, new TreeSet<>(List.of(repo)), List.of(new TirConfig()),
+        return builder.build(statements, act, new TreeSet<>(List.of(repo)), List.of(new TirConfig(AnnotationKind.WEB_MVC_TEST,
+                Map.of("controllers", new ClassLiteral[] {new ClassLiteral(Sample.class.getName(), "Sample")}))),
                 act.getExecutable());
     }
 

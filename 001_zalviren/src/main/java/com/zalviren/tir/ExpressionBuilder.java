@@ -35,7 +35,9 @@ import com.zalviren.tir.types.ResolvedType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedSet;
 import java.util.stream.Collectors;
 
@@ -45,6 +47,7 @@ import java.util.stream.Collectors;
  */
 public class ExpressionBuilder {
     private final ExpressionContext context;
+    private final Map<String, TirInput> inputs = new HashMap<>();
 
     public ExpressionBuilder(final ExpressionContext context) {
         this.context = context;
@@ -52,6 +55,11 @@ public class ExpressionBuilder {
 
     public ExpressionContext getContext() {
         return context;
+    }
+
+    /** Makes a test input known by name, for {@link #fieldAccess} reads of it. */
+    public void declareInput(final TirInput input) {
+        inputs.put(input.getName(), input);
     }
 
     /** A constant of any type: a String, a primitive or boxed value, an enum constant, null. */
@@ -196,8 +204,18 @@ public class ExpressionBuilder {
         return new CastExpression(type, operand);
     }
 
-    /** {@code owner.name}, a field of {@code declaringType} or of one of its superclasses. */
-    public static FieldAccess fieldAccess(final ResolvedType declaringType, final TirExpression owner, final String name) {
+    /**
+     * {@code owner.name}, a field of {@code declaringType} or of one of its superclasses. With no
+     * declaring type, {@code name} is a declared test input, read through the placeholder {@code owner}.
+     */
+    public FieldAccess fieldAccess(final ResolvedType declaringType, final TirExpression owner, final String name) {
+        if (declaringType == null) {
+            final TirInput input = inputs.get(name);
+            if (input == null) {
+                throw new TirException("No input named " + name);
+            }
+            return assign(input, owner);
+        }
         final ResolvedType type = declaringType.typeOfFieldNamed(name);
         if (type == null) {
             throw new TirException("No field " + name + " in " + declaringType);

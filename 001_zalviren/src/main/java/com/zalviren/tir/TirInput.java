@@ -1,5 +1,6 @@
 package com.zalviren.tir;
 
+import com.zalviren.cover.common.AnnotationKind;
 import com.zalviren.tir.types.ResolvedType;
 
 import java.util.ArrayList;
@@ -30,6 +31,11 @@ public final class TirInput implements Comparable<TirInput> {
     /** The field's annotations. */
     public List<TirConfig> getConfigs() {
         return Collections.unmodifiableList(configs);
+    }
+
+    /** True when one of the field's annotations is of this kind. */
+    public boolean hasConfig(final AnnotationKind kind) {
+        return configs.stream().anyMatch(c -> c.getAnnotation() == kind);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalviren.tir;
 
+import com.zalviren.cover.common.ClassLiteral;
 import com.zalviren.tir.ast.CastExpression;
 import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.ast.VariableExpression;
@@ -99,11 +100,21 @@ public final class TirJson {
                 .with("target", test.getTarget() == null ? null : index(test.getTarget(), indices));
     }
 
-    /** Annotations carry no content yet: one empty object each. */
+    /** Each annotation as its kind and its attributes, every class literal by both its names. */
     @SuppressWarnings("unchecked")
     private static JSONArray configs(final List<TirConfig> configs) {
         final JSONArray array = new JSONArray();
-        configs.forEach(c -> array.add(new Sorted()));
+        for (final TirConfig config : configs) {
+            final Sorted attributes = new Sorted();
+            config.getAttributes().forEach((name, literals) -> {
+                final JSONArray values = new JSONArray();
+                for (final ClassLiteral literal : literals) {
+                    values.add(new Sorted().with("name", literal.fqName).with("simpleName", literal.simpleName));
+                }
+                attributes.with(name, values);
+            });
+            array.add(new Sorted().with("kind", config.getAnnotation().name()).with("attributes", attributes));
+        }
         return array;
     }
 

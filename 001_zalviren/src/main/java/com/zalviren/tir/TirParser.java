@@ -1,5 +1,7 @@
 package com.zalviren.tir;
 
+import com.zalviren.cover.common.AnnotationKind;
+import com.zalviren.cover.common.ClassLiteral;
 import com.zalviren.tir.ast.NullValue;
 import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.ast.assertions.ExceptionAssertion;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Function;
 
@@ -96,8 +99,23 @@ public final class TirParser {
     private List<TirConfig> configs(final Map<?, ?> fields) {
         final List<TirConfig> configs = new ArrayList<>();
         for (final Object config : list(fields, "configs")) {
-            cast(config, Map.class, "a config");
-            configs.add(new TirConfig());
+            final Map<?, ?> o = cast(config, Map.class, "a config");
+            final AnnotationKind kind;
+            try {
+                kind = AnnotationKind.valueOf(string(o, "kind"));
+            } catch (IllegalArgumentException e) {
+                throw new InvalidTirException("Unknown annotation: " + o.get("kind"));
+            }
+            final Map<String, ClassLiteral[]> attributes = new TreeMap<>();
+            for (final Map.Entry<?, ?> attribute : map(o, "attributes").entrySet()) {
+                final List<ClassLiteral> literals = new ArrayList<>();
+                for (final Object literal : cast(attribute.getValue(), List.class, "an attribute")) {
+                    final Map<?, ?> names = cast(literal, Map.class, "a class literal");
+                    literals.add(new ClassLiteral(string(names, "name"), string(names, "simpleName")));
+                }
+                attributes.put((String) attribute.getKey(), literals.toArray(new ClassLiteral[0]));
+            }
+            configs.add(new TirConfig(kind, attributes));
         }
         return configs;
     }

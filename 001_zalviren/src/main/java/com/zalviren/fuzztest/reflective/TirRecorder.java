@@ -55,7 +55,7 @@ public class TirRecorder implements ValueOps {
     List<TirExpression> wellKnownInputs = new ArrayList<>();
     // Every input is declared on the builder before any expression is built from it.
     for (TirInput ti : this.inputs) {
-      this.builder.declareInput(ti.getName(), ti.getType(), ti.getValue());
+      this.builder.declareInput(ti);
     }
   }
 

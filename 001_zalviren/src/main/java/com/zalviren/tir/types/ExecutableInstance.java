@@ -119,6 +119,21 @@ public final class ExecutableInstance {
         return getSignature().hashCode();
     }
 
+    /**
+     * The names that lead to this member, outermost first: the owner's package and class names,
+     * the member's name, its parameter types and its return type. The same for the same member in
+     * every run.
+     */
+    public List<String> getTrace() {
+        final List<String> trace = new ArrayList<>(Arrays.asList(owner.getName().split("[.$]")));
+        trace.add(name);
+        for (final org.objectweb.asm.Type parameter : org.objectweb.asm.Type.getArgumentTypes(descriptor)) {
+            trace.add(parameter.getClassName());
+        }
+        trace.add(org.objectweb.asm.Type.getReturnType(descriptor).getClassName());
+        return trace;
+    }
+
     /** Owner bindings, then the method's own type arguments. */
     private Bindings context() {
         ResolvedType declaring = owner.asSuperType(executable.getDeclaringClass());
