@@ -58,6 +58,6 @@ class MutantTest {
         String owner = Sample.class.getName();
         assertThrows(IllegalArgumentException.class, () -> resolve(owner + ".pick(J)J"));
         assertThrows(IllegalArgumentException.class, () -> resolve(owner + ".pick(I)V"));
-        assertThrows(IllegalArgumentException.class, () -> resolve("no.such.Type.pick(I)I"));
+        assertThrows(TypeNotPresentException.class, () -> resolve("no.such.Type.pick(I)I"));
     }
 }

@@ -68,8 +68,9 @@ public class Mutant {
         final Class<?> owner;
         try {
             owner = Class.forName(className, false, loader);
-        } catch (ClassNotFoundException | LinkageError e) {
-            throw new IllegalArgumentException("Cannot load class of " + signature, e);
+        } catch (ClassNotFoundException e) {
+            // Classified as a class that cannot load (MethodKey.callToResult), as is a LinkageError.
+            throw new TypeNotPresentException(className, e);
         }
         if ("<init>".equals(name)) {
             for (final Constructor<?> constructor : owner.getDeclaredConstructors()) {
