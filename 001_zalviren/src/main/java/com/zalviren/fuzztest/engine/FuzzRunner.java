@@ -356,8 +356,8 @@ public class FuzzRunner {
       );
       // Recorded values are read back from this call's own backend, so each run sees only its own
       // values.
-      return new Execution(backend.recordedValues(), result.failure,
-                           result.exception, result.hasException());
+      return new Execution(backend.recordedValues(), result.exception,
+                           result.failure, result.isSuccess());
     } catch (InvalidTirException t) {
       // Invalid TIR escapes run entirely instead of becoming a FUZZTEST_EXCEPTION outcome.
       throw ErrorFactory.unrecoverableRuntime("Cannot fuzz invalid TIR", t);

@@ -256,6 +256,7 @@ public class MockSetup {
                     .orElse(null))
         .filter(Objects::nonNull)
         .filter(method -> !existingDependencies.contains(method))
+        .filter(method -> filter.isEligibleClass(staticType, filterOptions))
         .filter(method -> filter.isEligibleMethod(method, keys))
         .collect(Collectors.toList());
   }

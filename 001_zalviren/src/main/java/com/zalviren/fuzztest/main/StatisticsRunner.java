@@ -121,10 +121,10 @@ public class StatisticsRunner extends Runner {
         // Percentage of error-free classes. For example, 1 class with 0 errors gives 100.0, and
         // with 1 error gives 0.0.
         double numberOfGeneratedTests = (100.0 * (numberOfClasses - numberOfErrors)) / numberOfClasses;
-        errors.printSummary(new LoggingWriter(log, Level.DEBUG), numberOfClasses);
-        String.format(
+        errors.printSummary(new LoggingWriter(log, Level.INFO), numberOfClasses);
+        log.info(String.format(
                 "Statistics: %d mut signatures, %d errors, %d generated test cases (%.2f%%)",
-                numberOfClasses, numberOfErrors, numberOfClasses - numberOfErrors, numberOfGeneratedTests);
+                numberOfClasses, numberOfErrors, numberOfClasses - numberOfErrors, numberOfGeneratedTests));
         return new Outcome(errors.getEntries().isEmpty());
     }
 

@@ -1,0 +1,33 @@
+package com.zalviren.fuzztest.runner;
+
+import com.zalviren.fuzztest.harness.HarnessBuilderFactory;
+import com.zalviren.fuzztest.harness.HarnessConfig;
+import com.zalviren.fuzztest.main.Outcome;
+
+/**
+ * Runs requests in this JVM. Builders for the same classpath share one class loader through the
+ * factory, so a Fuzzer is meant to be kept and reused.
+ */
+public class Fuzzer {
+    private final HarnessBuilderFactory factory = new HarnessBuilderFactory();
+
+    /** Generates the tests of one request; the outcome is a success iff no error was reported. */
+    @SuppressWarnings("deprecation")
+    final Outcome run(FuzzRequest request) {
+        // The field names of HarnessConfig do not say what they carry; its field comments do.
+        HarnessConfig config = new HarnessConfig();
+        config.basePath = request.dumpPath;
+        config.fileName = request.reportFile;
+        config.excludedClasspath = request.logLevel;
+        config.classpath = request.indexPath;
+        config.sourceDir = request.configPath;
+        config.className = request.classpath;
+        config.packageName = request.functionName;
+        config.timeoutMillis = request.timeout;
+        config.maxTests = request.fuzzCount;
+        config.extraClasspath = request.mockPrefixes;
+        synchronized (factory) {
+            return config.toBuilder(factory).runWithDefaults();
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.zalviren.fuzztest.runner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.cover.instrumentation.coverage.AgentMethodIdentifier;
+import com.zalviren.cover.instrumentation.coverage.CoverageInformation;
+import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
+import com.zalviren.cover.instrumentation.coverage.CoveredBytecodeRanges;
+import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
+import com.zalviren.cover.project.JavaProject;
+import com.zalviren.fuzztest.errors.ErrorReport;
+import com.zalviren.fuzztest.main.Outcome;
+import com.zalviren.index.IndexBuilder;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The plug-in's in-process job: a request through the Fuzzer, read back from the dump. */
+class FuzzerTest {
+
+    private static final String[][] SAMPLE = {
+        {"sample/Account.java", String.join("\n",
+            "package sample;",
+            "public class Account {",
+            "    private int balance;",
+            "    public int getBalance() { return balance; }",
+            "    public void setBalance(int balance) { this.balance = balance; }",
+            "}")},
+        {"sample/Bank.java", String.join("\n",
+            "package sample;",
+            "public class Bank {",
+            "    public String sign(int x) {",
+            "        if (x > 0) {",
+            "            return \"positive\";",
+            "        }",
+            "        return \"not positive\";",
+            "    }",
+            "    public int deposit(Account account, int amount) {",
+            "        if (amount < 0) {",
+            "            throw new IllegalArgumentException(\"negative amount\");",
+            "        }",
+            "        account.setBalance(account.getBalance() + amount);",
+            "        return account.getBalance();",
+            "    }",
+            "}")},
+    };
+
+    @TempDir
+    static Path project;
+
+    @BeforeAll
+    static void buildSampleAndIndex() throws Exception {
+        Path src = project.resolve("src");
+        List<String> args = new ArrayList<>(List.of("-d", project.resolve("classes").toString()));
+        for (String[] file : SAMPLE) {
+            Path path = src.resolve(file[0]);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file[1]);
+            args.add(path.toString());
+        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            args.toArray(new String[0])));
+        String classes = project.resolve("classes").toString();
+        try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
+                project.resolve("index").toFile())) {
+            index.build();
+            index.flush();
+        }
+        Files.writeString(project.resolve("config.json"), "{}");
+    }
+
+    private static FuzzRequest request(String functionName, Path dump) {
+        FuzzRequest request = new FuzzRequest();
+        request.functionName = functionName;
+        request.indexPath = project.resolve("index").toString();
+        request.configPath = project.resolve("config.json").toString();
+        request.reportFile = "report.json";
+        request.dumpPath = dump.toString();
+        request.timeout = 5000;
+        request.classpath = project.resolve("classes").toString();
+        request.fuzzCount = 30;
+        request.mockPrefixes = new ArrayList<>();
+        return request;
+    }
+
+    private static ErrorReport report(Path dump) throws Exception {
+        try (Reader in = Files.newBufferedReader(dump.resolve("report.json"))) {
+            return ErrorReport.readJson(in);
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    @Test
+    void writesTestsWhoseCoverageCompletesATwoBranchMethod(@TempDir Path dump) throws Exception {
+        Outcome outcome = request("sample.Bank.sign(I)Ljava/lang/String;", dump)
+            .start(new Fuzzer()).awaitOutcome();
+
+        assertTrue(outcome.getFlag(), () -> read(dump.resolve("report.json")));
+        assertTrue(report(dump).getEntries().isEmpty());
+        List<CoverageInformation> coverage = new ArrayList<>();
+        File[] files = dump.toFile().listFiles((d, name) -> name.endsWith(".json")
+            && !name.equals("report.json"));
+        assertTrue(files.length > 0);
+        for (File tir : files) {
+            assertTrue(Files.readString(tir.toPath()).contains("\"statements\""));
+            try (Reader in = Files.newBufferedReader(Path.of(tir + ".coverage"))) {
+                coverage.add(CoverageInformationIO.fromJSON(in));
+            }
+        }
+        CoveredBytecodeRanges sign = MapBackedCoverageInformation.merge(coverage).getMethodCoverage(
+            new AgentMethodIdentifier("sample.Bank", "sign", "(I)Ljava/lang/String;"));
+        assertTrue(sign.isComplete(), sign::toString);
+    }
+
+    @Test
+    void reportsAClassThatCannotLoad(@TempDir Path dump) throws Exception {
+        Outcome outcome = request("sample.Missing.run()V", dump).start(new Fuzzer()).awaitOutcome();
+
+        assertFalse(outcome.getFlag());
+        ErrorReport report = report(dump);
+        assertEquals(1, report.getEntries().size());
+        assertEquals("sample.Missing.run()V", report.getEntries().get(0).signature.signature);
+    }
+}
