@@ -53,6 +53,14 @@ class FuzzerTest {
             "        account.setBalance(account.getBalance() + amount);",
             "        return account.getBalance();",
             "    }",
+            "    public int spin(int x) {",
+            "        while (x >= 0 || x < 0) { x++; }",
+            "        return x;",
+            "    }",
+            "    private Account owner;",
+            "    public int refuse(int x) {",
+            "        return owner.getBalance() + x;",
+            "    }",
             "}")},
     };
 
@@ -130,13 +138,21 @@ class FuzzerTest {
         assertTrue(sign.isComplete(), sign::toString);
     }
 
-    @Test
-    void reportsAClassThatCannotLoad(@TempDir Path dump) throws Exception {
-        Outcome outcome = request("sample.Missing.run()V", dump).start(new Fuzzer()).awaitOutcome();
-
-        assertFalse(outcome.getFlag());
+    /** The code of the one error the job reported for the method. */
+    private static String errorOf(String functionName, Path dump) throws Exception {
+        FuzzRequest request = request(functionName, Files.createDirectories(dump));
+        request.timeout = 500;
+        assertFalse(request.start(new Fuzzer()).awaitOutcome().getFlag());
         ErrorReport report = report(dump);
         assertEquals(1, report.getEntries().size());
-        assertEquals("sample.Missing.run()V", report.getEntries().get(0).signature.signature);
+        assertEquals(functionName, report.getEntries().get(0).signature.signature);
+        return report.getEntries().get(0).error.code;
+    }
+
+    @Test
+    void reportsTheErrorsTheChainClassifies(@TempDir Path dump) throws Exception {
+        assertEquals("R010", errorOf("sample.Bank.spin(I)I", dump.resolve("timeout")));
+        assertEquals("R013", errorOf("sample.Bank.refuse(I)I", dump.resolve("throws")));
+        assertEquals("E009", errorOf("sample.Missing.run()V", dump.resolve("missing")));
     }
 }
