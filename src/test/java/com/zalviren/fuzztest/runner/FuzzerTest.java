@@ -153,6 +153,6 @@ class FuzzerTest {
     void reportsTheErrorsTheChainClassifies(@TempDir Path dump) throws Exception {
         assertEquals("R010", errorOf("sample.Bank.spin(I)I", dump.resolve("timeout")));
         assertEquals("R013", errorOf("sample.Bank.refuse(I)I", dump.resolve("throws")));
-        assertEquals("E009", errorOf("sample.Missing.run()V", dump.resolve("missing")));
+        assertEquals("R005", errorOf("sample.Missing.run()V", dump.resolve("missing")));
     }
 }
