@@ -1,7 +1,5 @@
 package com.zalviren.fuzztest.main;
 
-import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
-import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.cover.sandboxing.SafeExecutor;
 import com.zalviren.cover.sandboxing.SafeTimedExecutor;
 import com.zalviren.cover.sandboxing.WorkerThread;
@@ -12,7 +10,6 @@ import com.zalviren.fuzztest.d.recorded.RecordedValuesStore;
 import com.zalviren.fuzztest.engine.DefaultFuzzContext;
 import com.zalviren.fuzztest.engine.FuzzRunner;
 import com.zalviren.fuzztest.errors.ErrorFactory;
-import com.zalviren.fuzztest.errors.ErrorInfo;
 import com.zalviren.fuzztest.errors.ErrorMerger;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.errors.MethodKey;
@@ -24,24 +21,18 @@ import com.zalviren.fuzztest.reflective.TirRecorder;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.TirJson;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExecutableInstance;
 import com.zalviren.tir.types.ResolvedType;
 import com.zalviren.util.IndentationUtil;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Writer;
 import java.lang.reflect.Executable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.slf4j.Logger;
 
 /**
  * Generates the tests of one method of a project without Spring: builds a first test, fuzzes it,
@@ -50,8 +41,6 @@ import org.slf4j.Logger;
  */
 @CallsUserCodeProtected
 public final class SimpleTestGenerator extends Scenario {
-    private static final Logger log = LogFactory.getLogger(SimpleTestGenerator.class);
-
     private final HarnessBuilder context;
 
     @DoesNotCallUserCode
@@ -93,28 +82,8 @@ public final class SimpleTestGenerator extends Scenario {
         int iterations = context.getMaxTests() > 0 ? context.getMaxTests() : config.dfuzzCount;
         new FuzzRunner(fuzzContext, method, iterations, kept::add, new CoverageTracker()).run(first);
 
-        TirMinimizer minimizer = new TirMinimizer(null, context.getIndex());
-        List<ReplayTarget> written = new ArrayList<>();
-        ErrorInfo firstError = null;
-        for (ReplayTarget target : kept) {
-            try {
-                TestCase withAssertions = SandboxedRunner.execute(target.tir, context);
-                if (withAssertions == null) {
-                    continue;
-                }
-                ReplayTarget result = new ReplayTarget(
-                    minimizer.minimize(withAssertions), target.coverage, target.index);
-                write(mutant, result, written.size());
-                written.add(result);
-            } catch (ErrorInfo e) {
-                log.debug("Test {} of {} left out: {}", target.index, mutant.signature, e.getMessage());
-                firstError = firstError != null ? firstError : e;
-            }
-        }
-        if (written.isEmpty()) {
-            throw firstError != null ? firstError : ErrorFactory.noTestsFound(executable.getDeclaringClass());
-        }
-        return written;
+        return DumpWriter.writeKept(context.getBasePath(), mutant, executable.getDeclaringClass(),
+            kept, t -> SandboxedRunner.execute(t, context), new TirMinimizer(null, context.getIndex()));
     }
 
     /** One call of the method, with receiver and arguments made by the generator harness. */
@@ -133,17 +102,5 @@ public final class SimpleTestGenerator extends Scenario {
             throw ErrorFactory.noTestsFound(method.getExecutable().getDeclaringClass());
         }
         return recorder.build(method);
-    }
-
-    /** Writes the test as TIR JSON, and its coverage beside it as {@code <name>.coverage}. */
-    private void write(Mutant mutant, ReplayTarget target, int number) throws IOException {
-        String name = mutant.className + "." + mutant.name + "-" + number + ".json";
-        File tir = new File(context.getBasePath(), name);
-        Files.writeString(tir.toPath(), TirJson.toJson(target.tir).toJSONString(),
-            StandardCharsets.UTF_8);
-        try (Writer out = Files.newBufferedWriter(
-                new File(context.getBasePath(), name + ".coverage").toPath(), StandardCharsets.UTF_8)) {
-            CoverageInformationIO.toJSON(target.coverage, out);
-        }
     }
 }
