@@ -88,7 +88,8 @@ class SafeTimedExecutorTest {
                 .contains("exit"));
         assertNull(UserCodeSecurityManager.INSTANCE.getLastObservedFailure());
 
-        final File outside = new File("target", "sandbox-escape.txt");
+        // The file system root lies outside the temporary directory wherever the build runs.
+        final File outside = new File(File.listRoots()[0], "sandbox-escape.txt");
         assertEquals(violation, errorCode(() -> new FileOutputStream(outside)));
         assertFalse(outside.exists());
         UserCodeSecurityManager.INSTANCE.getLastObservedFailure();
