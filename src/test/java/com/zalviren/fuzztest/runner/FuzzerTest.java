@@ -10,6 +10,7 @@ import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
 import com.zalviren.cover.instrumentation.coverage.CoveredBytecodeRanges;
 import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
 import com.zalviren.cover.project.JavaProject;
+import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.index.IndexBuilder;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,57 +29,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** The plug-in's in-process job: a request through the Fuzzer, read back from the dump. */
 class FuzzerTest {
 
-    private static final String[][] SAMPLE = {
-        {"sample/Account.java", String.join("\n",
-            "package sample;",
-            "public class Account {",
-            "    private int balance;",
-            "    public int getBalance() { return balance; }",
-            "    public void setBalance(int balance) { this.balance = balance; }",
-            "}")},
-        {"sample/Bank.java", String.join("\n",
-            "package sample;",
-            "public class Bank {",
-            "    public String sign(int x) {",
-            "        if (x > 0) {",
-            "            return \"positive\";",
-            "        }",
-            "        return \"not positive\";",
-            "    }",
-            "    public int deposit(Account account, int amount) {",
-            "        if (amount < 0) {",
-            "            throw new IllegalArgumentException(\"negative amount\");",
-            "        }",
-            "        account.setBalance(account.getBalance() + amount);",
-            "        return account.getBalance();",
-            "    }",
-            "    public int spin(int x) {",
-            "        while (x >= 0 || x < 0) { x++; }",
-            "        return x;",
-            "    }",
-            "    private Account owner;",
-            "    public int refuse(int x) {",
-            "        return owner.getBalance() + x;",
-            "    }",
-            "}")},
-    };
-
     @TempDir
     static Path project;
 
     @BeforeAll
     static void buildSampleAndIndex() throws Exception {
-        Path src = project.resolve("src");
-        List<String> args = new ArrayList<>(List.of("-d", project.resolve("classes").toString()));
-        for (String[] file : SAMPLE) {
-            Path path = src.resolve(file[0]);
-            Files.createDirectories(path.getParent());
-            Files.writeString(path, file[1]);
-            args.add(path.toString());
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-            args.toArray(new String[0])));
-        String classes = project.resolve("classes").toString();
+        String classes = SampleProject.compile(project).toString();
         try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
                 project.resolve("index").toFile())) {
             index.build();

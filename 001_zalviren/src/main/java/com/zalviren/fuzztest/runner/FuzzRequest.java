@@ -11,7 +11,7 @@ import java.util.concurrent.FutureTask;
  * tests and the error report go.
  */
 public class FuzzRequest {
-    /** Signature of the method under test, {@code a.b.C.m(I)V}. */
+    /** Signature of the method under test, {@code a.b.C.m(I)V} or {@code java::a.b.C.m:(I)V}. */
     public String functionName;
     /** Log level name, or null to keep the current one. */
     public String logLevel;

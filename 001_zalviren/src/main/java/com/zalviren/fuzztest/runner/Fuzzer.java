@@ -3,6 +3,7 @@ package com.zalviren.fuzztest.runner;
 import com.zalviren.fuzztest.harness.HarnessBuilderFactory;
 import com.zalviren.fuzztest.harness.HarnessConfig;
 import com.zalviren.fuzztest.main.Outcome;
+import com.zalviren.method.MethodName;
 
 /**
  * Runs requests in this JVM. Builders for the same classpath share one class loader through the
@@ -22,7 +23,8 @@ public class Fuzzer {
         config.classpath = request.indexPath;
         config.sourceDir = request.configPath;
         config.className = request.classpath;
-        config.packageName = request.functionName;
+        // The plug-in names methods as its goals do (java::a.b.C.m:(I)V); the harness takes a.b.C.m(I)V.
+        config.packageName = MethodName.parse(request.functionName).toString();
         config.timeoutMillis = request.timeout;
         config.maxTests = request.fuzzCount;
         config.extraClasspath = request.mockPrefixes;

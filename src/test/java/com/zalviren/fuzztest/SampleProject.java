@@ -1,0 +1,72 @@
+package com.zalviren.fuzztest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import javax.tools.ToolProvider;
+
+/** The small project the job tests run on, compiled at test time. */
+public final class SampleProject {
+
+    private static final String[][] SOURCES = {
+        {"sample/Account.java", String.join("\n",
+            "package sample;",
+            "public class Account {",
+            "    private int balance;",
+            "    public int getBalance() { return balance; }",
+            "    public void setBalance(int balance) { this.balance = balance; }",
+            "}")},
+        {"sample/Bank.java", String.join("\n",
+            "package sample;",
+            "public class Bank {",
+            "    public String sign(int x) {",
+            "        if (x > 0) {",
+            "            return \"positive\";",
+            "        }",
+            "        return \"not positive\";",
+            "    }",
+            "    public String never(int x) {",
+            "        if (x > 0 && x < 0) {",
+            "            return \"both\";",
+            "        }",
+            "        return \"one\";",
+            "    }",
+            "    public int deposit(Account account, int amount) {",
+            "        if (amount < 0) {",
+            "            throw new IllegalArgumentException(\"negative amount\");",
+            "        }",
+            "        account.setBalance(account.getBalance() + amount);",
+            "        return account.getBalance();",
+            "    }",
+            "    public int spin(int x) {",
+            "        while (x >= 0 || x < 0) { x++; }",
+            "        return x;",
+            "    }",
+            "    private Account owner;",
+            "    public int refuse(int x) {",
+            "        return owner.getBalance() + x;",
+            "    }",
+            "}")},
+    };
+
+    private SampleProject() {
+    }
+
+    /** Compiles the sample's sources under dir/src into dir/classes and returns that folder. */
+    public static Path compile(Path dir) throws Exception {
+        Path classes = dir.resolve("classes");
+        List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
+        for (String[] file : SOURCES) {
+            Path path = dir.resolve("src").resolve(file[0]);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file[1]);
+            args.add(path.toString());
+        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            args.toArray(new String[0])));
+        return classes;
+    }
+}
