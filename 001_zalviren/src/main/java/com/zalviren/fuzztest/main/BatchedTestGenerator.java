@@ -9,9 +9,9 @@ import com.zalviren.mutation.Mutant;
  * autowired and its bean dependencies are mocked beans.
  */
 @CallsUserCodeProtected
-public final class BatchedTestGenerator extends SpringTestGenerator {
+public final class BatchedTestGenerator extends FuzzScenario {
     @DoesNotCallUserCode
     public BatchedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context);
+        super(scenario, context, context.getHarness());
     }
 }

@@ -9,9 +9,9 @@ import com.zalviren.mutation.Mutant;
  * bean dependencies are mocked beans.
  */
 @CallsUserCodeProtected
-public final class ChunkedTestGenerator extends SpringTestGenerator {
+public final class ChunkedTestGenerator extends FuzzScenario {
     @DoesNotCallUserCode
     public ChunkedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context);
+        super(scenario, context, context.getHarness());
     }
 }

@@ -17,14 +17,14 @@ import com.zalviren.tir.TestCase;
  * generated (then fuzzed) request parameters, and assertions on the replayed response.
  */
 @CallsUserCodeProtected
-public final class ExtendedTestGenerator extends SpringTestGenerator {
+public final class ExtendedTestGenerator extends FuzzScenario {
     // Made by fuzzContext, the first step.
     private SpringTestsBuilder2 tests;
     private SpringTestsBuilder2.BuildResult request;
 
     @DoesNotCallUserCode
     public ExtendedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context);
+        super(scenario, context, context.getHarness());
     }
 
     /** Analyses the request; the fuzz context adds request parameters to it. */

@@ -18,6 +18,7 @@ import com.zalviren.fuzztest.generator.FuzzConfig;
 import com.zalviren.fuzztest.generator.Harness;
 import com.zalviren.fuzztest.harness.HarnessBuilder;
 import com.zalviren.fuzztest.spring.MockBeanInjector;
+import com.zalviren.fuzztest.reflective.TirRecorder;
 import com.zalviren.fuzztest.spring.SpringAutowireBackend;
 import com.zalviren.fuzztest.spring.SpringContext;
 import com.zalviren.fuzztest.spring.SpringTestAnnotations;
@@ -37,13 +38,13 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * The Spring scenarios: builds a first test of one method, fuzzes it with the Spring context,
+ * A scenario that builds a first test of one method, fuzzes it (with the Spring context, if any),
  * adds assertions to each kept test, minimises it and writes it into the base path. By default
  * the bean under test is autowired, its bean dependencies are mocked beans and the assertions come
- * from a sandboxed run; the web-method scenario replaces these three steps.
+ * from a sandboxed run; the plain and the web-method scenarios replace some of these steps.
  */
 @CallsUserCodeProtected
-abstract class SpringTestGenerator extends Scenario {
+abstract class FuzzScenario extends Scenario {
     final HarnessBuilder context;
     final SpringContext spring;
 
@@ -55,10 +56,10 @@ abstract class SpringTestGenerator extends Scenario {
     ExpressionBuilder builder;
 
     @DoesNotCallUserCode
-    SpringTestGenerator(Mutant scenario, HarnessBuilder context) {
+    FuzzScenario(Mutant scenario, HarnessBuilder context, SpringContext spring) {
         super(Collections.singletonList(scenario));
         this.context = context;
-        this.spring = context.getHarness();
+        this.spring = spring;
     }
 
     /** Throws the first ErrorInfo met when no test could be written. */
@@ -103,11 +104,19 @@ abstract class SpringTestGenerator extends Scenario {
      */
     @CallsUserCodeUnprotected
     TestCase firstTest(FuzzContext fuzz) {
+        // Spring builds the beans the recorder autowires, so this may run user code.
+        TestCase test = record(new SpringAutowireBackend(
+            new TreeSet<>(), new ArrayList<>(), context.getTirContext(), spring));
+        // A dependency left unmocked must come from the whole application context.
+        boolean skipped = MockBeanInjector.injectMockBeans(context, builder, test, method, filter);
+        return annotate(test, skipped);
+    }
+
+    /** Records one call of the method, with receiver and arguments made by the generator harness. */
+    @CallsUserCodeUnprotected
+    final TestCase record(TirRecorder recorder) {
         Harness<TirExpression> harness = new Harness<>(
             config, basePackage, context.getClassLoader(), context.getIndex(), filter);
-        SpringAutowireBackend recorder = new SpringAutowireBackend(
-            new TreeSet<>(), new ArrayList<>(), context.getTirContext(), spring);
-        // Spring builds the beans the recorder autowires, so this may run user code.
         SafeTimedExecutor.run(context.getTimeoutMillis(), () -> {
             harness.buildInvoker(method.getExecutable(), recorder).call();
             return null;
@@ -115,10 +124,7 @@ abstract class SpringTestGenerator extends Scenario {
         if (!recorder.hasMut()) {
             throw ErrorFactory.noTestsFound(method.getExecutable().getDeclaringClass());
         }
-        TestCase test = recorder.build(method);
-        // A dependency left unmocked must come from the whole application context.
-        boolean skipped = MockBeanInjector.injectMockBeans(context, builder, test, method, filter);
-        return annotate(test, skipped);
+        return recorder.build(method);
     }
 
     /** The test with assertions, or null when its run did not finish or succeed. */
