@@ -12,14 +12,22 @@ import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
 import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.main.Outcome;
+import com.zalviren.fuzztest.main.Sandbox;
+import com.zalviren.index.ClassIndex;
 import com.zalviren.index.IndexBuilder;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.ast.StringConstant;
+import com.zalviren.tir.ast.assertions.AssertEquals;
 
 import java.io.File;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -154,5 +162,30 @@ class FuzzerTest {
         assertEquals("R010", errorOf("sample.Bank.spin(I)I", dump.resolve("timeout")));
         assertEquals("R013", errorOf("sample.Bank.refuse(I)I", dump.resolve("throws")));
         assertEquals("R005", errorOf("sample.Missing.run()V", dump.resolve("missing")));
+    }
+
+    /** The values the test's assertEquals expect, with the methods it calls. */
+    private static List<Object> expected(TestCase test) {
+        List<Object> values = test.getObservers().stream().filter(AssertEquals.class::isInstance)
+            .map(a -> ((AssertEquals) a).getExpected()).filter(StringConstant.class::isInstance)
+            .map(c -> ((StringConstant) c).getValue()).collect(Collectors.toList());
+        test.getStatements().stream().filter(e -> e.getExecutable() != null)
+            .forEach(e -> values.add(e.getExecutable().getName()));
+        return values;
+    }
+
+    @Test
+    void sandboxAssertsWhatAnObservedValueHolds() throws Exception {
+        try (URLClassLoader loader = new URLClassLoader(
+                new URL[] {project.resolve("classes").toUri().toURL()});
+             Sandbox sandbox = new Sandbox(loader, new ClassIndex(project.resolve("index").toFile()),
+                 "sample")) {
+            assertTrue(expected(sandbox.execute(42, "int")).contains(42));
+            assertTrue(expected(sandbox.execute("positive", "java.lang.String")).contains("positive"));
+            Object account = loader.loadClass("sample.Account").getConstructor().newInstance();
+            account.getClass().getMethod("setBalance", int.class).invoke(account, 5);
+            List<Object> bean = expected(sandbox.execute(account, "sample.Account"));
+            assertTrue(bean.contains("getBalance") && bean.contains(5), bean::toString);
+        }
     }
 }

@@ -23,9 +23,4 @@ public class StaticCall extends InvocationExpression {
     public ExpressionKind getKind() {
         return ExpressionKind.staticCall;
     }
-
-    @Override
-    public boolean isStatic() {
-        return true;
-    }
 }
