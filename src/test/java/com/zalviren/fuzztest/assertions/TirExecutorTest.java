@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.fuzztest.reflective.ReflectiveBackend;
 import com.zalviren.fuzztest.reflective.ReflectiveTIRBackend;
+import com.zalviren.index.ClassIndex;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.ast.core.InvocationExpression;
+import com.zalviren.tir.ast.assertions.AssertEquals;
 import com.zalviren.tir.ast.core.TirExpression;
 import com.zalviren.tir.types.ExpressionContext;
 import com.zalviren.tir.types.ResolvedType;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TirExecutorTest {
     public static class Sample {
@@ -79,5 +84,27 @@ class TirExecutorTest {
         assertTrue(result.hasException());
         assertFalse(result.isCleanSuccess());
         assertInstanceOf(IllegalStateException.class, result.exception);
+    }
+
+    @Test
+    void theMinimiserDropsAStatementTheAssertionsDoNotNeed(@TempDir Path index) throws Exception {
+        StringConstant count = ExpressionBuilder.intConstant(3);
+        InvocationExpression made =
+            builder.newInstance(Sample.class.getName(), null, "(I)V", null, count);
+        InvocationExpression unused = builder.newInstance(Sample.class, "(I)V", count);
+        StringConstant text = ExpressionBuilder.stringConstant("ab");
+        InvocationExpression act = builder.instanceCall(ResolvedType.of(Sample.class), "repeat",
+            "(Ljava/lang/String;)Ljava/lang/String;", made, text);
+        StringConstant expected = ExpressionBuilder.stringConstant("ababab");
+        AssertEquals check = ExpressionBuilder.assertEquals(expected, act, "repeats", false);
+        TestCase test = builder.build(List.of(count, made, unused, text, act, expected, check), act,
+            new TreeSet<>(), new ArrayList<>(), act.getExecutable());
+        Files.writeString(index.resolve("index.json"), "[]");
+
+        TestCase minimized = new TirMinimizer(null, new ClassIndex(index.toFile())).minimize(test);
+
+        assertEquals(test.getStatements().size() - 1, minimized.getStatements().size());
+        assertEquals(1, minimized.getObservers().size());
+        assertEquals("ababab", run(minimized));
     }
 }
