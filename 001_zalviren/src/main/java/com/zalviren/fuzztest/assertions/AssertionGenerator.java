@@ -3,7 +3,9 @@ package com.zalviren.fuzztest.assertions;
 import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.common.tuple.Pair;
 import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.sandboxing.ExecutionContext;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
+import com.zalviren.cover.sandboxing.TemporaryThreadDomain;
 import com.zalviren.fuzztest.assertions.Planner.Target;
 import com.zalviren.fuzztest.assertions.Planner.Target.IdentityKey;
 import com.zalviren.fuzztest.assertions.Planner.Target.Placement;
@@ -594,7 +596,7 @@ public class AssertionGenerator implements AutoCloseable {
     // Mocks and sandbox classes are not asserted by runtime class, and neither are classes that
     // cannot be named from the test package. They fall through and are walked under their declared
     // type instead.
-    if (!ReflectionUtils.normalizeName(expectedType.getName()).equals(ReflectionUtils.normalizeName(task1.getName())) && isClassAccessible(task1, ctx.packageName) && !task1.getName().startsWith("com.zalviren.cover.sandboxing") && !Mockito.mockingDetails(task.value).isMock()) {
+    if (!ReflectionUtils.normalizeName(expectedType.getName()).equals(ReflectionUtils.normalizeName(task1.getName())) && isClassAccessible(task1, ctx.packageName) && !task1.getName().startsWith("com.zalviren.cover.sandboxing") && !isMock(task.value)) {
       final AssertInstanceOf assertion;
       try {
         assertion = ctx.builder.assertInstanceOf(task1.getName(), task.expression, "The actual value must must be an instance of the expected class.", false);
@@ -1416,6 +1418,13 @@ public class AssertionGenerator implements AutoCloseable {
           .append("'. Dependent assertion will NOT be generated.");
     }
     return new UnknownValue();
+  }
+
+  /** Mockito may initialise on its first use here: that is our code, not the user's. */
+  private static boolean isMock(Object value) {
+    try (TemporaryThreadDomain ignored = ExecutionContext.switchToCodeUnderOurControl()) {
+      return Mockito.mockingDetails(value).isMock();
+    }
   }
 
   @Override
