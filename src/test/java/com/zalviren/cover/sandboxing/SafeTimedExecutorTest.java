@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalviren.cover.common.hooks.ExecutionHooks;
 import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.errors.ErrorInfo;
+import com.zalviren.fuzztest.errors.MethodKey;
 import com.zalviren.fuzztest.errors.SafeCalls;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +18,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,26 +35,10 @@ class SafeTimedExecutorTest {
         UserCodeSecurityManager.INSTANCE.getLastObservedFailure();
     }
 
-    /**
-     * MethodKey.callOrThrow's mapping of the executor's outcomes (MethodKey itself does not compile
-     * yet): a timeout and a sandbox refusal become their ErrorFactory errors.
-     */
-    private static <T> T callOrThrow(final Callable<T> callable, final T defaultValue) {
-        try {
-            return callable.call();
-        } catch (TimeoutException e) {
-            throw ErrorFactory.timeout(e.getMessage());
-        } catch (ForbiddenByPolicyException e) {
-            throw ErrorFactory.sandboxingViolation(e.getProblem(), e);
-        } catch (Exception e) {
-            throw ErrorFactory.unrecoverableRuntime("Exception: " + e, e);
-        }
-    }
-
     private static <T> String errorCode(final Callable<T> task) {
         return assertThrows(ErrorInfo.class,
                 () -> SafeTimedExecutor.run(5_000, task,
-                        SafeTimedExecutorTest::callOrThrow, null)).code;
+                        MethodKey::callOrThrow, null)).code;
     }
 
     @Test
@@ -68,7 +52,7 @@ class SafeTimedExecutorTest {
         };
         final ErrorInfo timeout = assertThrows(ErrorInfo.class,
                 () -> SafeTimedExecutor.run(200, endless,
-                        SafeTimedExecutorTest::callOrThrow, null));
+                        MethodKey::callOrThrow, null));
         assertEquals(ErrorFactory.timeout("x").code, timeout.code);
         worker.get().join(5_000);
         assertFalse(worker.get().isAlive());
@@ -111,7 +95,7 @@ class SafeTimedExecutorTest {
         assertEquals("written", SafeTimedExecutor.run(5_000, () -> {
             new FileOutputStream(inside).close();
             return "written";
-        }, SafeTimedExecutorTest::callOrThrow, null));
+        }, MethodKey::callOrThrow, null));
         assertNull(UserCodeSecurityManager.INSTANCE.getLastObservedFailure());
     }
 
@@ -130,7 +114,7 @@ class SafeTimedExecutorTest {
         final ErrorInfo wrapped = assertThrows(ErrorInfo.class,
                 () -> SafeTimedExecutor.run(5_000, () -> {
                     throw checked;
-                }, SafeTimedExecutorTest::callOrThrow, null));
+                }, MethodKey::callOrThrow, null));
         assertSame(checked, ((ExecutionException) wrapped.getCause()).getCause());
     }
 }
