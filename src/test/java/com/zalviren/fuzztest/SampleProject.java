@@ -57,9 +57,15 @@ public final class SampleProject {
 
     /** Compiles the sample's sources under dir/src into dir/classes and returns that folder. */
     public static Path compile(Path dir) throws Exception {
+        return compile(dir, SOURCES, List.of());
+    }
+
+    /** Compiles sources ({path, text} pairs) under dir/src into dir/classes, with extra javac options. */
+    public static Path compile(Path dir, String[][] sources, List<String> options) throws Exception {
         Path classes = dir.resolve("classes");
-        List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
-        for (String[] file : SOURCES) {
+        List<String> args = new ArrayList<>(options);
+        args.addAll(List.of("-d", classes.toString()));
+        for (String[] file : sources) {
             Path path = dir.resolve("src").resolve(file[0]);
             Files.createDirectories(path.getParent());
             Files.writeString(path, file[1]);

@@ -82,7 +82,7 @@ class ClassIndexTest {
         assertTrue(index.findSubclasses("sample.Shape", "other").isEmpty());
         assertEquals(Set.of("sample.Circle", "sample.Square", "sample.Polygon"),
                 names(index.findSubtypes("sample.Shape", "sample")));
-        assertTrue(index.getClassNames().containsAll(List.of("sample.Bean", "sample.Shape")));
+        assertTrue(index.getClassNames().isEmpty(), "no sample class is a Spring configuration");
     }
 
     @Test
@@ -129,7 +129,7 @@ class ClassIndexTest {
     @Test
     void theIndexFileReadsLikeItsFolderAndAFileAsFolderFails() throws Exception {
         File file = dir.resolve("index").resolve("index.json").toFile();
-        assertEquals(index.getClassNames(), new ClassIndex(file).getClassNames());
+        assertEquals(index.settersOf("sample.Bean"), new ClassIndex(file).settersOf("sample.Bean"));
         JavaProject project = new JavaProject("", dir.resolve("classes").toString());
         try (IndexBuilder builder = new IndexBuilder(project, file)) {
             builder.build();

@@ -205,9 +205,9 @@ public class ClassIndex {
         return classes.get(normalize(cls));
     }
 
-    /** The classes of the application classpath. */
+    /** The classes of the application classpath that a Spring context can be started from. */
     public Collection<String> getClassNames() {
-        return classes.values().stream().filter(c -> c.app).map(c -> c.name)
+        return classes.values().stream().filter(c -> c.startup).map(c -> c.name)
                 .collect(Collectors.toList());
     }
 

@@ -48,6 +48,11 @@ public class IndexBuilder implements AutoCloseable {
     private static final String[] TIME_AND_RANDOM = {"Ljava/time/", "Ljava/util/Date;",
         "Ljava/util/Calendar;", "Ljava/util/Random;", "Ljava/security/SecureRandom;",
         "Ljava/util/concurrent/ThreadLocalRandom;", "Ljava/util/UUID;"};
+    /** Annotations of the classes a Spring context can be started from. */
+    private static final List<String> STARTUP = List.of(
+        "Lorg/springframework/boot/autoconfigure/SpringBootApplication;",
+        "Lorg/springframework/boot/SpringBootConfiguration;",
+        "Lorg/springframework/context/annotation/Configuration;");
 
     private final JavaProject project;
     private final File indexDir;
@@ -157,6 +162,8 @@ public class IndexBuilder implements AutoCloseable {
                 node.superName == null ? null : node.superName.replace('/', '.'),
                 node.interfaces.stream().map(i -> i.replace('/', '.')).collect(Collectors.toList()),
                 node.access, app);
+        record.startup = app && node.visibleAnnotations != null
+                && node.visibleAnnotations.stream().anyMatch(a -> STARTUP.contains(a.desc));
         for (final FieldNode field : node.fields) {
             if (excluded(field)) {
                 record.excludedFields.add(field.name);

@@ -26,6 +26,8 @@ public class IndexedClass {
     public final boolean app;
     /** The declared methods and constructors. */
     public final Map<MethodKeys, MethodInfo> methods = new LinkedHashMap<>();
+    /** True for an application class a Spring context can be started from (a configuration). */
+    public boolean startup;
     /** Declared fields that assertions skip: transient, synthetic, caches, time and randomness. */
     public final List<String> excludedFields = new ArrayList<>();
     /** The constants the class uses, by the name of their (primitive) type. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.instrumentation.TransientClassLoader;
+import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
 import com.zalviren.fuzztest.shared.proxy.SpringTestsBuilder;
 import com.zalviren.fuzztest.shared.proxy.returns.ControllerRequestMapping;
@@ -21,7 +22,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.Mockito;
@@ -53,20 +53,14 @@ class SpringContextTest {
 
     @Test
     void loadFindsTheControllerItsMappingAndServesItsRequestsWithTheUsersSpring() throws Exception {
-        List<String> args = new ArrayList<>(List.of("-parameters", "-cp", System.getProperty("java.class.path"),
-            "-d", dir.toString()));
-        for (Map.Entry<String, String> source : SOURCES.entrySet()) {
-            Path file = dir.resolve("src").resolve(source.getKey());
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, source.getValue());
-            args.add(file.toString());
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        Path classes = SampleProject.compile(dir, SOURCES.entrySet().stream()
+            .map(source -> new String[] {source.getKey(), source.getValue()}).toArray(String[][]::new),
+            List.of("-parameters", "-cp", System.getProperty("java.class.path")));
         Path index = dir.resolve("index.json");
-        Files.writeString(index, "[{\"name\":\"shop.App\",\"interfaces\":[],\"app\":true},"
+        Files.writeString(index, "[{\"name\":\"shop.App\",\"interfaces\":[],\"app\":true,\"startup\":true},"
             + "{\"name\":\"shop.web.GreetingController\",\"interfaces\":[],\"app\":true}]");
         // The user's classpath: the application's classes and the Spring jars.
-        List<URL> urls = new ArrayList<>(List.of(dir.toUri().toURL()));
+        List<URL> urls = new ArrayList<>(List.of(classes.toUri().toURL()));
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.endsWith(".jar")) {
                 urls.add(new File(entry).toURI().toURL());

@@ -2,7 +2,6 @@ package com.zalviren.fuzztest.main;
 
 import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
 import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.fuzztest.assertions.TirMinimizer;
 import com.zalviren.fuzztest.errors.ErrorFactory;
 import com.zalviren.fuzztest.errors.ErrorInfo;
 import com.zalviren.mutation.Mutant;
@@ -39,7 +38,7 @@ final class DumpWriter {
     @CallsUserCodeUnprotected
     static List<ReplayTarget> writeKept(String basePath, Mutant mutant, Class<?> owner,
                                         List<ReplayTarget> kept, UnaryOperator<TestCase> assertions,
-                                        TirMinimizer minimizer) throws IOException {
+                                        UnaryOperator<TestCase> minimizer) throws IOException {
         List<ReplayTarget> written = new ArrayList<>();
         ErrorInfo firstError = null;
         for (ReplayTarget target : kept) {
@@ -49,7 +48,7 @@ final class DumpWriter {
                     continue;
                 }
                 ReplayTarget result = new ReplayTarget(
-                    minimizer.minimize(withAssertions), target.coverage, target.index);
+                    minimizer.apply(withAssertions), target.coverage, target.index);
                 write(basePath, mutant, result, written.size());
                 written.add(result);
             } catch (ErrorInfo e) {

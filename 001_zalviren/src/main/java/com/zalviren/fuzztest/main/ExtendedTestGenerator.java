@@ -53,6 +53,16 @@ public final class ExtendedTestGenerator extends FuzzScenario {
         return annotate(test, false);
     }
 
+    /**
+     * The request is built from the mapping's parameters only, and its andExpect checks are no
+     * assertion statements the minimizer would count, so the test is written as replayed.
+     */
+    @Override
+    @DoesNotCallUserCode
+    TestCase minimize(TestCase test) {
+        return test;
+    }
+
     /** Status, model or content assertions on the replayed response. */
     @Override
     @CallsUserCodeUnprotected

@@ -88,7 +88,7 @@ abstract class FuzzScenario extends Scenario {
         int iterations = context.getMaxTests() > 0 ? context.getMaxTests() : config.dfuzzCount;
         new FuzzRunner(fuzz, method, iterations, kept::add, new CoverageTracker()).run(first);
         return DumpWriter.writeKept(context.getBasePath(), mutant, executable.getDeclaringClass(),
-            kept, this::addAssertions, new TirMinimizer(spring, context.getIndex()));
+            kept, this::addAssertions, this::minimize);
     }
 
     /** The fuzz context, running the tests with Spring. */
@@ -131,6 +131,12 @@ abstract class FuzzScenario extends Scenario {
     @CallsUserCodeUnprotected
     TestCase addAssertions(TestCase test) {
         return SandboxedRunner.execute(test, context);
+    }
+
+    /** The test reduced to what its assertions need; an error when it asserts nothing. */
+    @CallsUserCodeUnprotected
+    TestCase minimize(TestCase test) {
+        return new TirMinimizer(spring, context.getIndex()).minimize(test);
     }
 
     /** Adds the Spring test class annotations chosen for the test's inputs. */

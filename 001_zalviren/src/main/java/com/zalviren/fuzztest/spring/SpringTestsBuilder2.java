@@ -1024,8 +1024,7 @@ public class SpringTestsBuilder2 {
         // Equivalence is by identity(), and the first expression added wins, so its position fixes
         // where the statement appears. The scan is linear, so adding n expressions costs O(n²).
         Optional<TirExpression> present = values.stream()
-                                                .filter(existing -> existing.getKey()
-                                                              .equals(p.getKey()))
+                                                .filter(existing -> existing == p)
                                                 .findFirst();
         if (present.isPresent()) {
             return present.get();

@@ -41,7 +41,8 @@ public final class MockingSuggester implements DepthSuggester {
 
         final List mockArguments = MockSetup.wrapArguments(invoke);
         final StringConstant type = factory.constant(ResolvedType.of(String.class), invoke.getSignature());
-        final StringConstant name = factory.constant(ResolvedType.of(int.class), lambda.getExecutable().getId());
+        final StringConstant name = factory.constant(ResolvedType.of(int.class),
+                Integer.parseInt(lambda.getStep().getRawReference().substring(1)));
 
         final ReferenceExpression handler = factory.newInstance(
                 MethodMockRequiredException.class,
