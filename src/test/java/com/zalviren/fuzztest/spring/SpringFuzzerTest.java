@@ -98,13 +98,11 @@ class SpringFuzzerTest {
 
     /**
      * The application's classes and the jars of the test classpath but those whose name holds
-     * leftOut, with Hamcrest (spring-boot-starter-test brings it to an application; MockMvc's
-     * content matchers need it; the build has no dependency on it) from the local repository.
+     * leftOut; among them Hamcrest, which spring-boot-starter-test brings to an application and
+     * MockMvc's content matchers need.
      */
     private static String classpath(String leftOut) {
-        String hamcrest = Path.of(System.getProperty("user.home"), ".m2", "repository", "org", "hamcrest",
-            "hamcrest", "2.2", "hamcrest-2.2.jar").toString();
-        return Stream.concat(Stream.of(project.resolve("classes").toString(), hamcrest),
+        return Stream.concat(Stream.of(project.resolve("classes").toString()),
                 Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                     .filter(entry -> entry.endsWith(".jar") && !new File(entry).getName().contains(leftOut)))
             .collect(Collectors.joining(File.pathSeparator));
