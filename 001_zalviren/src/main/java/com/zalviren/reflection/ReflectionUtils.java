@@ -27,10 +27,11 @@ public final class ReflectionUtils {
 
     /**
      * The name of the class a generated class stands for: {@code a.B$MockitoMock$123} and
-     * {@code a.B$$EnhancerBySpringCGLIB$$9f} give {@code a.B}; other names unchanged.
+     * {@code a.B$$EnhancerBySpringCGLIB$$9f} give {@code a.B}; a primitive type name gives its
+     * wrapper's, the class of its values; other names unchanged.
      */
     public static String normalizeName(final String className) {
-        String name = className;
+        String name = boxedName(className);
         for (final String suffix : GENERATED_SUFFIXES) {
             final int at = name.indexOf(suffix);
             if (at > 0) {

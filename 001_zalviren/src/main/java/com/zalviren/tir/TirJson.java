@@ -34,6 +34,7 @@ import com.zalviren.tir.types.ResolvedType;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,9 @@ import org.json.simple.JSONObject;
 
 /**
  * Writes a test as JSON (read back by {@link TirParser}): operands as statement indices, types in
- * {@link ResolvedType}'s syntax, keys in sorted order, so the same test always gives the same text.
+ * {@link ResolvedType}'s syntax, keys in sorted order, equal constants once (as
+ * {@link com.zalviren.tir.utils.ExpressionLists#prepare} merges them), so the same test always
+ * gives the same text.
  * Steps, rendering flags, comments and ordering-only dependencies are left out: a replay does not
  * reproduce them.
  */
@@ -82,10 +85,17 @@ public final class TirJson {
     /** @throws TirException when an operand is not a statement of the test or a constant cannot be written */
     public static JSONObject toJson(final TestCase test) {
         final Map<TirExpression, Integer> indices = new IdentityHashMap<>();
+        final Map<Object, Integer> constants = new HashMap<>();
         final JSONArray statements = new JSONArray();
         for (final TirExpression e : test.getStatements()) {
+            // A constant equal to an earlier one is written as that one, as a recording merges them.
+            if (e instanceof StringConstant && !((StringConstant) e).isPlaceholder()
+                    && constants.putIfAbsent(e.getKey(), statements.size()) != null) {
+                indices.put(e, constants.get(e.getKey()));
+                continue;
+            }
             statements.add(statement(e, indices));
-            indices.put(e, indices.size());
+            indices.put(e, statements.size() - 1);
         }
         final JSONArray inputs = new JSONArray();
         for (final TirInput input : test.getInputs()) {

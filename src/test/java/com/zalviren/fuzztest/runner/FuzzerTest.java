@@ -12,6 +12,7 @@ import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
 import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.errors.ErrorReport;
+import com.zalviren.fuzztest.harness.ReplayTirCommand;
 import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.fuzztest.main.Sandbox;
 import com.zalviren.index.ClassIndex;
@@ -33,6 +34,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import picocli.CommandLine;
 
 /** The plug-in's in-process job: a request through the Fuzzer, read back from the dump. */
 class FuzzerTest {
@@ -79,9 +81,9 @@ class FuzzerTest {
         }
     }
 
-    @Test
-    void writesTestsWhoseCoverageCompletesATwoBranchMethod(@TempDir Path dump) throws Exception {
-        Outcome outcome = request("sample.Bank.sign(I)Ljava/lang/String;", dump)
+    /** Runs the job on a method of sample.Bank; the tests it wrote, whose coverage completes the method. */
+    private static File[] writtenTests(String method, String descriptor, Path dump) throws Exception {
+        Outcome outcome = request("sample.Bank." + method + descriptor, dump)
             .start(new Fuzzer()).awaitOutcome();
 
         assertTrue(outcome.getFlag(), () -> read(dump.resolve("report.json")));
@@ -96,9 +98,28 @@ class FuzzerTest {
                 coverage.add(CoverageInformationIO.fromJSON(in));
             }
         }
-        CoveredBytecodeRanges sign = MapBackedCoverageInformation.merge(coverage).getMethodCoverage(
-            new AgentMethodIdentifier("sample.Bank", "sign", "(I)Ljava/lang/String;"));
-        assertTrue(sign.isComplete(), sign::toString);
+        CoveredBytecodeRanges ranges = MapBackedCoverageInformation.merge(coverage).getMethodCoverage(
+            new AgentMethodIdentifier("sample.Bank", method, descriptor));
+        assertTrue(ranges.isComplete(), ranges::toString);
+        return files;
+    }
+
+    @Test
+    void writesTestsWhoseCoverageCompletesATwoBranchMethod(@TempDir Path dump) throws Exception {
+        writtenTests("sign", "(I)Ljava/lang/String;", dump);
+    }
+
+    @Test
+    void writesTestsOfAnIntMethodThatAssertTheValueAndReplay(@TempDir Path dump) throws Exception {
+        List<String> tests = new ArrayList<>();
+        for (File tir : writtenTests("clamp", "(I)I", dump)) {
+            assertFalse(Files.readString(tir.toPath()).contains("\"cast\""), () -> read(tir.toPath()));
+            tests.add(tir.toString());
+        }
+        ReplayTirCommand replay = new ReplayTirCommand();
+        new CommandLine(replay).parseArgs("--user-cp", project.resolve("classes").toString(),
+            Files.write(dump.resolve("tests.txt"), tests).toString());
+        assertTrue(replay.runWithDefaults().getFlag());
     }
 
     /** The code of the one error the job reported for the method. */
