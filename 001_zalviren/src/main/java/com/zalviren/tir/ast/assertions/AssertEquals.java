@@ -1,15 +1,13 @@
 package com.zalviren.tir.ast.assertions;
 
 import com.zalviren.tir.TirVisitor;
-import com.zalviren.tir.ast.core.BinaryExpression;
 import com.zalviren.tir.ast.core.ExpressionKind;
 import com.zalviren.tir.ast.core.TirExpression;
-import java.util.Arrays;
 
 /** {@code assertEquals(expected, actual)}. */
-public class AssertEquals extends Assertion implements BinaryExpression {
+public class AssertEquals extends Comparison {
     public AssertEquals(final TirExpression expected, final TirExpression actual, final String message, final boolean negated) {
-        super(message, negated, Arrays.asList(expected, actual));
+        super(expected, actual, message, negated);
     }
 
     @Override
@@ -20,15 +18,5 @@ public class AssertEquals extends Assertion implements BinaryExpression {
     @Override
     public ExpressionKind getKind() {
         return ExpressionKind.assertEquals;
-    }
-
-    @Override
-    public TirExpression getExpected() {
-        return operand(0);
-    }
-
-    @Override
-    public TirExpression getActual() {
-        return operand(1);
     }
 }
