@@ -55,6 +55,14 @@ public final class SampleProject {
             "    public int refuse(int x) {",
             "        return owner.getBalance() + x;",
             "    }",
+            "    public java.util.List<Integer> pair(int x) {",
+            "        java.util.List<Integer> pair = new java.util.ArrayList<>(java.util.List.of(x));",
+            "        pair.add(null);",
+            "        return pair;",
+            "    }",
+            "    public String named(java.util.Optional<Account> account) {",
+            "        return account.isPresent() ? \"some\" : \"none\";",
+            "    }",
             "}")},
     };
 

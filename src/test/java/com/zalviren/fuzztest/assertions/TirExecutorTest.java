@@ -84,6 +84,11 @@ class TirExecutorTest {
         assertTrue(result.hasException());
         assertFalse(result.isCleanSuccess());
         assertInstanceOf(IllegalStateException.class, result.exception);
+
+        // A limit of three runs the three statements before the act call, and not the act call.
+        assertFalse(TirExecutor.executeWithTimeout(test, 3,
+            new ReflectiveBackend(true, false, test.getExecutable()), false, false, false, 5000)
+            .hasException());
     }
 
     @Test

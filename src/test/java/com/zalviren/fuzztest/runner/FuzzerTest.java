@@ -122,6 +122,20 @@ class FuzzerTest {
         assertTrue(replay.runWithDefaults().getFlag());
     }
 
+    @Test
+    void buildsAnOptionalArgumentAndNoIntConstantForANullListEntry(@TempDir Path dump) throws Exception {
+        Path named = Files.createDirectories(dump.resolve("named"));
+        assertTrue(request("sample.Bank.named(Ljava/util/Optional;)Ljava/lang/String;", named)
+            .start(new Fuzzer()).awaitOutcome().getFlag(), () -> read(named.resolve("report.json")));
+        Path pair = Files.createDirectories(dump.resolve("pair"));
+        assertTrue(request("sample.Bank.pair(I)Ljava/util/List;", pair).start(new Fuzzer())
+            .awaitOutcome().getFlag());
+        for (File tir : pair.toFile().listFiles((d, name) -> name.endsWith(".json"))) {
+            String text = Files.readString(tir.toPath());
+            assertFalse(text.contains("\"type\":\"int\",\"value\":null"), text);
+        }
+    }
+
     /** The code of the one error the job reported for the method. */
     private static String errorOf(String functionName, Path dump) throws Exception {
         FuzzRequest request = request(functionName, Files.createDirectories(dump));

@@ -907,8 +907,8 @@ public class AssertionGenerator implements AutoCloseable {
       TirExpression currentGet =
           ctx.builder.instanceCall(task.type, "get", "(I)Ljava/lang/Object;", task.expression, new TirExpression[] {indexExpr});
       currentGet = recordAssertion(currentGet, task, ctx);
-      // Do a scalar assertion.
-      if (elementType.isScalar() || elementType.isBoxed()) {
+      // Do a scalar assertion. A null entry becomes a task, which produces a null assertion.
+      if (element != null && (elementType.isScalar() || elementType.isBoxed())) {
         final ResolvedType primitiveElementType = TypeUtils.unboxed(elementType);
         TirExpression expected = ExpressionBuilder.constant(primitiveElementType, element);
         expected = recordAssertion(expected, task, ctx);
@@ -918,7 +918,8 @@ public class AssertionGenerator implements AutoCloseable {
                 "The " + index + "-th list value must match the expected one.",
                 false);
         recordAssertion(eq, task, ctx);
-      } else if (element instanceof Collection
+      } else if (element == null
+          || element instanceof Collection
           || element instanceof Map
           || ctx.strategy.matches(elementType, ctx)) {
         ctx.pendingTasks.add(new Task(element, elementType, currentGet, new HashSet<>(), task, task.depth + 1, task.containerDepth + 1));
@@ -1460,7 +1461,7 @@ public class AssertionGenerator implements AutoCloseable {
     private GenerationContext(ExpressionBuilder builder1, long timeout) {
       assert builder1 != null;
       this.builder = builder1;
-      this.timeout = 100;
+      this.timeout = timeout;
     }
 
     @Override

@@ -457,7 +457,12 @@ public class CallSelector implements Planner {
               if (e.depth() != d) {
                 break;
               }
-              selected.add(e.target());
+              // skip any that has been discarded by execution
+              if (failed.contains(e.target())) {
+                skipCount++;
+              } else {
+                selected.add(e.target());
+              }
             }
           }
         }

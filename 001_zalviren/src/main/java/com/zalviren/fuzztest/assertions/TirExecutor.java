@@ -150,8 +150,8 @@ public final class TirExecutor {
       // The loop exits as soon as a statement aborts, so every iteration starts from a successful
       // state.
       assert state.succeeded;
-      // reduce the partialLimit AFTER checking to preserve the total count
-      if (partialLimit-- < 0) {
+      // The limit is reduced before the check, so exactly partialLimit statements run.
+      if (--partialLimit < 0) {
         break;
       }
       // The target call is recognised by reference identity with the test's target, not by

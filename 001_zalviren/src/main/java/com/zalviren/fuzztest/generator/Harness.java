@@ -263,11 +263,16 @@ public class Harness<T> {
             return constructFromProvider(type, hint);
         }
 
-        // if it's optional - generate a value of the type it encloses
+        // if it's optional - generate a value of the type it encloses and wrap it with Optional.of
         if (type.toClass().equals(Optional.class)) {
             assert type.getTypeArguments().length == 1;
             final ResolvedType enclosedType = type.getTypeArguments()[0];
-            return constructFromProvider(enclosedType, hint);
+            try {
+                return hint.type.invoke(ExecutableInstance.of(type, Optional.class.getMethod("of", Object.class)),
+                        null, List.of(generateValue(enclosedType, hint.deeper())), false, false);
+            } catch (ReflectiveOperationException e) {
+                throw sneakyThrow(e);
+            }
         }
 
         // An inaccessible raw class fails before any provider is tried.

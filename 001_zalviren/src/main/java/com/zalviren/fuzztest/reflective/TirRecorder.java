@@ -184,8 +184,8 @@ public class TirRecorder implements ValueOps {
       ExecutableInstance exec, List<TirExpression> args, boolean forceReflectionCall) {
     // Abstract types cannot be instantiated, so construction of them is ruled out up front.
     assert !exec.getDeclaringType().isAbstract();
-    assert !exec.getDeclaringType().getClass().isLocalClass();
-    assert !exec.getDeclaringType().getClass().isAnonymousClass();
+    assert !exec.getDeclaringType().toClass().isLocalClass();
+    assert !exec.getDeclaringType().toClass().isAnonymousClass();
     // The flag selects reflective construction instead of a direct constructor call.
     if (forceReflectionCall) {
       return append(ExpressionBuilder.reflectiveConstruction(exec, args), values);

@@ -34,8 +34,7 @@ public class ConstructorCandidates implements TargetSuggester {
     LogFactory.getLogger(ConstructorCandidates.class);
     this.classLoaderProvider = classLoaderProvider;
     this.index = index;
-    // The depth argument is not used; a fixed depth applies
-    this.maxDepth = 13;
+    this.maxDepth = maxDepth;
   }
 
   @Override

@@ -39,14 +39,13 @@ public class InstanceOfCandidates implements QuerySuggester {
   private final int maxResults;
 
   /**
-   * Creates a new instance of InstanceOfCandidates. The initial rank and the maximum number of
-   * results are fixed; the corresponding arguments are not used.
+   * Creates a new instance of InstanceOfCandidates.
    *
    * @param recordedValues Recorded values
    * @param index Class index
    * @param classLoaderProvider Provider of the class loader used to load suggested types
-   * @param initialRank not used
-   * @param maxResults not used
+   * @param initialRank the rank each recorded class starts at
+   * @param maxResults the most names each subtype lookup returns
    */
   public InstanceOfCandidates(
       RecordedValuesStore recordedValues,
@@ -57,10 +56,8 @@ public class InstanceOfCandidates implements QuerySuggester {
     this.recordedValues = recordedValues;
     this.index = index;
     this.classLoaderProvider = classLoaderProvider;
-    // Fixed values: each recorded class starts at rank 5, and each subtype lookup returns at most
-    // 10 names.
-    this.initialRank = 5;
-    this.maxResults = 10;
+    this.initialRank = initialRank;
+    this.maxResults = maxResults;
   }
 
   @Override

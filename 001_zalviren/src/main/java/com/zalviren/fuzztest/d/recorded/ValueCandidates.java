@@ -37,12 +37,11 @@ public class ValueCandidates implements TargetSuggester {
    * Creates a new instance of ValueCandidates.
    *
    * @param recordedValues the stores for the recorded values.
-   * @param maxDepth not used; a fixed depth applies
+   * @param maxDepth the depth given to every candidate
    */
   public ValueCandidates(RecordedValuesStore recordedValues, int maxDepth) {
     this.recordedValues = recordedValues;
-    // The depth is fixed at 8 whatever value is passed.
-    this.maxDepth = 8;
+    this.maxDepth = maxDepth;
   }
 
   @Override

@@ -259,7 +259,7 @@ public class ActionExpander extends StepAction {
     try {
       overloadings = this.index2.getSetters(identifier);
     } catch (Exception e) {
-      return Collections.emptyList();
+      return new ArrayList<>();
     }
     MethodKeys owner = MethodKeys.fromSignature(tir.getTarget().getExecutable().getSignature());
     // True when the expression's raw class is a Collection; this turns on the rank biases below

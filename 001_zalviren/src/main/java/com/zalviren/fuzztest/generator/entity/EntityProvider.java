@@ -48,7 +48,7 @@ public class EntityProvider implements TargetSuggester {
     this.isolatedTypes = isolatedTypes;
     this.builder = builder;
     this.generator = generator;
-    this.maxDepth = 13;
+    this.maxDepth = maxDepth;
   }
 
   @Override

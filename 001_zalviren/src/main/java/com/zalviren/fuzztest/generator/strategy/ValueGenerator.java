@@ -116,7 +116,10 @@ public class ValueGenerator implements TargetSuggester {
           depth, this);
 
     } else if (type.toClass() == boolean.class || type.toClass() == Boolean.class) {
-      return Collections.emptyList();
+      return InvocationFactory.wrapArray(
+          ResolvedType.of(boolean.class),
+          new Boolean[] {true, false},
+          depth, this);
 
     } else if (type.toClass() == String.class) {
       // The target's name, when present, replaces "foo". The empty string is always offered as well.
