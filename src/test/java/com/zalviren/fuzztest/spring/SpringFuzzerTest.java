@@ -51,6 +51,17 @@ class SpringFuzzerTest {
             "    public String add(@RequestParam String name) { return service.add(name); }",
             "    public String title(String shop) { return shop == null ? \"Items\" : \"Items of \" + shop; }",
             "}")},
+        {"shop/web/PairBase.java", String.join("\n",
+            "package shop.web;",
+            "public class PairBase { protected PairController next; }")},
+        {"shop/web/PairController.java", String.join("\n",
+            "package shop.web;",
+            "import org.springframework.web.bind.annotation.*;",
+            "@RestController",
+            "public class PairController extends PairBase {",
+            "    @GetMapping(\"/pairs/{a}/{b}\")",
+            "    public String pair(@PathVariable int a, @PathVariable int b) { return a + \"-\" + b; }",
+            "}")},
         {"shop/service/ItemService.java", String.join("\n",
             "package shop.service;",
             "import shop.repository.ItemRepository;",
@@ -150,6 +161,14 @@ class SpringFuzzerTest {
         assertTrue(tests.contains("\"name\":\"perform\""), tests);
         assertTrue(tests.contains("\"name\":\"isOk\""), tests);
         assertTrue(tests.contains("\"value\":\"no item 1\""), tests);
+    }
+
+    /** The controller's superclass holds a field of the controller's type, so the repository walk comes back to both. */
+    @Test
+    void aControllerReachedAgainFromItsSuperclassIsTestedWithEveryPathVariable(@TempDir Path dump) throws Exception {
+        String tests = tests("shop.web.PairController.pair(II)Ljava/lang/String;", dump);
+        assertTrue(tests.contains("\"elements\":[1,1]"), tests);
+        assertTrue(tests.contains("\"value\":\"1-1\""), tests);
     }
 
     @Test

@@ -54,10 +54,14 @@ public class RepositoryScanner {
             return collected;
         }
         examinedTypes.add(current);
-        // The superclass goes through findRepositories, so it gets its own examined set and its
-        // own LinkageError handling.
+        // The superclass shares the examined set, so a superclass member typed as the subclass
+        // ends the walk; a LinkageError in it drops only what the superclass adds.
         if (current.getSuperclass() != null && !current.getSuperclass().toClass().equals(Object.class)) {
-            collected.putAll(findRepositories(current.getSuperclass(), index));
+            try {
+                collected.putAll(collectRepositories(current.getSuperclass(), examinedTypes, index));
+            } catch (LinkageError e) {
+                // As in findRepositories: a superclass that cannot be inspected adds no repositories.
+            }
         }
         for (Field f : current.toClass().getDeclaredFields()) {
             // An array field counts as its component type, so a Repo[] field finds Repo.
