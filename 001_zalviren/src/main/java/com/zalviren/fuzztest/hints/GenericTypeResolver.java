@@ -205,6 +205,7 @@ public class GenericTypeResolver {
                             }
                             return subtype;
                         } catch (ClassNotFoundException
+                                 | NoClassDefFoundError
                                  | ExceptionInInitializerError
                                  | TypeNotPresentException
                                  | ForbiddenByPolicyException e) {
