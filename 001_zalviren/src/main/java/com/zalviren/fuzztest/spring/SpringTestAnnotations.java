@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -103,13 +104,13 @@ public class SpringTestAnnotations {
      */
     private BlockingQueue<Chunk> queue = new LinkedBlockingQueue<>();
     /** The total size of the chunks held by {@code queue}. */
-    private int bufferedBytes;
+    private final AtomicInteger bufferedBytes = new AtomicInteger();
 
     /** Removes all stored chunks and resets the total size.
      */
     public void clear() {
         this.queue.clear();
-        this.bufferedBytes = 0;
+        this.bufferedBytes.set(0);
     }
 
     /**
@@ -127,7 +128,7 @@ public class SpringTestAnnotations {
         Chunk oldHead;
         // On timeout null is returned and the byte count is left unchanged.
         if((oldHead = this.queue.poll(timeout, unit)) != null) {
-            this.bufferedBytes -= oldHead.getSize();
+            this.bufferedBytes.addAndGet(-oldHead.getSize());
         }
         return oldHead;
     }
@@ -137,14 +138,14 @@ public class SpringTestAnnotations {
         // Blocks until a chunk is available; an interrupt is rethrown unchecked through
         // SneakyThrows.
         Chunk oldHead = this.queue.take();
-        this.bufferedBytes -= oldHead.getSize();
+        this.bufferedBytes.addAndGet(-oldHead.getSize());
         return oldHead;
     }
 
     public boolean offer(Chunk newTail) {
         // The size is counted before queuing. The queue was created without a capacity, so add
         // does not fail for lack of room.
-        this.bufferedBytes += newTail.getSize();
+        this.bufferedBytes.addAndGet(newTail.getSize());
         return this.queue.add(newTail);
     }
 
@@ -152,6 +153,6 @@ public class SpringTestAnnotations {
      * Sum of sizes of chunks offered and not yet taken or polled, reset to zero by clear().
      */
     public int getBufferedBytes() {
-        return this.bufferedBytes;
+        return this.bufferedBytes.get();
     }
 }
