@@ -14,7 +14,7 @@ public class BoundedSuggester implements QuerySuggester {
     private final int limit;
 
     public BoundedSuggester(final int limit) {
-        this.limit = 10;
+        this.limit = limit;
     }
     /**
      * Add a suggester to the list of available suggesters.

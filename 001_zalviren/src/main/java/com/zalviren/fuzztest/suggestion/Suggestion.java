@@ -14,7 +14,7 @@ public final class Suggestion implements Comparable {
         final Suggester source
     ) {
         this.candidate = candidate;
-        this.score = 0;
+        this.score = score;
         this.source = source;
     }
 
