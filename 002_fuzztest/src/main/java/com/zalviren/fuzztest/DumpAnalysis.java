@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -57,7 +58,7 @@ public class DumpAnalysis {
   }
 
   /**
-   * Returns null when the trace file cannot be read, and that null is kept in the trace list.
+   * Returns null when the trace file cannot be read; load leaves that null out of the trace list.
    */
   private static TraceEntry readTrace(File f) {
     CoverageInformation coverage = null;
@@ -165,6 +166,7 @@ public class DumpAnalysis {
                                     t -> {
                                       return readTrace(t.toFile());
                                     })
+                                .filter(Objects::nonNull)
                                 .collect(Collectors.toList());
 
     return new DumpAnalysis(dumpDir, reportPath, report, traces);

@@ -129,24 +129,27 @@ public class PhaserWrapper extends Analyzer {
     FuzzResult result;
     if (request != null) {
       Outcome outcome;
-      // Forking runs through the test creator, while an in-process run uses the shared fuzzer. The
-      // assert is checked only with -ea; otherwise, forkJvm with a null creator fails with a
-      // NullPointerException.
-      assert config.forkJvm == (essentialTestCreator != null);
-      if (config.forkJvm) {
-        outcome = essentialTestCreator.createEssentialTests(request);
-      } else {
-        outcome = request.start(fuzzer).awaitOutcome();
+      try {
+        // Forking runs through the test creator, while an in-process run uses the shared fuzzer.
+        // The assert is checked only with -ea; otherwise, forkJvm with a null creator fails with a
+        // NullPointerException.
+        assert config.forkJvm == (essentialTestCreator != null);
+        if (config.forkJvm) {
+          outcome = essentialTestCreator.createEssentialTests(request);
+        } else {
+          outcome = request.start(fuzzer).awaitOutcome();
+        }
+        // Only a successful outcome is rated for coverage. A failed one loads whatever report the
+        // dump holds.
+        if (outcome.getFlag()) {
+          result = FuzzResult.fromCoverage(request.functionName, Paths.get(request.dumpPath));
+        } else {
+          result = FuzzResult.fromReport(Paths.get(request.dumpPath));
+        }
+      } finally {
+        // Cleaning up temporary files, also when the run throws
+        deleteTempFiles(request.dumpPath, configFile);
       }
-      // Only a successful outcome is rated for coverage. A failed one loads whatever report the
-      // dump holds.
-      if (outcome.getFlag()) {
-        result = FuzzResult.fromCoverage(request.functionName, Paths.get(request.dumpPath));
-      } else {
-        result = FuzzResult.fromReport(Paths.get(request.dumpPath));
-      }
-      // Cleaning up temporary files
-      deleteTempFiles(request.dumpPath, configFile);
     } else {
       // A null path yields an empty dump, so no trace or report events follow and the status is
       // ERROR.
