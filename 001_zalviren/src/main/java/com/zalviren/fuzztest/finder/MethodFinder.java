@@ -53,6 +53,11 @@ public class MethodFinder {
    */
   private final String packagePrefix;
 
+  /**
+   * Class loader that sees the subject's classes, used to load the methods found in the index.
+   */
+  private final ClassLoader classLoader;
+
 
   /** 
    * Constructor for a method finder, which searches for methods in the system under test or
@@ -63,12 +68,15 @@ public class MethodFinder {
    * @param limit of the number of methods being added
    * @param resolver used to rank and choose which methods to use
    * @param packagePrefix limit to classes in package or inner package
+   * @param classLoader loads the subject's classes that declare the methods found
    */
-  public MethodFinder(ClassIndex index, int limit, MemberRanker resolver, String packagePrefix) {
+  public MethodFinder(ClassIndex index, int limit, MemberRanker resolver, String packagePrefix,
+      ClassLoader classLoader) {
     this.index = index;
     this.limit = limit;
     this.resolver = resolver;
     this.packagePrefix = packagePrefix;
+    this.classLoader = classLoader;
   }
 
   /**
@@ -123,10 +131,10 @@ public class MethodFinder {
       return Optional.empty();
     }
     
-    // Methods are resolved with the return type's class loader, and entries that fail to load are
+    // Methods are resolved with the subject's class loader, and entries that fail to load are
     // dropped.
     found = index.findMethodsByReturnType(returnType.toClass().getName()).stream()
-        .flatMap(i -> Optionals.stream(loadMethod(i, returnType.toClass().getClassLoader())))
+        .flatMap(i -> Optionals.stream(loadMethod(i, classLoader)))
         .collect(Collectors.toList());
     
     // The declaring class and every parameter type must pass ClassNameFilter, then the index scope

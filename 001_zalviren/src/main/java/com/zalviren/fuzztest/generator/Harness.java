@@ -128,7 +128,7 @@ public class Harness<T> {
         this.classLoader = classLoader;
         this.valueProvider = valueProvider;
         this.subtypeFinder = new SubtypeResolver(classIndex, argumentCache, basePackage);
-        this.methodProvider = new MethodFinder(classIndex, config.maxCtors, argumentCache, basePackage);
+        this.methodProvider = new MethodFinder(classIndex, config.maxCtors, argumentCache, basePackage, classLoader);
         this.constructorFinder = new ConstructorFinder(classIndex, config.maxCtors, argumentCache, basePackage);
         this.executableResolver = new GenericTypeResolver(basePackage, classLoader, classIndex);
         this.mocker = mocker;
