@@ -25,7 +25,7 @@ public final class StringDefaults extends RuleSetBase {
     addRule("^[^:]*:[^:]*:.*[Uu]ser[Nn]ame.*$", String.class, "janedoe");
     // Only a third part starting with SSN in any letter case matches, e.g. "ssnNumber" but not
     // "userSsn".
-    addRule("^[^:]*:[^:]*:[Ss][Ss][Nn].*$", String.class, "123-45-678");
+    addRule("^[^:]*:[^:]*:[Ss][Ss][Nn].*$", String.class, "123-45-6789");
     addRule("^[^:]*[Pp]et[Tt]ype[^:]*:[^:]*:.*$", String.class, "Dog"); // NB. goes before pet name
     addRule("^[^:]*[Pp]et[^:]*:[^:]*:.*[Nn]ame.*$", String.class, "Bella"); // NB. goes before telephone
     addRule("^[^:]*:[^:]*:.*[Pp]et.*$", String.class, "Bella"); // NB. goes before telephone
@@ -61,7 +61,9 @@ public final class StringDefaults extends RuleSetBase {
     addRule("^[^:]*:[^:]*:.*[Bb]ranch.*$", String.class, "janedoe/featurebranch");
     addRule("^[^:]*:[^:]*:.*[Bb]uild[Ii]d.*$", String.class, "2345");
     addRule("^[^:]*:[^:]*:((id)|(.*Id))(entifier)?", String.class, "42");
-    addRule("^[^:]*:[^:]*:.*(ip)|(Ip)|(IP).*$", String.class, "127.0.0.1");
+    // The third part starts with ip or contains Ip or IP, e.g. "ipAddress" or "serverIp"; a
+    // lowercase ip inside a word, as in "zipCode", is not matched.
+    addRule("^[^:]*:[^:]*:(ip|.*Ip|.*IP).*$", String.class, "127.0.0.1");
     // Applies only when the first part contains Exception; a plain "message" elsewhere falls to
     // the next rule.
     addRule("^[^:]*Exception[^:]*:[^:]*:.*[Mm]essage.*$", String.class, "An error occurred");
@@ -81,7 +83,8 @@ public final class StringDefaults extends RuleSetBase {
     // Any third part ending in To matches, e.g. "sendTo"; the addresses here match those in
     // EmailDefaults.
     addRule("^[^:]*:[^:]*:.*[Tt]o$", String.class, "alice.liddell@example.org");
-    addRule("^[^:]*:[^:]*:.*[Cc][Cc]$", String.class, "ada.lovelace@example.org");
+    // A third part ending in bcc is left to the BCC rule below.
+    addRule("^[^:]*:[^:]*:(.*[^Bb])?[Cc][Cc]$", String.class, "ada.lovelace@example.org");
     addRule("^[^:]*:[^:]*:.*[Bb][Cc][Cc].*$", String.class, "mary.somerville@example.org");
     addRule("^[^:]*:[^:]*:.*[Ss]ubject.*$", String.class, "Hello from the Dreaming Spires");
     addRule("^[^:]*:[^:]*:.*[Cc]ontent[Tt]ype.*$", String.class, "text/plain");

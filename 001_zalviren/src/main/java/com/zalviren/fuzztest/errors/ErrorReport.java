@@ -86,8 +86,9 @@ public class ErrorReport {
      * The report can be read back using {@link #readJson(Reader)}.
      *
      * @param fw a writer.
+     * @throws IOException when flushing the writer fails
      */
-    public final void writeJson(final Writer fw) {
+    public final void writeJson(final Writer fw) throws IOException {
 
         final JsonArray entriesObj = new JsonArray();
         for (final Entry entry : entries) {
@@ -105,11 +106,7 @@ public class ErrorReport {
 
         final Gson gson = new GsonBuilder().setPrettyPrinting().create();
         gson.toJson(resultObj, fw);
-        try {
-            fw.flush();
-        } catch (final IOException exception) {
-            // a failed flush is ignored
-        }
+        fw.flush();
     }
 
     /**

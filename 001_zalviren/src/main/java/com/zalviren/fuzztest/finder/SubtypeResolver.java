@@ -51,7 +51,7 @@ public final class SubtypeResolver {
     subtypes.put("java.util.AbstractSequentialList", Arrays.asList("java.util.LinkedList"));
     subtypes.put("java.util.AbstractMap", Arrays.asList("java.util.HashMap"));
     subtypes.put("java.util.AbstractSet", Arrays.asList("java.util.HashSet"));
-    subtypes.put("java.util.AbstractQueue", Arrays.asList("java.util.ArrayBlockingQueue"));
+    subtypes.put("java.util.AbstractQueue", Arrays.asList("java.util.concurrent.ArrayBlockingQueue"));
     subtypes.put("java.util.Dictionary", Arrays.asList("java.util.Hashtable"));
     subtypes.put("org.xml.sax.ContentHandler", Arrays.asList("org.xml.sax.helpers.DefaultHandler"));
     // Read-only after initialization. findSubtypes hands these lists out directly.

@@ -161,7 +161,7 @@ public class MethodCallFactory {
         return Optional.of(context.resolveMethod(type, method.name, method.descriptor, null));
       }
     } catch (final Exception e) {
-      method.forOwner(type.getName()).describe();
+      logger.debug("Unable to resolve {}", method.forOwner(type.getName()).describe(), e);
       return Optional.empty();
     }
   }
