@@ -2,6 +2,10 @@ package com.zalviren.fuzztest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zalviren.cover.project.JavaProject;
+import com.zalviren.fuzztest.runner.FuzzRequest;
+import com.zalviren.index.IndexBuilder;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,5 +92,31 @@ public final class SampleProject {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
             args.toArray(new String[0])));
         return classes;
+    }
+
+    /** Builds the class index of the classes into project/index and writes an empty config.json beside it. */
+    public static void index(Path project, String classes) throws Exception {
+        try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
+                project.resolve("index").toFile())) {
+            index.build();
+            index.flush();
+        }
+        Files.writeString(project.resolve("config.json"), "{}");
+    }
+
+    /** A request for the method over the project's index and config, written into dump. */
+    public static FuzzRequest request(Path project, String functionName, String classpath, Path dump,
+            int fuzzCount) {
+        FuzzRequest request = new FuzzRequest();
+        request.functionName = functionName;
+        request.indexPath = project.resolve("index").toString();
+        request.configPath = project.resolve("config.json").toString();
+        request.reportFile = "report.json";
+        request.dumpPath = dump.toString();
+        request.timeout = 5000;
+        request.classpath = classpath;
+        request.fuzzCount = fuzzCount;
+        request.mockPrefixes = new ArrayList<>();
+        return request;
     }
 }

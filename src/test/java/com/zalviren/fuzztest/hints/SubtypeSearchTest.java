@@ -2,16 +2,12 @@ package com.zalviren.fuzztest.hints;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.main.Outcome;
-import com.zalviren.fuzztest.runner.FuzzRequest;
 import com.zalviren.fuzztest.runner.Fuzzer;
-import com.zalviren.index.IndexBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,25 +27,11 @@ class SubtypeSearchTest {
     @Test
     void anImplementationWhoseDependencyIsMissingIsSkipped(@TempDir Path project) throws Exception {
         String classes = SampleProject.compile(project, SOURCES, List.of()).toString();
-        try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
-                project.resolve("index").toFile())) {
-            index.build();
-            index.flush();
-        }
+        SampleProject.index(project, classes);
         // BadBox's interface is left off the classpath, as an optional dependency would be.
         Files.delete(Path.of(classes, "box", "Extra.class"));
-        Files.writeString(project.resolve("config.json"), "{}");
-        FuzzRequest request = new FuzzRequest();
-        request.functionName = "box.Opener.open(Lbox/Box;)Ljava/lang/String;";
-        request.indexPath = project.resolve("index").toString();
-        request.configPath = project.resolve("config.json").toString();
-        request.reportFile = "report.json";
-        request.dumpPath = project.toString();
-        request.timeout = 5000;
-        request.classpath = classes;
-        request.fuzzCount = 10;
-        request.mockPrefixes = new ArrayList<>();
-        Outcome outcome = request.start(new Fuzzer()).awaitOutcome();
+        Outcome outcome = SampleProject.request(project, "box.Opener.open(Lbox/Box;)Ljava/lang/String;",
+            classes, project, 10).start(new Fuzzer()).awaitOutcome();
         assertTrue(outcome.getFlag(), Files.readString(project.resolve("report.json")));
         assertTrue(Files.readString(project.resolve("box.Opener.open-0.json")).contains("\"value\":\"opened good\""));
     }

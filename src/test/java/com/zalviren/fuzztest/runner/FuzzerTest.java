@@ -9,14 +9,12 @@ import com.zalviren.cover.instrumentation.coverage.CoverageInformation;
 import com.zalviren.cover.instrumentation.coverage.CoverageInformationIO;
 import com.zalviren.cover.instrumentation.coverage.CoveredBytecodeRanges;
 import com.zalviren.cover.instrumentation.coverage.MapBackedCoverageInformation;
-import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.harness.ReplayTirCommand;
 import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.fuzztest.main.Sandbox;
 import com.zalviren.index.ClassIndex;
-import com.zalviren.index.IndexBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.ast.StringConstant;
 import com.zalviren.tir.ast.assertions.AssertEquals;
@@ -44,27 +42,11 @@ class FuzzerTest {
 
     @BeforeAll
     static void buildSampleAndIndex() throws Exception {
-        String classes = SampleProject.compile(project).toString();
-        try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
-                project.resolve("index").toFile())) {
-            index.build();
-            index.flush();
-        }
-        Files.writeString(project.resolve("config.json"), "{}");
+        SampleProject.index(project, SampleProject.compile(project).toString());
     }
 
     private static FuzzRequest request(String functionName, Path dump) {
-        FuzzRequest request = new FuzzRequest();
-        request.functionName = functionName;
-        request.indexPath = project.resolve("index").toString();
-        request.configPath = project.resolve("config.json").toString();
-        request.reportFile = "report.json";
-        request.dumpPath = dump.toString();
-        request.timeout = 5000;
-        request.classpath = project.resolve("classes").toString();
-        request.fuzzCount = 30;
-        request.mockPrefixes = new ArrayList<>();
-        return request;
+        return SampleProject.request(project, functionName, project.resolve("classes").toString(), dump, 30);
     }
 
     private static ErrorReport report(Path dump) throws Exception {

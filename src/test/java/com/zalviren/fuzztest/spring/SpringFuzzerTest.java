@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalviren.cover.project.JavaProject;
 import com.zalviren.fuzztest.SampleProject;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.main.Outcome;
 import com.zalviren.fuzztest.runner.FuzzRequest;
 import com.zalviren.fuzztest.runner.Fuzzer;
-import com.zalviren.index.IndexBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -97,14 +95,8 @@ class SpringFuzzerTest {
 
     @BeforeAll
     static void buildAppAndIndex() throws Exception {
-        String classes = SampleProject.compile(project, SOURCES,
-            List.of("-parameters", "-cp", System.getProperty("java.class.path"))).toString();
-        try (IndexBuilder index = new IndexBuilder(new JavaProject(classes, classes),
-                project.resolve("index").toFile())) {
-            index.build();
-            index.flush();
-        }
-        Files.writeString(project.resolve("config.json"), "{}");
+        SampleProject.index(project, SampleProject.compile(project, SOURCES,
+            List.of("-parameters", "-cp", System.getProperty("java.class.path"))).toString());
     }
 
     /**
@@ -120,17 +112,7 @@ class SpringFuzzerTest {
     }
 
     private static FuzzRequest request(String functionName, String classpath, Path dump) {
-        FuzzRequest request = new FuzzRequest();
-        request.functionName = functionName;
-        request.indexPath = project.resolve("index").toString();
-        request.configPath = project.resolve("config.json").toString();
-        request.reportFile = "report.json";
-        request.dumpPath = dump.toString();
-        request.timeout = 5000;
-        request.classpath = classpath;
-        request.fuzzCount = 10;
-        request.mockPrefixes = new ArrayList<>();
-        return request;
+        return SampleProject.request(project, functionName, classpath, dump, 10);
     }
 
     /** The tests written for the method, one TIR file each, after a job that reported no error. */
