@@ -67,6 +67,9 @@ public final class SampleProject {
             "    public String named(java.util.Optional<Account> account) {",
             "        return account.isPresent() ? \"some\" : \"none\";",
             "    }",
+            "    public int size(java.util.List<String> names, java.util.AbstractQueue queue) {",
+            "        return names.size() + queue.size();",
+            "    }",
             "}")},
     };
 

@@ -119,11 +119,13 @@ class ClassIndexTest {
     }
 
     @Test
-    void accessibilityFollowsVisibilityAndPackage() throws Exception {
+    void accessibilityAndScopeFollowVisibilityPackageAndIndex() throws Exception {
         Class<?> square = loader.loadClass("sample.Square");
         assertTrue(index.isAccessible(square, "sample"));
         assertFalse(index.isAccessible(square, "other"));
         assertTrue(index.isAccessible(loader.loadClass("sample.Circle"), "other"));
+        assertTrue(index.isInScope(ArrayList.class.getConstructor(), "sample"));
+        assertFalse(index.isInScope(ClassIndexTest.class.getDeclaredConstructor(), "com.zalviren.index"));
     }
 
     @Test

@@ -240,11 +240,19 @@ public class ClassIndex {
                 && (Modifier.isPublic(modifiers) || owner.getPackageName().equals(pkg));
     }
 
-    /** True when the member is not private and its declaring class is indexed under the prefix. */
+    /**
+     * True when the member is not private and its declaring class is indexed under the prefix, or
+     * when it is a JDK class's member that any package may call (the host's classpath holds the
+     * JDK; this index does not).
+     */
     public boolean isInScope(final Executable member, final String pkgPrefix) {
-        final String owner = member.getDeclaringClass().getName();
-        return !Modifier.isPrivate(member.getModifiers()) && classes.containsKey(owner)
-                && inScope(owner, pkgPrefix);
+        final Class<?> owner = member.getDeclaringClass();
+        final ClassLoader loader = owner.getClassLoader();
+        if (loader == null || loader == ClassLoader.getPlatformClassLoader()) {
+            return isAccessibleFrom(member, pkgPrefix);
+        }
+        return !Modifier.isPrivate(member.getModifiers()) && classes.containsKey(owner.getName())
+                && inScope(owner.getName(), pkgPrefix);
     }
 
     /** The public static methods of public indexed classes that return cls. */

@@ -105,10 +105,13 @@ class FuzzerTest {
     }
 
     @Test
-    void buildsAnOptionalArgumentAndNoIntConstantForANullListEntry(@TempDir Path dump) throws Exception {
+    void buildsOptionalListAndQueueArgumentsAndNoIntConstantForANullListEntry(@TempDir Path dump) throws Exception {
         Path named = Files.createDirectories(dump.resolve("named"));
         assertTrue(request("sample.Bank.named(Ljava/util/Optional;)Ljava/lang/String;", named)
             .start(new Fuzzer()).awaitOutcome().getFlag(), () -> read(named.resolve("report.json")));
+        Path size = Files.createDirectories(dump.resolve("size"));
+        assertTrue(request("sample.Bank.size(Ljava/util/List;Ljava/util/AbstractQueue;)I", size)
+            .start(new Fuzzer()).awaitOutcome().getFlag(), () -> read(size.resolve("report.json")));
         Path pair = Files.createDirectories(dump.resolve("pair"));
         assertTrue(request("sample.Bank.pair(I)Ljava/util/List;", pair).start(new Fuzzer())
             .awaitOutcome().getFlag());

@@ -107,7 +107,7 @@ public final class ConstructorFinder {
    * @param index the index used to check that found constructors are in scope
    * @param limit limit on the number of constructors being added
    * @param resolver used to rank the constructors
-   * @param packagePrefix restriction on the packages found constructors are in
+   * @param packagePrefix restriction on the packages found constructors of indexed classes are in
    */
   public ConstructorFinder(ClassIndex index, int limit, MemberRanker resolver, 
       String packagePrefix) {
