@@ -147,11 +147,11 @@ public class DumpAnalysis {
                             Collectors.toList()));
 
 
-    List<Path> reportFile = groups.get(FileKind.REPORT);
+    List<Path> reportFiles = groups.get(FileKind.REPORT);
     Path reportPath = null;
     // dump-tir should contain exactly one report.json file
-    if (reportFile.size() == 1) {
-      reportPath = reportFile.get(0);
+    if (reportFiles.size() == 1) {
+      reportPath = reportFiles.get(0);
       try (BufferedReader r = new BufferedReader(new FileReader(
            reportPath.toAbsolutePath().toString()))) {
         report = ErrorReport.readJson(r);

@@ -90,16 +90,14 @@ public class PhaserWrapper extends Analyzer {
       } catch (com.zalviren.fuzztest.errors.ErrorInfo e) {
         // An indexing failure is sent to every listener as a phase event, and the run ends without
         // writing a config file.
-        PhaseStatus status = PhaseStatus.ERROR;
-        com.zalviren.fuzztest.errors.ErrorInfo fuzzError = e;
         listeners.forEach(
             l ->
                 l.onEvent(
                     new PhaseEvent(
                         "fuzztest",
-                        status,
+                        PhaseStatus.ERROR,
                         new ErrorInfo.Details(
-                            fuzzError.code, fuzzError.message, fuzzError.details, fuzzError.hint))));
+                            e.code, e.message, e.details, e.hint))));
 
         return AnalysisStatus.ERROR;
       }
@@ -280,16 +278,16 @@ public class PhaserWrapper extends Analyzer {
      * Loads the dump and rates the coverage of the method under test.
      *
      * @param funcName the method under test.
-     * @param dump a file path containing the dump files.
+     * @param dumpDir a file path containing the dump files.
      * @return an error result if the dump has no report or no traces, insufficient coverage if the
      *     method is not fully covered, otherwise full coverage; each with the loaded dump.
      */
-    static FuzzResult fromCoverage(String funcName, Path dump) {
-      final DumpAnalysis analysis = DumpAnalysis.load(dump);
+    static FuzzResult fromCoverage(String funcName, Path dumpDir) {
+      final DumpAnalysis analysis = DumpAnalysis.load(dumpDir);
 
       // no report or no traces were found
       if (analysis.reportPath == null || analysis.traces == null || analysis.traces.isEmpty()) {
-        return fromReport(dump);
+        return fromReport(dumpDir);
       }
 
       // Coverage is merged over all traces, so a method can be fully covered even when no single
@@ -303,11 +301,11 @@ public class PhaserWrapper extends Analyzer {
 
     /**
      * Construct an error result from a possible error report.
-     * @param report a file path possibly containing the dump files.
+     * @param dumpDir a file path possibly containing the dump files.
      * @return an error result with the loaded dump, which is empty if the path is null.
      */
-    static FuzzResult fromReport(Path report) {
-      return new FuzzResult(AnalysisStatus.ERROR, DumpAnalysis.load(report));
+    static FuzzResult fromReport(Path dumpDir) {
+      return new FuzzResult(AnalysisStatus.ERROR, DumpAnalysis.load(dumpDir));
     }
   }
 
