@@ -37,24 +37,23 @@ public final class TypeVariableResolver extends TypeResolver {
     // The bound's raw class equals the declaration site only for a class variable bounded by its
     // own class.
     if (!Objects.equals(varDeclarationSite, boundClass)) {
-      boolean boundIsParameterizedType = false;
-      Type varBound = bound;
+      boolean boundIsRecursive = false;
       // Look for a recursive bound such as E extends Enum<E>
       if (bound instanceof ParameterizedType) {
-        ParameterizedType parameterizedType = (ParameterizedType) varBound;
+        ParameterizedType parameterizedType = (ParameterizedType) bound;
 
         for (Type type : parameterizedType.getActualTypeArguments()) {
           if (type instanceof TypeVariable) {
             TypeVariable<?> typeArgument = (TypeVariable<?>) type;
             if (TypeUtils.getRawType(typeArgument.getBounds()[0], null).equals(parameterizedType.getRawType())) {
-              boundIsParameterizedType = true;
+              boundIsRecursive = true;
               break;
             }
           }
         }
       }
 
-      if (!boundIsParameterizedType) {
+      if (!boundIsRecursive) {
         return super.resolveTypeVariable(var, seen);
       }
     }
