@@ -103,7 +103,7 @@ public class AssertionGenerator implements AutoCloseable {
 
     // This constant only fills the single argument slot of the act call. The observed value itself
     // enters the walk through Task.ofValue below.
-    final StringConstant s =
+    final StringConstant argument =
         returnType.isVoid()
             ? ExpressionBuilder.constant(returnType, (Object) null)
             : (returnType.isPrimitive()
@@ -142,8 +142,8 @@ public class AssertionGenerator implements AutoCloseable {
     List<ResolvedType> argumentTypes = Arrays.asList(boxedType);
     String descriptor = "(Ljava/lang/Object;)Ljava/lang/Object;";
     final InvocationExpression lastCall =
-        builder.methodCall(clazz.getName(), null, "act", descriptor, argumentTypes, new TirExpression[] {s});
-    ctx.setPriorCalls(Collections.singletonList(s))
+        builder.methodCall(clazz.getName(), null, "act", descriptor, argumentTypes, new TirExpression[] {argument});
+    ctx.setPriorCalls(Collections.singletonList(argument))
         .setActCall(lastCall);
     drainTasks(Task.ofValue(value, returnType, lastCall), ctx);
     return buildTestCase(ctx, false, false, 500L);
@@ -218,9 +218,9 @@ public class AssertionGenerator implements AutoCloseable {
     List<TirExpression> exprs = new ArrayList<>(ctx.priorCalls);
     exprs.add(ctx.actCall);
     exprs.addAll(ctx.inputs);
-    ExecutableInstance returnType =
-        ctx.returnType == null ? ctx.actCall.getExecutable() : ctx.returnType;
-    return ctx.builder.build(exprs, ctx.actCall, ctx.constraints, ctx.statements, returnType);
+    ExecutableInstance executable =
+        ctx.executable == null ? ctx.actCall.getExecutable() : ctx.executable;
+    return ctx.builder.build(exprs, ctx.actCall, ctx.constraints, ctx.configs, executable);
   }
 
   /** Update the context, adding information from a new target call. */
@@ -258,22 +258,22 @@ public class AssertionGenerator implements AutoCloseable {
     final int numObservationsAfter = fields.size();
   }
 
-  private void assertObserverResults(GenerationContext ctx, TirExpression expr, Object real) {
+  private void assertObserverResults(GenerationContext ctx, TirExpression expr, Object value) {
     Set<Map.Entry<MethodKeys, Method>> observers =
-        collectObservers(real, expr.getType(), ctx.index, ctx.packageName).entrySet();
+        collectObservers(value, expr.getType(), ctx.index, ctx.packageName).entrySet();
     Iterable<Map.Entry<MethodKeys, Method>> sortedObservers =
         () -> observers.stream().sorted(Map.Entry.comparingByKey()).iterator();
     for (Map.Entry<MethodKeys, Method> observer : sortedObservers) {
       MethodKeys keys = observer.getKey();
-      Pair<Object, Set<Access>> o = invokeMethod(
-              real,
+      Pair<Object, Set<Access>> result = invokeMethod(
+              value,
               observer.getValue(),
               ctx);
-      if (o.first instanceof UnknownValue || o.first == null) {
+      if (result.first instanceof UnknownValue || result.first == null) {
         continue;
       }
 
-        if (isObjectAccessible(o.first, ctx.packageName)) {
+        if (isObjectAccessible(result.first, ctx.packageName)) {
           InvocationExpression call = ctx.builder.instanceCall(expr.getType(),
                   keys.name, keys.descriptor, expr, new TirExpression[0]);
           // Observer calls are appended without recordAssertion, so the strategy is not told about
@@ -317,10 +317,10 @@ public class AssertionGenerator implements AutoCloseable {
       } else {
         t = expr.getType().findSubtype(f.getDeclaringClass());
         assert t != null;
-        CastExpression constant = ExpressionBuilder.cast(t, expr);
-        recordAssertion(constant, Task.ofExpression(null, constant), ctx);
+        CastExpression cast = ExpressionBuilder.cast(t, expr);
+        recordAssertion(cast, Task.ofExpression(null, cast), ctx);
 
-        fieldAccess = ctx.builder.fieldAccess(t, constant, f.getName());
+        fieldAccess = ctx.builder.fieldAccess(t, cast, f.getName());
       }
 
       recordAssertion(fieldAccess, Task.ofExpression(null, fieldAccess), ctx);
@@ -358,17 +358,16 @@ public class AssertionGenerator implements AutoCloseable {
     if (task.value instanceof Map) {
       // Handle maps specially. Assert the first couple of keys.
       int numElementsToAssert = observedSize;
-      GenerationContext ctxCopy = ctx;
-      Task taskCopy = task;
+      Task mapTask = task;
       Map map = (Map) task.value;
       // Obtain the key type.
       final ResolvedType keySetType;
       final ResolvedType keyType;
       try {
-        keySetType = lookupMethodType(taskCopy.value.getClass(), "keySet");
+        keySetType = lookupMethodType(mapTask.value.getClass(), "keySet");
       } catch (RuntimeException ex) {
-        new StringBuilder("Failed to look up keySet method in ").append(taskCopy.type)
-            .append(" for value of class ").append(taskCopy.value.getClass());
+        new StringBuilder("Failed to look up keySet method in ").append(mapTask.type)
+            .append(" for value of class ").append(mapTask.value.getClass());
         throw ex;
       }
       if (keySetType.isParameterized() && keySetType.getTypeArguments().length == 1) {
@@ -377,12 +376,12 @@ public class AssertionGenerator implements AutoCloseable {
         // observedSize is non-zero at this point, so the map has at least one key. That key's
         // runtime class stands in for the key type when keySet's return type carries no single
         // type argument.
-        keyType = ctxCopy.builder.getContext().resolveType(map.keySet().iterator().next().getClass().getName());
+        keyType = ctx.builder.getContext().resolveType(map.keySet().iterator().next().getClass().getName());
       }
       // Only maps with scalar or boxed keys get content assertions, because those keys can be
       // written as constants in the test.
       if (keyType.isScalar() || keyType.isBoxed()) {
-        int actualCount = ctxCopy.strategy.score(taskCopy);
+        int actualCount = ctx.strategy.score(mapTask);
         ResolvedType primitiveKeyType = TypeUtils.unboxed(keyType);
         int index = 0;
         for (Object key : map.keySet()) {
@@ -391,45 +390,45 @@ public class AssertionGenerator implements AutoCloseable {
           if (index > actualCount) {
             return;
           }
-          TirExpression preparedKey = recordAssertion(ExpressionBuilder.constant(primitiveKeyType, key), taskCopy, ctxCopy);
+          TirExpression preparedKey = recordAssertion(ExpressionBuilder.constant(primitiveKeyType, key), mapTask, ctx);
           Object keyValue = map.get(key);
-          ResolvedType type = lookupMethodType(taskCopy.value.getClass(), "get", Object.class);
+          ResolvedType type = lookupMethodType(mapTask.value.getClass(), "get", Object.class);
           if (type.isScalar() || type.isBoxed()) {
             ResolvedType primitiveValueType = TypeUtils.unboxed(type);
 
-            InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+            InvocationExpression call = ctx.builder.instanceCall(mapTask.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", mapTask.expression,
                     new TirExpression[]{preparedKey});
-            recordAssertion(call, taskCopy, ctxCopy);
+            recordAssertion(call, mapTask, ctx);
 
             TirExpression expected = ExpressionBuilder.constant(primitiveValueType, keyValue);
-            recordAssertion(expected, taskCopy, ctxCopy);
+            recordAssertion(expected, mapTask, ctx);
 
-            assertion = ctxCopy.builder.assertEquals(
+            assertion = ctx.builder.assertEquals(
                   expected, call,
                   "The actual value for the key must match the expected one", false);
-            recordAssertion(assertion, taskCopy, ctxCopy);
+            recordAssertion(assertion, mapTask, ctx);
           } else {
             // A value whose type the strategy matches is walked as its own task, reached through
             // get(key). Any other non-scalar value only has containsKey asserted.
-            if (ctxCopy.strategy.matches(type, ctxCopy)) {
-              InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", taskCopy.expression,
+            if (ctx.strategy.matches(type, ctx)) {
+              InvocationExpression call = ctx.builder.instanceCall(mapTask.type, "get", "(Ljava/lang/Object;)Ljava/lang/Object;", mapTask.expression,
                       new TirExpression[]{preparedKey});
-              recordAssertion(call, taskCopy, ctxCopy);
+              recordAssertion(call, mapTask, ctx);
 
-              task = new Task(keyValue, type, call, new HashSet<>(), taskCopy, taskCopy.depth + 1, taskCopy.containerDepth + 1);
-              ctxCopy.pendingTasks.add(task);
+              task = new Task(keyValue, type, call, new HashSet<>(), mapTask, mapTask.depth + 1, mapTask.containerDepth + 1);
+              ctx.pendingTasks.add(task);
             } else {
-              InvocationExpression call = ctxCopy.builder.instanceCall(taskCopy.type, "containsKey", "(Ljava/lang/Object;)Z", taskCopy.expression,
+              InvocationExpression call = ctx.builder.instanceCall(mapTask.type, "containsKey", "(Ljava/lang/Object;)Z", mapTask.expression,
                       new TirExpression[]{preparedKey});
-              recordAssertion(call, taskCopy, ctxCopy);
+              recordAssertion(call, mapTask, ctx);
 
-              StringConstant trueExpr = ExpressionBuilder.constant(ctxCopy.builder.getContext().resolveType("boolean"), true);
-              recordAssertion(trueExpr, taskCopy, ctxCopy);
+              StringConstant trueExpr = ExpressionBuilder.constant(ctx.builder.getContext().resolveType("boolean"), true);
+              recordAssertion(trueExpr, mapTask, ctx);
 
-              assertion = ctxCopy.builder.assertEquals(
+              assertion = ctx.builder.assertEquals(
                   trueExpr, call,
                   "The map must contain the key.", false);
-              recordAssertion(assertion, taskCopy, ctxCopy);
+              recordAssertion(assertion, mapTask, ctx);
             }
           }
           ++index;
@@ -448,13 +447,13 @@ public class AssertionGenerator implements AutoCloseable {
     for (Map.Entry<MethodKeys, Method> observer : observers) {
       MethodKeys keys = observer.getKey();
       Method m = observer.getValue();
-      Pair<Object, Set<Access>> o = invokeChecked(task, m, ctx);
-      if (o.first instanceof UnknownValue) {
+      Pair<Object, Set<Access>> result = invokeChecked(task, m, ctx);
+      if (result.first instanceof UnknownValue) {
         continue;
       }
       ctx.depthStats.recordInvoke(task.depth);
 
-        if (isObjectAccessible(o.first, ctx.packageName)) {
+        if (isObjectAccessible(result.first, ctx.packageName)) {
           InvocationExpression call = ctx.builder.instanceCall(
               task.type,
               keys.name,
@@ -466,7 +465,7 @@ public class AssertionGenerator implements AutoCloseable {
           ResolvedType t = resolveReturnType(task.type, m);
 
           Task nextTask =
-              new Task(o.first, t, call, o.second, task, task.depth + 1, task.containerDepth + 1);
+              new Task(result.first, t, call, result.second, task, task.depth + 1, task.containerDepth + 1);
           ctx.pendingTasks.add(nextTask);
       }
     }
@@ -487,8 +486,8 @@ public class AssertionGenerator implements AutoCloseable {
       // Static fields are skipped once the task type's name is in staticClassNames. The name added
       // below is the declaring class of the first static field read, so later static fields
       // declared on the task type are skipped, in this loop and in later tasks.
-      boolean isEnum = ctx.staticClassNames.contains(task.type.toClass().getName());
-      if (Modifier.isStatic(f.getModifiers()) && isEnum) {
+      boolean staticsAsserted = ctx.staticClassNames.contains(task.type.toClass().getName());
+      if (Modifier.isStatic(f.getModifiers()) && staticsAsserted) {
         f.getName();
         continue;
       }
@@ -571,8 +570,8 @@ public class AssertionGenerator implements AutoCloseable {
       // expression is not structurally the old one. Once visits pass endIndex the object is not
       // walked again, which stops cycles and repeated walks of shared objects.
       if (placement.visits >= placement.startIndex && !sameExpression(placement.node, task.expression)) {
-        AssertSame notSameAssertion = ctx.builder.assertSame(placement.node, task.expression, "Both values must present the same instance.", false);
-        recordAssertion(notSameAssertion, task, ctx);
+        AssertSame sameAssertion = ctx.builder.assertSame(placement.node, task.expression, "Both values must present the same instance.", false);
+        recordAssertion(sameAssertion, task, ctx);
       }
       if (placement.visits > placement.endIndex) {
         return;
@@ -592,30 +591,30 @@ public class AssertionGenerator implements AutoCloseable {
 
     // The runtime class differs from the declared type: assert it and continue with a cast.
     final Class expectedType = task.type.toClass();
-    final Class task1 = task.value.getClass();
+    final Class actualClass = task.value.getClass();
     // Mocks and sandbox classes are not asserted by runtime class, and neither are classes that
     // cannot be named from the test package. They fall through and are walked under their declared
     // type instead.
-    if (!ReflectionUtils.normalizeName(expectedType.getName()).equals(ReflectionUtils.normalizeName(task1.getName())) && isClassAccessible(task1, ctx.packageName) && !task1.getName().startsWith("com.zalviren.cover.sandboxing") && !isMock(task.value)) {
+    if (!ReflectionUtils.normalizeName(expectedType.getName()).equals(ReflectionUtils.normalizeName(actualClass.getName())) && isClassAccessible(actualClass, ctx.packageName) && !actualClass.getName().startsWith("com.zalviren.cover.sandboxing") && !isMock(task.value)) {
       final AssertInstanceOf assertion;
       try {
-        assertion = ctx.builder.assertInstanceOf(task1.getName(), task.expression, "The actual value must must be an instance of the expected class.", false);
+        assertion = ctx.builder.assertInstanceOf(actualClass.getName(), task.expression, "The actual value must must be an instance of the expected class.", false);
       } catch (Exception e) {
         new StringBuilder("Dropping task ").append(task);
         return;
       }
       recordAssertion(assertion, task, ctx);
 
-      ResolvedType t = task.type.findSubtype(task1);
+      ResolvedType t = task.type.findSubtype(actualClass);
       if (t == null) {
-        t = ctx.builder.getContext().resolveType(task1.getName());
+        t = ctx.builder.getContext().resolveType(actualClass.getName());
       }
-      assert task1.getName().equals(t.toClass().getName());
-      CastExpression objToCast = ExpressionBuilder.cast(t, task.expression);
-      recordAssertion(objToCast, task, ctx);
+      assert actualClass.getName().equals(t.toClass().getName());
+      CastExpression cast = ExpressionBuilder.cast(t, task.expression);
+      recordAssertion(cast, task, ctx);
       // The cast task keeps the same depth and re-enters the queue. Its Placement visit is given
       // back below, so the cast does not count as a second sighting of the same object.
-      task = new Task(task.value, t, objToCast, new HashSet<>(), task, task.depth, task.containerDepth);
+      task = new Task(task.value, t, cast, new HashSet<>(), task, task.depth, task.containerDepth);
       ctx.pendingTasks.add(task);
 
       Placement p = ctx.identityMap.get(new IdentityKey(task.value));
@@ -643,13 +642,13 @@ public class AssertionGenerator implements AutoCloseable {
             Method m = null;
             m = ReflectionUtils.findMethod(task.value.getClass(), "equals", new Class[] {Object.class});
             if (m != null) {
-              Pair<Object, Set<Access>> o =
+              Pair<Object, Set<Access>> result =
                   invokeMethod(task.value, m, ctx, value);
-              if (o.first instanceof Boolean && (Boolean) o.first) {
+              if (result.first instanceof Boolean && (Boolean) result.first) {
                 AssertEquals eqAssertion =
                     ctx.builder.assertEquals(expr, task.expression, "The actual object must be equal to the expected one.", false);
                 Task eqTask =
-                    new Task(o.first, ResolvedType.of(Boolean.class), null, o.second, task, task.depth, task.containerDepth);
+                    new Task(result.first, ResolvedType.of(Boolean.class), null, result.second, task, task.depth, task.containerDepth);
                 recordAssertion(eqAssertion, eqTask, ctx);
               }
             }
@@ -697,10 +696,10 @@ public class AssertionGenerator implements AutoCloseable {
           // Class.forName takes the binary name (for example "Outer$Inner"), so getName is passed
           // rather than the canonical name. Classes without a canonical name, such as anonymous
           // and local classes, get no assertion at all.
-          TirExpression canonicalName = ctx.builder.stringConstant(value.getName());
-          canonicalName = recordAssertion(canonicalName, task, ctx);
+          TirExpression className = ctx.builder.stringConstant(value.getName());
+          className = recordAssertion(className, task, ctx);
           TirExpression call =
-              ctx.builder.staticCall(Class.class, "forName", "(Ljava/lang/String;)Ljava/lang/Class;", new TirExpression[] {canonicalName});
+              ctx.builder.staticCall(Class.class, "forName", "(Ljava/lang/String;)Ljava/lang/Class;", new TirExpression[] {className});
           call = recordAssertion(call, task, ctx);
           AssertSame assertion = ctx.builder.assertSame(call, task.expression, "The actual class must match the expected one.", false);
           recordAssertion(assertion, task, ctx);
@@ -714,10 +713,10 @@ public class AssertionGenerator implements AutoCloseable {
       // This value is of some primitive or boxed type. Generate the expected value here and
       // unbox the actual for comparison.
       final StringConstant value;
-      final ResolvedType boxedType = TypeUtils.unboxed(task.type);
+      final ResolvedType unboxedType = TypeUtils.unboxed(task.type);
       // The expected constant is always built with the unboxed type, whether the declared type is
       // primitive or boxed.
-      value = ExpressionBuilder.constant(boxedType, task.value);
+      value = ExpressionBuilder.constant(unboxedType, task.value);
       recordAssertion(value, task, ctx);
 
       TirExpression actualValue = task.expression;
@@ -726,8 +725,8 @@ public class AssertionGenerator implements AutoCloseable {
       // assertEquals are primitive.
       if (!task.type.isPrimitive() && actualValue.getType().isBoxed() && !actualValue.getType().toClass().equals(Boolean.class)) {
         // Unbox the actual value, e.g. through intValue().
-        String getterName = boxedType.getName() + "Value";
-        String getterDescriptor = "()" + boxedType.getDescriptor();
+        String getterName = unboxedType.getName() + "Value";
+        String getterDescriptor = "()" + unboxedType.getDescriptor();
         actualValue =
             ctx.builder.instanceCall(
                 actualValue.getType(), getterName,
@@ -984,13 +983,13 @@ public class AssertionGenerator implements AutoCloseable {
   private static Set<TirExpression> findReferencedInputs(GenerationContext ctx, long timeout) {
     // Execute the test case once.
     ReflectiveTIRBackend backend =
-        new ReflectiveTIRBackend(ctx.builder.getContext(), ctx.constraints, ctx.statements, ctx.returnType, false, ctx.options);
-    List<TirExpression> e = new ArrayList<>(ctx.priorCalls);
-    e.add(ctx.actCall);
-    e.addAll(ctx.inputs);
+        new ReflectiveTIRBackend(ctx.builder.getContext(), ctx.constraints, ctx.configs, ctx.executable, false, ctx.springContext);
+    List<TirExpression> exprs = new ArrayList<>(ctx.priorCalls);
+    exprs.add(ctx.actCall);
+    exprs.addAll(ctx.inputs);
 
     TestCase testCase =
-        ctx.builder.build(e, ctx.actCall, ctx.constraints, ctx.statements, ctx.returnType);
+        ctx.builder.build(exprs, ctx.actCall, ctx.constraints, ctx.configs, ctx.executable);
     TirExecutor.ExecutionResult result =
         TirExecutor.executeWithTimeout(
             testCase, -1, backend, false, true, false, timeout);
@@ -1029,10 +1028,10 @@ public class AssertionGenerator implements AutoCloseable {
       actualValue = (MethodCallExpression) assertion.getActual();
       // The lookup is keyed on the call's target, not the call itself, because the identity hash
       // belongs to the object the method was invoked on.
-      ReflectiveResult getResult = (ReflectiveResult) result.values.get(actualValue.getReceiver());
-      assert !result.isFinished() || getResult != null
+      ReflectiveResult receiverResult = (ReflectiveResult) result.values.get(actualValue.getReceiver());
+      assert !result.isFinished() || receiverResult != null
           : "Invariant failure: After successful execution all objects must appear in Executor's state.";
-      if (getResult == null) {
+      if (receiverResult == null) {
         // Inconclusive check.
         actualValue.getExecutable();
         continue;
@@ -1042,13 +1041,13 @@ public class AssertionGenerator implements AutoCloseable {
       // like "Foo@ff" contains. Such assertions are added to the returned set.
       if (str.getType().isString()) {
         // This is a string constant. Check if it contains the object's hash.
-        Object value = (Object) getResult.value;
+        Object value = receiverResult.value;
         String hash = Integer.toHexString(System.identityHashCode(value));
         if (((String) str.getValue()).contains(hash)) {
           evaluated.add(input);
         }
       } else if (Number.class.isAssignableFrom(str.getValue().getClass())) {
-        Object value = (Object) getResult.value;
+        Object value = receiverResult.value;
         int hash = System.identityHashCode(value);
         // The expected value is compared with a boxed Integer here, so only an Integer constant
         // equal to the identity hash matches; a Long with the same numeric value does not.
@@ -1168,17 +1167,17 @@ public class AssertionGenerator implements AutoCloseable {
    * Returns null when the method cannot be found.
    */
   private static ResolvedType lookupMethodType(
-      Class<?> clazz, String getMeName, Class<?>... parameters) {
+      Class<?> clazz, String methodName, Class<?>... parameters) {
     try {
-      return resolveReturnType(ResolvedType.of(clazz), ReflectionUtils.getMethod(clazz, getMeName, parameters));
+      return resolveReturnType(ResolvedType.of(clazz), ReflectionUtils.getMethod(clazz, methodName, parameters));
     } catch (FuzzException ex) {
-      Object[] details = {getMeName, clazz, ex.getCause()};
+      Object[] details = {methodName, clazz, ex.getCause()};
     }
     return null;
   }
 
-  private static ResolvedType resolveReturnType(ResolvedType expectedType, Method m) {
-    return ExecutableInstance.of(expectedType, m, new ResolvedType[0]).getReturnType();
+  private static ResolvedType resolveReturnType(ResolvedType ownerType, Method m) {
+    return ExecutableInstance.of(ownerType, m, new ResolvedType[0]).getReturnType();
   }
 
   private static Object readNamedField(Object obj, String name) {
@@ -1356,7 +1355,6 @@ public class AssertionGenerator implements AutoCloseable {
 
   private Pair<Object, Set<Access>> invokeMethod(Object instance, Method method,
       GenerationContext ctx, Object... args) {
-    ReplayExecutor executor = this.executor;
     ReplayExecutor.Result result =
         executor.execute(AccessRecorder.INSTANCE, method, ctx.timeout, instance, args);
     // Timeouts, interrupts, other failures and exceptions thrown by the invoked method all
@@ -1409,13 +1407,13 @@ public class AssertionGenerator implements AutoCloseable {
     return invokeMethod(task.value, method, ctx, args);
   }
 
-  private static Object getArrayElement(Object replay, int index) {
+  private static Object getArrayElement(Object array, int index) {
     try {
       // Get the array element.
-      return Array.get(replay, index);
+      return Array.get(array, index);
     } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
       new StringBuilder("getArrayElement: Failed to read element at index '").append(index)
-          .append("' of the array type '").append(replay.getClass().toString())
+          .append("' of the array type '").append(array.getClass().toString())
           .append("'. Dependent assertion will NOT be generated.");
     }
     return new UnknownValue();
@@ -1443,8 +1441,8 @@ public class AssertionGenerator implements AutoCloseable {
     private Set<Access> accesses = new HashSet<>();
     InvocationExpression actCall;
     SortedSet<TirInput> constraints = new TreeSet<>();
-    ExecutableInstance returnType;
-    SpringContext options;
+    ExecutableInstance executable;
+    SpringContext springContext;
 
 
     Planner strategy;
@@ -1457,10 +1455,10 @@ public class AssertionGenerator implements AutoCloseable {
     final ArrayList<TirExpression> inputs = new ArrayList<>();
     ClassIndex index;
     long timeout;
-    List<TirConfig> statements = new ArrayList<>();
-    private GenerationContext(ExpressionBuilder builder1, long timeout) {
-      assert builder1 != null;
-      this.builder = builder1;
+    List<TirConfig> configs = new ArrayList<>();
+    private GenerationContext(ExpressionBuilder builder, long timeout) {
+      assert builder != null;
+      this.builder = builder;
       this.timeout = timeout;
     }
 
@@ -1502,10 +1500,10 @@ public class AssertionGenerator implements AutoCloseable {
 
     public final GenerationContext setActCall(InvocationExpression newValue) {
       actCall = newValue;
-      // returnType is only filled while it is still null. create assigns returnType after calling
+      // executable is only filled while it is still null. create assigns executable after calling
       // this, so the value passed to create, even null, takes precedence.
-      if (returnType == null && newValue != null) {
-        returnType = newValue.getExecutable();
+      if (executable == null && newValue != null) {
+        executable = newValue.getExecutable();
       }
       return this;
     }
@@ -1518,36 +1516,36 @@ public class AssertionGenerator implements AutoCloseable {
                                            List<TirExpression> priorCalls,
                                            InvocationExpression actCall,
                                            SortedSet<TirInput> constraints,
-                                           List<TirConfig> statements,
-                                           ExecutableInstance returnType,
+                                           List<TirConfig> configs,
+                                           ExecutableInstance executable,
                                            String packageName,
-                                           SpringContext options) {
-      GenerationContext in = new GenerationContext(builder, 100L);
+                                           SpringContext springContext) {
+      GenerationContext ctx = new GenerationContext(builder, 100L);
       if (accesses != null) {
-        in.accesses = accesses;
+        ctx.accesses = accesses;
       }
-      in.strategy = strategy;
+      ctx.strategy = strategy;
       if (strategy != null) {
         // The strategy doubles as the queue's comparator. Without a strategy pendingTasks stays
         // null, and drainTasks asserts against that.
-        in.pendingTasks = new PriorityQueue<>(strategy);
+        ctx.pendingTasks = new PriorityQueue<>(strategy);
       }
-      in.index = index;
-      in.setObservations(null)
+      ctx.index = index;
+      ctx.setObservations(null)
           .setPriorCalls(priorCalls)
           .setActCall(actCall);
       if (constraints != null) {
-        in.constraints = constraints;
+        ctx.constraints = constraints;
       }
-      if (statements != null) {
-        in.statements = statements;
+      if (configs != null) {
+        ctx.configs = configs;
       }
-      in.returnType = returnType;
+      ctx.executable = executable;
       if (packageName != null) {
-        in.packageName = packageName;
+        ctx.packageName = packageName;
       }
-      in.options = options;
-      return in;
+      ctx.springContext = springContext;
+      return ctx;
     }
   }
 
@@ -1598,10 +1596,7 @@ public class AssertionGenerator implements AutoCloseable {
 
     @Override public final int getDepth() { return this.depth; }
 
-    /**
-     * getIndex reports containerDepth.
-     */
-    @Override public final int getIndex() { return this.containerDepth; }
+    @Override public final int getContainerDepth() { return this.containerDepth; }
 
     @Override public final Planner.Snapshot getParent() { return this.parent; }
 
@@ -1647,8 +1642,8 @@ public class AssertionGenerator implements AutoCloseable {
       for (Map.Entry<Integer, Pair<Integer, Integer>> entry :
           this.countsByDepth.entrySet()) {
         new StringBuilder("        At depth ").append(entry.getKey())
-            .append(": Num calls to 'collectObservers'=").append((Object) entry.getValue().first)
-            .append(", num calls to 'invokeObserver'=").append((Object) entry.getValue().second);
+            .append(": Num calls to 'collectObservers'=").append(entry.getValue().first)
+            .append(", num calls to 'invokeObserver'=").append(entry.getValue().second);
       }
     }
   }

@@ -101,7 +101,7 @@ public class CallSelector implements Planner {
    * Flag indicating that we have seen a comparison with a primitive or null constant.
    *
    */
-  private boolean receiverSeen = false;
+  private boolean primitiveComparisonSeen = false;
 
   /**
    * Specifies the expected type of root call.
@@ -263,11 +263,11 @@ public class CallSelector implements Planner {
       return false;
     }
     int position = target.getPosition();
-    int index = snapshot.getIndex();
+    int containerDepth = snapshot.getContainerDepth();
     int depth = snapshot.getDepth();
     Set<Access> accesses = snapshot.getAccesses();
     assert depth > 0 && depth <= maxDepth && accesses != null
-        && target.getAccesses() != null && index <= position;
+        && target.getAccesses() != null && containerDepth <= position;
     snapshot.getParent();
     assert snapshot.getValue() != null
         && snapshot.getNode() != null
@@ -289,9 +289,9 @@ public class CallSelector implements Planner {
       if (node instanceof InvocationExpression) {
         ((InvocationExpression) node).getExecutable();
       }
-      int index = snapshot.getIndex();
+      int containerDepth = snapshot.getContainerDepth();
       assert depth > 0 && depth <= maxDepth && accesses != null
-          && target.getAccesses() != null && index <= target.getPosition();
+          && target.getAccesses() != null && containerDepth <= target.getPosition();
       snapshot.getParent();
 
       exploredCount++;
@@ -332,32 +332,32 @@ public class CallSelector implements Planner {
                                 .filter(x -> x.obj != null)
                                 .collect(Collectors.toSet());
 
-      Set<Access> args = target.getAccesses()
+      Set<Access> callAccesses = target.getAccesses()
                            .stream()
                            .filter(x -> x.obj != null)
                            .collect(Collectors.toSet());
 
       // This is the set of accesses shared by the call and the snapshot, restricted to non-null
       // objects.
-      Set<Access> accesses_ = new HashSet<Access>(args);
-      accesses_.retainAll(receivers);
+      Set<Access> sharedAccesses = new HashSet<Access>(callAccesses);
+      sharedAccesses.retainAll(receivers);
 
       // Checks below depth one are always recorded. At depth one the finder returns false when it
       // has consumed the check itself. Checks sharing no access with the call are deferred rather
       // than ranked.
-      if (depth != 1 || expr.accept(new ConditionFinder(receivers, accesses_, snapshot.getValue()))) {
-        if (accesses_.isEmpty()) {
+      if (depth != 1 || expr.accept(new ConditionFinder(receivers, sharedAccesses, snapshot.getValue()))) {
+        if (sharedAccesses.isEmpty()) {
           // defer the inclusion of the statement
           deferredEntries.add(new Entry(expr, receivers, depth, mode));
         } else {
           // The shared accesses become each collected entry's matched set.
-          expr.accept(new EntryCollector(receivers, args, accesses_, depth));
+          expr.accept(new EntryCollector(receivers, callAccesses, sharedAccesses, depth));
         }
       }
     }
   }
 
-  private Set<TirExpression> selectTargets(Target calls, Set<TirExpression> failed) {
+  private Set<TirExpression> selectTargets(Target target, Set<TirExpression> failed) {
 
     // 1) Discard candidates that failed on execution
 
@@ -377,14 +377,14 @@ public class CallSelector implements Planner {
 
       // 2a) A field check was found for the return value: select it
       selected.add(receiverEntry.target());
-      Object value1 = receiverEntry.value();
+      Object receiverValue = receiverEntry.value();
 
       // Objects are compared by identity, not equals. If the call never touches the field check's
       // value, return-value entries are dropped and the field check stands alone.
-      if (!calls
+      if (!target
             .getAccesses()
             .stream()
-            .anyMatch(x -> (value1 == x.obj))) {
+            .anyMatch(x -> (receiverValue == x.obj))) {
 
         // remove any direct entries for return value as the value is not accessed by the call
         entries.removeIf(x -> x.scope() == InputKind.FOR_RETURN_VALUE);
@@ -431,18 +431,18 @@ public class CallSelector implements Planner {
 
     // 5) Fall back to the deferred entries
 
-    boolean flag = true;
+    boolean annotateDeferred = true;
     skipCount = 0;
     if (selected.isEmpty()) {
 
-      TirExpression selector = calls.getTarget();
+      TirExpression targetCall = target.getTarget();
 
-      if (selector instanceof ReferenceExpression) {
+      if (targetCall instanceof ReferenceExpression) {
 
         // select all deferred entries of the smallest depth
         if (constructorFallbackEnabled) {
 
-          flag = false;
+          annotateDeferred = false;
           if (!deferredEntries.isEmpty()) {
 
             // Every deferred entry sharing the smallest depth is selected. For example, depths 1,
@@ -468,29 +468,29 @@ public class CallSelector implements Planner {
         }
       } else if (lastResortEnabled) {
 
-        flag = false;
+        annotateDeferred = false;
 
         // Natural entry order is used here, so only the first non-failed entry is selected and the
         // rest are annotated.
         Collections.sort(deferredEntries);
 
-        boolean last = false;
+        boolean lastResortSelected = false;
         for (Entry e : deferredEntries) {
 
           TirExpression t = e.target();
           if (failed.contains(t)) {
             skipCount++;
-          } else if (last) {
+          } else if (lastResortSelected) {
 
             annotateWithReason(t, Reason.E_LAST_RESORT);
           } else {
             selected.add(t);
-            last = true;
+            lastResortSelected = true;
           }
         }
       }
     }
-    if (flag) {
+    if (annotateDeferred) {
       for (Entry e : deferredEntries) {
 
         TirExpression t = e.target();
@@ -508,14 +508,14 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public Set<TirExpression> expand(Target calls, Set<TirExpression> failed) {
+  final public Set<TirExpression> expand(Target target, Set<TirExpression> failed) {
     assert prepared;
     assert !selectionStarted;
     // Selection runs once per planner, since selected and the entry lists are consumed and
     // mutated.
     this.selectionStarted = true;
 
-    return selectTargets(calls, failed);
+    return selectTargets(target, failed);
   }
 
   @Override
@@ -527,11 +527,11 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public boolean matches(ResolvedType required, Target calls) {
+  final public boolean matches(ResolvedType required, Target target) {
 
     // A required type qualifies only while the indexer finds no more implementations than
     // maxOverloads, so with the default of 5, six implementations reject it.
-    int count = calls.getIndexer().lookup(required.toClass().getName()).size();
+    int count = target.getIndexer().lookup(required.toClass().getName()).size();
     return count <= maxOverloads;
   }
 
@@ -548,29 +548,30 @@ public class CallSelector implements Planner {
     /**
      * Contains accesses that match against the return value.
      */
-    private Set<Access> allArgs;
+    private Set<Access> sharedAccesses;
 
     /**
      * Graph depth of the snapshot.
      */
     private int depth;
 
-    EntryCollector(Set<Access> receivers, Set<Access> args, Set<Access> accesses, int depth) {
+    EntryCollector(Set<Access> receivers, Set<Access> callAccesses, Set<Access> sharedAccesses,
+        int depth) {
       super();
       this.receivers = receivers;
-      this.allArgs = accesses;
+      this.sharedAccesses = sharedAccesses;
       this.depth = depth;
 
     }
 
     public Void visit(AssertSame v) {
-      entries.add(new Entry(v, receivers, allArgs, depth, mode));
+      entries.add(new Entry(v, receivers, sharedAccesses, depth, mode));
 
       return null;
     }
     public Void visit(AssertInstanceOf v) {
 
-      Entry e = new Entry(v, receivers, allArgs, depth, mode);
+      Entry e = new Entry(v, receivers, sharedAccesses, depth, mode);
       // Object checks on java.util types are deferred rather than ranked with the other entries.
       if (!v.getExpectedType().getName().startsWith("java.util.")) {
         entries.add(e);
@@ -582,12 +583,12 @@ public class CallSelector implements Planner {
 
     public Void visit(AssertEquals v) {
 
-      entries.add(new Entry(v, receivers, allArgs, depth, mode));
+      entries.add(new Entry(v, receivers, sharedAccesses, depth, mode));
       return null;
     }
 
     public Void visit(ArrayAssertion v) {
-      entries.add(new Entry(v, receivers, allArgs, depth, mode));
+      entries.add(new Entry(v, receivers, sharedAccesses, depth, mode));
       return null;
     }
 
@@ -610,14 +611,14 @@ public class CallSelector implements Planner {
     /**
      * Contains accesses that match against the return value.
      */
-    private Set<Access> args;
+    private Set<Access> sharedAccesses;
 
     private Object receiverValue;
 
-    ConditionFinder(Set<Access> receivers, Set<Access> args, Object receiverValue) {
+    ConditionFinder(Set<Access> receivers, Set<Access> sharedAccesses, Object receiverValue) {
       super();
       this.receivers = receivers;
-      this.args = args;
+      this.sharedAccesses = sharedAccesses;
       this.receiverValue = receiverValue;
     }
 
@@ -644,10 +645,10 @@ public class CallSelector implements Planner {
     }
 
     public Boolean visit(AssertEquals v) {
-      TirExpression v1 = v.getExpected();
-      TirExpression v2 = v.getActual();
-      if (v1 instanceof StringConstant) {
-        StringConstant c = (StringConstant) v1;
+      TirExpression expected = v.getExpected();
+      TirExpression actual = v.getActual();
+      if (expected instanceof StringConstant) {
+        StringConstant c = (StringConstant) expected;
         if (mode == InputKind.FOR_RETURN_VALUE) {
           // A comparison with a primitive or null constant is selected at once unless negated.
           // Negated ones return true and are recorded as ordinary entries.
@@ -655,10 +656,10 @@ public class CallSelector implements Planner {
 
             // After the first primitive or null comparison, later ones are expected to compare a
             // field access or a method call.
-            assert !receiverSeen
-                || (v2 instanceof FieldAccess || v2 instanceof MethodCallExpression);
+            assert !primitiveComparisonSeen
+                || (actual instanceof FieldAccess || actual instanceof MethodCallExpression);
 
-            receiverSeen = true;
+            primitiveComparisonSeen = true;
             if (!v.isNegated()) {
               selected.add(v);
               // handled here; no entry is recorded
@@ -667,7 +668,7 @@ public class CallSelector implements Planner {
           } else if (!v.isNegated()) {
             // A later non-negated constant comparison replaces an earlier one. Only the last
             // becomes the primary entry.
-            primaryEntry = new Entry(v, receivers, args, 1, InputKind.FOR_RETURN_VALUE);
+            primaryEntry = new Entry(v, receivers, sharedAccesses, 1, InputKind.FOR_RETURN_VALUE);
             // handled here; no entry is recorded
             return false;
           }
@@ -796,12 +797,10 @@ public class CallSelector implements Planner {
   @Override
   public int compare(Snapshot sn1, Snapshot sn2) {
     // Snapshots are ordered by ascending depth.
-    Snapshot a = (Snapshot) sn1;
-    Snapshot b = (Snapshot) sn2;
-    if (a.getDepth() < b.getDepth()) {
+    if (sn1.getDepth() < sn2.getDepth()) {
       return -1;
     }
-    if (a.getDepth() > b.getDepth()) {
+    if (sn1.getDepth() > sn2.getDepth()) {
       return +1;
     }
     return 0;
@@ -963,17 +962,17 @@ public class CallSelector implements Planner {
       }
 
       // heuristic: by checking the size of the accesses shared with the call
-      Set<Access> matched = e1.matchedAccesses();
-      Set<Access> matched1 = e2.matchedAccesses();
-      result = matched.size() - matched1.size();
+      Set<Access> matched1 = e1.matchedAccesses();
+      Set<Access> matched2 = e2.matchedAccesses();
+      result = matched1.size() - matched2.size();
       if (result != 0) {
         return result;
       }
 
       // heuristic: by checking the size of the accesses of the snapshot
-      Set<Access> receiver = e1.receiverAccesses();
-      Set<Access> receiver1 = e2.receiverAccesses();
-      return (receiver.size() - receiver1.size());
+      Set<Access> receivers1 = e1.receiverAccesses();
+      Set<Access> receivers2 = e2.receiverAccesses();
+      return (receivers1.size() - receivers2.size());
     }
 
     @Override

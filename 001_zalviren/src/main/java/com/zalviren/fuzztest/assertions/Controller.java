@@ -4,20 +4,20 @@ import com.zalviren.fuzztest.reflective.ValueSupplier;
 import com.zalviren.tir.ast.core.TirExpression;
 
 /**
- * The setters configure a run. isRunning and isStopped report its state separately from start and
- * stop.
+ * The add methods accumulate the amounts drained in a run. The accepts methods report, separately
+ * from start and stop, whether a value is still to be observed.
  */
 public interface Controller {
     public abstract void stop();
-    public abstract void setDepth(int i);
-    public abstract void setThreads(int i);
-    public abstract void setLimit(int i);
+    public abstract void addReturnCost(int cost);
+    public abstract void addArgumentCost(int cost);
+    public abstract void addReceiverCost(int cost);
     public abstract void start();
     public abstract void check(TirExecutor.ExecutionResult<? extends ValueSupplier> result);
 
-    boolean isRunning();
+    boolean acceptsReturnValue();
 
-    boolean accepts(TirExpression expression);
+    boolean acceptsArgument(TirExpression expression);
 
-    boolean isStopped();
+    boolean acceptsReceiver();
 }

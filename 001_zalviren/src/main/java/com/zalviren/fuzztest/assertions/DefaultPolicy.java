@@ -67,10 +67,10 @@ public final class DefaultPolicy implements Planner {
   }
 
   @Override
-  public Set<TirExpression> expand(Target target, Set<TirExpression> changes) {
-    // Works on a copy so the recorded expressions are kept; returns those not in changes.
+  public Set<TirExpression> expand(Target target, Set<TirExpression> failed) {
+    // Works on a copy so the recorded expressions are kept; returns those not in failed.
     HashSet<TirExpression> result = new HashSet<>(chosen);
-    result.removeAll(changes);
+    result.removeAll(failed);
     return result;
   }
 

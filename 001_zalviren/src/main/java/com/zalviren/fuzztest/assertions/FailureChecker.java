@@ -91,9 +91,9 @@ public class FailureChecker implements Controller {
     }
     // Sandbox policy violations are reported only after the observer checks pass.
     if (result.exception instanceof ForbiddenByPolicyException) {
-      ForbiddenByPolicyException policy = (
+      ForbiddenByPolicyException violation = (
               ForbiddenByPolicyException) result.exception;
-      throw ErrorFactory.sandboxingViolation(policy.getProblem(), policy);
+      throw ErrorFactory.sandboxingViolation(violation.getProblem(), violation);
     }
   }
 
@@ -135,23 +135,23 @@ public class FailureChecker implements Controller {
   }
 
   @Override
-  public void setDepth(int usedDepth) {
-    // These setters add up; repeated calls accumulate rather than replace.
-    returnCost += usedDepth;
+  public void addReturnCost(int cost) {
+    // Repeated calls accumulate rather than replace.
+    returnCost += cost;
   }
 
   @Override
-  public void setThreads(int usedThreads) {
-    argumentCost += usedThreads;
+  public void addArgumentCost(int cost) {
+    argumentCost += cost;
   }
 
   @Override
-  public void setLimit(int usedLimit) {
-    receiverCost += usedLimit;
+  public void addReceiverCost(int cost) {
+    receiverCost += cost;
   }
 
   @Override
-  public boolean isRunning() {
+  public boolean acceptsReturnValue() {
     // Once stopped, this returns false without changing the planner mode.
     if (stopped) {
       return false;
@@ -161,7 +161,7 @@ public class FailureChecker implements Controller {
   }
 
   @Override
-  public boolean accepts(TirExpression expr) {
+  public boolean acceptsArgument(TirExpression expr) {
     if (stopped) {
       return false;
     }
@@ -175,7 +175,7 @@ public class FailureChecker implements Controller {
   }
 
   @Override
-  public boolean isStopped() {
+  public boolean acceptsReceiver() {
     // Returns false once stopped; otherwise sets receiver mode and returns true.
     if (stopped) {
       return false;

@@ -97,16 +97,16 @@ public interface Planner extends Comparator<Planner.Snapshot> {
     public abstract Set<Access> getAccesses();
     public abstract Snapshot getParent();
     public abstract int getDepth();
-    public abstract int getIndex();
+    public abstract int getContainerDepth();
 
   }
 
   void addTarget(Target target);
   void setMode(InputKind mode);
   boolean isRelevant(Method method, Snapshot snapshot, Target target);
-  void recordAccess(TirExpression copy, Snapshot snapshot, Target internalTarget);
-  Set<TirExpression> expand(Target target, Set<TirExpression> group);
-  int score(Snapshot o);
+  void recordAccess(TirExpression expr, Snapshot snapshot, Target target);
+  Set<TirExpression> expand(Target target, Set<TirExpression> failed);
+  int score(Snapshot snapshot);
 
   boolean matches(ResolvedType type, Target target);
 }

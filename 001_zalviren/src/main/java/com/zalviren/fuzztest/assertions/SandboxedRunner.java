@@ -25,11 +25,11 @@ import org.slf4j.Logger;
  */
 public class SandboxedRunner implements Closeable {
 
-  private final AssertionGenerator recorder;
+  private final AssertionGenerator generator;
   private final ClassIndex index;
 
   private SandboxedRunner(ClassIndex index) {
-    this.recorder = new AssertionGenerator();
+    this.generator = new AssertionGenerator();
     this.index = index;
   }
 
@@ -41,17 +41,17 @@ public class SandboxedRunner implements Closeable {
    */
   @SneakyThrows
   public static TestCase execute(TestCase harness, HarnessBuilder builder) {
-    // try-with-resources closes the recorder on every exit, including the null returns and thrown
+    // try-with-resources closes the generator on every exit, including the null returns and thrown
     // errors.
     try (SandboxedRunner sandbox = new SandboxedRunner(
         builder.getIndex())) {
-      SpringContext context = builder.getHarness();
+      SpringContext springContext = builder.getHarness();
       long timeoutInMillis = builder.getTimeoutMillis();
       InvocationExpression sut = harness.getTarget();
       Class<?> sutClass = sut.getExecutable().getDeclaringType().toClass();
       String classname = IndentationUtil.nameOf(sutClass);
       ReflectiveTIRBackend backend = new ReflectiveTIRBackend(harness.getContext(),
-          harness.getInputs(), harness.getConfigs(), harness.getExecutable(), false, context);
+          harness.getInputs(), harness.getConfigs(), harness.getExecutable(), false, springContext);
       TirExecutor.ExecutionResult<ReflectiveTIRBackend.ReflectiveResult> execution =
           TirExecutor.executeWithTimeout(harness, harness.getActIndex() + 1, backend,
           true, false, false,
@@ -64,7 +64,7 @@ public class SandboxedRunner implements Closeable {
         return null;
       }
       ExpressionBuilder exprBuilder = new ExpressionBuilder(harness.getContext());
-      AssertionGenerator.GenerationContext context2 = AssertionGenerator.GenerationContext.create(
+      AssertionGenerator.GenerationContext ctx = AssertionGenerator.GenerationContext.create(
           AccessRecorder.INSTANCE.getRecordedWrites(),
           CallSelector.createDefault(),
           sandbox.index,
@@ -76,13 +76,13 @@ public class SandboxedRunner implements Closeable {
           harness.getConfigs(),
           harness.getExecutable(),
           classname,
-          context);
+          springContext);
       // No identities may be mapped before observations are recorded.
-      assert context2.identityMap.isEmpty();
+      assert ctx.identityMap.isEmpty();
       // Observations are recorded before the checks; check may throw if the act call leaves
       // nothing observable.
-      sandbox.recorder.recordObservations(execution, context2);
-      Controller controller = new FailureChecker(context2);
+      sandbox.generator.recordObservations(execution, ctx);
+      Controller controller = new FailureChecker(ctx);
       controller.start();
       controller.check(execution);
       if (execution.hasException()) {
@@ -92,22 +92,22 @@ public class SandboxedRunner implements Closeable {
         if (thrown.getStackTrace().length > 0
             && thrown.getStackTrace()[0].getClassName().equals(sutName)) {
           AssertionGenerator.recordException(null,
-              exprBuilder.expectedException(execution.exception.getClass(), sut), context2);
+              exprBuilder.expectedException(execution.exception.getClass(), sut), ctx);
           controller.stop();
         }
-      } else if (controller.isRunning()) {
+      } else if (controller.acceptsReturnValue()) {
         Object returnValue = execution.returnValue.value;
         AssertionGenerator.Task returnValueTask =
             AssertionGenerator.Task.ofExpression(returnValue, sut);
-        controller.setDepth(sandbox.recorder
-            .drainTasks(returnValueTask, context2));
+        controller.addReturnCost(sandbox.generator
+            .drainTasks(returnValueTask, ctx));
       }
       for (TirExpression arg : sut.getArguments()) {
-        if (controller.accepts(arg)) {
+        if (controller.acceptsArgument(arg)) {
           Object obj = execution.values.get(arg).value;
           AssertionGenerator.Task argsTask = AssertionGenerator.Task.ofExpression(obj, arg);
-          controller.setThreads(sandbox.recorder
-              .drainTasks(argsTask, context2));
+          controller.addArgumentCost(sandbox.generator
+              .drainTasks(argsTask, ctx));
         }
       }
       if (sut instanceof MethodCallExpression) {
@@ -115,24 +115,22 @@ public class SandboxedRunner implements Closeable {
             (MethodCallExpression) sut;
         TirExpression expr = asMethod
                 .getReceiver();
-        // isStopped returns true while the controller is not stopped, and then sets the planner to
-        // receiver mode.
-        if (controller.isStopped()) {
+        // acceptsReceiver returns true while the controller is not stopped, and then sets the
+        // planner to receiver mode.
+        if (controller.acceptsReceiver()) {
           AssertionGenerator.Task thisTask = AssertionGenerator.Task.ofExpression(
               execution.values.get(expr).value,
               expr);
-          controller.setLimit(sandbox.recorder.drainTasks(thisTask, context2));
+          controller.addReceiverCost(sandbox.generator.drainTasks(thisTask, ctx));
         }
       }
-      TestCase result =
-          sandbox.recorder.buildTestCase(context2, true, false, timeoutInMillis);
-      return result;
+      return sandbox.generator.buildTestCase(ctx, true, false, timeoutInMillis);
     }
   }
 
   @Override
   public void close() {
-    recorder.close();
+    generator.close();
   }
 
 }

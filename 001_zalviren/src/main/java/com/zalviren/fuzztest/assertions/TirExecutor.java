@@ -140,7 +140,7 @@ public final class TirExecutor {
     // Coverage is cleared before any statement runs, so blocks hit by earlier executions are not
     // counted for this one.
     BlockCoverageRuntime.reset();
-    // runForName needs this class loader to resolve Class.forName calls.
+    // runStaticCall needs this class loader to resolve Class.forName calls.
     state.classLoader = test.getContext().getClassLoader();
     ExecutionVisitor<T> visitor = new ExecutionVisitor<>(state);
     if (partialLimit < 0) {
@@ -302,8 +302,8 @@ public final class TirExecutor {
      */
     private ExecutionState<T> state;
 
-    ExecutionVisitor(ExecutionState<T> e) {
-      state = e;
+    ExecutionVisitor(ExecutionState<T> state) {
+      this.state = state;
     }
 
     @Override
@@ -313,8 +313,8 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(StaticCall forName) {
-      return runForName(forName);
+    public final Void visit(StaticCall call) {
+      return runStaticCall(call);
     }
 
     @Override
@@ -346,8 +346,8 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(ReferenceExpression ref) {
-      return runStaticFieldSet(ref);
+    public final Void visit(ReferenceExpression call) {
+      return runConstructorCall(call);
     }
 
     @Override
@@ -358,7 +358,7 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(ConstructorCallExpression call) {
-      return runStaticCall(call);
+      return runReflectiveConstructorCall(call);
     }
 
     @Override
@@ -402,8 +402,8 @@ public final class TirExecutor {
     }
 
     @Override
-    public final Void visit(com.zalviren.tir.ast.arrays.ArrayLength clone) {
-      state.values.put(clone, state.listener.cloneValue(state.values.get(clone.getSource())));
+    public final Void visit(com.zalviren.tir.ast.arrays.ArrayLength arrayLength) {
+      state.values.put(arrayLength, state.listener.cloneValue(state.values.get(arrayLength.getSource())));
       return null;
     }
 
@@ -593,7 +593,7 @@ public final class TirExecutor {
      * can check it. Only ForbiddenByPolicyException escapes. Outside the target call, only
      * InvocationTargetException is caught; anything else propagates out of the executor.
      */
-    private Void runStaticCall(ConstructorCallExpression call) {
+    private Void runReflectiveConstructorCall(ConstructorCallExpression call) {
       if (call == state.targetCall) {
         try {
           T result = state.listener.invoke(call.getExecutable(), null,
@@ -702,15 +702,15 @@ public final class TirExecutor {
       return null;
     }
 
-    private Void runForName(StaticCall forName) {
-      ExecutableInstance method = forName.getExecutable();
-      if (forName == state.targetCall) {
+    private Void runStaticCall(StaticCall call) {
+      ExecutableInstance method = call.getExecutable();
+      if (call == state.targetCall) {
         try {
           T result =
               state.listener.invoke(method, null,
-                  forName.getArguments().stream().
+                  call.getArguments().stream().
                       map(state.values::get).collect(Collectors.toList()), true, false);
-          state.values.put(forName, result);
+          state.values.put(call, result);
           state.returnValue = result;
         } catch (InvocationTargetException e) {
           state.targetException = e.getCause();
@@ -728,14 +728,14 @@ public final class TirExecutor {
             // The first argument must be a StringConstant node. Any other node type raises
             // ClassCastException, which the catch-all below records as a failure. The class is
             // loaded through the test's class loader set in executeStatements.
-            String name = (String) ((StringConstant) forName.getArguments().get(0)).getValue();
-            state.values.put(forName, state.listener.loadClass(name, state.classLoader));
+            String name = (String) ((StringConstant) call.getArguments().get(0)).getValue();
+            state.values.put(call, state.listener.loadClass(name, state.classLoader));
           } else {
             state.values.put(
-                forName, state.listener.invoke(
+                call, state.listener.invoke(
                     method,
                     null, // static method, no receiver,
-                    forName.getArguments().stream()
+                    call.getArguments().stream()
                         .map(state.values::get).collect(Collectors.toList()),
                     false, false));
           }
@@ -754,17 +754,17 @@ public final class TirExecutor {
     }
 
     /**
-     * For the target call this behaves like runStaticCall, except that the last invoke flag is
-     * false. Outside the target, only InvocationTargetException is caught.
+     * For the target call this behaves like runReflectiveConstructorCall, except that the last
+     * invoke flag is false. Outside the target, only InvocationTargetException is caught.
      */
-    private Void runStaticFieldSet(ReferenceExpression ref) {
-      if (ref == state.targetCall) {
+    private Void runConstructorCall(ReferenceExpression call) {
+      if (call == state.targetCall) {
         try {
           T result =
-              state.listener.invoke(ref.getExecutable(), null,
-                  ref.getArguments().stream().
+              state.listener.invoke(call.getExecutable(), null,
+                  call.getArguments().stream().
                       map(state.values::get).collect(Collectors.toList()), true, false);
-          state.values.put(ref, result);
+          state.values.put(call, result);
           state.returnValue = result;
         } catch (InvocationTargetException e) {
           state.targetException = e.getCause();
@@ -777,9 +777,9 @@ public final class TirExecutor {
       } else {
         try {
           state.values.put(
-              ref,
-              state.listener.invokeWithFlag(ref.getExecutable(),
-                  ref.getArguments().stream()
+              call,
+              state.listener.invokeWithFlag(call.getExecutable(),
+                  call.getArguments().stream()
                       .map(state.values::get)
                       .collect(Collectors.toList()),
                   false));
@@ -1016,7 +1016,7 @@ public final class TirExecutor {
     public ExecutionResult(
         Map<TirExpression, T> assignedValues,
         Set<TirExpression> deferred,
-        T normal,
+        T returnValue,
         Throwable exception,
         Throwable failure,
         boolean finished) {
@@ -1025,7 +1025,7 @@ public final class TirExecutor {
       // deferredStatements.
       this.deferredStatements =
           deferred == null ? Collections.emptySet() : deferred;
-      this.returnValue = normal;
+      this.returnValue = returnValue;
       this.exception = exception;
       this.failure = failure;
       this.finished = finished;

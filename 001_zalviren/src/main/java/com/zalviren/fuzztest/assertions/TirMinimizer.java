@@ -24,7 +24,7 @@ public class TirMinimizer {
 
   private static final Logger LOG = LogFactory.getLogger(TirMinimizer.class);
 
-  private final SpringContext executor;
+  private final SpringContext springContext;
   private final ClassIndex index;
   /**
    * Each replay of a reduction candidate gets at most one second.
@@ -34,8 +34,8 @@ public class TirMinimizer {
   /**
    * Create a minimizer
    */
-  public TirMinimizer(SpringContext executor, ClassIndex index) {
-    this.executor = executor;
+  public TirMinimizer(SpringContext springContext, ClassIndex index) {
+    this.springContext = springContext;
     this.index = index;
   }
 
@@ -67,7 +67,7 @@ public class TirMinimizer {
 
     final int size_after_pruning = pruned.getStatements().size();
     // Reduce further, keeping only candidates that still replay successfully
-    final TestCase reduced = TirReducer.reduce(
+    final TestCase minimized = TirReducer.reduce(
         pruned,
         callee -> index.keysFor(callee.owner).contains(new MethodKeys(callee.name, callee.descriptor)),
         candidate -> {
@@ -75,14 +75,12 @@ public class TirMinimizer {
           // Any replay failure rejects the candidate, including a regenerated test that differs
           // from the input. Null stats means no counters are touched.
           try {
-            TirReplayer.replay(candidate, null, executor, TIMEOUT_MILLIS);
+            TirReplayer.replay(candidate, null, springContext, TIMEOUT_MILLIS);
             return true;
           } catch (ReplayException | RuntimeException e) {
             return false;
             }
           });
-
-    final TestCase minimized = reduced;
 
     final int size_after_min = minimized.getStatements().size();
 

@@ -28,8 +28,7 @@ public class TirNormalizer {
    * @return the normalized program
    */
   public static TestCase normalize(TestCase test) {
-    TestCase normalized = TirRewriter.rewrite(test, new Rewriter());
-    return normalized;
+    return TirRewriter.rewrite(test, new Rewriter());
   }
 
   public static final class Rewriter extends TirRewriter.Visitor {

@@ -32,13 +32,13 @@ public class TirReplayer {
    *
    * @param test the test case
    * @param stats the statistics on the test case replays
-   * @param executor the executor used by the backend
+   * @param springContext the Spring context used by the backend
    * @param timeout_millis the timeout for the replay
    * @throws ReplayException on failure
    */
   public static void replay(final TestCase test,
                             final ReplayStats stats,
-                            final SpringContext executor,
+                            final SpringContext springContext,
                             final long timeout_millis) throws ReplayException {
 
     // Replay
@@ -47,7 +47,7 @@ public class TirReplayer {
             test.getInputs(),
             test.getConfigs(),
             test.getExecutable(),
-            false, executor);
+            false, springContext);
 
     final TirExecutor.ExecutionResult<ReflectiveTIRBackend> result =
         TirExecutor.executeWithTimeout(
