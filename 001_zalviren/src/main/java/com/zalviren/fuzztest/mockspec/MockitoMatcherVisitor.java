@@ -16,10 +16,10 @@ public final class MockitoMatcherVisitor implements MatcherVisitor<Object, Objec
   /**
    * Constructor for a visitor creating mockito matcher instances.
    *
-   * @param time proxy object for Mockito, obtained from the classpath loading the Mockito library
+   * @param mockito proxy object for Mockito, obtained from the classpath loading the Mockito library
    */
-  public MockitoMatcherVisitor(MockitoProxy time) {
-    this.mockito = time;
+  public MockitoMatcherVisitor(MockitoProxy mockito) {
+    this.mockito = mockito;
   }
 
   /**

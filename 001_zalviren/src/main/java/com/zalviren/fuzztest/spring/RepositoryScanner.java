@@ -75,7 +75,7 @@ public class RepositoryScanner {
                 continue;
             }
             // Adds into the shared map; entries already present are kept.
-            new RepositoryCollector(fieldType.toClass(), index).collect2(collected);
+            new RepositoryCollector(fieldType.toClass(), index).collectInto(collected);
         }
         for (Method m : current.toClass().getDeclaredMethods()) {
             ResolvedType returnType = m.getReturnType().isArray() ? ResolvedType.of(m.getReturnType().getComponentType())
@@ -85,7 +85,7 @@ public class RepositoryScanner {
                     collected.putAll(collectRepositories(returnType, examinedTypes, index));
                 }
             } else {
-                new RepositoryCollector(returnType.toClass(), index).collect2(collected);
+                new RepositoryCollector(returnType.toClass(), index).collectInto(collected);
             }
             for (Class param : m.getParameterTypes()) {
                 ResolvedType paramType = ResolvedType.of(param);
@@ -94,7 +94,7 @@ public class RepositoryScanner {
                         collected.putAll(collectRepositories(paramType, examinedTypes, index));
                     }
                 } else {
-                    new RepositoryCollector(paramType.toClass(), index).collect2(collected);
+                    new RepositoryCollector(paramType.toClass(), index).collectInto(collected);
                 }
             }
         }
@@ -119,28 +119,28 @@ public class RepositoryScanner {
      * If no such class is found, or more than one class matches the same package
      * name, {@code null} is returned.
      *
-     * @param packagesClass the package name to start the search from
+     * @param packageName the package name to start the search from
      * @param candidates the names of the available classes
      * @param classLoader the class loader to load classes
      * @return the startup class for the given package, or {@code null} if no
      *         appropriate class could be found
      */
-    public static Class<?> findSpringStartupClass(String packagesClass,
+    public static Class<?> findSpringStartupClass(String packageName,
         Collection<String> candidates, ClassLoader classLoader) {
         // Example: "com.a.b" tries package com.a.b, then com.a, then com. A package with exactly
         // one loadable candidate returns that class, and one with several returns null. Packages
         // with none, or whose single candidate fails to load, pass on to the parent.
-        if (packagesClass.isEmpty()) {
+        if (packageName.isEmpty()) {
             return null;
         }
-        String className = packagesClass;
-        while (className != null) {
+        String currentPackage = packageName;
+        while (currentPackage != null) {
             Pair<Class<?>, Boolean> result =
-                resolveStartupClass(className, candidates, classLoader);
+                resolveStartupClass(currentPackage, candidates, classLoader);
             if (!result.second) {
                 return result.first;
             }
-            className = IndentationUtil.parentPackageOf(className);
+            currentPackage = IndentationUtil.parentPackageOf(currentPackage);
         }
         return null;
     }
@@ -150,12 +150,12 @@ public class RepositoryScanner {
      * search gives up or moves on.
      */
     private static Pair<Class<?>, Boolean> resolveStartupClass(
-        String packageClassName, Collection<String> candidates, ClassLoader classLoader) {
+        String packageName, Collection<String> candidates, ClassLoader classLoader) {
         // Names may use '/' separators. Only classes directly in this package match, not those in
         // subpackages.
         Set<String> matchingCandidates =
             candidates.stream().map(name -> name.replace('/', '.'))
-                .filter(name -> IndentationUtil.packageOf(name).equals(packageClassName))
+                .filter(name -> IndentationUtil.packageOf(name).equals(packageName))
                 .collect(Collectors.toSet());
         if (matchingCandidates.isEmpty()) {
             return Pair.of(null, true);
@@ -183,7 +183,7 @@ public class RepositoryScanner {
      * RepositoryScanner.
      */
     final class RepositoryCollector {
-        private final GenericTypeResolver scanner;
+        private final GenericTypeResolver typeResolver;
         private final ResolvedType repositoryType;
         private static boolean ASSERTIONS_DISABLED =
             !RepositoryScanner.class.desiredAssertionStatus();
@@ -192,13 +192,13 @@ public class RepositoryScanner {
             if (!ASSERTIONS_DISABLED && !repositoryInterface.isInterface()) {
                 throw new AssertionError();
             }
-            this.scanner =
+            this.typeResolver =
                 new GenericTypeResolver(IndentationUtil.nameOf(repositoryInterface),
                     repositoryInterface.getClassLoader(), index);
-            this.repositoryType = this.scanner.resolveType(repositoryInterface, 0);
+            this.repositoryType = this.typeResolver.resolveType(repositoryInterface, 0);
         }
 
-        final void collect2(Map<ResolvedType, DataRepository> results) {
+        final void collectInto(Map<ResolvedType, DataRepository> results) {
             // Spring's Repository type itself, and types with no generic info, give no entity type
             // to build from, so nothing is added.
             if (this.repositoryType.toClass().equals(springContext.getIsolatedTypes().Repository())
@@ -237,7 +237,7 @@ public class RepositoryScanner {
             List implementedMethods = new ArrayList<>();
             // Only methods declared directly on the type are listed, not inherited ones.
             for (Method m : managedRepository.toClass().getDeclaredMethods()) {
-                implementedMethods.add(this.scanner.resolveExecutable(managedRepository, m, 0).getSignature());
+                implementedMethods.add(this.typeResolver.resolveExecutable(managedRepository, m, 0).getSignature());
             }
             return springContext.getObjectConstructor().buildDataRepository(managedRepository.toClass(),
                 direct.getTypeArguments()[0].toClass(), direct.getTypeArguments()[1].toClass(), implementedMethods);

@@ -30,71 +30,71 @@ public final class Slf4jLoggerProxy implements LoggerProxy {
      * level slf4j is set to.
      */
     @Override
-    public void debug(String s1, Throwable t) {
+    public void debug(String message, Throwable t) {
         // debug logging is discarded
     }
 
-    public void debug(String s1, Object... o) {
+    public void debug(String message, Object... args) {
         // debug logging is discarded
     }
 
-    public void debug(String s) {
+    public void debug(String message) {
         // debug logging is discarded
     }
 
     @Override
-    public void trace(String s1, Throwable t) {
+    public void trace(String message, Throwable t) {
         // trace logging is discarded
     }
 
-    public void trace(String s1, Object... o) {
+    public void trace(String message, Object... args) {
         // trace logging is discarded
     }
 
-    public void trace(String s) {
+    public void trace(String message) {
         // trace logging is discarded
     }
 
     @Override
-    public void info(String s1, Throwable t) {
-        logger.info(s1, t);
+    public void info(String message, Throwable t) {
+        logger.info(message, t);
     }
 
     /**
      * The array is handed on as slf4j's argument array, so its elements fill the {} placeholders
      * and a trailing Throwable is logged as the exception.
      */
-    public void info(String s1, Object... o) {
-        logger.info(s1, o);
+    public void info(String message, Object... args) {
+        logger.info(message, args);
     }
 
-    public void info(String s) {
-        logger.info(s);
-    }
-
-    @Override
-    public void warn(String s1, Throwable t) {
-        logger.warn(s1, t);
-    }
-
-    public void warn(String s1, Object... o) {
-        logger.warn(s1, o);
-    }
-
-    public void warn(String s) {
-        logger.warn(s);
+    public void info(String message) {
+        logger.info(message);
     }
 
     @Override
-    public void error(String s1, Throwable t) {
-        logger.error(s1, t);
+    public void warn(String message, Throwable t) {
+        logger.warn(message, t);
     }
 
-    public void error(String s1, Object... o) {
-        logger.error(s1, o);
+    public void warn(String message, Object... args) {
+        logger.warn(message, args);
     }
 
-    public void error(String s) {
-        logger.error(s);
+    public void warn(String message) {
+        logger.warn(message);
+    }
+
+    @Override
+    public void error(String message, Throwable t) {
+        logger.error(message, t);
+    }
+
+    public void error(String message, Object... args) {
+        logger.error(message, args);
+    }
+
+    public void error(String message) {
+        logger.error(message);
     }
 }

@@ -78,7 +78,7 @@ public class SpringContext {
                                      String packageName) {
         // computeIfAbsent stores nothing when the lookup yields null, so a package with no startup
         // class is searched again on every call.
-        Class<?> packageClass = classesByLoader
+        Class<?> startupClass = classesByLoader
             .computeIfAbsent(loader, (key) -> new HashMap<>())
             .computeIfAbsent(packageName, (key) -> {
                 try {
@@ -88,7 +88,7 @@ public class SpringContext {
                     return null;
                 }
             });
-        if (packageClass == null) {
+        if (startupClass == null) {
             return null;
         }
 
@@ -96,7 +96,7 @@ public class SpringContext {
         // for a failed setup, so a failed setup is not retried. An exception thrown from the
         // lambda leaves no entry.
         return contextsByClass
-            .computeIfAbsent(packageClass, (clz) -> {
+            .computeIfAbsent(startupClass, (clz) -> {
                 SpringContext context = new SpringContext();
                 // Spring checks only start when a spring-core jar is on a URLClassLoader's path.
                 // Otherwise the context keeps its stub members and a null factory, so it is not

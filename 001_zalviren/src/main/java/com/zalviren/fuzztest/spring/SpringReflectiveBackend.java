@@ -132,9 +132,9 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
   public final Object invoke(
       ExecutableInstance executable,
       Object targetObj,
-      List<Object> value,
-      boolean format,
-      boolean instance) {
+      List<Object> arguments,
+      boolean recordArguments,
+      boolean cacheMethodHandle) {
     SpringObjectConstructor objectConstructor =
         springProvider.getObjectConstructor();
 
@@ -144,13 +144,13 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
       // plain reflective call.
       Object result =
           objectConstructor.executeMockHttpResponse(
-              executable.getDeclaringType().toClass(), executable.getExecutable(), value.toArray());
+              executable.getDeclaringType().toClass(), executable.getExecutable(), arguments.toArray());
 
       if (result != null) {
         return result;
       }
     }
 
-    return super.invoke(executable, targetObj, value, format, instance);
+    return super.invoke(executable, targetObj, arguments, recordArguments, cacheMethodHandle);
   }
 }

@@ -35,20 +35,20 @@ public class SpringTestAnnotations {
     public static java.util.List<TirConfig> buildSpringTestAnnotations(SpringContext springContext,
         TestCase testCase, boolean hasSpringExecutionListener) {
         final Class<?> testClass = testCase.getExecutable().getDeclaringType().toClass();
-        final List<Class<?>> autowiredControllers = testCase.getInputs().stream()
+        final List<Class<?>> autowiredTypes = testCase.getInputs().stream()
             .filter(r -> r.hasConfig(AnnotationKind.AUTOWIRED)).map(r -> r.getType().toClass()).collect(
                 Collectors.toList());
         // Autowired controller types plus the tested class if it is a controller, without MockMvc
         // and without duplicates.
         final List<Class<?>> candidateControllers = Stream
-            .concat(autowiredControllers.stream(), Stream.of(testClass))
+            .concat(autowiredTypes.stream(), Stream.of(testClass))
             .filter(c ->  c != springContext.getIsolatedTypes().MockMvc())
             .filter(c -> springContext.getObjectConstructor().isSpringBootController(c))
             .distinct().collect(Collectors.toList());
 
         // Only autowired types count as beans, so the test class appears here only when a field of
         // its own type is autowired.
-        final List<Class<?>> candidateBeans = autowiredControllers.stream()
+        final List<Class<?>> candidateBeans = autowiredTypes.stream()
             .filter(c ->  c != springContext.getIsolatedTypes().MockMvc())
             .filter(c -> !springContext.getObjectConstructor().isSpringBootController(c))
             .distinct().collect(Collectors.toList());

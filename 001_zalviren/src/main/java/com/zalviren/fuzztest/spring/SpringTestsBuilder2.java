@@ -74,10 +74,10 @@ public class SpringTestsBuilder2 {
 
     private static final Logger logger = LoggerFactory.getLogger(SpringTestsBuilder2.class);
 
-    private SpringTestsBuilder2(String d1, String d2, String d3) {
-        this.methodDescriptor = d1;
-        this.pairMethodDescriptor = d2;
-        this.performDescriptor = d3;
+    private SpringTestsBuilder2(String methodDescriptor, String pairMethodDescriptor, String performDescriptor) {
+        this.methodDescriptor = methodDescriptor;
+        this.pairMethodDescriptor = pairMethodDescriptor;
+        this.performDescriptor = performDescriptor;
     }
 
     /**
@@ -122,7 +122,7 @@ public class SpringTestsBuilder2 {
         // With no explicit HTTP mapping, the request defaults to "get"; otherwise only the first
         // mapping is used. The string is later called as a static method name on
         // MockMvcRequestBuilders, so it must name one of its (String, Object...) factories.
-        requestInfo.httpMethod = requestMapping.getHTTPMappings().isEmpty() ? "get" : (String) requestMapping.getHTTPMappings()
+        requestInfo.httpMethod = requestMapping.getHTTPMappings().isEmpty() ? "get" : requestMapping.getHTTPMappings()
                                                                                                     .get(0);
         List<String> toReplace = new ArrayList<>();
         // Scans the URI template for "{...}" segments. start is moved past '{' before looking for
@@ -133,14 +133,14 @@ public class SpringTestsBuilder2 {
             if (end < start) {
                 break;
             }
-            String p = requestInfo.route.substring(start, end);
+            String variableName = requestInfo.route.substring(start, end);
             // A variable whose type cannot be resolved is not a typed path variable. It is queued
             // for replacement instead.
-            Class<?> t = this.context.getTestsBuilder().getPathVariableType(p, method.getMethod());
-            if (t != null) {
-                requestInfo.pathVariables.add(new PathVariableInfo(p, ResolvedType.of(t)));
+            Class<?> variableType = this.context.getTestsBuilder().getPathVariableType(variableName, method.getMethod());
+            if (variableType != null) {
+                requestInfo.pathVariables.add(new PathVariableInfo(variableName, ResolvedType.of(variableType)));
             } else {
-                toReplace.add('{' + p + '}');
+                toReplace.add('{' + variableName + '}');
             }
         }
         for (String r : toReplace) {
@@ -168,7 +168,7 @@ public class SpringTestsBuilder2 {
                                         null);
         // Value generation runs under the time limit. A timeout is handed to SafeCalls rather
         // than propagating from here.
-        TestSections sections = (TestSections) SafeTimedExecutor.run(timeout,
+        TestSections sections = SafeTimedExecutor.run(timeout,
                                                       () -> buildSections(method,
                                                                           params,
                                                                           requestInfo.pathVariables,
@@ -193,18 +193,17 @@ public class SpringTestsBuilder2 {
                                               final int suggestionDepth) {
         try {
             // Holds only the autowired MockMvc input; no other inputs are added here.
-            final SortedSet<TirInput> repositoryInputs = new TreeSet<>();
+            final SortedSet<TirInput> testInputs = new TreeSet<>();
             // Initialize the return value.
             List<TirExpression> arrangeAndAct = new ArrayList<>();
             {
                 // Generate (and save in test inputs) a new MockMvc manually
-                @SuppressWarnings({ "unchecked", "rawtypes" })
                 TirInput mockMvcInput = new TirInput(ResolvedType.of(this.context.getIsolatedTypes().MockMvc()),
                                                                               "mockMvc",
-                                                                              (List) Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
+                                                                              Collections.singletonList(new TirConfig(AnnotationKind.AUTOWIRED)));
                 // The MockMvc is a test input injected by autowiring, not constructed by a
                 // statement.
-                repositoryInputs.add(mockMvcInput);
+                testInputs.add(mockMvcInput);
 
                 // The visible null placeholder is emitted first. initialize later binds the
                 // MockMvc input to it, so this must stay ahead of every use of mockMvc.
@@ -334,19 +333,19 @@ public class SpringTestsBuilder2 {
                     }
                 }
                 // required entity fields are sent as request parameters
-                for (EntityField i : sections.entityFields) {
+                for (EntityField entityField : sections.entityFields) {
                     // Entity fields that are not required are never sent.
-                    if (i.required) {
-                        StringConstant path2 = builder.stringConstant(i.fieldName);
-                        path2.setVisible(true);
-                        addUnique(path2, arrangeAndAct);
+                    if (entityField.required) {
+                        StringConstant fieldNameExpr = builder.stringConstant(entityField.fieldName);
+                        fieldNameExpr.setVisible(true);
+                        addUnique(fieldNameExpr, arrangeAndAct);
                         StringConstant bodyValue = null;
                         // A suggester is needed only when some entity field is required. With none
                         // required, a null suggester is never touched.
                         assert suggester != null;
-                        for (TargetCandidate candidate : suggester.suggest(i.fieldType,
+                        for (TargetCandidate candidate : suggester.suggest(entityField.fieldType,
                                                                            TargetInfo.builder(suggestionDepth)
-                                                                                     .withName(i.fieldName)
+                                                                                     .withName(entityField.fieldName)
                                                                                      .build())) {
                             // Candidates for entity fields are expected to be string constants.
                             // The first non-null one is used and the rest are ignored.
@@ -370,7 +369,7 @@ public class SpringTestsBuilder2 {
                                                            "param",
                                                            this.pairMethodDescriptor,
                                                            mockMvcBuilder,
-                                                           new TirExpression[] { path2,
+                                                           new TirExpression[] { fieldNameExpr,
                                                                                  bodyArray });
                         addUnique(mockMvcBuilder, arrangeAndAct);
                     }
@@ -390,7 +389,7 @@ public class SpringTestsBuilder2 {
                 addUnique(resultActions, arrangeAndAct);
                 // resultActions becomes the act expression, which replay later extends with
                 // andExpect calls.
-                return builder.build(arrangeAndAct, resultActions, repositoryInputs, new ArrayList<>(), methodUnderTest);
+                return builder.build(arrangeAndAct, resultActions, testInputs, new ArrayList<>(), methodUnderTest);
             }
         } catch (LinkageError e) {
             return null;
@@ -412,9 +411,9 @@ public class SpringTestsBuilder2 {
         addUnique(paramNameExpr, args.expressions);
         // Only statements already in sections.actions are scanned, so the list must have been
         // built by the argument backend.
-        for (TirExpression i : sections.actions) {
-            if (i instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) i;
+        for (TirExpression action : sections.actions) {
+            if (action instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) action;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -426,7 +425,7 @@ public class SpringTestsBuilder2 {
                         args.values.put(paramNameExpr,
                             mc.getArguments()
                               .get(0));
-                        addUnique(i, args.seen);
+                        addUnique(action, args.seen);
                     }
                 }
             }
@@ -441,9 +440,9 @@ public class SpringTestsBuilder2 {
     private static ArgumentSet buildMapArgument(TestSections sections, TirExpression paramExpression) {
         ArgumentSet args = new ArgumentSet();
         addUnique(paramExpression, args.seen);
-        for (TirExpression i : sections.actions) {
-            if (i instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) i;
+        for (TirExpression action : sections.actions) {
+            if (action instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) action;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -460,7 +459,7 @@ public class SpringTestsBuilder2 {
                                         .get(0),
                             mc.getArguments()
                               .get(1));
-                        addUnique(i, args.seen);
+                        addUnique(action, args.seen);
                     }
                 }
             }
@@ -478,24 +477,24 @@ public class SpringTestsBuilder2 {
         addUnique(paramExpression, args.seen);
         Map<TirExpression, List<TirExpression>> lists = new HashMap<>();
         // identify the lists
-        for (TirExpression i : sections.actions) {
+        for (TirExpression action : sections.actions) {
             // Candidate lists are references whose variable type is a List. They are keyed by the
             // reference expression itself.
-            if (i instanceof ReferenceExpression) {
-                ReferenceExpression re = (ReferenceExpression) i;
+            if (action instanceof ReferenceExpression) {
+                ReferenceExpression re = (ReferenceExpression) action;
                 if (List.class.isAssignableFrom(re
                                                   .getType()
                                                   .toClass())) {
-                    lists.put(i,
+                    lists.put(action,
                         new ArrayList<>());
                 }
             }
         }
         // now add the list inputs
-        for (TirExpression i : sections.actions) {
+        for (TirExpression action : sections.actions) {
             // Both add and addAll calls on a known list are collected, in statement order.
-            if (i instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) i;
+            if (action instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) action;
                 if (lists.containsKey(mc.getReceiver())
                     && (mc.getExecutable()
                           .getName()
@@ -509,11 +508,11 @@ public class SpringTestsBuilder2 {
             }
         }
         // now add the args
-        for (TirExpression i : sections.actions) {
+        for (TirExpression action : sections.actions) {
             // Matching relies on equals between the put's second argument and the reference
             // collected in the first pass.
-            if (i instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) i;
+            if (action instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) action;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -537,7 +536,7 @@ public class SpringTestsBuilder2 {
                             }
                             // Only lists actually put into the map are consumed; other list
                             // variables and their calls stay as statements.
-                            addUnique(i, args.seen);
+                            addUnique(action, args.seen);
                             addUnique(listHolder, args.seen);
                             addAllUnique(lists.get(listHolder),
                                          args.seen);
@@ -554,11 +553,11 @@ public class SpringTestsBuilder2 {
      * appear in the route. MockMvc expands URI templates positionally. Example:
      * "/owners/{ownerId}/pets/{petId}" with [o, p] gives ownerId=o, petId=p.
      */
-    private static TirExpression buildListValue(List<Pair<String, TirExpression>> list,
+    private static TirExpression buildListValue(List<Pair<String, TirExpression>> namedValues,
                                                 List<TirExpression> arrangeAndAct,
                                                 ExpressionBuilder builder) {
         List<TirExpression> arrayMembers = new ArrayList<>();
-        for (Pair<String, TirExpression> param : list) {
+        for (Pair<String, TirExpression> param : namedValues) {
             addUnique(param.second,
                       arrayMembers);
         }
@@ -611,8 +610,7 @@ public class SpringTestsBuilder2 {
         }
         assert replayExecutionStatus.isCleanSuccess();
         // The support call must return non-null results; the status is read without a null check.
-        ReplayResults replayResults = null;
-        replayResults = this.context.getTestsBuilder()
+        ReplayResults replayResults = this.context.getTestsBuilder()
                                     .getReplayResultsFromControllerResponse(replayExecutionStatus.returnValue);
 
         try {
@@ -934,10 +932,10 @@ public class SpringTestsBuilder2 {
      * the same variable.
      */
     static final class PathVariableInfo {
-        public PathVariableInfo(String n, ResolvedType t) {
-            assert n != null && t != null;
-            this.name = n;
-            this.type = t;
+        public PathVariableInfo(String name, ResolvedType type) {
+            assert name != null && type != null;
+            this.name = name;
+            this.type = type;
         }
 
         public final String name;
@@ -964,9 +962,9 @@ public class SpringTestsBuilder2 {
     }
 
     public static final class BuildResult {
-        public BuildResult(RequestInfo ri, Map<ResolvedType, DataRepository> rr, Map<PathVariableInfo, ResolvedType> pv, Map<PathVariableInfo, Object> pvp, List<ControllerMethodParam> mp, TestSections s) {
-            this.request = ri;
-            this.sections = s;
+        public BuildResult(RequestInfo request, Map<ResolvedType, DataRepository> repositories, Map<PathVariableInfo, ResolvedType> pathVariableTypes, Map<PathVariableInfo, Object> pathVariablePrototypes, List<ControllerMethodParam> methodParams, TestSections sections) {
+            this.request = request;
+            this.sections = sections;
         }
 
         public final RequestInfo request;
@@ -979,11 +977,11 @@ public class SpringTestsBuilder2 {
      * true.
      */
     public static final class EntityField {
-        public EntityField(MappedClass owner, String n, ResolvedType t, boolean r) {
-            this.mappedClass = owner;
-            this.fieldName = n;
-            this.fieldType = t;
-            this.required = r;
+        public EntityField(MappedClass mappedClass, String fieldName, ResolvedType fieldType, boolean required) {
+            this.mappedClass = mappedClass;
+            this.fieldName = fieldName;
+            this.fieldType = fieldType;
+            this.required = required;
         }
 
         public final MappedClass mappedClass;
@@ -1020,17 +1018,17 @@ public class SpringTestsBuilder2 {
     }
 
     // Adds the expression unless an equivalent one is already present; returns the one kept.
-    private static TirExpression addUnique(TirExpression p, Collection<TirExpression> values) {
+    private static TirExpression addUnique(TirExpression expression, Collection<TirExpression> values) {
         // Equivalence is by identity(), and the first expression added wins, so its position fixes
         // where the statement appears. The scan is linear, so adding n expressions costs O(n²).
         Optional<TirExpression> present = values.stream()
-                                                .filter(existing -> existing == p)
+                                                .filter(existing -> existing == expression)
                                                 .findFirst();
         if (present.isPresent()) {
             return present.get();
         } else {
-            values.add(p);
-            return p;
+            values.add(expression);
+            return expression;
         }
     }
 
@@ -1115,17 +1113,17 @@ public class SpringTestsBuilder2 {
         // scans in buildArrangeAndAct see only argument statements.
         hint = Harness.hintFor(backend);
         for (int i = 0; i != method.getParameterTypes().length; i++) {
-            ResolvedType t = method.getParameterTypes()[i];
+            ResolvedType paramType = method.getParameterTypes()[i];
             Annotation[] annotations = method.getMethod()
                                              .getParameterAnnotations()[i];
             // Parameters Spring supplies itself, and path variables handled above, get no
             // generated value.
             if (!this.context.getTestsBuilder()
-                             .isMUTParamTypeProvidedBySpring(t.toClass())) {
+                             .isMUTParamTypeProvidedBySpring(paramType.toClass())) {
                 if (this.context.getTestsBuilder()
                                 .getPathVariableName(method.getMethod(),
                                                      i) == null) {
-                    Class<?> token = t.toClass();
+                    Class<?> token = paramType.toClass();
                     List<EntityField> nestedEntityFields = null;
                     // Persistent entities are not generated whole; their mapped fields are sent as
                     // separate parameters instead.
@@ -1134,7 +1132,7 @@ public class SpringTestsBuilder2 {
                     if (persistentEntity != null) {
                         // javax.validation.Valid is compared by canonical name, so no Class object
                         // for it is needed.
-                        boolean blnIsRequired = Stream.of(annotations)
+                        boolean isValidated = Stream.of(annotations)
                                                       .anyMatch(a -> a.annotationType()
                                                                       .getCanonicalName()
                                                                       .equals("javax.validation.Valid"));
@@ -1144,28 +1142,28 @@ public class SpringTestsBuilder2 {
                         List<MappedClass> classes = new ArrayList<>();
                         classes.add(persistentEntity.getInfo());
                         classes.addAll(persistentEntity.getMappedSuperClasses());
-                        List<EntityField> ee = new ArrayList<>();
+                        List<EntityField> entityFields = new ArrayList<>();
                         for (MappedClass mc : classes) {
                             for (MappedField mf : mc.getMappedFields()) {
                                 // A field is required only when the parameter is @Valid and the
                                 // mapping marks the field required.
-                                EntityField e = new EntityField(mc, mf.getFieldName(), ResolvedType.of(mf.getType()), blnIsRequired && mf.isRequired());
-                                ee.add(e);
+                                EntityField entityField = new EntityField(mc, mf.getFieldName(), ResolvedType.of(mf.getType()), isValidated && mf.isRequired());
+                                entityFields.add(entityField);
                             }
                         }
-                        nestedEntityFields = ee;
+                        nestedEntityFields = entityFields;
                     }
                     if (nestedEntityFields == null) {
-                        ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generateValue(t,
+                        ReflectiveTIRBackend.ReflectiveResult v = (ReflectiveTIRBackend.ReflectiveResult) harness.generateValue(paramType,
                                                                                                           hint);
-                        boolean blnIsRequired = this.context.getObjectConstructor()
-                                                            .isRequiredControllerParameter(t.toClass(),
+                        boolean isRequired = this.context.getObjectConstructor()
+                                                            .isRequiredControllerParameter(paramType.toClass(),
                                                                                            annotations);
                         // The name comes from controllerMethodParams by the same index i, which
                         // the size assert in analyzeRequest keeps aligned.
                         result.parameters.put(controllerMethodParams.get(i)
                                                            .getName(),
-                                                new ParamValue(v.tir, blnIsRequired));
+                                                new ParamValue(v.tir, isRequired));
                     } else {
                         result.entityFields.addAll(nestedEntityFields);
                     }
@@ -1184,9 +1182,9 @@ public class SpringTestsBuilder2 {
      * not required are not sent.
      */
     public static final class ParamValue {
-        public ParamValue(TirExpression expr, boolean r) {
-            this.expression = expr;
-            this.required = r;
+        public ParamValue(TirExpression expression, boolean required) {
+            this.expression = expression;
+            this.required = required;
         }
 
         public final TirExpression expression;

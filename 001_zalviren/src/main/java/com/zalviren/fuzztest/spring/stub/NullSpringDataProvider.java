@@ -19,7 +19,7 @@ public final class NullSpringDataProvider implements SpringDataProvider {
    * iterating.
    */
   @Override
-  public List<Object> forRequestPathVariable(String controlId, Class<?> parameterType) {
+  public List<Object> forRequestPathVariable(String pathVariableName, Class<?> parameterType) {
     return null;
   }
 
