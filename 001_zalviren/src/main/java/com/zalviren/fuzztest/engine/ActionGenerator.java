@@ -29,20 +29,20 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
- * Adds Spring MVC request-parameter actions to a fuzz context. The store, factory and maxDepth
+ * Adds Spring MVC request-parameter actions to a fuzz context. The suggester, builder and maxDepth
  * fields are filled in by create, after the context exists, so addActions and resolveArgument
  * depend on create having finished.
  */
 public final class ActionGenerator {
 
-  private final SpringTestsBuilder2.BuildResult context;
-  private TargetSuggester store;
+  private final SpringTestsBuilder2.BuildResult buildResult;
+  private TargetSuggester suggester;
   private final ClassIndex index;
-  private ExpressionBuilder factory;
+  private ExpressionBuilder builder;
   private int maxDepth;
 
-  private ActionGenerator(SpringTestsBuilder2.BuildResult context, ClassIndex index) {
-    this.context = context;
+  private ActionGenerator(SpringTestsBuilder2.BuildResult buildResult, ClassIndex index) {
+    this.buildResult = buildResult;
     this.index = index;
   }
 
@@ -55,7 +55,7 @@ public final class ActionGenerator {
       TestCase tir,
       TirExpression expression,
       int testId,
-      int index,
+      int depth,
       int rank,
       Consumer<RankedTest> consumer) {
     // A type variable has no raw class to compare with the request builder type, so it is skipped.
@@ -87,7 +87,7 @@ public final class ActionGenerator {
         // are already a StringConstant; other named values are dropped.
         if (mockTest) {
           Stream.concat(
-                  context.sections.entityFields.stream()
+                  buildResult.sections.entityFields.stream()
                       .filter(field -> !referencesParam(expression, field.fieldName))
                       .map(
                           field ->
@@ -97,9 +97,9 @@ public final class ActionGenerator {
                                   field.fieldName,
                                   resolveArgument(field),
                                   testId,
-                                  index,
+                                  depth,
                                   rank)),
-                  this.context.sections.parameters.entrySet().stream()
+                  this.buildResult.sections.parameters.entrySet().stream()
                       .filter(entry -> entry.getValue().expression instanceof StringConstant)
                       .filter(entry -> !referencesParam(expression, entry.getKey()))
                       .map(
@@ -110,7 +110,7 @@ public final class ActionGenerator {
                                   entry.getKey(),
                                   (StringConstant) entry.getValue().expression,
                                   testId,
-                                  index,
+                                  depth,
                                   rank)))
               .forEach(consumer);
         }
@@ -148,8 +148,7 @@ public final class ActionGenerator {
    * name itself as a string.
    */
   private StringConstant resolveArgument(SpringTestsBuilder2.EntityField field) {
-    TargetSuggester suggester = store;
-    ResolvedType context = ResolvedType.STRING;
+    ResolvedType stringType = ResolvedType.STRING;
     TargetInfo target =
         TargetInfo.builder(this.maxDepth)
             .withScope(
@@ -184,13 +183,13 @@ public final class ActionGenerator {
             .build();
     // Suggestions are tried in the order returned; any candidate that is not a string constant is
     // ignored.
-    for (TargetCandidate suggestion : suggester.suggest(context, target)) {
+    for (TargetCandidate suggestion : suggester.suggest(stringType, target)) {
       TirExpression expression = suggestion.candidate.getExpression();
       if (expression instanceof StringConstant) {
         return (StringConstant) expression;
       }
     }
-    return factory.stringConstant(field.fieldName);
+    return builder.stringConstant(field.fieldName);
   }
 
   /**
@@ -198,29 +197,29 @@ public final class ActionGenerator {
    * tracker, the test-code builder and the search depth from the new context.
    */
   public static FuzzContext create(
-      ExpressionBuilder context,
-      RecordedValuesStore store,
+      ExpressionBuilder builder,
+      RecordedValuesStore valuesStore,
       TargetFilter filter,
       ClassIndex index,
       FuzzConfig config,
-      SpringContext spring,
+      SpringContext springContext,
       long timeout,
       String className,
-      SpringTestsBuilder2.BuildResult springContext) {
-    ActionGenerator actions = new ActionGenerator(springContext, index);
+      SpringTestsBuilder2.BuildResult buildResult) {
+    ActionGenerator actions = new ActionGenerator(buildResult, index);
     DefaultFuzzContext fuzz =
         DefaultFuzzContext.create(
-            context,
-            store,
+            builder,
+            valuesStore,
             filter,
             index,
             config,
-            spring,
+            springContext,
             timeout,
             className,
             new ActionSource[] {actions::addActions});
-    actions.store = fuzz.getTracker();
-    actions.factory = fuzz.getTestCode();
+    actions.suggester = fuzz.getTracker();
+    actions.builder = fuzz.getTestCode();
     // Depth 5 is the same literal depth the action expander uses for its suggestions.
     actions.maxDepth = 5;
     return fuzz;

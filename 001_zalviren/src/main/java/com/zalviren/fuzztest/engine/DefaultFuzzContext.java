@@ -61,121 +61,121 @@ public class DefaultFuzzContext implements FuzzContext {
   private static final Logger log = LogFactory.getLogger(DefaultFuzzContext.class);
   private final ExpressionBuilder testCode;
   private final TargetSuggester tracker;
-  private final Suggester settings;
-  private final DepthSuggester mutators;
-  private final QuerySuggester policy;
+  private final Suggester suggester;
+  private final DepthSuggester depthSuggester;
+  private final QuerySuggester querySuggester;
   private final MockingSuggester rules;
-  private final TargetFilter executor;
+  private final TargetFilter classFilter;
   private final ClassIndex index;
   private final long timeLimit;
-  private final RecordedValuesStore strategy;
-  private final SpringContext seed;
+  private final RecordedValuesStore valuesStore;
+  private final SpringContext springContext;
   private final ActionSource[] operators;
 
   /**
-   * Create a FuzzContext for the given test {@code code} and {@code strategy}.  This will set up
+   * Create a FuzzContext for the given test {@code code} and {@code valuesStore}.  This will set up
    * all predicate, filter, and generator strategies needed for this.
    *
    * @param code          the test code to fuzz
-   * @param strategy      the values-recording strategy being used to track key values seen
+   * @param valuesStore   the values-recording strategy being used to track key values seen
    * @param classFilter   the filter to use to exclude classes and methods
    * @param index         the metadata index
    * @param options       the user config
-   * @param seed          (optional) Spring Boot tests require some additional Spring specific logic
+   * @param springContext (optional) Spring Boot tests require some additional Spring specific logic
    * @param timeLimit     time limit for executing a test case
    * @param basePackage   package under test
    * @param operators     mutation operators to use
    */
   public static DefaultFuzzContext create(
       ExpressionBuilder code,
-      RecordedValuesStore strategy,
+      RecordedValuesStore valuesStore,
       TargetFilter classFilter,
       ClassIndex index,
       FuzzConfig options,
-      SpringContext seed,
+      SpringContext springContext,
       long timeLimit,
       String basePackage,
       ActionSource... operators) {
 
-    CompositeSuggester compositeEvidence = new CompositeSuggester();
-    LimitedDistinctSuggester simpleEvidence = new LimitedDistinctSuggester(6 + 13 + 1);
-    BoundedSuggester bindingEvidence = new BoundedSuggester(4 + 5 + 1);
-    Harness<TirExpression> generatorOptions = new Harness<>(
+    CompositeSuggester compositeSuggester = new CompositeSuggester();
+    LimitedDistinctSuggester limitedSuggester = new LimitedDistinctSuggester(6 + 13 + 1);
+    BoundedSuggester boundedSuggester = new BoundedSuggester(4 + 5 + 1);
+    Harness<TirExpression> harness = new Harness<>(
             options,
             basePackage,
             code.getContext().getClassLoader(),
             index,
             true,
-            simpleEvidence,
+            limitedSuggester,
             classFilter
     );
 
     // Don't bother adding Spring generators if we're not testing a spring project
-    if (seed != null) {
+    if (springContext != null) {
       // Spring-specific generators are added only when a Spring context is present.
-      simpleEvidence.addSuggester(new EntityProvider(index,
-              seed.getIsolatedTypes(), code, compositeEvidence, 13));
-      simpleEvidence.addSuggester(new ConstructorCandidates(code, seed, 13));
+      limitedSuggester.addSuggester(new EntityProvider(index,
+              springContext.getIsolatedTypes(), code, compositeSuggester, 13));
+      limitedSuggester.addSuggester(new ConstructorCandidates(code, springContext, 13));
     }
 
-    simpleEvidence.addSuggester(new RuleGenerator(code, 4 + 5 + 1));
-    simpleEvidence.addSuggester(new ValueCandidates(strategy, 4 + 3 + 1));
-    simpleEvidence.addSuggester(new CollectionValueProvider(index, 1 + 1, 6 + 13 + 1));
-    simpleEvidence.addSuggester(new ValueGenerator(
+    limitedSuggester.addSuggester(new RuleGenerator(code, 4 + 5 + 1));
+    limitedSuggester.addSuggester(new ValueCandidates(valuesStore, 4 + 3 + 1));
+    limitedSuggester.addSuggester(new CollectionValueProvider(index, 1 + 1, 6 + 13 + 1));
+    limitedSuggester.addSuggester(new ValueGenerator(
         3,
         code,
-        generatorOptions,
+        harness,
         classFilter,
-        compositeEvidence,
-        simpleEvidence
+        compositeSuggester,
+        limitedSuggester
     ));
 
-    // compositeEvidence and simpleEvidence refer to each other, so both are created empty and
-    // filled afterwards; ValueGenerator above already holds compositeEvidence before it has any
+    // compositeSuggester and limitedSuggester refer to each other, so both are created empty and
+    // filled afterwards; ValueGenerator above already holds compositeSuggester before it has any
     // suggesters.
-    compositeEvidence.addSuggester(new NullCheckCandidates(code, strategy, simpleEvidence, index));
-    compositeEvidence.addSuggester(new SolverStrategy(
+    compositeSuggester.addSuggester(new NullCheckCandidates(code, valuesStore, limitedSuggester, index));
+    compositeSuggester.addSuggester(new SolverStrategy(
         code,
-        generatorOptions,
+        harness,
         timeLimit,
-        seed,
-        simpleEvidence
+        springContext,
+        limitedSuggester
     ));
 
-    bindingEvidence.addSuggester(new InstanceOfCandidates(
-        strategy,
+    boundedSuggester.addSuggester(new InstanceOfCandidates(
+        valuesStore,
         index,
         code.getContext(),
         2 + 3,
         4 + 5 + 1
         ));
-    bindingEvidence.addSuggester(new DefaultSuggester(0));
+    boundedSuggester.addSuggester(new DefaultSuggester(0));
 
-    DistinctSuggester rulesEvidence = new DistinctSuggester();
-    rulesEvidence.addSuggester(new ConstructionStrategy(code, simpleEvidence));
-    rulesEvidence.addSuggester(new S3Rules(code, simpleEvidence));
+    DistinctSuggester distinctSuggester = new DistinctSuggester();
+    distinctSuggester.addSuggester(new ConstructionStrategy(code, limitedSuggester));
+    distinctSuggester.addSuggester(new S3Rules(code, limitedSuggester));
 
     MockingSuggester rules = new MockingSuggester(code);
 
     return new DefaultFuzzContext(
         code,
-        simpleEvidence,
-        compositeEvidence,
-        bindingEvidence,
-        rulesEvidence,
+        limitedSuggester,
+        compositeSuggester,
+        boundedSuggester,
+        distinctSuggester,
         rules,
         classFilter,
         index,
-        generatorOptions,
-        seed,
+        harness,
+        springContext,
         timeLimit,
-        strategy,
+        valuesStore,
         operators);
   }
 
   @Override
-  public final Suggester getSettings() {
-    return settings;
+  public final Suggester getSuggester() {
+    return suggester;
   }
 
   @Override
@@ -189,13 +189,13 @@ public class DefaultFuzzContext implements FuzzContext {
   }
 
   @Override
-  public final RecordedValuesStore getStrategy() {
-    return strategy;
+  public final RecordedValuesStore getValuesStore() {
+    return valuesStore;
   }
 
   @Override
-  public final SpringContext getSeed() {
-    return seed;
+  public final SpringContext getSpringContext() {
+    return springContext;
   }
 
   @Override
@@ -206,27 +206,27 @@ public class DefaultFuzzContext implements FuzzContext {
   private DefaultFuzzContext(
           ExpressionBuilder code,
           TargetSuggester tracker,
-          Suggester simpleEvidence,
-          QuerySuggester criticalEvidence,
-          DepthSuggester bindingEvidence,
+          Suggester suggester,
+          QuerySuggester querySuggester,
+          DepthSuggester depthSuggester,
           MockingSuggester rules,
           TargetFilter classFilter,
           ClassIndex index,
-          Harness<TirExpression> generatorOptions,
-          SpringContext seed,
+          Harness<TirExpression> harness,
+          SpringContext springContext,
           long timeLimit,
-          RecordedValuesStore strategy,
+          RecordedValuesStore valuesStore,
           ActionSource... operators) {
     testCode = code;
     this.tracker = tracker;
-    settings = simpleEvidence;
-    policy = criticalEvidence;
-    mutators = bindingEvidence;
+    this.suggester = suggester;
+    this.querySuggester = querySuggester;
+    this.depthSuggester = depthSuggester;
     this.rules = rules;
-    executor = classFilter;
+    this.classFilter = classFilter;
     this.index = index;
-    this.seed = seed;
-    this.strategy = strategy;
+    this.springContext = springContext;
+    this.valuesStore = valuesStore;
     this.operators = operators;
     this.timeLimit = timeLimit;
   }
@@ -240,7 +240,7 @@ public class DefaultFuzzContext implements FuzzContext {
     } else if (result.outcome == Outcome.NO_NEW_COVERAGE) {
       // Depth shrinks by one per run without new coverage: e.g. a parent of depth 2 gives 1, and a
       // parent of depth 1 gives 0, which creates no tasks.
-      depth = result.action.getIndex() - 1;
+      depth = result.action.getDepth() - 1;
     }
     // FUZZTEST_EXCEPTION and NOT_INTERESTING leave depth at 0, so they never create tasks.
     if (depth == 0) {
@@ -263,7 +263,7 @@ public class DefaultFuzzContext implements FuzzContext {
         boolean isNoNewCoverage = result.outcome == Outcome.NO_NEW_COVERAGE;
         boolean isMove = result.action instanceof MoveStatement;
         boolean isUnscopedMove =
-            isMove && ((MoveStatement) result.action).scope == null;
+            isMove && ((MoveStatement) result.action).candidate == null;
         boolean isParameter = result.action instanceof ParameterAction;
         boolean isStep =
             result.action instanceof StepAction
@@ -285,7 +285,7 @@ public class DefaultFuzzContext implements FuzzContext {
         isAcceptableTarget = true;
       }
       if (isAcceptableTarget) {
-        int x = 0;
+        int score = 0;
         boolean isInitialAction = result.action instanceof InitialAction;
         boolean isKeptOutcome = result.outcome == Outcome.KEEP;
         boolean isInterestingOutcome = result.outcome == Outcome.INTERESTING;
@@ -305,7 +305,7 @@ public class DefaultFuzzContext implements FuzzContext {
             isStringConstant && target.getType().isNullable();
         boolean isMethodCall =
             target instanceof InvocationExpression;
-        boolean isRuleMethod =
+        boolean isMockExpression =
             target instanceof MockExpression;
         boolean isCollectionTarget =
             target instanceof ReferenceExpression
@@ -317,38 +317,38 @@ public class DefaultFuzzContext implements FuzzContext {
                     .count();
         // The base of 20 per input parameter counts the whole test, so it is the same for every
         // target in one result: e.g. 2 parameters after a kept initial action give 40 + 10 = 50.
-        x += numInputParameters * 20;
-        if ((isRuleMethod || isMethodCall) && isObjectMustBeMocked) {
+        score += numInputParameters * 20;
+        if ((isMockExpression || isMethodCall) && isObjectMustBeMocked) {
           // fixing up mocks takes priority over anything else
-          x += 20;
+          score += 20;
         } else if ((isNullPointer && isStringConstant) || (isClassCast && isNullString)) {
           // no bonus
         } else if (isInitialAction && isKeptOutcome) {
-          x += 10;
+          score += 10;
         } else if (isInitialAction && isInterestingOutcome) {
           // INTERESTING bonuses are always 5 above the matching KEEP bonus (15/10, 16/11, 14/9).
-          x += 15;
+          score += 15;
         } else if (isParameterAction && isSameStep && isCollectionTarget && isKeptOutcome) {
           // After a parameter change on the same step, collection targets score 2 more than other
           // targets.
-          x += 11;
+          score += 11;
         } else if (isParameterAction && isSameStep && isCollectionTarget && isInterestingOutcome) {
-          x += 16;
+          score += 16;
         } else if (isParameterAction && isSameStep && isKeptOutcome) {
-          x += 9;
+          score += 9;
         } else if (isParameterAction && isSameStep && isInterestingOutcome) {
-          x += 14;
+          score += 14;
         } else if (isKeptOutcome) {
-          x += 10;
+          score += 10;
         } else if (isInterestingOutcome) {
-          x += 15;
+          score += 15;
         }
 
         // The score and depth computed above go to each expander, one per acceptable target.
         ret.add(
                 new ActionExpander(
-                        result.state, result.index, depth, target, tracker, settings, policy, mutators,
-                        index, x, result, this, operators));
+                        result.state, result.index, depth, target, tracker, suggester, querySuggester, depthSuggester,
+                        index, score, result, this, operators));
       }
     }
 
@@ -380,13 +380,13 @@ public class DefaultFuzzContext implements FuzzContext {
   @Override
   public final boolean isMockRelated(TirExpression expression, ExecutionResult result) {
     boolean isMockSetupError = result.error instanceof MethodMockRequiredException;
-    boolean isRuleMethod =
+    boolean isMockExpression =
         expression instanceof MockExpression;
     boolean isMethodCall =
         expression instanceof InvocationExpression;
     // Only calls can be mock-related. Unlike createTasks, the mock instance reference is not
     // compared, so any call matches a mock-required error.
-    if (!isRuleMethod && !isMethodCall) {
+    if (!isMockExpression && !isMethodCall) {
       return false;
     }
     if (!isMockSetupError) {
@@ -399,6 +399,6 @@ public class DefaultFuzzContext implements FuzzContext {
   public final TestCase simplify(TestCase input) {
     // Uses the MockingSuggester built in create and default filter options.
     return MockSetup.instrumentMocks(
-        input, rules, index, executor, FilterOptions.builder().build(), 2 + 3);
+        input, rules, index, classFilter, FilterOptions.builder().build(), 2 + 3);
   }
 }

@@ -28,12 +28,12 @@ public interface FuzzContext {
   /**
    * @return store for recorded values
    */
-  RecordedValuesStore getStrategy();
+  RecordedValuesStore getValuesStore();
 
   /**
    * @return (optional) Spring Boot tests require some additional Spring specific logic
    */
-  SpringContext getSeed();
+  SpringContext getSpringContext();
 
   /**
    * @return maximum time for executing a test case
@@ -74,5 +74,5 @@ public interface FuzzContext {
    *
    * @return the suggester for generating objects.
    */
-  Suggester getSettings();
+  Suggester getSuggester();
 }

@@ -48,23 +48,23 @@ public class FuzzRunner {
   private final Consumer<ReplayTarget> onResult;
   private TestCaseQueue corpus = new TestCaseQueue();
   private final CoverageTracker coverageTracker;
-  private final ExecutableInstance testState;
+  private final ExecutableInstance method;
 
   /**
    * @param context          additional arguments needed to run the fuzz algorithm
-   * @param testState  current instance of the test code
+   * @param method           the method under test
    * @param maxIterations    how many tasks to execute in the top-level fuzz loop
    * @param onResult         called when fuzzing has found a test case that should be included
    *                         in the output test suite
    */
-  public FuzzRunner(FuzzContext context, ExecutableInstance testState, int maxIterations,
+  public FuzzRunner(FuzzContext context, ExecutableInstance method, int maxIterations,
       Consumer<ReplayTarget> onResult, CoverageTracker coverageTracker) {
     this.context = context;
     // Clamped so that zero or negative limits still allow one iteration, which runs the initial
     // task: e.g. 0 and -5 both become 1.
     this.maxIterations = Integer.max(1, maxIterations);
     this.onResult = onResult;
-    this.testState = testState;
+    this.method = method;
     this.coverageTracker = coverageTracker;
   }
 
@@ -76,7 +76,7 @@ public class FuzzRunner {
    * Corpus will contain 1 initial task: execute test input as is and call onResult on all kept
    * test cases. TestCaseQueue is repeatedly truncated to the remaining number of iterations. As
    * long as there are more tasks and iterations, we pull a task, call
-   * {@link RankedTest#getKind()}, execute the resulting test case, then add the tasks from
+   * {@link RankedTest#apply()}, execute the resulting test case, then add the tasks from
    * {@link FuzzContext#createTasks(ExecutionResult)}. If no test case was kept, an error is thrown.
    */
   @CallsUserCodeUnprotected
@@ -98,7 +98,7 @@ public class FuzzRunner {
       corpus.truncate(maxIterations - iterationCount);
       corpus.logContents();
       RankedTest task = corpus.poll();
-      TestRanking taskResult = task.getKind();
+      TestRanking taskResult = task.apply();
       Result current;
       // A task that yields no test only contributes its follow-up tasks, and still uses up an
       // iteration.
@@ -116,7 +116,7 @@ public class FuzzRunner {
         Checks.validateAll(simplified.getStatements());
         // The simplified test is what runs, but the ExecutionResult and any ReplayTarget refer to
         // the unsimplified input.
-        Execution execution = fuzzOnce(simplified, context.getTimeLimit(), context.getSeed());
+        Execution execution = fuzzOnce(simplified, context.getTimeLimit(), context.getSpringContext());
         Pair<ExecutionResult, ErrorInfo> evaluated;
         // fuzzError is set only when execution raised ErrorInfo; it becomes Result.error, which
         // ends the loop below.
@@ -190,7 +190,7 @@ public class FuzzRunner {
         }
         int failed = executed.error != null ? 1 : 0;
         if (executed.outcome.equals(Outcome.KEEP) || executed.outcome.equals(Outcome.INTERESTING)) {
-          context.getStrategy().putRecordedValues(
+          context.getValuesStore().putRecordedValues(
               TargetInfo.builder(5).withType(executed.state).build(), executed.recordedValues);
         }
         // Called for every outcome; DefaultFuzzContext returns no tasks for FUZZTEST_EXCEPTION and
@@ -228,7 +228,7 @@ public class FuzzRunner {
       }
     }
     stopWatch.stop();
-    testState.getTrace();
+    method.getTrace();
 
     // Any kept test suppresses every error, even the one that ended the loop.
     boolean hasKeptTests = result.kept != 0;
@@ -251,7 +251,7 @@ public class FuzzRunner {
                                     : Optional.of(ErrorFactory.nonThrowingInputs(result.failure)))
                         : Optional.of(ErrorFactory.cannotLoadClass(
                             result.failure.getMessage(), result.failure))
-                    : Optional.of(ErrorFactory.noTestsFound(testState.getDeclaringType().toClass()));
+                    : Optional.of(ErrorFactory.noTestsFound(method.getDeclaringType().toClass()));
 
     errorToThrow.ifPresent(
             throwable -> {

@@ -11,20 +11,20 @@ public abstract class RankedTest implements Comparable {
 
 	protected final TestCase tir;
 	protected final int testId;
-	protected final int index;
+	protected final int depth;
 	protected final int rank;
 
-	protected RankedTest(TestCase tir, int testId, int index, int rank) {
+	protected RankedTest(TestCase tir, int testId, int depth, int rank) {
 		this.tir = tir;
 		this.testId = testId;
-		this.index = index;
+		this.depth = depth;
 		this.rank = rank;
 	}
 
-	public abstract TestRanking getKind();
+	public abstract TestRanking apply();
 
-	public final int getIndex() {
-		 return this.index;
+	public final int getDepth() {
+		 return this.depth;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public abstract class RankedTest implements Comparable {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 		final RankedTest other = (RankedTest) o;
-		// Equality uses content only; rank, testId and index are ignored, and subclasses of
+		// Equality uses content only; rank, testId and depth are ignored, and subclasses of
 		// different classes are never equal.
 		return Equality.equal(tir.getContent(), other.tir.getContent());
 	}

@@ -63,7 +63,7 @@ public class Harness<T> {
     private final String basePackage;
     private final ClassLoader classLoader;
     private final TargetSuggester valueProvider;
-    private final MemberRanker argumentCache;
+    private final MemberRanker memberRanker;
 
     private final SubtypeResolver subtypeFinder;
     private final MethodFinder methodProvider;
@@ -123,13 +123,13 @@ public class Harness<T> {
         this.classIndex = classIndex;
         this.basePackage = basePackage;
         this.config = config;
-        this.argumentCache = new MemberRanker();
+        this.memberRanker = new MemberRanker();
 
         this.classLoader = classLoader;
         this.valueProvider = valueProvider;
-        this.subtypeFinder = new SubtypeResolver(classIndex, argumentCache, basePackage);
-        this.methodProvider = new MethodFinder(classIndex, config.maxCtors, argumentCache, basePackage, classLoader);
-        this.constructorFinder = new ConstructorFinder(classIndex, config.maxCtors, argumentCache, basePackage);
+        this.subtypeFinder = new SubtypeResolver(classIndex, memberRanker, basePackage);
+        this.methodProvider = new MethodFinder(classIndex, config.maxCtors, memberRanker, basePackage, classLoader);
+        this.constructorFinder = new ConstructorFinder(classIndex, config.maxCtors, memberRanker, basePackage);
         this.executableResolver = new GenericTypeResolver(basePackage, classLoader, classIndex);
         this.mocker = mocker;
     }
@@ -156,11 +156,11 @@ public class Harness<T> {
 
     /**
      * Creates a generation hint for the given value operations.
-     * @param kind the value operations to use
+     * @param ops the value operations to use
      * @return a new generation hint
      */
-    public static GenerationHint hintFor(ValueOps kind) {
-        return new GenerationHint<>(kind);
+    public static GenerationHint hintFor(ValueOps ops) {
+        return new GenerationHint<>(ops);
     }
 
     /**
@@ -172,9 +172,8 @@ public class Harness<T> {
         final Class declaringClass = executable.getDeclaringClass();
         declaringClass.toGenericString();
 
-        GenericTypeResolver resolver = executableResolver;
         final ExecutableInstance instance =
-                resolver.resolveExecutableOf(executable.getDeclaringClass(), executable, 0);
+                executableResolver.resolveExecutableOf(executable.getDeclaringClass(), executable, 0);
         assert instance != null;
         executable.toGenericString();
 
@@ -343,13 +342,13 @@ public class Harness<T> {
 
                     IndentationUtil.indent(hint.depth);
 
-                    final ResolvedType classType = type.getComponentType();
+                    final ResolvedType componentType = type.getComponentType();
                     final List<T> arrayMembers = new ArrayList<>();
                     for (int j = 0; j < size; j += 1) {
-                        arrayMembers.add(generateValue(classType, hint.deeper()));
+                        arrayMembers.add(generateValue(componentType, hint.deeper()));
                     }
 
-                    return (T) hint.type.createWithArgs(classType, arrayMembers);
+                    return hint.type.createWithArgs(componentType, arrayMembers);
             });
         } else if (type.isClassType()) {
             return Collections.singletonList(hint -> {
@@ -367,7 +366,7 @@ public class Harness<T> {
                     className = classTypeParams[0].getName().toString();
                 }
 
-                return (T) hint.type.loadClass(className, classLoader);
+                return hint.type.loadClass(className, classLoader);
             });
         }
 
@@ -532,7 +531,7 @@ public class Harness<T> {
         Collections.sort(setters, java.util.Comparator.comparing(MethodKeys::fromSignature, MemberRanker.setterFirst));
         // The number of calls is the smaller of maxSetterCalls and the number of indexed setters.
         // With maxSetterCalls = 5 and 3 setters, 3 calls are made.
-        final int encodedSetters = maxSetterCalls > setters.size() ? setters.size() : maxSetterCalls;
+        final int setterCalls = maxSetterCalls > setters.size() ? setters.size() : maxSetterCalls;
 
         if (LOG.isTraceEnabled()) {
             for (String encoded : setters) {
@@ -554,9 +553,9 @@ public class Harness<T> {
         IndentationUtil.indent(hint.depth);
         setterMethods.size();
         setters.size();
-        // The loop stops only when j equals encodedSetters exactly, so it relies on a non-negative
+        // The loop stops only when j equals setterCalls exactly, so it relies on a non-negative
         // count.
-        for (int j = 0; j != encodedSetters; j += 1) {
+        for (int j = 0; j != setterCalls; j += 1) {
             // The index wraps at config.maxSetters, so only the first maxSetters names in sorted
             // order are ever called. With maxSetters = 2 and four calls they go to setters 0, 1,
             // 0, 1. A maxSetters of zero makes the modulo throw ArithmeticException.
@@ -630,10 +629,7 @@ public class Harness<T> {
         retType = exprType.isBoxed()
                 ? TypeUtils.unboxed(exprType)
                 : exprType;
-        final T obj;
-        obj = (T) hint.type.wrapInstance(retType.toClass(), (Object) ((StringConstant) expr.firstStep()).getValue());
-
-        return obj;
+        return hint.type.wrapInstance(retType.toClass(), ((StringConstant) expr.firstStep()).getValue());
     }
 
     private T generateOrFallback(ResolvedType type, GenerationHint<T> hint) {
@@ -690,8 +686,7 @@ public class Harness<T> {
         }
 
         // Each concrete subtype contributes its own constructor providers, in subtype order.
-        Stream<Generator<T>> providers = genericTypes.flatMap(this::providersOf);
-        return providers;
+        return genericTypes.flatMap(this::providersOf);
     }
 
     private static Optional findAbstractImpl(ResolvedType type) {
@@ -700,14 +695,14 @@ public class Harness<T> {
             return Optional.empty();
         }
 
-        final Optional<Method> withOneMethod = Arrays.stream(aClass.getMethods())
+        final Optional<Method> abstractMethod = Arrays.stream(aClass.getMethods())
                 .filter(method -> java.lang.reflect.Modifier.isAbstract(method.getModifiers()))
                 .findFirst();
-        if (!withOneMethod.isPresent()) {
+        if (!abstractMethod.isPresent()) {
             return Optional.empty();
         }
 
-        final Method method = withOneMethod.get();
+        final Method method = abstractMethod.get();
         ExecutableInstance.of(type, (Executable) method, new ResolvedType[0]);
 
         return Optional.empty();
@@ -808,9 +803,9 @@ public class Harness<T> {
                 GenerationHint<T> keyHints = typeHints;
                 GenerationHint<T> valHints = typeHints;
 
-                T firstKey = generateValue(keyType, keyHints);
-                T secondKey = generateValue(valType, valHints);
-                hint.type.copyInto(result, firstKey, secondKey);
+                T key = generateValue(keyType, keyHints);
+                T value = generateValue(valType, valHints);
+                hint.type.copyInto(result, key, value);
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateList() has FAILED: ").append(e.getMessage());
             }
@@ -873,7 +868,7 @@ public class Harness<T> {
         args = generateArgs(instance, hints.deeper().withKind(instance));
 
         try {
-            return hints.type.invokeWithFlag((ExecutableInstance)instance, args, false);
+            return hints.type.invokeWithFlag(instance, args, false);
         } catch (InvocationTargetException | LinkageError e) {
             Throwable cause = e.getCause();
 
@@ -894,13 +889,13 @@ public class Harness<T> {
             return hint.type.newArray(type);
         }
 
-        final List<String> innerSubs;
+        final List<String> subtypes;
 
         if (!type.isParameterized()) {
             // At most ten subtypes are examined. The first one that loads ends the search, and an
             // error is raised if none loads.
-            innerSubs = subtypeFinder.findSubtypes(type.toClass(), 10);
-            for (String className : innerSubs) {
+            subtypes = subtypeFinder.findSubtypes(type.toClass(), 10);
+            for (String className : subtypes) {
                 try {
                     Class.forName(className, false, classLoader);
                     return hint.type.newArray(type);

@@ -28,8 +28,8 @@ class ReflectiveFactory<T> {
      */
     static <T> T create(final Class<?> type, final ValueOps<T> delegate) {
         try {
-            final ReflectiveFactory<T> visitor = new ReflectiveFactory<>(delegate);
-            return visitor.createByType(type);
+            final ReflectiveFactory<T> factory = new ReflectiveFactory<>(delegate);
+            return factory.createByType(type);
         }
         catch (final Exception e) {
             return null;
@@ -66,11 +66,11 @@ class ReflectiveFactory<T> {
 
     private T createPath() {
         // The path is rooted at the JVM's temporary directory, from the "java.io.tmpdir" property.
-        final ExecutableInstance get = getMethod(System.class, "getProperty", String.class);
-        final Object dir = invokeStatic(get, "java.io.tmpdir");
+        final ExecutableInstance getProperty = getMethod(System.class, "getProperty", String.class);
+        final Object dir = invokeStatic(getProperty, "java.io.tmpdir");
 
         final ExecutableInstance paths = getMethod(Paths.class, "get", String.class, String[].class);
-        return (T) invokeStatic(paths, dir, createInstance(String.class, "test.txt"));
+        return invokeStatic(paths, dir, createInstance(String.class, "test.txt"));
     }
 
     private T createFile() {
@@ -88,9 +88,9 @@ class ReflectiveFactory<T> {
 
     private T createUrl() {
         // A URL is built from the URI, which in turn is built from the Path.
-        final Object path = createByType(URI.class);
+        final Object uri = createByType(URI.class);
         final ExecutableInstance toUrl = getMethod(URI.class, "toURL");
-        return invokeOn(toUrl, (T)path);
+        return invokeOn(toUrl, (T)uri);
     }
 
     private ReflectiveFactory(final ValueOps<T> delegate) {

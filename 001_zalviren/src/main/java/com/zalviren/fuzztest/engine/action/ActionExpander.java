@@ -58,44 +58,44 @@ public class ActionExpander extends StepAction {
 
   private TirExpression expression;
 
-  private final TargetSuggester sourceRef;
-  private final Suggester fuzzer;
-  private final QuerySuggester generator;
-  private final DepthSuggester matcher;
-  private final ClassIndex index2;
+  private final TargetSuggester targetSuggester;
+  private final Suggester suggester;
+  private final QuerySuggester querySuggester;
+  private final DepthSuggester depthSuggester;
+  private final ClassIndex classIndex;
   private final ExecutionResult result;
-  private final FuzzContext policy;
+  private final FuzzContext fuzzContext;
 
   private final ActionSource[] sources;
 
   public ActionExpander(
       TestCase tir,
       int testId,
-      int index,
+      int depth,
       TirExpression expression,
-      TargetSuggester sourceRef,
-      Suggester fuzzer,
-      QuerySuggester generator,
-      DepthSuggester matcher,
-      ClassIndex index2,
+      TargetSuggester targetSuggester,
+      Suggester suggester,
+      QuerySuggester querySuggester,
+      DepthSuggester depthSuggester,
+      ClassIndex classIndex,
       int rank,
       ExecutionResult result,
-      FuzzContext policy,
+      FuzzContext fuzzContext,
       ActionSource... sources) {
-    super(tir, testId, index, rank, expression.getStep());
+    super(tir, testId, depth, rank, expression.getStep());
     this.expression = expression;
-    this.sourceRef = sourceRef;
-    this.fuzzer = fuzzer;
-    this.generator = generator;
-    this.matcher = matcher;
-    this.index2 = index2;
+    this.targetSuggester = targetSuggester;
+    this.suggester = suggester;
+    this.querySuggester = querySuggester;
+    this.depthSuggester = depthSuggester;
+    this.classIndex = classIndex;
     this.result = result;
-    this.policy = policy;
+    this.fuzzContext = fuzzContext;
     this.sources = sources;
   }
 
   @Override
-  public final TestRanking getKind() {
+  public final TestRanking apply() {
     return new TestRanking(expandAction(expression));
   }
 
@@ -148,8 +148,8 @@ public class ActionExpander extends StepAction {
     }
     // When the last run failed for a missing mock tied to this expression, only the mock setup is
     // returned. Expansions collected above are discarded and the sources are not consulted.
-    if (policy.isMockRelated(expression, this.result)) {
-      Mutant target =
+    if (fuzzContext.isMockRelated(expression, this.result)) {
+      Mutant mockedMethod =
           Mutant.parse(((MethodMockRequiredException) this.result.error).getMethodSignature());
       String ref = ((MethodMockRequiredException) this.result.error).getMockInstanceRawReference();
       TirExpression.Step step = TirExpression.Step.fromReference(ref);
@@ -164,30 +164,30 @@ public class ActionExpander extends StepAction {
         return Collections.emptyList();
       }
 
-      ExpressionContext context = policy.getTestCode().getContext();
+      ExpressionContext context = fuzzContext.getTestCode().getContext();
       ResolvedType owner = currentCall.get().first.getType();
 
       Optional<ExecutableInstance> mockTarget =
-          MethodCallFactory.tryInvoke(context, owner, new MethodKeys(target.name, target.descriptor));
+          MethodCallFactory.tryInvoke(context, owner, new MethodKeys(mockedMethod.name, mockedMethod.descriptor));
       if (!mockTarget.isPresent()) {
         return Collections.emptyList();
       }
 
       // Only the first candidate found within depth 5 is used.
       List<DepthCandidate> candidates =
-          this.matcher.suggest(
+          this.depthSuggester.suggest(
               currentCall.get().first, mockTarget.get(), Depth.builder(5).build());
       if (candidates.isEmpty()) {
         return Collections.emptyList();
       }
       return Collections.singletonList(
-          new CallAction(this.tir, this.testId, this.index, step, candidates.get(0), this.rank));
+          new CallAction(this.tir, this.testId, this.depth, step, candidates.get(0), this.rank));
     }
 
     // The sources are reached only when the mock branch was not taken, and they add to the same
     // result list.
     for (ActionSource source : this.sources) {
-      source.forEachAction(this.tir, expression, this.testId, this.index, this.rank, result::add);
+      source.forEachAction(this.tir, expression, this.testId, this.depth, this.rank, result::add);
     }
     return result;
   }
@@ -198,7 +198,7 @@ public class ActionExpander extends StepAction {
    */
   private List<RankedTest> expandWithFilter(
       TirExpression expression, Predicate<TargetCandidate> filter) {
-    if (!policy.isAcceptable(expression, result)) {
+    if (!fuzzContext.isAcceptable(expression, result)) {
       return Collections.emptyList();
     }
     Triple<Mutant, String, ResolvedType> target = Equality.findUsage(expression, tir);
@@ -226,13 +226,13 @@ public class ActionExpander extends StepAction {
         IndentationUtil.toVariableName(
             tir.getTarget().getExecutable().getDeclaringType().toClass());
     List<RankedCandidate> claims =
-        this.generator.suggest(
+        this.querySuggester.suggest(
             type, SearchQuery.builder().withType(tir).withName(name).build());
 
-    List<RankedTest> multi = new ArrayList<>();
+    List<RankedTest> moves = new ArrayList<>();
     for (RankedCandidate claim : claims) {
-      multi.addAll(
-          this.sourceRef.suggest(claim.state, params).stream()
+      moves.addAll(
+          this.targetSuggester.suggest(claim.state, params).stream()
               .filter(filter)
               .map(
                   candidate ->
@@ -240,13 +240,13 @@ public class ActionExpander extends StepAction {
                           new MoveStatement(
                               tir,
                               testId,
-                              index,
+                              depth,
                               expression.getStep(),
                               candidate,
                               rank + claim.rank + candidate.rank + 1))
               .collect(Collectors.toList()));
     }
-    return multi;
+    return moves;
   }
 
   /**
@@ -254,28 +254,28 @@ public class ActionExpander extends StepAction {
    * that the previous ParameterAction used is skipped unless the class is a collection.
    */
   private List<RankedTest> expandMethodCall(InvocationExpression methodCall) {
-    String identifier = methodCall.getType().getName();
-    Map<MethodKeys, String> overloadings;
+    String typeName = methodCall.getType().getName();
+    Map<MethodKeys, String> setters;
     try {
-      overloadings = this.index2.getSetters(identifier);
+      setters = this.classIndex.getSetters(typeName);
     } catch (Exception e) {
       return new ArrayList<>();
     }
-    MethodKeys owner = MethodKeys.fromSignature(tir.getTarget().getExecutable().getSignature());
+    MethodKeys targetMethod = MethodKeys.fromSignature(tir.getTarget().getExecutable().getSignature());
     // True when the expression's raw class is a Collection; this turns on the rank biases below
     // and keeps repeated setters.
-    boolean longParameter = Collection.class.isAssignableFrom(methodCall.getType().toClass());
+    boolean isCollection = Collection.class.isAssignableFrom(methodCall.getType().toClass());
     ExpressionContext context = tir.getBuilder().getContext();
 
-    return overloadings.entrySet().stream()
-        .filter(entry -> !owner.equals(entry.getKey()))
+    return setters.entrySet().stream()
+        .filter(entry -> !targetMethod.equals(entry.getKey()))
         .filter(
             entry -> {
               // Skip the property that the previous parameter action set, unless the type is a collection
               if (!(result.action instanceof ParameterAction)) {
                 return true;
               }
-              if (longParameter) {
+              if (isCollection) {
                 return true;
               }
               ParameterAction param = (ParameterAction) result.action;
@@ -287,12 +287,12 @@ public class ActionExpander extends StepAction {
                 MethodCallFactory.tryInvoke(context, methodCall.getType(), entry.getKey())
                     .map(
                         method ->
-                            fuzzer.suggestLazy(
+                            suggester.suggestLazy(
                                 method,
                                 GenerationContext.builder(5)
                                     .withType(tir)
                                     .withName(entry.getValue())
-                                    .withScope(entry.getKey().forOwner(identifier))
+                                    .withScope(entry.getKey().forOwner(typeName))
                                     .build()))
                     .orElse(Collections.emptyList())
                     .stream()
@@ -300,7 +300,7 @@ public class ActionExpander extends StepAction {
                         suggestion -> {
                           // Rank adjustment for collection mutators
                           int discoveryBias;
-                          if (longParameter) {
+                          if (isCollection) {
                             // With rank 3 and suggestion rank 1, add gives 6, addAll gives 3, and
                             // any other mutator gives -1.
                             switch (entry.getKey().name + ":" + entry.getKey().descriptor) {
@@ -320,7 +320,7 @@ public class ActionExpander extends StepAction {
                           return new ParameterAction(
                               tir,
                               testId,
-                              index,
+                              depth,
                               methodCall.getStep(),
                               suggestion,
                               entry.getValue(),

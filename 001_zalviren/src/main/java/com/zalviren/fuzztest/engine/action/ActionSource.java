@@ -16,7 +16,7 @@ public interface ActionSource {
       TestCase tir,
       TirExpression expression,
       int testId,
-      int index,
+      int depth,
       int rank,
       Consumer<RankedTest> consumer);
 }

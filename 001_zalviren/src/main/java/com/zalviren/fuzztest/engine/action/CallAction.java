@@ -23,13 +23,13 @@ public class CallAction extends StepAction {
   private final DepthCandidate call;
 
   public CallAction(
-      TestCase code, int testId, int index, TirExpression.Step step, DepthCandidate call, int rank) {
-    super(code, testId, index, rank, step);
+      TestCase tir, int testId, int depth, TirExpression.Step step, DepthCandidate call, int rank) {
+    super(tir, testId, depth, rank, step);
     this.call = call;
   }
 
   @Override
-  public final TestRanking getKind() {
+  public final TestRanking apply() {
     TestCase test = this.tir.copy();
     Optional<Pair<TirExpression, Integer>> callTarget = Equality.findStep(test, step);
     if (!callTarget.isPresent()) {

@@ -7,7 +7,7 @@ import com.zalviren.tir.TestCase;
 import java.util.Collections;
 
 /**
- * Seed action that wraps the starting test unchanged, with testId 0, index 2 and rank 0.
+ * Seed action that wraps the starting test unchanged, with testId 0, depth 2 and rank 0.
  */
 public final class InitialAction extends RankedTest {
 
@@ -16,7 +16,7 @@ public final class InitialAction extends RankedTest {
   }
 
   @Override
-  public final TestRanking getKind() {
+  public final TestRanking apply() {
     // Keeps the test as it is, with an empty list of follow-up actions.
     return new TestRanking(this.tir, Collections.emptyList());
   }

@@ -20,48 +20,48 @@ public class MoveStatement extends StepAction {
     @SuppressWarnings("unused")
     private static final Logger logger = LogFactory.getLogger(MoveStatement.class);
 
-    public final TargetCandidate scope;
+    public final TargetCandidate candidate;
 
     public MoveStatement(
-            final TestCase tir, final int length, final int step, final TirExpression.Step candidate, final TargetCandidate scope, final int maxReplacements) {
-        super(tir,length,step, maxReplacements, candidate);
-        this.scope = scope;
+            final TestCase tir, final int testId, final int depth, final TirExpression.Step step, final TargetCandidate candidate, final int rank) {
+        super(tir,testId,depth, rank, step);
+        this.candidate = candidate;
     }
 
     @Override
-    public final TestRanking getKind() {
+    public final TestRanking apply() {
         // Works on a copy so the stored test stays unchanged whichever way this returns.
         final TestCase test = tir.copy();
         
-        final Optional<Pair<TirExpression, Integer>> s = Equality.findStep(test, step);
+        final Optional<Pair<TirExpression, Integer>> found = Equality.findStep(test, step);
         
         // No statement at this step means there is nothing to move.
-        if(!s.isPresent()) {
+        if(!found.isPresent()) {
             return TestRanking.EMPTY;
         }
-        final TirExpression source = s.get().first;
+        final TirExpression source = found.get().first;
         
         // The target statement itself is never moved.
         if(source == test.getTarget()) {
             return TestRanking.EMPTY;
         }
-        scope.candidate.getExpression().addDependency(source);
+        candidate.candidate.getExpression().addDependency(source);
         // Every use of the source is rewritten to the candidate's expression before the candidate
         // is placed.
-        ExpressionRewriter.replace(test, source, scope.candidate.getExpression());
+        ExpressionRewriter.replace(test, source, candidate.candidate.getExpression());
         
         // Inserting at index + 1 first leaves the source still at its original index for the
         // removal below.
-        test.getBuilder().insert(test, s.get().second + 1, scope.candidate);
+        test.getBuilder().insert(test, found.get().second + 1, candidate.candidate);
         // The int cast selects List.remove(int index); an Integer would call remove(Object)
         // instead.
-        test.getStatements().remove((int)s.get().second);
+        test.getStatements().remove((int)found.get().second);
         return new TestRanking(TirPruner.prune(test));
     }
 
     @Override
     protected final void describe(StringBuilder builder) {
-        builder.append(scope);
+        builder.append(candidate);
         super.describe(builder);
     }
     
@@ -72,11 +72,11 @@ public class MoveStatement extends StepAction {
         if(!super.equals(other)) {
             return false;
         }
-        return scope.equals(((MoveStatement)other).scope);
+        return candidate.equals(((MoveStatement)other).candidate);
     }
     
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), scope.hashCode());
+        return Objects.hash(super.hashCode(), candidate.hashCode());
     }
 }

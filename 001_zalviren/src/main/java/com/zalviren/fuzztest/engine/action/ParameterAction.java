@@ -27,18 +27,18 @@ public class ParameterAction extends StepAction {
   public ParameterAction(
       TestCase tir,
       int testId,
-      int index,
+      int depth,
       TirExpression.Step step,
       LazyCandidate argument,
       String name,
       int rank) {
-    super(tir, testId, index, rank, step);
+    super(tir, testId, depth, rank, step);
     this.argument = argument;
     this.name = name;
   }
 
   @Override
-  public final TestRanking getKind() {
+  public final TestRanking apply() {
     // Works on a copy so the action's own test is never modified. It returns EMPTY when the step
     // cannot be found in the copy.
     TestCase test = this.tir.copy();

@@ -14,8 +14,8 @@ public abstract class StepAction extends RankedTest {
   protected final TirExpression.Step step;
 
   protected StepAction(
-      TestCase tir, int testId, int index, int rank, TirExpression.Step step) {
-    super(tir, testId, index, rank);
+      TestCase tir, int testId, int depth, int rank, TirExpression.Step step) {
+    super(tir, testId, depth, rank);
     this.step = step;
   }
 

@@ -41,15 +41,15 @@ public class StoreArgumentAction extends StepAction {
       String variable,
       StringConstant value,
       int testId,
-      int index,
+      int depth,
       int rank) {
-    super(tir, testId, index, rank, step);
+    super(tir, testId, depth, rank, step);
     this.variable = variable;
     this.value = value.copy();
   }
 
   @Override
-  public final TestRanking getKind() {
+  public final TestRanking apply() {
     TestCase test = this.tir.copy();
     Optional<Pair<TirExpression, Integer>> callTarget = Equality.findStep(test, step);
     if (!callTarget.isPresent()) {
@@ -89,10 +89,10 @@ public class StoreArgumentAction extends StepAction {
     ArrayExpression arguments =
         test.getBuilder()
             .newArray(ResolvedType.STRING, new TirExpression[] {converter != null ? converter : value});
-    ResolvedType spring = test.getContext().resolveType(KnownClass.REQUEST_BUILDER.getClassName());
+    ResolvedType requestBuilderType = test.getContext().resolveType(KnownClass.REQUEST_BUILDER.getClassName());
     ExecutableInstance method =
         test.getContext()
-            .resolveMethod(spring, "param", "(Ljava/lang/String;[Ljava/lang/String;)V", Collections.emptyList());
+            .resolveMethod(requestBuilderType, "param", "(Ljava/lang/String;[Ljava/lang/String;)V", Collections.emptyList());
     InvocationExpression setter =
         test.getBuilder()
             .instanceCall(method, expression, new TirExpression[] {name, arguments});

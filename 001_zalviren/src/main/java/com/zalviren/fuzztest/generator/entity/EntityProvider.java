@@ -36,19 +36,19 @@ public class EntityProvider implements TargetSuggester {
   private final IsolatedTypes isolatedTypes;
   private final ExpressionBuilder builder;
   private final Suggester generator;
-  private final int maxDepth;
+  private final int rank;
 
   public EntityProvider(
       ClassIndex indexer,
       IsolatedTypes isolatedTypes,
       ExpressionBuilder builder,
       Suggester generator,
-      int maxDepth) {
+      int rank) {
     this.indexer = indexer;
     this.isolatedTypes = isolatedTypes;
     this.builder = builder;
     this.generator = generator;
-    this.maxDepth = maxDepth;
+    this.rank = rank;
   }
 
   @Override
@@ -89,6 +89,6 @@ public class EntityProvider implements TargetSuggester {
     }
 
     ExpressionArgument argument = new ExpressionArgument(statements, root);
-    return Collections.singletonList(new TargetCandidate(argument, maxDepth, this));
+    return Collections.singletonList(new TargetCandidate(argument, rank, this));
   }
 }

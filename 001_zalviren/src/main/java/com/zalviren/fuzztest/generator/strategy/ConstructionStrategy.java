@@ -37,16 +37,16 @@ public final class ConstructionStrategy implements DepthSuggester {
 
   @Override
   public final List<DepthCandidate> suggest(
-      TirExpression root, ExecutableInstance method, Depth status) {
+      TirExpression root, ExecutableInstance method, Depth depth) {
     List<TirExpression> statements = new ArrayList<>();
     List<MatcherExpression> arguments = MockSetup.wrapArguments(method);
-    MockAction resolver;
+    MockAction action;
     // An abstract declaring type cannot be instantiated, so no instance is requested.
     if (method.getDeclaringType().isAbstract()) {
-      resolver = new ReturnAction(null);
+      action = new ReturnAction(null);
     } else {
       TargetInfo info =
-          TargetInfo.builder(status.getValue())
+          TargetInfo.builder(depth.getValue())
               .withEnabled(Mutant.describe(method.getExecutable()))
               .build();
       // Only the first result is used. If the delegate offers none, no candidate is produced at
@@ -54,13 +54,13 @@ public final class ConstructionStrategy implements DepthSuggester {
       List<TargetCandidate> results = delegate.suggest(method.getDeclaringType(), info);
       if (!results.isEmpty()) {
         statements.addAll(results.get(0).candidate.getStatements());
-        resolver = new ReturnAction(results.get(0).candidate.getExpression());
+        action = new ReturnAction(results.get(0).candidate.getExpression());
       } else {
         return Collections.emptyList();
       }
     }
     TirExpression invocation =
-        method.isStatic() ? ExpressionBuilder.mockedCall(method, null, arguments, Collections.singletonList(resolver)) : ExpressionBuilder.mockedCall(method, root, arguments, Collections.singletonList(resolver));
+        method.isStatic() ? ExpressionBuilder.mockedCall(method, null, arguments, Collections.singletonList(action)) : ExpressionBuilder.mockedCall(method, root, arguments, Collections.singletonList(action));
     // The invocation comes last, after the setup it depends on, and is the candidate's value.
     statements.add(invocation);
     return Collections.singletonList(new DepthCandidate(new ExpressionArgument(statements, invocation),0, this));

@@ -33,22 +33,22 @@ import org.slf4j.Logger;
  */
 public class SolverStrategy implements Suggester {
   private final Logger log = LogFactory.getLogger(SolverStrategy.class);
-  private ExpressionBuilder indexer;
-  private Harness<TirExpression> compiler;
+  private ExpressionBuilder builder;
+  private Harness<TirExpression> harness;
   private long timeoutMs;
   private TargetSuggester delegate;
-  private SpringContext execContext;
+  private SpringContext springContext;
 
   public SolverStrategy(
-      ExpressionBuilder indexer,
-      Harness<TirExpression> compiler,
+      ExpressionBuilder builder,
+      Harness<TirExpression> harness,
       long timeoutMs,
-      SpringContext execContext,
+      SpringContext springContext,
       TargetSuggester delegate) {
-    this.indexer = indexer;
-    this.compiler = compiler;
+    this.builder = builder;
+    this.harness = harness;
     this.timeoutMs = timeoutMs;
-    this.execContext = execContext;
+    this.springContext = springContext;
     this.delegate = delegate;
   }
 
@@ -57,7 +57,7 @@ public class SolverStrategy implements Suggester {
     // A static method without a buildable direct call falls through to recording.
     if (method.isStatic()) {
       Optional<ExpressionArgument> result =
-          MethodCallFactory.tryCreateWithResult(delegate, indexer, method, context);
+          MethodCallFactory.tryCreateWithResult(delegate, builder, method, context);
       if (result.isPresent()) {
         return Collections.singletonList(new Suggestion(result.get(),0, this));
       }
@@ -65,17 +65,17 @@ public class SolverStrategy implements Suggester {
     // With a Spring context, the autowiring backend records instead of the plain recorder. Each
     // call gets a fresh empty set and list, so no recorded state carries over between suggestions.
     TirRecorder recorder =
-        execContext != null
+        springContext != null
             ? new SpringAutowireBackend(
-                new TreeSet<>(), new ArrayList<>(), indexer.getContext(), execContext)
+                new TreeSet<>(), new ArrayList<>(), builder.getContext(), springContext)
             : new TirRecorder(
-                new TreeSet<>(), new ArrayList<>(), indexer.getContext());
+                new TreeSet<>(), new ArrayList<>(), builder.getContext());
     // Execution is bounded by timeoutMs. Exceptions from the executable are caught inside, so
     // anything recorded before the throw is still used below.
     SafeTimedExecutor.run(
         timeoutMs,
         () -> {
-          Harness.Call callable = compiler.buildInvoker(method.getExecutable(), recorder);
+          Harness.Call callable = harness.buildInvoker(method.getExecutable(), recorder);
           try {
             method.prepare();
             callable.call();
@@ -101,7 +101,7 @@ public class SolverStrategy implements Suggester {
    */
   @Override
   public final List<LazyCandidate> suggestLazy(ExecutableInstance method, GenerationContext context) {
-    return MethodCallFactory.tryCreate(delegate, indexer, method, context)
+    return MethodCallFactory.tryCreate(delegate, builder, method, context)
         .map(e -> Collections.singletonList(new LazyCandidate(e, 0, this)))
         .orElse(Collections.emptyList());
   }

@@ -41,31 +41,31 @@ public class ValueGenerator implements TargetSuggester {
       LogFactory.getLogger(ValueGenerator.class);
 
   private final ExpressionBuilder builder;
-  private final Harness<TirExpression> source;
-  private final Suggester strategyFactory;
-  private final TargetFilter config;
+  private final Harness<TirExpression> harness;
+  private final Suggester suggester;
+  private final TargetFilter classFilter;
   private final TargetSuggester fallback;
   private final int depth;
 
   public ValueGenerator(
       int depth,
       ExpressionBuilder builder,
-      Harness<TirExpression> source,
-      TargetFilter config,
-      Suggester strategyFactory,
+      Harness<TirExpression> harness,
+      TargetFilter classFilter,
+      Suggester suggester,
       TargetSuggester fallback) {
     this.depth = depth;
     this.builder = builder;
-    this.source = source;
-    this.config = config;
-    this.strategyFactory = strategyFactory;
+    this.harness = harness;
+    this.classFilter = classFilter;
+    this.suggester = suggester;
     this.fallback = fallback;
   }
 
   @Override
   public final List<TargetCandidate> suggest(ResolvedType type, TargetInfo info) {
     // An eligible class gets only a mock, ranked depth + 50, well above any other candidate here.
-    if (config != null && config.isEligibleClass(type, FilterOptions.builder().build())) {
+    if (classFilter != null && classFilter.isEligibleClass(type, FilterOptions.builder().build())) {
       return Collections.singletonList(
           new TargetCandidate(ExpressionArgument.of(new MockExpression(type)), depth + 50, this));
     }
@@ -154,7 +154,7 @@ public class ValueGenerator implements TargetSuggester {
       candidates.add(new TargetCandidate(generateRepeated(type, 3, info), depth - 3, this));
       return candidates;
     } else if (type.toClass() == Optional.class) {
-      // of(...) ranks above empty(). Its argument comes from strategyFactory.
+      // of(...) ranks above empty(). Its argument comes from suggester.
       List<TargetCandidate> candidates = new ArrayList<>();
       candidates.add(
           new TargetCandidate(
@@ -163,7 +163,7 @@ public class ValueGenerator implements TargetSuggester {
                   new MethodKeys("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
                   info,
                   builder,
-                  strategyFactory),
+                  suggester),
               depth,
               this));
       candidates.add(
@@ -173,7 +173,7 @@ public class ValueGenerator implements TargetSuggester {
                   new MethodKeys("empty", "()Ljava/util/Optional;"),
                   info,
                   builder,
-                  strategyFactory),
+                  suggester),
               depth - 1,
               this));
       return candidates;
@@ -188,30 +188,30 @@ public class ValueGenerator implements TargetSuggester {
    * follows at the next rank. For example, depth 10 with three values gives 10, 9, 8, then null at
    * 7.
    */
-  private List<TargetCandidate> fromCompiledMethods(ResolvedType type, TargetInfo context) {
-    if (source == null) {
+  private List<TargetCandidate> fromCompiledMethods(ResolvedType type, TargetInfo info) {
+    if (harness == null) {
       return Collections.emptyList();
     }
     List<ExpressionArgument> values =
-        source.getProviders(type).stream()
+        harness.getProviders(type).stream()
             .map(
                 p -> {
-                  TirRecorder builder =
+                  TirRecorder recorder =
                       new TirRecorder(
                           new TreeSet<>(),
                           new ArrayList<>(),
                           this.builder.getContext());
-                  GenerationHint hints = Harness.hintFor(builder);
+                  GenerationHint hints = Harness.hintFor(recorder);
                   try {
                     TirExpression result = p.get(hints);
                     if (result == null) {
                       return null;
                     }
                     // A null literal is rejected when the target requires non-null.
-                    if (context.isEnabled() && result instanceof Literal && ((Literal) result).isNull()) {
+                    if (info.isEnabled() && result instanceof Literal && ((Literal) result).isNull()) {
                       return null;
                     }
-                    List<? extends TirExpression> statements = builder.getValues();
+                    List<? extends TirExpression> statements = recorder.getValues();
                     if (statements.isEmpty()) {
                       return null;
                     }
@@ -227,7 +227,7 @@ public class ValueGenerator implements TargetSuggester {
     for (ExpressionArgument candidate : values) {
       candidates.add(new TargetCandidate(candidate, i--, this));
     }
-    if (!context.isEnabled()) {
+    if (!info.isEnabled()) {
       candidates.add(InvocationFactory.wrapArgument(type, null, i, this));
     }
     return candidates;
@@ -236,14 +236,14 @@ public class ValueGenerator implements TargetSuggester {
   /**
    * Builds an array expression holding copies of one generated element value.
    */
-  private ExpressionArgument generateRepeated(ResolvedType type, int multiplier, TargetInfo context) {
+  private ExpressionArgument generateRepeated(ResolvedType type, int multiplier, TargetInfo info) {
     // For multiplier 2: an int[] gets 16 elements, an Integer[] 8, and any other component type 2.
     int size = multiplier * (type.getComponentType().isPrimitive() ? 8
         : type.getComponentType().isBoxed() ? 4 : 1);
     ResolvedType elementType = type.getComponentType();
     // Only the first element suggestion is used. With assertions off, an empty list makes get(0)
     // throw IndexOutOfBoundsException.
-    List<TargetCandidate> elements = fallback.suggest(elementType, context);
+    List<TargetCandidate> elements = fallback.suggest(elementType, info);
     assert (!elements.isEmpty()) : "ObjectProviderResult expected to be non-empty";
     ExpressionArgument element = elements.get(0).candidate;
     List<TirExpression> statements = new ArrayList<>();
