@@ -14,20 +14,20 @@ import java.util.List;
  */
 public class DefaultSuggester implements QuerySuggester {
 
-    private final int index;
+    private final int rank;
 
-    public DefaultSuggester(int index) {
-        this.index = index;
+    public DefaultSuggester(int rank) {
+        this.rank = rank;
     }
 
     @Override
     public List<RankedCandidate> suggest(ResolvedType typeSpec, SearchQuery query) {
         List<RankedCandidate> candidates = new ArrayList<>();
         if (typeSpec.isUnbounded()) {
-            candidates.add(new RankedCandidate(ResolvedType.of(Integer.class), index, this));
-            candidates.add(new RankedCandidate(ResolvedType.DEFAULT, index - 1, this));
+            candidates.add(new RankedCandidate(ResolvedType.of(Integer.class), rank, this));
+            candidates.add(new RankedCandidate(ResolvedType.DEFAULT, rank - 1, this));
         } else {
-            candidates.add(new RankedCandidate(typeSpec, index, this));
+            candidates.add(new RankedCandidate(typeSpec, rank, this));
         }
         return candidates;
     }

@@ -80,8 +80,7 @@ public class GenericTypeResolver {
                     : ResolvedType.ofNested(declaringClass, declaringType, null);
         }
 
-        TypeContext context = typeContext;
-        ResolvedType[] subjectArguments = resolveTypeParameters(context, declaringClass, recursionDepth);
+        ResolvedType[] subjectArguments = resolveTypeParameters(typeContext, declaringClass, recursionDepth);
         if (declaringType == null) {
             return ResolvedType.of(declaringClass, subjectArguments);
         } else {
@@ -123,14 +122,14 @@ public class GenericTypeResolver {
     private static ResolvedType[] resolveTypeParameters(
             TypeContext decoratedContext, GenericDeclaration declaration, int recursionDepth) {
 
-        TypeVariable<?>[] structural = declaration.getTypeParameters();
-        ResolvedType[] args = new ResolvedType[structural.length];
-        assert (structural.length > 0);
+        TypeVariable<?>[] typeParameters = declaration.getTypeParameters();
+        ResolvedType[] args = new ResolvedType[typeParameters.length];
+        assert (typeParameters.length > 0);
 
         for (int i = 0; i < args.length; i++) {
             assert (decoratedContext != null);
-            args[i] = decoratedContext.resolve(structural[i]).normalized();
-            traceResolution(recursionDepth, "type param '{}', using '{}'", structural[i], args[i]);
+            args[i] = decoratedContext.resolve(typeParameters[i]).normalized();
+            traceResolution(recursionDepth, "type param '{}', using '{}'", typeParameters[i], args[i]);
         }
         return args;
     }

@@ -110,29 +110,29 @@ public class SystemPropertyExpander {
      * unchanged.
      */
     private Optional<List<TirExpression>> expandConcatenation(
-            ExpressionContext assignments, StringConstant constant) {
+            ExpressionContext context, StringConstant constant) {
         ResolvedType type = constant.getType();
         if ((!type.isString()) || constant.isEmpty()) {
             return Optional.of(Collections.singletonList(constant));
         }
 
         List<TirExpression> out = new ArrayList<>();
-        ExpressionBuilder eb = new ExpressionBuilder(assignments);
+        ExpressionBuilder eb = new ExpressionBuilder(context);
         String text = (String) constant.getValue();
-        List<Pattern> replacements =
+        List<Pattern> patterns =
                 this.replacements.stream().map(r -> r.pattern).collect(Collectors.toList());
-        // This local list shadows the field and keeps its order, so an index in it selects the
-        // matching resolver.
-        List<TemplatePart> parts = TemplateParser.parse(replacements, text);
+        // This list keeps the order of the resolvers, so an index in it selects the matching
+        // resolver.
+        List<TemplatePart> parts = TemplateParser.parse(patterns, text);
         ConcatenationBuilder cb = new ConcatenationBuilder(eb);
         for (TemplatePart p : parts) {
             Optional<ExpressionArgument> argument =
                     p.kind == PartKind.TEXT
                             ? Optional.of(ExpressionArgument.of(eb.stringConstant(p.text)))
-                            : replacements.stream()
+                            : patterns.stream()
                                     .filter(r -> r.matcher(p.text).matches())
                                     .findFirst()
-                                    .map(pattern -> this.replacements.get(replacements.indexOf(pattern)))
+                                    .map(pattern -> this.replacements.get(patterns.indexOf(pattern)))
                                     .orElseThrow(
                                             () ->
                                                     new AssertionError(
@@ -181,7 +181,7 @@ public class SystemPropertyExpander {
     // Expands the string constants among the given expressions in place. Returns a map from
     // each original expression to its replacement, or to null where it could not be replaced.
     public final Map<TirExpression, TirExpression> expandAll(
-            ExpressionContext assignments, List<TirExpression> expressions) {
+            ExpressionContext context, List<TirExpression> expressions) {
         List<TirExpression> newExpressions = new ArrayList<>();
         // Includes the original expressions in keys.
         Map<TirExpression, TirExpression> replacedExpressions = new HashMap<>();
@@ -191,7 +191,7 @@ public class SystemPropertyExpander {
         for (TirExpression expression : expressions) {
             if (expression instanceof StringConstant) {
                 Optional<List<TirExpression>> expanded =
-                        expandConcatenation(assignments, (StringConstant) expression);
+                        expandConcatenation(context, (StringConstant) expression);
                 if (!expanded.isPresent()) {
                     replacedExpressions.put(expression, null);
                 } else {

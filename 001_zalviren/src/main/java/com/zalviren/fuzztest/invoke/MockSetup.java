@@ -57,7 +57,7 @@ public class MockSetup {
   public static TestCase instrumentMocks(
       TestCase testCase,
       MockingSuggester suggester,
-      ClassIndex keys,
+      ClassIndex index,
       TargetFilter filter,
       FilterOptions filterOptions,
       int budget) {
@@ -127,7 +127,7 @@ public class MockSetup {
             matching.left,
             suggester,
             factory,
-            keys,
+            index,
             filter,
             mockOptions,
             5); // TODO: This is currently hard-coded, but will eventually need adjustment
@@ -146,9 +146,9 @@ public class MockSetup {
 
     // The references are collected before this loop inserts anything. Each definition is then
     // looked up against the current statements, so its position reflects earlier insertions.
-    for (TirExpression.Step expression : mocked) {
+    for (TirExpression.Step step : mocked) {
       Optional<Pair<TirExpression, Integer>> matchingStatement =
-          Equality.findStep(testCase, expression);
+          Equality.findStep(testCase, step);
       // With assertions disabled, a reference without a definition makes get() throw
       // NoSuchElementException.
       assert matchingStatement.isPresent();
@@ -160,7 +160,7 @@ public class MockSetup {
           matchingStatement.get().left,
           suggester,
           factory,
-          keys,
+          index,
           filter,
           filterOptions,
           5); // TODO: This is currently hard-coded, but will eventually need adjustment
@@ -178,18 +178,18 @@ public class MockSetup {
       TirExpression expression,
       DepthSuggester suggester,
       ExpressionBuilder factory,
-      ClassIndex keys,
+      ClassIndex index,
       TargetFilter filter,
       FilterOptions filterOptions,
       int budget) {
     // Gather the methods already called on the given expression.
     Set<ExecutableInstance> existingDependencies =
-        findArgumentsFor(testCase, expression);
+        findMethodsCalledOn(testCase, expression);
 
     // Gather the methods that can be called on the given expression
     List<ExecutableInstance> mockingOptions =
         resolveCandidates(
-            expression.getType(), existingDependencies, factory, keys, filter, filterOptions);
+            expression.getType(), existingDependencies, factory, index, filter, filterOptions);
     // If there are no mock methods to call, there is no more work to do here.
     if (mockingOptions.isEmpty()) {
       // No eligible methods means nothing is inserted and the test case is unchanged.
@@ -197,14 +197,14 @@ public class MockSetup {
     }
 
     // Make a suggestion about some arguments to use to call each suggested mocking option
-    for (ExecutableInstance mockingExpression : mockingOptions) {
+    for (ExecutableInstance mockingMethod : mockingOptions) {
       // Every option's statements are inserted at the same position, so later options end up
       // before earlier ones. For options A then B, the order after the definition is B's
       // statements, then A's.
       List<DepthCandidate> solutions =
           suggester.suggest(
               expression,
-              mockingExpression,
+              mockingMethod,
               Depth.builder(budget)
                   .build());
       // TODO: Eventually need other handling for a failure situation
@@ -224,7 +224,7 @@ public class MockSetup {
       ResolvedType staticType,
       Set<ExecutableInstance> existingDependencies,
       ExpressionBuilder factory,
-      ClassIndex keys,
+      ClassIndex index,
       TargetFilter filter,
       FilterOptions filterOptions) {
 
@@ -232,7 +232,7 @@ public class MockSetup {
 
     // TODO: Sort methods by something
     Collection<MethodKeys> candidateMethods =
-        keys.getMethods(staticType.getName()).stream()
+        index.getMethods(staticType.getName()).stream()
             .filter(method -> !method.name.equals("<init>")) // Filter out all constructors
             .collect(Collectors.toList());
 
@@ -257,7 +257,7 @@ public class MockSetup {
         .filter(Objects::nonNull)
         .filter(method -> !existingDependencies.contains(method))
         .filter(method -> filter.isEligibleClass(staticType, filterOptions))
-        .filter(method -> filter.isEligibleMethod(method, keys))
+        .filter(method -> filter.isEligibleMethod(method, index))
         .collect(Collectors.toList());
   }
 
@@ -265,7 +265,7 @@ public class MockSetup {
    * Uses reference identity. Only calls whose target is this exact expression object count, not
    * calls on an equal one.
    */
-  private static Set<ExecutableInstance> findArgumentsFor(
+  private static Set<ExecutableInstance> findMethodsCalledOn(
       TestCase testCase, TirExpression expression) {
     return testCase.getStatements().stream()
         .filter(expr -> expr instanceof MethodCallExpression)

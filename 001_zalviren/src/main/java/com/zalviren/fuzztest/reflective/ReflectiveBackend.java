@@ -73,11 +73,11 @@ public class ReflectiveBackend implements ValueOps<Object> {
   /**
    * @param checksEnabled if true, enables checks.
    * @param recordValues if true, keeps the values recorded during recording invocations.
-   * @param instructions executable whose declaring class becomes the target class.
+   * @param executable executable whose declaring class becomes the target class.
    */
   public ReflectiveBackend(
-      boolean checksEnabled, boolean recordValues, ExecutableInstance instructions) {
-    this(checksEnabled, recordValues, instructions.getDeclaringType().toClass());
+      boolean checksEnabled, boolean recordValues, ExecutableInstance executable) {
+    this(checksEnabled, recordValues, executable.getDeclaringType().toClass());
   }
 
   private ReflectiveBackend(boolean checksEnabled, boolean recordValues, Class<?> targetClass) {
@@ -101,7 +101,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object wrapInstance(Class<?> element, Object instance) {
+  public final Object wrapInstance(Class<?> type, Object instance) {
     return instance;
   }
 
@@ -187,8 +187,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       if (isAccessible(field, callerPackage)) {
         field.setAccessible(true);
       }
-      Object value = field.get(null);
-      return value;
+      return field.get(null);
     } catch (IllegalAccessException e) {
       throw new FuzzException("BUG, this should not happen", e);
     }
@@ -202,7 +201,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public final void invokeMethod(
-      Object instance, ExecutableInstance instructions, List<Object> arguments) {
+      Object instance, ExecutableInstance executable, List<Object> arguments) {
     try {
       // These unreachable throws make the checked exceptions appear possible, so the compiler
       // accepts the catch clauses below.
@@ -212,7 +211,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       if (false) {
         throw (InstantiationException) null;
       }
-      invoke(instructions, instance, arguments, false, false);
+      invoke(executable, instance, arguments, false, false);
     } catch (IllegalAccessException e) {
       throw new FuzzException("BUG, this should not happen", e);
     } catch (InstantiationException e) {
@@ -241,7 +240,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   @Override
   @SneakyThrows
   public final void recordCall(
-      ExecutableInstance instructions,
+      ExecutableInstance executable,
       Object instance,
       List<ArgumentMatcher<Object>> matchers,
       List<Action<Object>> actions) {
@@ -251,14 +250,14 @@ public class ReflectiveBackend implements ValueOps<Object> {
     try (TemporaryThreadDomain ourStuff = ExecutionContext.switchToCodeUnderOurControl()) {
       // Static and void instance methods are rejected before the mock is ever called, so no
       // partial stubbing is left behind.
-      if (instructions.isStatic()) {
+      if (executable.isStatic()) {
         assert instance == null;
         throw new FuzzException(
             "Reflective backend: mocking static methods is not supported yet");
       }
       assert instance != null;
 
-      if (instructions.getReturnType().isVoid()) {
+      if (executable.getReturnType().isVoid()) {
         assert actions.stream().noneMatch(action -> action instanceof Return);
         throw new FuzzException(
             "Reflective backend: mocking instance void methods is not supported yet");
@@ -276,7 +275,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       // Calling the method on the mock with the matchers as arguments records the invocation that
       // the following when() call stubs. Nothing else may touch the mock between building the
       // matchers and this call.
-      Object methodCall = invoke(instructions, instance, argumentMatchers, false, false);
+      Object methodCall = invoke(executable, instance, argumentMatchers, false, false);
       IOngoingStubbing stubbing = mockito.when(methodCall);
 
       // The flag turns true as soon as the first action has been applied. Only a failure before
@@ -323,10 +322,10 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object createWithArgs(ResolvedType full, List<Object> arguments) {
-    // The element class is full itself. Array.set unboxes for primitive arrays and throws
+  public final Object createWithArgs(ResolvedType elementType, List<Object> arguments) {
+    // The element class is elementType itself. Array.set unboxes for primitive arrays and throws
     // IllegalArgumentException on a type mismatch.
-    Object array = Array.newInstance(full.toClass(), arguments.size());
+    Object array = Array.newInstance(elementType.toClass(), arguments.size());
     for (int i = 0; i < arguments.size(); i++) {
       Array.set(array, i, arguments.get(i));
     }
@@ -344,7 +343,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public final Object invokeWithFlag(
-      ExecutableInstance instructions, List<Object> arguments, boolean returnValueUsed) {
+      ExecutableInstance executable, List<Object> arguments, boolean forceReflectionCall) {
     try {
       if (false) {
         throw (InstantiationException) null;
@@ -352,7 +351,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
       if (false) {
         throw (IllegalAccessException) null;
       }
-      return invoke(instructions, null, arguments, false, false);
+      return invoke(executable, null, arguments, false, false);
     } catch (InstantiationException | IllegalAccessException | IllegalArgumentException e) {
       throw new FuzzException("The harness did something stupid and avoidable, BUG!", e);
     }
@@ -374,12 +373,12 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public final Object invokeRaw(
-      ExecutableInstance instructions, Object instance, List<Object> arguments) {
+      ExecutableInstance executable, Object instance, List<Object> arguments) {
     // enter and exit are paired in finally, so an exception from the invoked code never leaves the
     // hooks entered.
     ExecutionHooks.INSTANCE.enter();
     try {
-      return invoke(instructions, instance, arguments, true, false);
+      return invoke(executable, instance, arguments, true, false);
     } finally {
       ExecutionHooks.INSTANCE.exit();
     }
@@ -387,12 +386,12 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public Object invoke(
-      ExecutableInstance instructions,
+      ExecutableInstance executable,
       Object instance,
       List<Object> arguments,
       boolean recordArguments,
-      boolean cacheMethodHandle) {
-    assert instructions != null;
+      boolean forceReflectionCall) {
+    assert executable != null;
     assert arguments != null;
     // The filter and the values consumer are used only for recording invocations. recordedValues
     // is replaced only when recordValues is also set, and otherwise keeps its previous result.
@@ -402,11 +401,10 @@ public class ReflectiveBackend implements ValueOps<Object> {
     // Recording invocations are attributed to the target class rather than the executable's
     // declaring type.
     Class<?> invocationClass =
-        recordArguments ? targetClass : instructions.getDeclaringType().toClass();
+        recordArguments ? targetClass : executable.getDeclaringType().toClass();
 
-    Object result =
-        ReflectiveInvoker.invoke2(
-            instructions.getExecutable(),
+    return ReflectiveInvoker.invoke2(
+            executable.getExecutable(),
             invocationClass,
             instance,
             arguments.toArray(),
@@ -414,7 +412,6 @@ public class ReflectiveBackend implements ValueOps<Object> {
             null,
             recordArguments,
             valuesConsumer);
-    return result;
   }
 
   @Override
@@ -470,7 +467,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public final void setPropertyChecked(
-      Object first, Object second, String messasge, boolean shouldFail) {
+      Object first, Object second, String message, boolean shouldFail) {
     if (checksEnabled) {
       boolean result = Objects.equals(first, second);
       if (result == shouldFail) {
@@ -503,8 +500,8 @@ public class ReflectiveBackend implements ValueOps<Object> {
 
   @Override
   public final Object invokeReturning(
-      ExecutableInstance instructions, Object instance, List<Object> arguments) {
-    return invoke(instructions, instance, arguments, false, false);
+      ExecutableInstance executable, Object instance, List<Object> arguments) {
+    return invoke(executable, instance, arguments, false, false);
   }
 
   @Override
@@ -529,10 +526,10 @@ public class ReflectiveBackend implements ValueOps<Object> {
             callerPackage);
   }
 
-  private static boolean isVisible(int modifiers, String clazz, String callerPackage) {
+  private static boolean isVisible(int modifiers, String declaringPackage, String callerPackage) {
     // Within the same package, anything but private is visible, including protected and
     // package-private fields. From any other package only public is visible, even for subclasses.
-    if (clazz.equals(callerPackage)) {
+    if (declaringPackage.equals(callerPackage)) {
       if (Modifier.isPrivate(modifiers)) {
         return false;
       }

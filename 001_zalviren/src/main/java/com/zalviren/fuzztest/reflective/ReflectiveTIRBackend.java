@@ -42,7 +42,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   public ReflectiveTIRBackend(
       ExpressionContext ctx,
       SortedSet<TirInput> cutInputs,
-      List<TirConfig> predefinedMocks,
+      List<TirConfig> configs,
       ExecutableInstance cut,
       boolean isAbstractCut,
       SpringContext springCtx) {
@@ -57,36 +57,36 @@ public final class ReflectiveTIRBackend implements ValueOps {
               cutInputs,
               cut,
               false);
-      tirBackend = new SpringAutowireBackend(cutInputs, predefinedMocks, ctx, springCtx);
+      tirBackend = new SpringAutowireBackend(cutInputs, configs, ctx, springCtx);
     } else {
       valueBackend = new ReflectiveBackend(true, false, cut);
-      tirBackend = new TirRecorder(cutInputs, predefinedMocks, ctx);
+      tirBackend = new TirRecorder(cutInputs, configs, ctx);
     }
   }
 
   @Override
-  public void log(String event) {
-    // Both backends get every event, so their logs stay aligned.
-    valueBackend.log(event);
-    tirBackend.log(event);
+  public void log(String packageName) {
+    // Both backends get the package name, so they stay aligned.
+    valueBackend.log(packageName);
+    tirBackend.log(packageName);
   }
 
-  private ReflectiveResult createFromType(ResolvedType type) {
+  private ReflectiveResult createNullValue(ResolvedType type) {
     // This is the pattern for most helpers. The value is produced first, so if the value backend
     // throws, nothing is recorded and its exception propagates unchanged. Only a recorder failure
     // is wrapped in FuzzException.
     Object value = valueBackend.fromType(type);
     TirExpression tir;
     try {
-      tir = tirBackend.addLiteral();
+      tir = tirBackend.addNullValue();
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
     return new ReflectiveResult(value, tir);
   }
 
-  private ReflectiveResult invokeMethod(ReflectiveResult obj, ResolvedType objType, String name, ResolvedType returnType) {
-    Object value = valueBackend.readMember(obj.value, objType, name, returnType);
+  private ReflectiveResult readInstanceField(ReflectiveResult obj, ResolvedType objType, String name, ResolvedType fieldType) {
+    Object value = valueBackend.readMember(obj.value, objType, name, fieldType);
     TirExpression tir;
     try {
       tir = tirBackend.loadField(obj.tir, objType, name);
@@ -96,44 +96,44 @@ public final class ReflectiveTIRBackend implements ValueOps {
     return new ReflectiveResult(value, tir);
   }
 
-  private ReflectiveResult readStaticField(ResolvedType fieldType, Field field) {
-    Object value = valueBackend.readField(fieldType, field);
+  private ReflectiveResult readStaticField(ResolvedType ownerType, Field field) {
+    Object value = valueBackend.readField(ownerType, field);
     TirExpression tir;
     try {
-      tir = tirBackend.loadStaticField(fieldType, field);
+      tir = tirBackend.loadStaticField(ownerType, field);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
     return new ReflectiveResult(value, tir);
   }
 
-  private ReflectiveResult copyValue(ReflectiveResult copyFrom) {
-    Object value = valueBackend.cloneValue(copyFrom.value);
+  private ReflectiveResult arrayLength(ReflectiveResult array) {
+    Object value = valueBackend.cloneValue(array.value);
     TirExpression tir;
     try {
-      tir = tirBackend.addAssign(copyFrom.tir);
+      tir = tirBackend.addArrayLength(array.tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
     return new ReflectiveResult(value, tir);
   }
 
-  private ReflectiveResult createArray(ResolvedType type) {
-    Object array = valueBackend.newArray(type);
+  private ReflectiveResult createTypeReference(ResolvedType type) {
+    Object value = valueBackend.newArray(type);
     try {
       TirExpression tir = tirBackend.addTypeReference(type);
-      return new ReflectiveResult(array, tir);
+      return new ReflectiveResult(value, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
   }
 
-  private ReflectiveResult callWithArgs(
-      ExecutableInstance cut, List<ReflectiveResult> args, boolean abstractTest) {
+  private ReflectiveResult construct(
+      ExecutableInstance constructor, List<ReflectiveResult> args, boolean forceReflectionCall) {
     SplitArgs split = new SplitArgs(args);
-    Object value = valueBackend.invokeWithFlag(cut, split.values, abstractTest);
+    Object value = valueBackend.invokeWithFlag(constructor, split.values, forceReflectionCall);
     try {
-      TirExpression tir = tirBackend.addNewObject(cut, split.tirs, abstractTest);
+      TirExpression tir = tirBackend.addNewObject(constructor, split.tirs, forceReflectionCall);
       return new ReflectiveResult(value, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
@@ -150,10 +150,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
     }
   }
 
-  private ReflectiveResult getConstant(ResolvedType type) {
+  private ReflectiveResult createMock(ResolvedType type) {
     Object value = valueBackend.defaultValue(type);
     try {
-      TirExpression tir = tirBackend.addNew(type);
+      TirExpression tir = tirBackend.addMock(type);
       return new ReflectiveResult(value, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
@@ -171,33 +171,33 @@ public final class ReflectiveTIRBackend implements ValueOps {
     return new ReflectiveResult(element, tir);
   }
 
-  private ReflectiveResult createArrayOfSize(int i, ResolvedType type) {
-    Object array = valueBackend.createArrayOf(i, type);
+  private ReflectiveResult createArrayOfSize(int length, ResolvedType type) {
+    Object array = valueBackend.createArrayOf(length, type);
     try {
-      TirExpression tir = tirBackend.addIndexedGet(i, type);
+      TirExpression tir = tirBackend.addArrayOfLength(length, type);
       return new ReflectiveResult(array, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
   }
 
-  private ReflectiveResult newInstanceWithArgs(ResolvedType classType, List<ReflectiveResult> args) {
-    SplitArgs splitArgs = new SplitArgs(args);
-    Object instance = valueBackend.createWithArgs(classType, splitArgs.values);
+  private ReflectiveResult newArrayWithElements(ResolvedType elementType, List<ReflectiveResult> elements) {
+    SplitArgs splitArgs = new SplitArgs(elements);
+    Object array = valueBackend.createWithArgs(elementType, splitArgs.values);
     TirExpression tir;
     try {
-      tir = tirBackend.addInvocation(classType, splitArgs.tirs);
+      tir = tirBackend.addNewArray(elementType, splitArgs.tirs);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
-    return new ReflectiveResult(instance, tir);
+    return new ReflectiveResult(array, tir);
   }
 
-  private ReflectiveResult castValue(ResolvedType type, Object value) {
-    Object castedObject = valueBackend.wrapConstant(type, value);
+  private ReflectiveResult wrapEnumConstant(ResolvedType type, Object value) {
+    Object constant = valueBackend.wrapConstant(type, value);
     try {
-      TirExpression castedTir = tirBackend.addEnumConstant(type, value);
-      return new ReflectiveResult(castedObject, castedTir);
+      TirExpression tir = tirBackend.addEnumConstant(type, value);
+      return new ReflectiveResult(constant, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -234,8 +234,8 @@ public final class ReflectiveTIRBackend implements ValueOps {
       ExecutableInstance method,
       ReflectiveResult instance,
       List<ReflectiveResult> args,
-      boolean unsafeCall,
-      boolean withSnapshotsDisabled) {
+      boolean isMUT,
+      boolean forceReflectionCall) {
 
     // Here the order is reversed: the call is recorded before it runs. If the reflective
     // invocation then throws, the call is already in the TIR, and that exception is not wrapped.
@@ -247,8 +247,8 @@ public final class ReflectiveTIRBackend implements ValueOps {
               method,
               instance == null ? null : instance.tir,
               split.tirs,
-              unsafeCall,
-              withSnapshotsDisabled);
+              isMUT,
+              forceReflectionCall);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -258,16 +258,16 @@ public final class ReflectiveTIRBackend implements ValueOps {
             method,
             instance == null ? null : instance.value,
             split.values,
-            unsafeCall,
-            withSnapshotsDisabled);
+            isMUT,
+            forceReflectionCall);
     return new ReflectiveResult(actual, tirExpr);
   }
 
-  private ReflectiveResult createStringValue(String name) {
-    Object cls = valueBackend.stringValue(name);
+  private ReflectiveResult createStringValue(String text) {
+    Object value = valueBackend.stringValue(text);
     try {
-      TirExpression tir = tirBackend.addStringConstant(name);
-      return new ReflectiveResult(cls, tir);
+      TirExpression tir = tirBackend.addStringConstant(text);
+      return new ReflectiveResult(value, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -304,11 +304,11 @@ public final class ReflectiveTIRBackend implements ValueOps {
     }
   }
 
-  private ReflectiveResult castToClass(Class<?> cls, Object container) {
-    Object cast = valueBackend.wrapInstance(cls, container);
+  private ReflectiveResult wrapObjectConstant(Class<?> cls, Object value) {
+    Object constant = valueBackend.wrapInstance(cls, value);
     try {
-      TirExpression castTir = tirBackend.addObjectConstant(cls, container);
-      return new ReflectiveResult(cast, castTir);
+      TirExpression tir = tirBackend.addObjectConstant(cls, value);
+      return new ReflectiveResult(constant, tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -329,17 +329,17 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   /** Invoke using a list of args. */
-  private ReflectiveResult invoke(ExecutableInstance cut, ReflectiveResult obj, List<ReflectiveResult> args) {
+  private ReflectiveResult invoke(ExecutableInstance method, ReflectiveResult obj, List<ReflectiveResult> args) {
     SplitArgs splitArgs = new SplitArgs(args);
     TirExpression tir;
     try {
       // As in invokeWithFlags, the call is recorded before the live invocation runs. A null obj
       // gives null for both receiver expression and receiver value.
-      tir = tirBackend.addCall(cut, obj == null ? null : obj.tir, splitArgs.tirs);
+      tir = tirBackend.addObserverCall(method, obj == null ? null : obj.tir, splitArgs.tirs);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
-    return new ReflectiveResult(valueBackend.invokeReturning(cut, obj == null ? null : obj.value, splitArgs.values), tir);
+    return new ReflectiveResult(valueBackend.invokeReturning(method, obj == null ? null : obj.value, splitArgs.values), tir);
   }
 
   /** Convert to TIR. */
@@ -371,62 +371,62 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object invoke(ExecutableInstance cut, Object obj, List predefinedArgs, boolean isSafe, boolean withSnapshotsDisabled) {
-    return invokeWithFlags(cut, (ReflectiveResult) obj, predefinedArgs, isSafe, withSnapshotsDisabled);
+  public Object invoke(ExecutableInstance method, Object obj, List args, boolean isMUT, boolean forceReflectionCall) {
+    return invokeWithFlags(method, (ReflectiveResult) obj, args, isMUT, forceReflectionCall);
   }
 
   @Override
-  public Object invokeReturning(ExecutableInstance method, Object instance, List predefinedArgs) {
-    return invoke(method, (ReflectiveResult) instance, predefinedArgs);
+  public Object invokeReturning(ExecutableInstance method, Object instance, List args) {
+    return invoke(method, (ReflectiveResult) instance, args);
   }
 
   @Override
-  public void setTypedProperty(Object lhsOrNull, ResolvedType type, String field, boolean setToNull) {
-    ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
+  public void setTypedProperty(Object actualOrNull, ResolvedType type, String message, boolean negated) {
+    ReflectiveResult actual = (ReflectiveResult) actualOrNull;
     // The value-side check runs first. If it throws, nothing is added to the TIR.
-    valueBackend.setTypedProperty(lhs.value, type, field, setToNull);
+    valueBackend.setTypedProperty(actual.value, type, message, negated);
 
     try {
-      tirBackend.addPutStaticField(lhs.tir, type, field, setToNull);
+      tirBackend.addAssertInstanceOf(actual.tir, type, message, negated);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
   }
 
   @Override
-  public void setPropertyRaw(Object arrOrNull, Object idx, String type, boolean recordedValue) {
-    ReflectiveResult arr = (ReflectiveResult) arrOrNull;
-    ReflectiveResult index = (ReflectiveResult) idx;
-    valueBackend.setPropertyRaw(arr.value, index.value, type, recordedValue);
+  public void setPropertyRaw(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+    ReflectiveResult actual = (ReflectiveResult) actualOrNull;
+    ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
+    valueBackend.setPropertyRaw(actual.value, expected.value, message, negated);
 
     try {
-      tirBackend.addFieldStoreRaw(arr.tir, index.tir, type, recordedValue);
+      tirBackend.addAssertSame(actual.tir, expected.tir, message, negated);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
   }
 
   @Override
-  public void setPropertyChecked(Object lhsOrNull, Object value, String type, boolean recordedValue) {
-    ReflectiveResult lhs = (ReflectiveResult) lhsOrNull;
-    ReflectiveResult result = (ReflectiveResult) value;
-    valueBackend.setPropertyChecked(lhs.value, result.value, type, recordedValue);
+  public void setPropertyChecked(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+    ReflectiveResult actual = (ReflectiveResult) actualOrNull;
+    ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
+    valueBackend.setPropertyChecked(actual.value, expected.value, message, negated);
 
     try {
-      tirBackend.addFieldStore(lhs.tir, result.tir, type, recordedValue);
+      tirBackend.addAssertEquals(actual.tir, expected.tir, message, negated);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
   }
 
   @Override
-  public void setProperty(Object instanceOrNull, Object value, String property, boolean recordedValue) {
-    ReflectiveResult instance = (ReflectiveResult) instanceOrNull;
-    ReflectiveResult result = (ReflectiveResult) value;
-    valueBackend.setProperty(instance.value, result.value, property, recordedValue);
+  public void setProperty(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+    ReflectiveResult actual = (ReflectiveResult) actualOrNull;
+    ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
+    valueBackend.setProperty(actual.value, expected.value, message, negated);
 
     try {
-      tirBackend.addSetField(instance.tir, result.tir, property, recordedValue);
+      tirBackend.addAssertArrayEquals(actual.tir, expected.tir, message, negated);
     } catch (Exception e) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", e);
     }
@@ -444,7 +444,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   @Override
   public Object invokeRaw(ExecutableInstance method, Object instance, List objects) {
-    // This passes true for the unsafe flag and false for disabling snapshots. Only the live value
+    // This passes true for isMUT and false for forceReflectionCall. Only the live value
     // is returned, but the call is still recorded in the TIR.
     return invokeWithFlags(method, (ReflectiveResult) instance, objects, true, false).value;
   }
@@ -463,17 +463,17 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   @Override
   public Object wrapInstance(Class cls, Object instance) {
-    return castToClass(cls, instance);
+    return wrapObjectConstant(cls, instance);
   }
 
   @Override
-  public Object wrapConstant(ResolvedType resolvedType, Object var) {
-    return castValue(resolvedType, var);
+  public Object wrapConstant(ResolvedType resolvedType, Object constant) {
+    return wrapEnumConstant(resolvedType, constant);
   }
 
   @Override
-  public Object createWithArgs(ResolvedType type, List args) {
-    return newInstanceWithArgs(type, args);
+  public Object createWithArgs(ResolvedType elementType, List elements) {
+    return newArrayWithElements(elementType, elements);
   }
 
   @Override
@@ -483,7 +483,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   @Override
   public Object defaultValue(ResolvedType type) {
-    return getConstant(type);
+    return createMock(type);
   }
 
   @Override
@@ -492,13 +492,13 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object invokeWithFlag(ExecutableInstance method, List args, boolean safeInvoke) {
-    return callWithArgs(method, args, safeInvoke);
+  public Object invokeWithFlag(ExecutableInstance method, List args, boolean forceReflectionCall) {
+    return construct(method, args, forceReflectionCall);
   }
 
   @Override
   public Object newArray(ResolvedType type) {
-    return createArray(type);
+    return createTypeReference(type);
   }
 
   @Override
@@ -507,11 +507,11 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void recordCall(ExecutableInstance method, Object cutArg, List mockedCall, List actions) {
-    ReflectiveResult handle = (ReflectiveResult) cutArg;
+  public void recordCall(ExecutableInstance method, Object receiver, List argumentMatchers, List actions) {
+    ReflectiveResult handle = (ReflectiveResult) receiver;
     // These are unchecked casts. An element that is not an ArgumentMatcher or Action fails only
     // when it is mapped below.
-    List<ArgumentMatcher> matchers = (List<ArgumentMatcher>) mockedCall;
+    List<ArgumentMatcher> matchers = (List<ArgumentMatcher>) argumentMatchers;
     List<Action> callActions = (List<Action>) actions;
     // Each matcher and action is mapped twice: into reflective forms to stub the live object, then
     // into TIR forms for the recorded mock. Every element gets a fresh mapper, and both lists keep
@@ -540,14 +540,14 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void bind(Object arrOrNull, Object value) {
-    ReflectiveResult arr = (ReflectiveResult) arrOrNull;
-    ReflectiveResult result = (ReflectiveResult) value;
+  public void bind(Object listOrNull, Object value) {
+    ReflectiveResult list = (ReflectiveResult) listOrNull;
+    ReflectiveResult element = (ReflectiveResult) value;
     // The element is added to the live list before the append is recorded, so both sides see the
     // same insertion order.
-    valueBackend.bind(arr.value, result.value);
+    valueBackend.bind(list.value, element.value);
     try {
-      tirBackend.appendToList(arr.tir, result.tir);
+      tirBackend.appendToList(list.tir, element.tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -582,27 +582,27 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   @Override
   public Object cloneValue(Object value) {
-    return copyValue((ReflectiveResult) value);
+    return arrayLength((ReflectiveResult) value);
   }
 
   @Override
-  public Object readField(ResolvedType fieldType, Field field) {
-    return readStaticField(fieldType, field);
+  public Object readField(ResolvedType ownerType, Field field) {
+    return readStaticField(ownerType, field);
   }
 
   @Override
-  public Object readMember(Object objObj, ResolvedType objType, String name, ResolvedType returnType) {
-    return invokeMethod((ReflectiveResult) objObj, objType, name, returnType);
+  public Object readMember(Object instance, ResolvedType objType, String name, ResolvedType fieldType) {
+    return readInstanceField((ReflectiveResult) instance, objType, name, fieldType);
   }
 
   @Override
-  public void setStaticField(ResolvedType fieldType, Field field, Object value) {
+  public void setStaticField(ResolvedType ownerType, Field field, Object value) {
     ReflectiveResult result = (ReflectiveResult) value;
     // The live static field is written before the store is recorded. A failure on the value side
     // leaves the TIR unchanged.
-    valueBackend.setStaticField(fieldType, field, result.value);
+    valueBackend.setStaticField(ownerType, field, result.value);
     try {
-      tirBackend.setStaticField(fieldType, field, result.tir);
+      tirBackend.setStaticField(ownerType, field, result.tir);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -621,14 +621,14 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void invokeMethod(Object cutOrNull, ExecutableInstance method, List args) {
-    ReflectiveResult cut = (ReflectiveResult) cutOrNull;
+  public void invokeMethod(Object receiverOrNull, ExecutableInstance method, List args) {
+    ReflectiveResult receiver = (ReflectiveResult) receiverOrNull;
     SplitArgs splitArgs = new SplitArgs(args);
     // The live call runs before it is recorded, unlike invokeWithFlags. If the call throws, no
     // instance call is added to the TIR.
-    valueBackend.invokeMethod(cut.value, method, splitArgs.values);
+    valueBackend.invokeMethod(receiver.value, method, splitArgs.values);
     try {
-      tirBackend.addInstanceCall(cut.tir, method, splitArgs.tirs);
+      tirBackend.addInstanceCall(receiver.tir, method, splitArgs.tirs);
     } catch (Throwable t) {
       throw new FuzzException("BUG in ReflectiveTIRBackend", t);
     }
@@ -636,6 +636,6 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   @Override
   public Object fromType(ResolvedType type) {
-    return createFromType(type);
+    return createNullValue(type);
   }
 }

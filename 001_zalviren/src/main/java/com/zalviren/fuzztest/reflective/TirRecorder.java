@@ -40,10 +40,10 @@ public class TirRecorder implements ValueOps {
   protected List<TirExpression> values;
   private TirExpression mut = null;
   protected final SortedSet<TirInput> inputs;
-  private List<TirConfig> outputs;
+  private List<TirConfig> configs;
 
   public TirRecorder(SortedSet<TirInput> inputs,
-                     List<TirConfig> outputs, ExpressionContext expressionContext) {
+                     List<TirConfig> configs, ExpressionContext expressionContext) {
     // The builder needs a context for type and class-loader resolution, so null is refused.
     assert expressionContext != null;
     this.builder = new ExpressionBuilder(expressionContext);
@@ -51,8 +51,7 @@ public class TirRecorder implements ValueOps {
     // The inputs are copied into a TreeSet, so later changes by the caller do not reach this
     // recorder, and they are iterated in sorted order.
     this.inputs = new TreeSet<>(inputs);
-    this.outputs = new ArrayList<>(outputs);
-    List<TirExpression> wellKnownInputs = new ArrayList<>();
+    this.configs = new ArrayList<>(configs);
     // Every input is declared on the builder before any expression is built from it.
     for (TirInput ti : this.inputs) {
       this.builder.declareInput(ti);
@@ -74,7 +73,7 @@ public class TirRecorder implements ValueOps {
    */
   protected static TirExpression recordUnique(TirExpression e, List<TirExpression> l) {
     Optional<TirExpression> repeatedValue = l.stream()
-        .filter(retType -> retType.getKey().equals(e.getKey()))
+        .filter(existing -> existing.getKey().equals(e.getKey()))
         .findFirst();
     if (repeatedValue.isPresent()) {
       return repeatedValue.get();
@@ -84,10 +83,10 @@ public class TirRecorder implements ValueOps {
   }
 
   /**
-   * Log messages are dropped. This recorder keeps only expressions.
+   * The package name is ignored. This recorder keeps only expressions.
    */
   @Override
-  public final void log(String message) {
+  public final void log(String packageName) {
     // nop
   }
 
@@ -117,56 +116,56 @@ public class TirRecorder implements ValueOps {
   }
 
   /**
-   * Records an int constant and then an array of that length. For example, i = 3 gives the
+   * Records an int constant and then an array of that length. For example, length = 3 gives the
    * constant 3 followed by a new array of length 3.
    */
-  public final TirExpression addIndexedGet(int i, ResolvedType type) {
-    TirExpression index = append(builder.intConstant(i), values);
-    index.setInlined(true);
-    return append(builder.arrayOfLength(type, index), values);
+  public final TirExpression addArrayOfLength(int length, ResolvedType type) {
+    TirExpression lengthConstant = append(builder.intConstant(length), values);
+    lengthConstant.setInlined(true);
+    return append(builder.arrayOfLength(type, lengthConstant), values);
   }
 
-  public final TirExpression addInvocation(ResolvedType type, List<TirExpression> args) {
-    return append(builder.newArray(type, args), values);
+  public final TirExpression addNewArray(ResolvedType elementType, List<TirExpression> elements) {
+    return append(builder.newArray(elementType, elements), values);
   }
 
   public final void addArrayStore(TirExpression array, int index, TirExpression val) {
     // The index is recorded as its own constant ahead of the store and flagged inlined.
-    TirExpression index2 = append(builder.intConstant(index), values);
-    index2.setInlined(true);
-    append(ExpressionBuilder.arrayStore(array, index2, val), values);
+    TirExpression indexConstant = append(builder.intConstant(index), values);
+    indexConstant.setInlined(true);
+    append(ExpressionBuilder.arrayStore(array, indexConstant, val), values);
   }
 
   public final void addMockedCall(ExecutableInstance executableInstance,
-                                  TirExpression method,
-                                  List<ArgumentMatcher<TirExpression>> balxAMs,
-                                  List<Action<TirExpression>> balxAss) {
+                                  TirExpression receiver,
+                                  List<ArgumentMatcher<TirExpression>> matchers,
+                                  List<Action<TirExpression>> actions) {
     // Static targets are rejected first, so a static void method reports the static message. The
     // assertions fix the receiver contract: null for static, non-null for instance methods.
     if (executableInstance.isStatic()) {
-      assert method == null;
+      assert receiver == null;
       throw new FuzzException("TIR backend: mocking static methods is not supported yet");
     } else {
-      assert method != null;
+      assert receiver != null;
     }
     // Mocks need a return value to stub, so void instance methods are rejected as well.
     if (executableInstance.getReturnType().isVoid()) {
       throw new FuzzException("TIR backend: mocking instance void methods is not supported yet");
     }
     // Each matcher and action is converted with its own new visitor or mapper, keeping list order.
-    append(ExpressionBuilder.mockedCall(executableInstance, method,
-        balxAMs.stream().map(matcher -> matcher.accept(new TirMatcherVisitor())).collect(Collectors.toList()),
-        balxAss.stream().map(action -> action.accept(new TirActionMapper())).collect(Collectors.toList())),
+    append(ExpressionBuilder.mockedCall(executableInstance, receiver,
+        matchers.stream().map(matcher -> matcher.accept(new TirMatcherVisitor())).collect(Collectors.toList()),
+        actions.stream().map(action -> action.accept(new TirActionMapper())).collect(Collectors.toList())),
         values);
   }
 
   public final TirExpression addArrayLoad(TirExpression array, int index) {
     // The index constant is appended before the load that reads it.
-    TirExpression index2 = append(builder.intConstant(index), values);
-    return append(ExpressionBuilder.arrayLoad(array, index2), values);
+    TirExpression indexConstant = append(builder.intConstant(index), values);
+    return append(ExpressionBuilder.arrayLoad(array, indexConstant), values);
   }
 
-  public final TirExpression addNew(ResolvedType type) {
+  public final TirExpression addMock(ResolvedType type) {
     return append(ExpressionBuilder.newValue(type), values);
   }
 
@@ -197,33 +196,33 @@ public class TirRecorder implements ValueOps {
     return null;
   }
 
-  public final TirExpression addLiteral() {
+  public final TirExpression addNullValue() {
     return append(new NullValue(), values);
   }
 
-  public final void addSetField(TirExpression receiver, TirExpression value,
-                                String fieldQualifiedName, boolean isAccessible) {
-    append(builder.assertArrayEquals(value, receiver, fieldQualifiedName, isAccessible), values);
+  public final void addAssertArrayEquals(TirExpression actual, TirExpression expected,
+                                         String message, boolean negated) {
+    append(builder.assertArrayEquals(expected, actual, message, negated), values);
   }
 
-  public final void addFieldStore(TirExpression fClone, TirExpression value,
-                                  String fieldQualifiedName, boolean isAccessible) {
-    append(builder.assertEquals(value, fClone, fieldQualifiedName, isAccessible), values);
+  public final void addAssertEquals(TirExpression actual, TirExpression expected,
+                                    String message, boolean negated) {
+    append(builder.assertEquals(expected, actual, message, negated), values);
   }
 
-  public final void addFieldStoreRaw(TirExpression fClone, TirExpression value,
-                                     String fieldQualifiedName, boolean isAccessible) {
-    append(builder.assertSame(value, fClone, fieldQualifiedName, isAccessible), values);
+  public final void addAssertSame(TirExpression actual, TirExpression expected,
+                                  String message, boolean negated) {
+    append(builder.assertSame(expected, actual, message, negated), values);
   }
 
-  public final void addPutStaticField(TirExpression value, ResolvedType type,
-                                      String fieldName, boolean isAccessible) {
-    append(ExpressionBuilder.assertInstanceOf(type, value, fieldName, isAccessible), values);
+  public final void addAssertInstanceOf(TirExpression actual, ResolvedType type,
+                                        String message, boolean negated) {
+    append(ExpressionBuilder.assertInstanceOf(type, actual, message, negated), values);
   }
 
-  public final TirExpression loadField(TirExpression fieldClone,
+  public final TirExpression loadField(TirExpression receiver,
                                        ResolvedType cType, String fieldQualifiedName) {
-    return append(builder.fieldAccess(cType, fieldClone, fieldQualifiedName), values);
+    return append(builder.fieldAccess(cType, receiver, fieldQualifiedName), values);
   }
 
   public final void setStaticField(ResolvedType cType, Field field, TirExpression value) {
@@ -234,8 +233,8 @@ public class TirRecorder implements ValueOps {
     return append(ExpressionBuilder.staticFieldLoad(cType, field.getName()), values);
   }
 
-  public final TirExpression addAssign(TirExpression valueToAssign) {
-    return append(builder.arrayLength(valueToAssign), values);
+  public final TirExpression addArrayLength(TirExpression array) {
+    return append(builder.arrayLength(array), values);
   }
 
   public final void addInstanceCall(TirExpression receiver, ExecutableInstance exec, List<TirExpression> args) {
@@ -252,7 +251,7 @@ public class TirRecorder implements ValueOps {
    * handleException and build.
    */
   public final TirExpression addCallResult(
-      ExecutableInstance executableInstance, TirExpression methodClone,
+      ExecutableInstance executableInstance, TirExpression receiver,
       List<TirExpression> args, boolean isMUT, boolean forceReflectionCall) {
     TirExpression result;
     assert executableInstance != null : "No executableType set";
@@ -264,7 +263,7 @@ public class TirRecorder implements ValueOps {
       if (Modifier.isStatic(method.getModifiers())) {
         result = append(ExpressionBuilder.staticCall(executableInstance, args), values);
       } else {
-        result = append(ExpressionBuilder.instanceCall(executableInstance, methodClone, args), values);
+        result = append(ExpressionBuilder.instanceCall(executableInstance, receiver, args), values);
       }
     } else {
       assert !executableInstance.getDeclaringType().isAbstract();
@@ -296,45 +295,45 @@ public class TirRecorder implements ValueOps {
     append(builder.expectedException(e.getClass(), mut), values);
   }
 
-  public final void setField(TirExpression tirExpression, Field field, TirExpression tirExpression1) {
-    append(builder.fieldWrite(field, tirExpression, tirExpression1), values);
+  public final void setField(TirExpression receiver, Field field, TirExpression value) {
+    append(builder.fieldWrite(field, receiver, value), values);
   }
 
-  public final void appendToList(TirExpression tirExpression, TirExpression tirExpression1) {
+  public final void appendToList(TirExpression list, TirExpression element) {
     // Looks up add by its erased signature add(Object). The element's type is given so the lookup
     // can resolve against it.
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
-    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(list.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{element.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(list.getType(), m, new ResolvedType[0]);
 
-    append(builder.instanceCall(ei, tirExpression, new TirExpression[] {tirExpression1}), values);
+    append(builder.instanceCall(ei, list, new TirExpression[] {element}), values);
   }
 
-  public final void appendToSet(TirExpression tirExpression, TirExpression tirExpression1) {
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{tirExpression1.getType()});
-    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
+  public final void appendToSet(TirExpression set, TirExpression element) {
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(set.getType().toClass(), "add", new Class[]{Object.class}, new ResolvedType[]{element.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(set.getType(), m, new ResolvedType[0]);
 
-    append(builder.instanceCall(ei, tirExpression, new TirExpression[] {tirExpression1}), values);
+    append(builder.instanceCall(ei, set, new TirExpression[] {element}), values);
   }
 
-  public final void putToMap(TirExpression tirExpression, TirExpression tirExpression1, TirExpression tirExpression2) {
+  public final void putToMap(TirExpression map, TirExpression key, TirExpression value) {
     // Looks up put by its erased signature put(Object, Object), resolved with the key and value
     // types.
-    Method m = com.zalviren.reflection.MethodLookup.findMethod(tirExpression.getType().toClass(), "put", new Class[]{Object.class, Object.class}, new ResolvedType[]{tirExpression1.getType(), tirExpression2.getType()});
-    ExecutableInstance ei = ExecutableInstance.of(tirExpression.getType(), m, new ResolvedType[0]);
-    append(builder.instanceCall(ei, tirExpression, new TirExpression[]{tirExpression1, tirExpression2}), values);
+    Method m = com.zalviren.reflection.MethodLookup.findMethod(map.getType().toClass(), "put", new Class[]{Object.class, Object.class}, new ResolvedType[]{key.getType(), value.getType()});
+    ExecutableInstance ei = ExecutableInstance.of(map.getType(), m, new ResolvedType[0]);
+    append(builder.instanceCall(ei, map, new TirExpression[]{key, value}), values);
   }
 
-  public final TirExpression addCall(ExecutableInstance executableObject,
-                                     TirExpression mutC, List<TirExpression> valueClones) {
-    return append(ExpressionBuilder.observerCall(executableObject, mutC, valueClones), values);
+  public final TirExpression addObserverCall(ExecutableInstance exec,
+                                             TirExpression receiver, List<TirExpression> args) {
+    return append(ExpressionBuilder.observerCall(exec, receiver, args), values);
   }
 
-  public final TestCase build(ExecutableInstance executableInstances) {
+  public final TestCase build(ExecutableInstance executable) {
     // A test case cannot be built until a MUT call has been recorded.
     assert this.mut != null;
-    // Values go in recorded order, which is creation order. Outputs are passed as a fresh copy, so
+    // Values go in recorded order, which is creation order. Configs are passed as a fresh copy, so
     // the builder never holds this recorder's list.
-    return builder.build(com.zalviren.tir.utils.ExpressionLists.prepare(values), mut, inputs, outputs.stream().collect(Collectors.toList()), executableInstances);
+    return builder.build(com.zalviren.tir.utils.ExpressionLists.prepare(values), mut, inputs, configs.stream().collect(Collectors.toList()), executable);
   }
 
   /**
@@ -369,27 +368,27 @@ public class TirRecorder implements ValueOps {
   @Override
   public final Object invokeReturning(ExecutableInstance exec, Object target, List args) {
     // The raw list is passed on unchecked, so its elements must be TirExpressions.
-    return addCall(exec, (TirExpression) target, args);
+    return addObserverCall(exec, (TirExpression) target, args);
   }
 
   @Override
-  public final void setTypedProperty(Object value, ResolvedType type, String fieldName, boolean isAccessible) {
-    addPutStaticField((TirExpression) value, type, fieldName, isAccessible);
+  public final void setTypedProperty(Object actual, ResolvedType type, String message, boolean negated) {
+    addAssertInstanceOf((TirExpression) actual, type, message, negated);
   }
 
   @Override
-  public final void setPropertyRaw(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
-    addFieldStoreRaw((TirExpression) fClone, (TirExpression) value, fieldQualifiedName, isAccessible);
+  public final void setPropertyRaw(Object actual, Object expected, String message, boolean negated) {
+    addAssertSame((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
   @Override
-  public final void setPropertyChecked(Object fClone, Object value, String fieldQualifiedName, boolean isAccessible) {
-    addFieldStore((TirExpression) fClone, (TirExpression) value, fieldQualifiedName, isAccessible);
+  public final void setPropertyChecked(Object actual, Object expected, String message, boolean negated) {
+    addAssertEquals((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
   @Override
-  public final void setProperty(Object receiver, Object value, String fieldQualifiedName, boolean isAccessible) {
-    addSetField((TirExpression) receiver, (TirExpression) value, fieldQualifiedName, isAccessible);
+  public final void setProperty(Object actual, Object expected, String message, boolean negated) {
+    addAssertArrayEquals((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
   @Override
@@ -424,18 +423,18 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object createWithArgs(ResolvedType type, List args) {
-    return addInvocation(type, args);
+  public final Object createWithArgs(ResolvedType elementType, List elements) {
+    return addNewArray(elementType, elements);
   }
 
   @Override
-  public final Object createArrayOf(int index, ResolvedType type) {
-    return addIndexedGet(index, type);
+  public final Object createArrayOf(int length, ResolvedType type) {
+    return addArrayOfLength(length, type);
   }
 
   @Override
   public final Object defaultValue(ResolvedType type) {
-    return addNew(type);
+    return addMock(type);
   }
 
   @Override
@@ -489,8 +488,8 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object cloneValue(Object valueToAssign) {
-    return addAssign((TirExpression) valueToAssign);
+  public final Object cloneValue(Object array) {
+    return addArrayLength((TirExpression) array);
   }
 
   @Override
@@ -507,9 +506,9 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object readMember(Object fieldClone, ResolvedType cType, String fieldQualifiedName,
+  public final Object readMember(Object receiver, ResolvedType cType, String fieldQualifiedName,
                                ResolvedType fieldType) {
-    return loadField((TirExpression) fieldClone, cType, fieldQualifiedName);
+    return loadField((TirExpression) receiver, cType, fieldQualifiedName);
   }
 
   @Override
@@ -529,6 +528,6 @@ public class TirRecorder implements ValueOps {
 
   @Override
   public final Object fromType(ResolvedType type) {
-    return addLiteral();
+    return addNullValue();
   }
 }

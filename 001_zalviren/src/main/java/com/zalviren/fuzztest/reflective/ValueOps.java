@@ -23,7 +23,7 @@ public interface ValueOps<T> {
         ReflectiveBackend.argumentFilter = argumentFilter;
     }
 
-    void log(String message);
+    void log(String packageName);
 
     T fromType(ResolvedType type);
 
@@ -37,20 +37,20 @@ public interface ValueOps<T> {
 
     T readField(ResolvedType clazz, Field field);
 
-    T cloneValue(T value);
+    T cloneValue(T array);
 
-    void copyInto(T target, T value, T arg);
+    void copyInto(T map, T key, T value);
 
-    void assignValue(T owner, T argument);
+    void assignValue(T set, T element);
 
-    void bind(T owner, T argument);
+    void bind(T list, T element);
 
     /**
      * May throw InvocationTargetException when storing the element fails.
      */
     void setElement(T arrayObj, int i, T elem) throws InvocationTargetException;
 
-    void recordCall(ExecutableInstance ctorInstance, final T owner, List<ArgumentMatcher<T>> argMatchers,
+    void recordCall(ExecutableInstance method, final T owner, List<ArgumentMatcher<T>> argMatchers,
             List<Action<T>> actions)
             throws IllegalAccessException, InstantiationException, InvocationTargetException;
 
@@ -59,9 +59,10 @@ public interface ValueOps<T> {
     T newArray(ResolvedType elemType);
 
     /**
-     * With asStub true, the result is produced as a stub rather than a plain instance.
+     * With forceReflectionCall true, the object is constructed reflectively rather than by a direct
+     * constructor call.
      */
-    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean asStub) throws InvocationTargetException;
+    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean forceReflectionCall) throws InvocationTargetException;
 
     T newInstance(ResolvedType clazz);
 
@@ -69,9 +70,9 @@ public interface ValueOps<T> {
 
     T defaultValue(ResolvedType argumentType);
 
-    T createArrayOf(int i, ResolvedType argumentType) throws InvocationTargetException;
+    T createArrayOf(int length, ResolvedType argumentType) throws InvocationTargetException;
 
-    T createWithArgs(ResolvedType type, List<T> arguments);
+    T createWithArgs(ResolvedType elementType, List<T> elements);
 
     T wrapConstant(ResolvedType type, Object constant);
 
@@ -87,20 +88,20 @@ public interface ValueOps<T> {
     /**
      * The null-owner calls in ReflectiveFactory pass null as the target for static methods.
      */
-    T invoke(ExecutableInstance m, T invocationTarget, List<T> arguments, boolean firstOption, boolean secondOption)
+    T invoke(ExecutableInstance m, T invocationTarget, List<T> arguments, boolean isMUT, boolean forceReflectionCall)
             throws IllegalAccessException, InstantiationException, InvocationTargetException;
 
     T castTo(T instance, ResolvedType targetType);
 
     void handleException(Throwable ex);
 
-    void setProperty(T self, T value, String propertyName, boolean useSetter);
+    void setProperty(T actual, T expected, String message, boolean negated);
 
-    void setPropertyChecked(T self, T value, String propertyName, boolean useSetter);
+    void setPropertyChecked(T actual, T expected, String message, boolean negated);
 
-    void setPropertyRaw(T self, T value, String propertyName, boolean useSetter);
+    void setPropertyRaw(T actual, T expected, String message, boolean negated);
 
-    void setTypedProperty(T self, ResolvedType targetType, String propertyName, boolean useSetter);
+    void setTypedProperty(T actual, ResolvedType targetType, String message, boolean negated);
 
     T invokeReturning(ExecutableInstance member, T invocationTarget, List<T> arguments)
             throws InvocationTargetException;
