@@ -32,8 +32,8 @@ public class RuleSetBase
 		// Every matching rule yields a candidate, in insertion order. No match gives an empty
 		// list.
 		return rules.stream()
-			.filter(table -> table.key.matches(target, name))
-			.map(table -> new TargetCandidate(table.value.get(), this.context.depth, this.context))
+			.filter(rule -> rule.key.matches(target, name))
+			.map(rule -> new TargetCandidate(rule.value.get(), this.context.depth, this.context))
 			.collect(Collectors.toList());
 	}
 

@@ -39,7 +39,7 @@ public final class S3Rules
 	 * two exact descriptors. Anything else gets an empty list.
 	 */
 	@Override
-	public final List<DepthCandidate> suggest(TirExpression receiver, ExecutableInstance call, Depth suggester) {
+	public final List<DepthCandidate> suggest(TirExpression receiver, ExecutableInstance call, Depth depth) {
 		if (!Arrays.stream(call.getParameterTypes())
 			.anyMatch(param -> param.getName().equals("com.amazonaws.services.s3.AmazonS3"))) {
 			return Collections.emptyList();
@@ -64,13 +64,13 @@ public final class S3Rules
 				InvocationExpression mock = factory.newInstance(type.toClass(), "()V");
 				// getDeclaredMethod finds only methods declared on this class itself, not
 				// inherited ones. A missing setter yields no suggestion.
-				ExecutableInstance wiring = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setObjectContent", InputStream.class));
-				InvocationExpression target = factory.instanceCall(wiring, mock, stream);
+				ExecutableInstance setter = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setObjectContent", InputStream.class));
+				InvocationExpression setterCall = factory.instanceCall(setter, mock, stream);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// Each expression follows the ones it uses: the stream comes after its string, and
 				// the setter call after the object and the stream.
-				required.addAll(Arrays.asList(mock, path, stream, target));
+				required.addAll(Arrays.asList(mock, path, stream, setterCall));
 
 				// The call statement goes last, after everything it depends on.
 				TirStatement statement = ExpressionBuilder.mockedCall(call, receiver, MockSetup.wrapArguments(call), Collections.singletonList(new ReturnAction(mock)));
@@ -97,13 +97,13 @@ public final class S3Rules
 
 				// Construct the object and set the hash as its content MD5
 				InvocationExpression mock = factory.newInstance(type.toClass(), "()V");
-				ExecutableInstance wiring = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setContentMd5", String.class));
-				InvocationExpression target = factory.instanceCall(wiring, mock, hash);
+				ExecutableInstance setter = ExecutableInstance.of(ResolvedType.of(type.toClass()), type.toClass().getDeclaredMethod("setContentMd5", String.class));
+				InvocationExpression setterCall = factory.instanceCall(setter, mock, hash);
 
 				ArrayList<TirExpression> required = new ArrayList<>();
 				// The hash comes first, then the object, then the setter call that uses both. The
 				// call statement is appended after them.
-				required.addAll(Arrays.asList(hash, mock, target));
+				required.addAll(Arrays.asList(hash, mock, setterCall));
 
 				TirStatement statement = ExpressionBuilder.mockedCall(call, receiver, MockSetup.wrapArguments(call), Collections.singletonList(new ReturnAction(mock)));
 				required.add(statement);

@@ -165,13 +165,13 @@ public class ErrorFactory {
      */
     public static ErrorInfo staticInitializerFailed(final Throwable exc) {
         String stackFrame = "";
-        String accessException = "";
+        String exceptionMessage = "";
         if (exc instanceof ExceptionInInitializerError) {
             final ExceptionInInitializerError error = (ExceptionInInitializerError) exc;
             if (error.getException() != null
                     && error.getException().getStackTrace().length > 0) {
                 stackFrame = error.getException().getStackTrace()[0].toString();
-                accessException = error.getException().getMessage();
+                exceptionMessage = error.getException().getMessage();
             }
         }
         return withCause(
@@ -179,7 +179,7 @@ public class ErrorFactory {
                 MessageFormat.format(
                         lookupMessage("static_initializer_failed", "detail"),
                         stackFrame,
-                        accessException),
+                        exceptionMessage),
                 exc);
     }
 

@@ -151,11 +151,11 @@ public class ErrorReport {
         while (errorCause != null) {
             // The test runs before the add, so only a throwable seen earlier counts as a repeat.
             // The repeated one is still stepped past once before the loop exits.
-            final boolean cycley = errorInChain.contains(errorCause);
+            final boolean seenBefore = errorInChain.contains(errorCause);
             errorInChain.add(errorCause);
             errorCause.getStackTrace();
             errorCause = errorCause.getCause();
-            if (cycley) {
+            if (seenBefore) {
                 // breaking out of the loop to prevent cycle
                 break;
             }

@@ -33,7 +33,7 @@ public class TestTargetFilter implements TargetFilter {
         final boolean isFinal = Modifier.isFinal(modifiers);
         final boolean isDiffblueTarget = type.equals(targetClass);
         // Framework classes and nested classes are skipped
-        final boolean isInnerClass = (type.getInternalName().startsWith("org/springframework/amqp")
+        final boolean isFrameworkOrNestedClass = (type.getInternalName().startsWith("org/springframework/amqp")
                 || type.getInternalName().startsWith("org/springframework/beans")
                 || type.getInternalName().startsWith("org/springframework/boot")
                 || type.getInternalName().startsWith("org/springframework/cloud")
@@ -50,7 +50,7 @@ public class TestTargetFilter implements TargetFilter {
                 allowedPrefixes.stream().anyMatch(prefix -> type.getName().startsWith(prefix));
         final boolean nonMockedService =
                 type.getInternalName().equals("com/example/servicetest/DiffblueNonMockedTestService");
-        final boolean skip = isPrivate || isFinal || isDiffblueTarget || isInnerClass || nonMockedService;
+        final boolean skip = isPrivate || isFinal || isDiffblueTarget || isFrameworkOrNestedClass || nonMockedService;
 
         // Skip rules win even when unlisted classes are included.
         return (options.getIncludeUnlisted() || isIncluded) && !skip;

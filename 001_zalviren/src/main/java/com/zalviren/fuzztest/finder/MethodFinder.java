@@ -124,7 +124,7 @@ public class MethodFinder {
    *
    * @return the first of the ranked method candidates found in the index, or empty
    */
-  private Optional<Method> findMethodsByName(ResolvedType returnType) {
+  private Optional<Method> findMethodsByReturnType(ResolvedType returnType) {
     List<Method> found = null;
     // void has no values to produce, so no producer method is searched.
     if (ResolvedType.VOID.equals(returnType)) {
@@ -156,9 +156,7 @@ public class MethodFinder {
     }
     
     // Only the top-ranked method is returned, even though up to limit methods were ranked.
-    Method randomPick = found.get(0);
-    
-    return Optional.of(randomPick);
+    return Optional.of(found.get(0));
   }
 
   /**
@@ -173,7 +171,7 @@ public class MethodFinder {
     // result. Each finder contributes at most one method.
     return Stream.<Function<ResolvedType, Optional<Method>>>of(
         this::findValueOfMethod,
-        this::findMethodsByName)
+        this::findMethodsByReturnType)
         .flatMap(finder -> Optionals.stream(finder.apply(returnType)));
   }
 }

@@ -116,8 +116,7 @@ public final class SubtypeResolver {
     
     // The cache key is the type name only. The limit of the first call for a type decides the
     // cached list for all later calls, whatever limit they pass.
-    implementations = subtypeCache.computeIfAbsent(typeName, fetcher);
-    return implementations;
+    return subtypeCache.computeIfAbsent(typeName, fetcher);
   }
 
 }

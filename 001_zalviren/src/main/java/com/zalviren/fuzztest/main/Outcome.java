@@ -7,8 +7,8 @@ public class Outcome {
      * True means success. StatisticsRunner passes true only when no errors were recorded.
      */
     @DoesNotCallUserCode
-    public Outcome(boolean flag) {
-        this.flag = flag;
+    public Outcome(boolean success) {
+        this.success = success;
     }
 
     @DoesNotCallUserCode
@@ -23,8 +23,8 @@ public class Outcome {
 
     @DoesNotCallUserCode
     public final boolean getFlag() {
-        return flag;
+        return success;
     }
 
-    private final boolean flag;
+    private final boolean success;
 }

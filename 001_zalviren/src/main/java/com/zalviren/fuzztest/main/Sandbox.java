@@ -10,7 +10,7 @@ import com.zalviren.tir.TestCase;
  */
 @CallsUserCodeProtected
 public class Sandbox implements AutoCloseable {
-    private final AssertionGenerator executor =
+    private final AssertionGenerator generator =
         new AssertionGenerator();
     private final ClassLoader classLoader;
     private final ClassIndex index;
@@ -31,7 +31,7 @@ public class Sandbox implements AutoCloseable {
         // IllegalStateException, so callers need no throws clause.
         try {
             return WorkerThread.callWorkerThread(
-                () -> executor.generateTestCase(obj, template, classLoader, index, target));
+                () -> generator.generateTestCase(obj, template, classLoader, index, target));
         } catch (RuntimeException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -44,6 +44,6 @@ public class Sandbox implements AutoCloseable {
     @CallsUserCodeProtected
     public void close() {
         // Closes the generator on the calling thread, not on the worker thread.
-        executor.close();
+        generator.close();
     }
 }

@@ -29,8 +29,8 @@ class ScenarioFactory {
         // null when assertions are disabled.
         if (scenarios.size() == 1) {
             Mutant scenario = scenarios.get(0);
-            Executable constructor = scenario.resolve(context.getClassLoader());
-            Class<?> targetClass = constructor.getDeclaringClass();
+            Executable executable = scenario.resolve(context.getClassLoader());
+            Class<?> targetClass = executable.getDeclaringClass();
 
             // Spring handling needs a harness, Spring enabled, and known bean dependencies for the
             // declaring class.
@@ -42,16 +42,16 @@ class ScenarioFactory {
 
             if (isSpringBoot) {
                 boolean isWebMethod = context.getHarness().getObjectConstructor().isSpringBootWebMethod(
-                    targetClass, constructor);
+                    targetClass, executable);
 
-                boolean isBatchMethod = context.getHarness().getObjectConstructor().isSpringBootController(
+                boolean isController = context.getHarness().getObjectConstructor().isSpringBootController(
                     targetClass);
 
                 // Web methods take precedence over controllers. Other Spring classes get the
                 // chunked generator, and non-Spring ones the simple one.
                 if (isWebMethod) {
                     return new ExtendedTestGenerator(scenario, report, context);
-                } else if (isBatchMethod) {
+                } else if (isController) {
                     return new BatchedTestGenerator(scenario, report, context);
                 }
 

@@ -47,11 +47,11 @@ public class StatisticsRunner extends Runner {
         }
 
         // The class loader lock timeout is six times the test timeout
-        Long val;
+        Long lockTimeoutMillis;
         // 6L forces long arithmetic. For example, a timeout of 10000 ms gives a lock timeout of
         // 60000 ms.
-        val = Long.valueOf(6L * config.getTimeoutMillis());
-        WorkerThread.setClassLoaderLockTimeoutMillis(val);
+        lockTimeoutMillis = Long.valueOf(6L * config.getTimeoutMillis());
+        WorkerThread.setClassLoaderLockTimeoutMillis(lockTimeoutMillis);
 
         ScenarioFactory factory = new ScenarioFactory(errors, config);
         List<Scenario> result = new ArrayList<>();
@@ -120,11 +120,11 @@ public class StatisticsRunner extends Runner {
         int numberOfErrors = errors.getEntries().size();
         // Percentage of error-free classes. For example, 1 class with 0 errors gives 100.0, and
         // with 1 error gives 0.0.
-        double numberOfGeneratedTests = (100.0 * (numberOfClasses - numberOfErrors)) / numberOfClasses;
+        double successPercentage = (100.0 * (numberOfClasses - numberOfErrors)) / numberOfClasses;
         errors.printSummary(new LoggingWriter(log, Level.INFO), numberOfClasses);
         log.info(String.format(
                 "Statistics: %d mut signatures, %d errors, %d generated test cases (%.2f%%)",
-                numberOfClasses, numberOfErrors, numberOfClasses - numberOfErrors, numberOfGeneratedTests));
+                numberOfClasses, numberOfErrors, numberOfClasses - numberOfErrors, successPercentage));
         return new Outcome(errors.getEntries().isEmpty());
     }
 

@@ -54,29 +54,26 @@ public class TirReplayer extends Runner {
         File tirFile = new File(path);
         // A missing path or a directory is counted as an invalid path, not as a replay error.
         if (tirFile.exists() && !tirFile.isDirectory()) {
-          File finalTirFile = tirFile;
-          ExpressionContext finalExpressionContext = this.context.getTirContext();
-          ReplayTirCommand finalContext = this.context;
+          ExpressionContext expressionContext = this.context.getTirContext();
           long timeoutMillis = 0L;
-          TirReplayer replayer = this;
 
           try {
-            replayer.replayFile(finalTirFile, finalExpressionContext, timeoutMillis);
-            replayer.stats.successCount++;
+            this.replayFile(tirFile, expressionContext, timeoutMillis);
+            this.stats.successCount++;
           } catch (NoClassDefFoundError e) {
             LOG.error("FAILURE: You probably have an incorrect classpath. Details: ", e);
-            ++replayer.stats.classpathErrorCount;
+            ++this.stats.classpathErrorCount;
           } catch (ParseException e) {
             LOG.error("FAILURE: Unable to parse the JSON file. Details: ", e);
-            ++replayer.stats.invalidJsonCount;
+            ++this.stats.invalidJsonCount;
           } catch (InvalidTirException e) {
             LOG.error("FAILURE: TIR document has invalid format. Details: ", e);
-            ++replayer.stats.invalidSchemaCount;
+            ++this.stats.invalidSchemaCount;
           } catch (ReplayException e) {
             LOG.error("FAILURE: {}", e.getMessage());
           } catch (Throwable e) {
             LOG.error("FAILURE: unable to replay: ", e);
-            ++replayer.stats.otherErrorCount;
+            ++this.stats.otherErrorCount;
           }
         } else {
           LOG.warn("Cannot access file, skipping");

@@ -100,27 +100,27 @@ public class MemberRanker {
         continue;
       }
       MethodKeys ck = entry.getKey();
-      int pathCost;
+      int cost;
       // Entries not named <init> are not constructors and get the highest cost.
       if (!ck.name.equals("<init>")) {
-        pathCost = Integer.MAX_VALUE;
+        cost = Integer.MAX_VALUE;
       } else {
-        pathCost = 0;
+        cost = 0;
         for (Type arg : Type.getArgumentTypes(ck.descriptor)) {
-          pathCost += typeCost(arg);
+          cost += typeCost(arg);
         }
       }
-      min = Integer.min(pathCost, min);
+      min = Integer.min(cost, min);
     }
     return min;
   }
 
-  public static List<String> topClassNames(String summary,
+  public static List<String> topClassNames(String baseType,
       Collection<Candidate> classes, int rankLimit) {
     // JDK-internal classes are dropped unless every candidate is one; then all are kept. The
     // choice is made once over the whole collection before filtering.
     Iterator<String> cut = classes.stream()
-        .filter(classes.stream().allMatch(isJdkType) ? $x -> true :
+        .filter(classes.stream().allMatch(isJdkType) ? c -> true :
             isJdkType.negate())
         .sorted(classOrder)
         .limit(rankLimit)
@@ -136,11 +136,11 @@ public class MemberRanker {
 
   // Constructors that take an instance of their own class are skipped,
   // unless every constructor takes one.
-  private static final Predicate<Constructor<?>> hasSuperclassParam = c -> {
+  private static final Predicate<Constructor<?>> takesOwnType = c -> {
       // True when any parameter type is the declaring class or a subtype of it.
-      Class<?> superclass = c.getDeclaringClass();
+      Class<?> declaringClass = c.getDeclaringClass();
       return Arrays.stream(c.getParameterTypes())
-              .anyMatch(param -> superclass.isAssignableFrom(param));
+              .anyMatch(param -> declaringClass.isAssignableFrom(param));
   };
 
   public static List<Constructor<?>> rankConstructors(Constructor<?>[] all,
@@ -148,8 +148,8 @@ public class MemberRanker {
     // The fallback checks all constructors, not just the usable ones.
     Iterator<Constructor<?>> cut = Arrays.stream(all)
         .filter(usable)
-        .filter(Arrays.stream(all).allMatch(hasSuperclassParam) ? $x -> true :
-            hasSuperclassParam.negate())
+        .filter(Arrays.stream(all).allMatch(takesOwnType) ? c -> true :
+            takesOwnType.negate())
         .sorted(constructorOrder)
         .iterator();
     List<Constructor<?>> limited = new ArrayList<>(all.length);

@@ -27,14 +27,14 @@ public class BoundedSuggester implements QuerySuggester {
 
     @Override
     public final List<RankedCandidate> suggest(
-            final ResolvedType invoke,
+            final ResolvedType type,
             final SearchQuery query
     ) {
         // Sorting runs before the hash-keyed filter, so the filter meets the highest-ranked
         // candidate for each state first. The limit is applied last, so filtered-out candidates
         // never take a slot.
         return this.suggesters.stream()
-                .flatMap(s -> s.suggest(invoke, query).stream())
+                .flatMap(s -> s.suggest(type, query).stream())
                 .sorted(java.util.Collections.reverseOrder())
                 .filter(StreamUtils.distinctByKey(r -> r.state.hashCode()))
                 .limit(this.limit)

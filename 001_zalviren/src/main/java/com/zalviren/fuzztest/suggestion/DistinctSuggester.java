@@ -25,15 +25,15 @@ public final class DistinctSuggester implements DepthSuggester {
 
     @Override
     public final List<DepthCandidate> suggest(
-            final TirExpression invoke,
-            final ExecutableInstance instance,
+            final TirExpression lambda,
+            final ExecutableInstance invoke,
             final Depth depth
     ) {
         // On an ordered stream, distinct keeps the first of equal elements, so after the
         // descending sort the highest-ranked copy survives. Equality comes from DepthCandidate and
         // ignores rank, and there is no limit.
         return this.suggesters.stream()
-                .flatMap(s -> s.suggest(invoke, instance, depth).stream())
+                .flatMap(s -> s.suggest(lambda, invoke, depth).stream())
                 .sorted(java.util.Collections.reverseOrder())
                 .distinct()
                 .collect(Collectors.toList());

@@ -27,14 +27,14 @@ public final class LimitedDistinctSuggester implements TargetSuggester {
 
     @Override
     public final List<TargetCandidate> suggest(
-            final ResolvedType invoke,
+            final ResolvedType type,
             final TargetInfo info
     ) {
         // The order is sort, then dedupe, then limit. Duplicates are removed before counting, so
         // up to limit distinct candidates come back, highest rank first. A negative limit makes
         // Stream.limit throw.
         return this.suggesters.stream()
-                .flatMap(s -> s.suggest(invoke, info).stream())
+                .flatMap(s -> s.suggest(type, info).stream())
                 .sorted(java.util.Collections.reverseOrder())
                 .distinct()
                 .limit(this.limit)

@@ -40,14 +40,14 @@ public final class MockingSuggester implements DepthSuggester {
         }
 
         final List mockArguments = MockSetup.wrapArguments(invoke);
-        final StringConstant type = factory.constant(ResolvedType.of(String.class), invoke.getSignature());
-        final StringConstant name = factory.constant(ResolvedType.of(int.class),
+        final StringConstant signature = factory.constant(ResolvedType.of(String.class), invoke.getSignature());
+        final StringConstant methodId = factory.constant(ResolvedType.of(int.class),
                 Integer.parseInt(lambda.getStep().getRawReference().substring(1)));
 
         final ReferenceExpression handler = factory.newInstance(
                 MethodMockRequiredException.class,
                 "(ILjava/lang/String;)V",
-                new TirExpression[]{name, type}
+                new TirExpression[]{methodId, signature}
         );
         final ThrowAction thrower = new ThrowAction(handler);
 
@@ -71,12 +71,10 @@ public final class MockingSuggester implements DepthSuggester {
 
         // The argument lists the constants, the handler and the mock in the order they were built,
         // and uses the mock as its value. Rank 0 places it at or below any non-negative rank.
-        final List<DepthCandidate> candidates = Collections.singletonList(new DepthCandidate(
-                new ExpressionArgument(Arrays.asList(type, name, handler, mock), mock),
+        return Collections.singletonList(new DepthCandidate(
+                new ExpressionArgument(Arrays.asList(signature, methodId, handler, mock), mock),
                 0,
                 this
         ));
-
-        return candidates;
     }
 }

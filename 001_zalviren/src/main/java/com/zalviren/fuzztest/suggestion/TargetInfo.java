@@ -84,11 +84,10 @@ public final class TargetInfo {
          * previous list.
          */
         public final Builder fromAnnotations(AnnotatedElement methodOrField) {
-            final List<String> annotations = Arrays.stream(methodOrField == null
+            this.annotations = Arrays.stream(methodOrField == null
                     ? new Annotation[0] : methodOrField.getDeclaredAnnotations())
                     .map(Annotation::toString)
                     .collect(Collectors.toList());
-            this.annotations = annotations;
             return this;
         }
 

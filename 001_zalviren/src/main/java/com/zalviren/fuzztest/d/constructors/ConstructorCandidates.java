@@ -25,15 +25,15 @@ import java.util.TreeSet;
 public class ConstructorCandidates implements TargetSuggester {
 
   private final int maxDepth;
-  private final ExpressionBuilder classLoaderProvider;
+  private final ExpressionBuilder builder;
 
-  private final SpringContext index;
+  private final SpringContext springContext;
 
   public ConstructorCandidates(
-      ExpressionBuilder classLoaderProvider, SpringContext index, int maxDepth) {
+      ExpressionBuilder builder, SpringContext springContext, int maxDepth) {
     LogFactory.getLogger(ConstructorCandidates.class);
-    this.classLoaderProvider = classLoaderProvider;
-    this.index = index;
+    this.builder = builder;
+    this.springContext = springContext;
     this.maxDepth = maxDepth;
   }
 
@@ -55,19 +55,19 @@ public class ConstructorCandidates implements TargetSuggester {
         new SpringAutowireBackend(
             new TreeSet<>(),
             new ArrayList<>(),
-            classLoaderProvider.getContext(),
-            index);
+            builder.getContext(),
+            springContext);
 
     TirExpression placeholder = autowireBackend.createPlaceholder(targetType);
 
     // Only a DependentExpression yields a candidate. A null or any other expression gives an empty
     // list.
     if (placeholder != null && placeholder instanceof DependentExpression) {
-      TirExpression toLoad = ((DependentExpression) placeholder).getOwner();
+      TirExpression dependency = ((DependentExpression) placeholder).getOwner();
       // The dependency is listed ahead of the placeholder, and the placeholder is the expression
       // that supplies the value.
       ExpressionArgument argument = new ExpressionArgument(
-          Arrays.asList(toLoad, placeholder), placeholder);
+          Arrays.asList(dependency, placeholder), placeholder);
       return Collections.singletonList(new TargetCandidate(argument, maxDepth, this));
     }
 

@@ -133,7 +133,6 @@ public class InstanceOfCandidates implements QuerySuggester {
     List<String> ranked = Collections.emptyList();
     try {
       Set<Candidate> subtypes = index.findSubtypes(baseType, path);
-      MemberRanker ranker = new MemberRanker();
       ranked = MemberRanker.topClassNames(baseType, subtypes, maxResults);
     } catch (Exception | NoClassDefFoundError ex) {
       // Ignore

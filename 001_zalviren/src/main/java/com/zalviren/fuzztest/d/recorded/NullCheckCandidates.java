@@ -30,18 +30,18 @@ public class NullCheckCandidates implements Suggester {
 
   private static final Logger LOG = LogFactory.getLogger(NullCheckCandidates.class);
 
-  private final ExpressionBuilder typeContext;
+  private final ExpressionBuilder builder;
   private final ClassIndex index;
   private final RecordedValuesStore recordedValues;
 
   private final TargetSuggester resolver;
 
   public NullCheckCandidates(
-      ExpressionBuilder typeContext,
+      ExpressionBuilder builder,
       RecordedValuesStore recordedValues,
       TargetSuggester resolver,
       ClassIndex index) {
-    this.typeContext = typeContext;
+    this.builder = builder;
     this.resolver = resolver;
     this.index = index;
     this.recordedValues = recordedValues;
@@ -76,7 +76,7 @@ public class NullCheckCandidates implements Suggester {
               if (failedNullCheck.isField()) {
                 return new QualifiedMember(owner, failedNullCheck.member);
               } else {
-                String getterName = (String) index.getAccessorMap(owner)
+                String getterName = index.getAccessorMap(owner)
                     .get(new MethodKeys(failedNullCheck.member, failedNullCheck.desc));
                 if (getterName != null) {
                   return new QualifiedMember(owner, getterName);
@@ -99,7 +99,7 @@ public class NullCheckCandidates implements Suggester {
     // An effectively final copy, so the lambda below can use the score.
     int finalScore = score;
     // If no call can be created, the result is empty whatever the score.
-    return MethodCallFactory.tryCreate(resolver, typeContext, executableInstance, context)
+    return MethodCallFactory.tryCreate(resolver, builder, executableInstance, context)
         .map(c -> Collections.singletonList(new LazyCandidate(c, finalScore,this)))
         .orElse(Collections.emptyList());
   }
