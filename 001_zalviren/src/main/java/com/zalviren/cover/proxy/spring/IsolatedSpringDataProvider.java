@@ -13,7 +13,7 @@ public final class IsolatedSpringDataProvider implements SpringDataProvider {
 
     /** The first enum constant, or "1" converted by Spring's conversion service; null when neither works. */
     @Override
-    public List<Object> forRequestPathVariable(final String controlId, final Class<?> parameterType) {
+    public List<Object> forRequestPathVariable(final String pathVariableName, final Class<?> parameterType) {
         final Class<?> type = ClassUtils.resolvePrimitiveIfNecessary(parameterType);
         if (type.isEnum()) {
             return type.getEnumConstants().length == 0 ? null : List.of(type.getEnumConstants()[0]);

@@ -96,8 +96,8 @@ public final class IsolatedSpringTestsBuilder implements SpringTestsBuilder {
 
     /** E.g. 404 gives "isNotFound"; "" when StatusResultMatchers has no method for the status. */
     @Override
-    public String getStatusAssertionMethod(final int statusClass) {
-        final HttpStatus status = HttpStatus.resolve(statusClass);
+    public String getStatusAssertionMethod(final int statusCode) {
+        final HttpStatus status = HttpStatus.resolve(statusCode);
         if (status == null) {
             return "";
         }
