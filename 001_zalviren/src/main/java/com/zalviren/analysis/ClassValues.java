@@ -5,7 +5,7 @@ public final class ClassValues {
     }
 
     /** The package a harness for the class's methods searches for values: the class's own. */
-    public static String collect(final Class<?> type) {
+    public static String packageOf(final Class<?> type) {
         return type.getPackageName();
     }
 }

@@ -49,13 +49,8 @@ public class Mutant {
         return new Mutant(type.getName(), null, null);
     }
 
-    /** The declaring class, for reading its annotations. */
-    public static Class<?> fromExecutable(final Executable executable) {
-        return executable.getDeclaringClass();
-    }
-
     /** True for a member written in the source, false for one the compiler generated. */
-    public static boolean describe(final Executable executable) {
+    public static boolean isInSource(final Executable executable) {
         return !executable.isSynthetic();
     }
 

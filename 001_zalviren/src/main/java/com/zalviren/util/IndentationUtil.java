@@ -16,7 +16,7 @@ public final class IndentationUtil {
      * The package of the class a signature names ({@code a.b.C.m(I)V} or {@code a.b.C} gives
      * {@code a.b}): the package a harness searches for its start-up class.
      */
-    public static String indent(final String signature) {
+    public static String packageOfSignature(final String signature) {
         final int paren = signature.indexOf('(');
         final String owner = paren < 0
                 ? signature

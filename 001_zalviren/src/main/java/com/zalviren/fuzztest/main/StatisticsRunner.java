@@ -64,7 +64,7 @@ public class StatisticsRunner extends Runner {
                 planner = SafeExecutor.run(
                     () -> WorkerThread.callWorkerThread(
                         () -> {
-                            config.execute(IndentationUtil.indent(scenario.signature));
+                            config.execute(IndentationUtil.packageOfSignature(scenario.signature));
                             Scenario created = factory.createScenario(Collections.singletonList(scenario));
                             created.getClass().getSimpleName();
                             // The mutant is released only after its scenario was created

@@ -47,7 +47,7 @@ public final class ConstructionStrategy implements DepthSuggester {
     } else {
       TargetInfo info =
           TargetInfo.builder(depth.getValue())
-              .withEnabled(Mutant.describe(method.getExecutable()))
+              .withEnabled(Mutant.isInSource(method.getExecutable()))
               .build();
       // Only the first result is used. If the delegate offers none, no candidate is produced at
       // all.
