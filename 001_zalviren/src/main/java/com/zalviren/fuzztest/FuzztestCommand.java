@@ -23,7 +23,7 @@ public final class FuzztestCommand {
       }
       BaseHarnessBuilder<?> command =
           (BaseHarnessBuilder<?>) parsed.subcommand().commandSpec().userObject();
-      System.exit(command.runWithDefaults().getFlag() ? 0 : 1);
+      System.exit(command.runWithDefaults().isSuccess() ? 0 : 1);
     } catch (CommandLine.ParameterException e) {
       System.err.println(e.getMessage());
       e.getCommandLine().usage(System.err);

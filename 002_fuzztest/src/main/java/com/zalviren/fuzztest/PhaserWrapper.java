@@ -139,7 +139,7 @@ public class PhaserWrapper extends Analyzer {
         }
         // Only a successful outcome is rated for coverage. A failed one loads whatever report the
         // dump holds.
-        if (outcome.getFlag()) {
+        if (outcome.isSuccess()) {
           result = FuzzResult.fromCoverage(request.functionName, Paths.get(request.dumpPath));
         } else {
           result = FuzzResult.fromReport(Paths.get(request.dumpPath));

@@ -32,7 +32,7 @@ class SubtypeSearchTest {
         Files.delete(Path.of(classes, "box", "Extra.class"));
         Outcome outcome = SampleProject.request(project, "box.Opener.open(Lbox/Box;)Ljava/lang/String;",
             classes, project, 10).start(new Fuzzer()).awaitOutcome();
-        assertTrue(outcome.getFlag(), Files.readString(project.resolve("report.json")));
+        assertTrue(outcome.isSuccess(), Files.readString(project.resolve("report.json")));
         assertTrue(Files.readString(project.resolve("box.Opener.open-0.json")).contains("\"value\":\"opened good\""));
     }
 }

@@ -68,7 +68,7 @@ class FuzzerTest {
         Outcome outcome = request("sample.Bank." + method + descriptor, dump)
             .start(new Fuzzer()).awaitOutcome();
 
-        assertTrue(outcome.getFlag(), () -> read(dump.resolve("report.json")));
+        assertTrue(outcome.isSuccess(), () -> read(dump.resolve("report.json")));
         assertTrue(report(dump).getEntries().isEmpty());
         List<CoverageInformation> coverage = new ArrayList<>();
         File[] files = dump.toFile().listFiles((d, name) -> name.endsWith(".json")
@@ -101,20 +101,20 @@ class FuzzerTest {
         ReplayTirCommand replay = new ReplayTirCommand();
         new CommandLine(replay).parseArgs("--user-cp", project.resolve("classes").toString(),
             Files.write(dump.resolve("tests.txt"), tests).toString());
-        assertTrue(replay.runWithDefaults().getFlag());
+        assertTrue(replay.runWithDefaults().isSuccess());
     }
 
     @Test
     void buildsOptionalListAndQueueArgumentsAndNoIntConstantForANullListEntry(@TempDir Path dump) throws Exception {
         Path named = Files.createDirectories(dump.resolve("named"));
         assertTrue(request("sample.Bank.named(Ljava/util/Optional;)Ljava/lang/String;", named)
-            .start(new Fuzzer()).awaitOutcome().getFlag(), () -> read(named.resolve("report.json")));
+            .start(new Fuzzer()).awaitOutcome().isSuccess(), () -> read(named.resolve("report.json")));
         Path size = Files.createDirectories(dump.resolve("size"));
         assertTrue(request("sample.Bank.size(Ljava/util/List;Ljava/util/AbstractQueue;)I", size)
-            .start(new Fuzzer()).awaitOutcome().getFlag(), () -> read(size.resolve("report.json")));
+            .start(new Fuzzer()).awaitOutcome().isSuccess(), () -> read(size.resolve("report.json")));
         Path pair = Files.createDirectories(dump.resolve("pair"));
         assertTrue(request("sample.Bank.pair(I)Ljava/util/List;", pair).start(new Fuzzer())
-            .awaitOutcome().getFlag());
+            .awaitOutcome().isSuccess());
         for (File tir : pair.toFile().listFiles((d, name) -> name.endsWith(".json"))) {
             String text = Files.readString(tir.toPath());
             assertFalse(text.contains("\"type\":\"int\",\"value\":null"), text);
@@ -125,7 +125,7 @@ class FuzzerTest {
     private static String errorOf(String functionName, Path dump) throws Exception {
         FuzzRequest request = request(functionName, Files.createDirectories(dump));
         request.timeout = 500;
-        assertFalse(request.start(new Fuzzer()).awaitOutcome().getFlag());
+        assertFalse(request.start(new Fuzzer()).awaitOutcome().isSuccess());
         ErrorReport report = report(dump);
         assertEquals(1, report.getEntries().size());
         assertEquals(functionName, report.getEntries().get(0).signature.signature);

@@ -118,7 +118,7 @@ class SpringFuzzerTest {
     /** The tests written for the method, one TIR file each, after a job that reported no error. */
     private static String tests(String functionName, Path dump) throws Exception {
         Outcome outcome = request(functionName, classpath("\0"), dump).start(FUZZER).awaitOutcome();
-        assertTrue(outcome.getFlag(), () -> read(dump.resolve("report.json")));
+        assertTrue(outcome.isSuccess(), () -> read(dump.resolve("report.json")));
         StringBuilder tests = new StringBuilder();
         for (File tir : dump.toFile().listFiles((d, name) -> name.endsWith(".json") && !name.equals("report.json"))) {
             tests.append(Files.readString(tir.toPath()));

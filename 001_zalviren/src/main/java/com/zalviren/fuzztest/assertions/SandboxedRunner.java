@@ -45,7 +45,7 @@ public class SandboxedRunner implements Closeable {
     // errors.
     try (SandboxedRunner sandbox = new SandboxedRunner(
         builder.getIndex())) {
-      SpringContext springContext = builder.getHarness();
+      SpringContext springContext = builder.getSpringContext();
       long timeoutInMillis = builder.getTimeoutMillis();
       InvocationExpression sut = harness.getTarget();
       Class<?> sutClass = sut.getExecutable().getDeclaringType().toClass();

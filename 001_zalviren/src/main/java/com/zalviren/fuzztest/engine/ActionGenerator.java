@@ -7,7 +7,7 @@ import com.zalviren.fuzztest.engine.action.StoreArgumentAction;
 import com.zalviren.fuzztest.filter.TargetFilter;
 import com.zalviren.fuzztest.generator.FuzzConfig;
 import com.zalviren.fuzztest.spring.SpringContext;
-import com.zalviren.fuzztest.spring.SpringTestsBuilder2;
+import com.zalviren.fuzztest.spring.SpringMvcTestsBuilder;
 import com.zalviren.fuzztest.suggestion.TargetCandidate;
 import com.zalviren.fuzztest.suggestion.TargetInfo;
 import com.zalviren.fuzztest.suggestion.TargetSuggester;
@@ -35,13 +35,13 @@ import java.util.stream.Stream;
  */
 public final class ActionGenerator {
 
-  private final SpringTestsBuilder2.BuildResult buildResult;
+  private final SpringMvcTestsBuilder.BuildResult buildResult;
   private TargetSuggester suggester;
   private final ClassIndex index;
   private ExpressionBuilder builder;
   private int maxDepth;
 
-  private ActionGenerator(SpringTestsBuilder2.BuildResult buildResult, ClassIndex index) {
+  private ActionGenerator(SpringMvcTestsBuilder.BuildResult buildResult, ClassIndex index) {
     this.buildResult = buildResult;
     this.index = index;
   }
@@ -147,7 +147,7 @@ public final class ActionGenerator {
    * setEmail with "(Ljava/lang/String;)V". It returns the first string suggestion, or the field
    * name itself as a string.
    */
-  private StringConstant resolveArgument(SpringTestsBuilder2.EntityField field) {
+  private StringConstant resolveArgument(SpringMvcTestsBuilder.EntityField field) {
     ResolvedType stringType = ResolvedType.STRING;
     TargetInfo target =
         TargetInfo.builder(this.maxDepth)
@@ -205,7 +205,7 @@ public final class ActionGenerator {
       SpringContext springContext,
       long timeout,
       String className,
-      SpringTestsBuilder2.BuildResult buildResult) {
+      SpringMvcTestsBuilder.BuildResult buildResult) {
     ActionGenerator actions = new ActionGenerator(buildResult, index);
     DefaultFuzzContext fuzz =
         DefaultFuzzContext.create(
@@ -218,7 +218,7 @@ public final class ActionGenerator {
             timeout,
             className,
             new ActionSource[] {actions::addActions});
-    actions.suggester = fuzz.getTracker();
+    actions.suggester = fuzz.getTargetSuggester();
     actions.builder = fuzz.getTestCode();
     // Depth 5 is the same literal depth the action expander uses for its suggestions.
     actions.maxDepth = 5;

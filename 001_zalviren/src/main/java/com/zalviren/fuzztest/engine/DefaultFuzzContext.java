@@ -179,7 +179,7 @@ public class DefaultFuzzContext implements FuzzContext {
   }
 
   @Override
-  public final TargetSuggester getTracker() {
+  public final TargetSuggester getTargetSuggester() {
     return tracker;
   }
 

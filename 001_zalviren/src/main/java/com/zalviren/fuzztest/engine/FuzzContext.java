@@ -18,7 +18,7 @@ public interface FuzzContext {
   /**
    * DefaultFuzzContext hands this suggester to every follow-up task created by createTasks.
    */
-  TargetSuggester getTracker();
+  TargetSuggester getTargetSuggester();
 
   /**
    * @return the ExpressionBuilder with which the test was built

@@ -125,12 +125,12 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
         try (var ignored = new UserCodeExecutionPolicy.RelaxPermissionsForSpringStartup()) {
 			// Uses whatever index withIndex left, possibly null, so withIndex has to run before
 			// this to take effect.
-			this.harness = SpringContext.load(classLoader, this.index, fqFuzzerMethodName);
+			this.springContext = SpringContext.load(classLoader, this.index, fqFuzzerMethodName);
 			return (T) this;
 		}
 	}
 
-	private SpringContext harness;
+	private SpringContext springContext;
 
 	private TransientClassLoader classLoader;
 
@@ -183,8 +183,8 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
 		return index;
 	}
 
-	public final SpringContext getHarness() {
-		return harness;
+	public final SpringContext getSpringContext() {
+		return springContext;
 	}
 
 	public final TransientClassLoader getClassLoader() {
@@ -196,8 +196,8 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
 	}
 
 	@SuppressWarnings("unchecked")
-	final T setHarness(SpringContext harness) {
-		this.harness = harness;
+	final T setSpringContext(SpringContext springContext) {
+		this.springContext = springContext;
 		return (T) this;
 	}
 
@@ -214,12 +214,12 @@ public class BaseHarnessBuilder<T extends BaseHarnessBuilder<T>> {
 	}
 
 	public final Outcome runWithDefaults() {
-		// Any Exception, from creating or from running the runner, becomes Outcome.off(). Errors
+		// Any Exception, from creating or from running the runner, becomes Outcome.failure(). Errors
 		// still propagate.
 		try {
 			return createRunner().run();
 		} catch (Exception e) {
-			return Outcome.off();
+			return Outcome.failure();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class HarnessBuilderFactory {
 			// instance.
 			builder.setClassLoader(prototype.getClassLoader())
 				.setTirContext(prototype.getTirContext())
-				.setHarness(prototype.getHarness());
+				.setSpringContext(prototype.getSpringContext());
 		} else {
 			builder.withUserClasspath(classpath);
 		}

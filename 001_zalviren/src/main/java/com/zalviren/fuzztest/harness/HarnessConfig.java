@@ -9,11 +9,11 @@ public class HarnessConfig {
 	// Base directory; also the folder of the output file
 	public String basePath;
 	// Log level to apply, if set
-	public String excludedClasspath;
+	public String logLevel;
 	// Path of the index file
-	public String classpath;
+	public String indexPath;
 	// Path of the harness configuration file (JSON or java properties)
-	public String sourceDir;
+	public String configPath;
 	// Name of the output file inside basePath
 	public String fileName;
 	// Package name
@@ -21,7 +21,7 @@ public class HarnessConfig {
 	// Timeout in milliseconds
 	public long timeoutMillis;
 	// Classpath of the user code
-	public String className;
+	public String classpath;
 	// Maximum number of tests; only applied when positive
 	public int maxTests;
 	// Extra classpath entries
@@ -32,9 +32,7 @@ public class HarnessConfig {
 		// builds.
 		HarnessBuilderFactory factory = builderFactory != null ? builderFactory : new HarnessBuilderFactory();
 
-		// className is passed as the classpath, classpath as the index file path and sourceDir as
-		// the harness configuration path.
-		HarnessBuilder builder = factory.build(this.className, new File(this.classpath), this.sourceDir);
+		HarnessBuilder builder = factory.build(this.classpath, new File(this.indexPath), this.configPath);
 		File outputFile = null;
 		// The output file is set only when both basePath and fileName are non-null. Otherwise it
 		// is null.
@@ -48,8 +46,8 @@ public class HarnessConfig {
 				.setMaxTests(this.maxTests)
 				.setExtraClasspath(this.extraClasspath);
 		// Applied only when non-empty; an unknown level name throws IllegalArgumentException.
-		if (this.excludedClasspath != null && !this.excludedClasspath.isEmpty()) {
-			builder.setLogLevel(this.excludedClasspath);
+		if (this.logLevel != null && !this.logLevel.isEmpty()) {
+			builder.setLogLevel(this.logLevel);
 		}
 
 		return builder;

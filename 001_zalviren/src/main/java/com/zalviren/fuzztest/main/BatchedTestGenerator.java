@@ -12,6 +12,6 @@ import com.zalviren.mutation.Mutant;
 public final class BatchedTestGenerator extends FuzzScenario {
     @DoesNotCallUserCode
     public BatchedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context, context.getHarness());
+        super(scenario, context, context.getSpringContext());
     }
 }

@@ -12,6 +12,6 @@ import com.zalviren.mutation.Mutant;
 public final class ChunkedTestGenerator extends FuzzScenario {
     @DoesNotCallUserCode
     public ChunkedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context, context.getHarness());
+        super(scenario, context, context.getSpringContext());
     }
 }

@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.generator.FuzzException;
 import com.zalviren.fuzztest.harness.HarnessBuilder;
 import com.zalviren.fuzztest.hints.GenericTypeResolver;
-import com.zalviren.fuzztest.spring.SpringTestsBuilder2;
+import com.zalviren.fuzztest.spring.SpringMvcTestsBuilder;
 import com.zalviren.mutation.Mutant;
 import com.zalviren.tir.TestCase;
 
@@ -19,19 +19,19 @@ import com.zalviren.tir.TestCase;
 @CallsUserCodeProtected
 public final class ExtendedTestGenerator extends FuzzScenario {
     // Made by fuzzContext, the first step.
-    private SpringTestsBuilder2 tests;
-    private SpringTestsBuilder2.BuildResult request;
+    private SpringMvcTestsBuilder tests;
+    private SpringMvcTestsBuilder.BuildResult request;
 
     @DoesNotCallUserCode
     public ExtendedTestGenerator(Mutant scenario, ErrorReport report, HarnessBuilder context) {
-        super(scenario, context, context.getHarness());
+        super(scenario, context, context.getSpringContext());
     }
 
     /** Analyses the request; the fuzz context adds request parameters to it. */
     @Override
     @CallsUserCodeUnprotected
     FuzzContext fuzzContext() {
-        tests = SpringTestsBuilder2.create(spring);
+        tests = SpringMvcTestsBuilder.create(spring);
         request = tests.analyzeRequest(method.getDeclaringType(), method, builder,
             new GenericTypeResolver(basePackage, context.getClassLoader(), context.getIndex()),
             context.getTimeoutMillis(), config, context.getIndex());
@@ -46,7 +46,7 @@ public final class ExtendedTestGenerator extends FuzzScenario {
     @Override
     @CallsUserCodeUnprotected
     TestCase firstTest(FuzzContext fuzz) {
-        TestCase test = tests.buildArrangeAndAct(method, builder, request, fuzz.getTracker(), 5);
+        TestCase test = tests.buildArrangeAndAct(method, builder, request, fuzz.getTargetSuggester(), 5);
         if (test == null) {
             throw ErrorFactory.noTestsFound(method.getExecutable().getDeclaringClass());
         }

@@ -12,17 +12,17 @@ public class Outcome {
     }
 
     @DoesNotCallUserCode
-    public static Outcome off() {
+    public static Outcome failure() {
         return new Outcome(false);
     }
 
     @DoesNotCallUserCode
-    public static Outcome on() {
+    public static Outcome success() {
         return new Outcome(true);
     }
 
     @DoesNotCallUserCode
-    public final boolean getFlag() {
+    public final boolean isSuccess() {
         return success;
     }
 

@@ -35,16 +35,16 @@ class ScenarioFactory {
             // Spring handling needs a harness, Spring enabled, and known bean dependencies for the
             // declaring class.
             final boolean isSpringBoot =
-                context.getHarness() != null
-                    && context.getHarness().isUsable()
-                    && context.getHarness().getObjectConstructor().getBeanDependencies(
+                context.getSpringContext() != null
+                    && context.getSpringContext().isUsable()
+                    && context.getSpringContext().getObjectConstructor().getBeanDependencies(
                         targetClass) != null;
 
             if (isSpringBoot) {
-                boolean isWebMethod = context.getHarness().getObjectConstructor().isSpringBootWebMethod(
+                boolean isWebMethod = context.getSpringContext().getObjectConstructor().isSpringBootWebMethod(
                     targetClass, executable);
 
-                boolean isController = context.getHarness().getObjectConstructor().isSpringBootController(
+                boolean isController = context.getSpringContext().getObjectConstructor().isSpringBootController(
                     targetClass);
 
                 // Web methods take precedence over controllers. Other Spring classes get the

@@ -150,7 +150,7 @@ public class TirReplayer extends Runner {
       WorkerThread.callWorkerThread(() -> {
         TestCase tir = TirParser.parse(tirFile.getPath(), expressionContext);
         tir.getTests().size();
-        com.zalviren.fuzztest.assertions.TirReplayer.replay(tir, stats, this.context.getHarness(), timeoutMillis);
+        com.zalviren.fuzztest.assertions.TirReplayer.replay(tir, stats, this.context.getSpringContext(), timeoutMillis);
         return null;
       });
     } catch (ParseException | InvalidTirException | IOException | ReplayException e) {

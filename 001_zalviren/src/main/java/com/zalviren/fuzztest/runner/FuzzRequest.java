@@ -49,15 +49,15 @@ public class FuzzRequest {
             this.task = task;
         }
 
-        /** Waits for the job; a job that failed or was interrupted gives {@link Outcome#off()}. */
+        /** Waits for the job; a job that failed or was interrupted gives {@link Outcome#failure()}. */
         public Outcome awaitOutcome() {
             try {
                 return task.get();
             } catch (ExecutionException e) {
-                return Outcome.off();
+                return Outcome.failure();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return Outcome.off();
+                return Outcome.failure();
             }
         }
     }

@@ -15,14 +15,13 @@ public class Fuzzer {
     /** Generates the tests of one request; the outcome is a success iff no error was reported. */
     @SuppressWarnings("deprecation")
     final Outcome run(FuzzRequest request) {
-        // The field names of HarnessConfig do not say what they carry; its field comments do.
         HarnessConfig config = new HarnessConfig();
         config.basePath = request.dumpPath;
         config.fileName = request.reportFile;
-        config.excludedClasspath = request.logLevel;
-        config.classpath = request.indexPath;
-        config.sourceDir = request.configPath;
-        config.className = request.classpath;
+        config.logLevel = request.logLevel;
+        config.indexPath = request.indexPath;
+        config.configPath = request.configPath;
+        config.classpath = request.classpath;
         // The plug-in names methods as its goals do (java::a.b.C.m:(I)V); the harness takes a.b.C.m(I)V.
         config.packageName = MethodName.parse(request.functionName).toString();
         config.timeoutMillis = request.timeout;

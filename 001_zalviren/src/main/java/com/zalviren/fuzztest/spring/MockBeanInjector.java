@@ -47,7 +47,7 @@ public class MockBeanInjector {
     FilterOptions filterOptions = FilterOptions.builder().setIncludeUnlisted(true).build();
 
     List<? extends Class<?>> beanDependencies =
-        harnessBuilder.getHarness().getObjectConstructor().getBeanDependencies(ownerType.toClass());
+        harnessBuilder.getSpringContext().getObjectConstructor().getBeanDependencies(ownerType.toClass());
     if (beanDependencies.isEmpty()) {
       target.getDescription();
     } else {

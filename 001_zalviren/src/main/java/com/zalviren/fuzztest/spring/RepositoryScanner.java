@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RepositoryScanner {
     private static final Logger LOGGER =
-        LoggerFactory.getLogger(SpringTestsBuilder2.class);
+        LoggerFactory.getLogger(SpringMvcTestsBuilder.class);
     private SpringContext springContext;
 
     public static RepositoryScanner forContext(SpringContext springContext) {

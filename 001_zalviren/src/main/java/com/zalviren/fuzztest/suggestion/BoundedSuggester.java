@@ -31,12 +31,12 @@ public class BoundedSuggester implements QuerySuggester {
             final SearchQuery query
     ) {
         // Sorting runs before the hash-keyed filter, so the filter meets the highest-ranked
-        // candidate for each state first. The limit is applied last, so filtered-out candidates
+        // candidate for each type first. The limit is applied last, so filtered-out candidates
         // never take a slot.
         return this.suggesters.stream()
                 .flatMap(s -> s.suggest(type, query).stream())
                 .sorted(java.util.Collections.reverseOrder())
-                .filter(StreamUtils.distinctByKey(r -> r.state.hashCode()))
+                .filter(StreamUtils.distinctByKey(r -> r.type.hashCode()))
                 .limit(this.limit)
                 .collect(Collectors.toList());
     }

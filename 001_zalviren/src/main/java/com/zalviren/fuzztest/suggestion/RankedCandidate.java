@@ -4,23 +4,23 @@ import com.zalviren.tir.types.ResolvedType;
 
 public final class RankedCandidate implements Comparable {
 
-    public final ResolvedType state;
+    public final ResolvedType type;
     public final int rank;
     private final QuerySuggester suggester;
 
     public RankedCandidate(
-        final ResolvedType state,
+        final ResolvedType type,
         int rank,
         final QuerySuggester suggester
     ) {
-        this.state = state;
+        this.type = type;
         this.rank = rank;
         this.suggester = suggester;
     }
 
     @Override
     public final String toString() {
-        return state + " by " + suggester.getClass().getSimpleName();
+        return type + " by " + suggester.getClass().getSimpleName();
     }
 
     /**

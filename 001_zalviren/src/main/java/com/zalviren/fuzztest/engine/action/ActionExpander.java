@@ -232,7 +232,7 @@ public class ActionExpander extends StepAction {
     List<RankedTest> moves = new ArrayList<>();
     for (RankedCandidate claim : claims) {
       moves.addAll(
-          this.targetSuggester.suggest(claim.state, params).stream()
+          this.targetSuggester.suggest(claim.type, params).stream()
               .filter(filter)
               .map(
                   candidate ->

@@ -65,16 +65,16 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds Spring MockMvc based tests for controller methods.
  */
-public class SpringTestsBuilder2 {
+public class SpringMvcTestsBuilder {
 
     private String methodDescriptor;
     private String pairMethodDescriptor;
     private String performDescriptor;
     private SpringContext context;
 
-    private static final Logger logger = LoggerFactory.getLogger(SpringTestsBuilder2.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpringMvcTestsBuilder.class);
 
-    private SpringTestsBuilder2(String methodDescriptor, String pairMethodDescriptor, String performDescriptor) {
+    private SpringMvcTestsBuilder(String methodDescriptor, String pairMethodDescriptor, String performDescriptor) {
         this.methodDescriptor = methodDescriptor;
         this.pairMethodDescriptor = pairMethodDescriptor;
         this.performDescriptor = performDescriptor;
@@ -86,7 +86,7 @@ public class SpringTestsBuilder2 {
      * @param ctx
      * @return a builder for the given Spring context
      */
-    public static SpringTestsBuilder2 create(SpringContext ctx) {
+    public static SpringMvcTestsBuilder create(SpringContext ctx) {
         // Each descriptor is built from the classes the Spring context supplies, so the signatures
         // name the same types that context loads. The three descriptors are for get-style
         // factories taking (String, Object...), param taking (String, String...), and perform
@@ -94,7 +94,7 @@ public class SpringTestsBuilder2 {
         String requestType = Type.getDescriptor(ctx.getIsolatedTypes().MockHttpServletRequestBuilder());
         String resultType = Type.getDescriptor(ctx.getIsolatedTypes().ResultActions());
         String builderType = Type.getDescriptor(ctx.getIsolatedTypes().RequestBuilder());
-        SpringTestsBuilder2 result = new SpringTestsBuilder2("(Ljava/lang/String;[Ljava/lang/Object;)" + requestType,
+        SpringMvcTestsBuilder result = new SpringMvcTestsBuilder("(Ljava/lang/String;[Ljava/lang/Object;)" + requestType,
                                                              "(Ljava/lang/String;[Ljava/lang/String;)" + requestType,
                                                              "(" + builderType + ")" + resultType);
         result.context = ctx;
@@ -162,7 +162,7 @@ public class SpringTestsBuilder2 {
         // method parameter.
         assert params.size() == method.getMethod().getParameterCount();
         Harness harness = new Harness<>(fuzzConfig,
-                                        ClassValues.collect(method.getDeclaringType().toClass()),
+                                        ClassValues.packageOf(method.getDeclaringType().toClass()),
                                         builder.getContext().getClassLoader(),
                                         classIndex,
                                         null);
@@ -843,7 +843,7 @@ public class SpringTestsBuilder2 {
         Set<ResolvedType> ret = new HashSet<>();
         if (Collection.class.isAssignableFrom(parameterType.toClass())) {
             for (ResolvedType x : parameterType.getTypeArguments()) {
-                ret.addAll(SpringTestsBuilder2.flattenTypes(x));
+                ret.addAll(SpringMvcTestsBuilder.flattenTypes(x));
             }
         } else {
             ret.add(parameterType);
