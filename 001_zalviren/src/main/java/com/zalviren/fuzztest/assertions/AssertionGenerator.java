@@ -103,7 +103,7 @@ public class AssertionGenerator implements AutoCloseable {
 
     // This constant only fills the single argument slot of the act call. The observed value itself
     // enters the walk through Task.ofValue below.
-    final StringConstant argument =
+    final StringConstant s =
         returnType.isVoid()
             ? ExpressionBuilder.constant(returnType, (Object) null)
             : (returnType.isPrimitive()
@@ -142,8 +142,8 @@ public class AssertionGenerator implements AutoCloseable {
     List<ResolvedType> argumentTypes = Arrays.asList(boxedType);
     String descriptor = "(Ljava/lang/Object;)Ljava/lang/Object;";
     final InvocationExpression lastCall =
-        builder.methodCall(clazz.getName(), null, "act", descriptor, argumentTypes, new TirExpression[] {argument});
-    ctx.setPriorCalls(Collections.singletonList(argument))
+        builder.methodCall(clazz.getName(), null, "act", descriptor, argumentTypes, new TirExpression[] {s});
+    ctx.setPriorCalls(Collections.singletonList(s))
         .setActCall(lastCall);
     drainTasks(Task.ofValue(value, returnType, lastCall), ctx);
     return buildTestCase(ctx, false, false, 500L);
@@ -258,22 +258,22 @@ public class AssertionGenerator implements AutoCloseable {
     final int numObservationsAfter = fields.size();
   }
 
-  private void assertObserverResults(GenerationContext ctx, TirExpression expr, Object value) {
+  private void assertObserverResults(GenerationContext ctx, TirExpression expr, Object real) {
     Set<Map.Entry<MethodKeys, Method>> observers =
-        collectObservers(value, expr.getType(), ctx.index, ctx.packageName).entrySet();
+        collectObservers(real, expr.getType(), ctx.index, ctx.packageName).entrySet();
     Iterable<Map.Entry<MethodKeys, Method>> sortedObservers =
         () -> observers.stream().sorted(Map.Entry.comparingByKey()).iterator();
     for (Map.Entry<MethodKeys, Method> observer : sortedObservers) {
       MethodKeys keys = observer.getKey();
-      Pair<Object, Set<Access>> result = invokeMethod(
-              value,
+      Pair<Object, Set<Access>> o = invokeMethod(
+              real,
               observer.getValue(),
               ctx);
-      if (result.first instanceof UnknownValue || result.first == null) {
+      if (o.first instanceof UnknownValue || o.first == null) {
         continue;
       }
 
-        if (isObjectAccessible(result.first, ctx.packageName)) {
+        if (isObjectAccessible(o.first, ctx.packageName)) {
           InvocationExpression call = ctx.builder.instanceCall(expr.getType(),
                   keys.name, keys.descriptor, expr, new TirExpression[0]);
           // Observer calls are appended without recordAssertion, so the strategy is not told about
@@ -447,13 +447,13 @@ public class AssertionGenerator implements AutoCloseable {
     for (Map.Entry<MethodKeys, Method> observer : observers) {
       MethodKeys keys = observer.getKey();
       Method m = observer.getValue();
-      Pair<Object, Set<Access>> result = invokeChecked(task, m, ctx);
-      if (result.first instanceof UnknownValue) {
+      Pair<Object, Set<Access>> o = invokeChecked(task, m, ctx);
+      if (o.first instanceof UnknownValue) {
         continue;
       }
       ctx.depthStats.recordInvoke(task.depth);
 
-        if (isObjectAccessible(result.first, ctx.packageName)) {
+        if (isObjectAccessible(o.first, ctx.packageName)) {
           InvocationExpression call = ctx.builder.instanceCall(
               task.type,
               keys.name,
@@ -465,7 +465,7 @@ public class AssertionGenerator implements AutoCloseable {
           ResolvedType t = resolveReturnType(task.type, m);
 
           Task nextTask =
-              new Task(result.first, t, call, result.second, task, task.depth + 1, task.containerDepth + 1);
+              new Task(o.first, t, call, o.second, task, task.depth + 1, task.containerDepth + 1);
           ctx.pendingTasks.add(nextTask);
       }
     }
@@ -642,13 +642,13 @@ public class AssertionGenerator implements AutoCloseable {
             Method m = null;
             m = ReflectionUtils.findMethod(task.value.getClass(), "equals", new Class[] {Object.class});
             if (m != null) {
-              Pair<Object, Set<Access>> result =
+              Pair<Object, Set<Access>> o =
                   invokeMethod(task.value, m, ctx, value);
-              if (result.first instanceof Boolean && (Boolean) result.first) {
+              if (o.first instanceof Boolean && (Boolean) o.first) {
                 AssertEquals eqAssertion =
                     ctx.builder.assertEquals(expr, task.expression, "The actual object must be equal to the expected one.", false);
                 Task eqTask =
-                    new Task(result.first, ResolvedType.of(Boolean.class), null, result.second, task, task.depth, task.containerDepth);
+                    new Task(o.first, ResolvedType.of(Boolean.class), null, o.second, task, task.depth, task.containerDepth);
                 recordAssertion(eqAssertion, eqTask, ctx);
               }
             }
@@ -984,12 +984,12 @@ public class AssertionGenerator implements AutoCloseable {
     // Execute the test case once.
     ReflectiveTIRBackend backend =
         new ReflectiveTIRBackend(ctx.builder.getContext(), ctx.constraints, ctx.configs, ctx.executable, false, ctx.springContext);
-    List<TirExpression> exprs = new ArrayList<>(ctx.priorCalls);
-    exprs.add(ctx.actCall);
-    exprs.addAll(ctx.inputs);
+    List<TirExpression> e = new ArrayList<>(ctx.priorCalls);
+    e.add(ctx.actCall);
+    e.addAll(ctx.inputs);
 
     TestCase testCase =
-        ctx.builder.build(exprs, ctx.actCall, ctx.constraints, ctx.configs, ctx.executable);
+        ctx.builder.build(e, ctx.actCall, ctx.constraints, ctx.configs, ctx.executable);
     TirExecutor.ExecutionResult result =
         TirExecutor.executeWithTimeout(
             testCase, -1, backend, false, true, false, timeout);

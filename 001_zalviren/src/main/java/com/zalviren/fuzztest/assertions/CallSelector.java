@@ -357,7 +357,7 @@ public class CallSelector implements Planner {
     }
   }
 
-  private Set<TirExpression> selectTargets(Target target, Set<TirExpression> failed) {
+  private Set<TirExpression> selectTargets(Target calls, Set<TirExpression> failed) {
 
     // 1) Discard candidates that failed on execution
 
@@ -381,7 +381,7 @@ public class CallSelector implements Planner {
 
       // Objects are compared by identity, not equals. If the call never touches the field check's
       // value, return-value entries are dropped and the field check stands alone.
-      if (!target
+      if (!calls
             .getAccesses()
             .stream()
             .anyMatch(x -> (receiverValue == x.obj))) {
@@ -435,7 +435,7 @@ public class CallSelector implements Planner {
     skipCount = 0;
     if (selected.isEmpty()) {
 
-      TirExpression targetCall = target.getTarget();
+      TirExpression targetCall = calls.getTarget();
 
       if (targetCall instanceof ReferenceExpression) {
 
@@ -508,14 +508,14 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public Set<TirExpression> expand(Target target, Set<TirExpression> failed) {
+  final public Set<TirExpression> expand(Target calls, Set<TirExpression> failed) {
     assert prepared;
     assert !selectionStarted;
     // Selection runs once per planner, since selected and the entry lists are consumed and
     // mutated.
     this.selectionStarted = true;
 
-    return selectTargets(target, failed);
+    return selectTargets(calls, failed);
   }
 
   @Override
@@ -527,11 +527,11 @@ public class CallSelector implements Planner {
   }
 
   @Override
-  final public boolean matches(ResolvedType required, Target target) {
+  final public boolean matches(ResolvedType required, Target calls) {
 
     // A required type qualifies only while the indexer finds no more implementations than
     // maxOverloads, so with the default of 5, six implementations reject it.
-    int count = target.getIndexer().lookup(required.toClass().getName()).size();
+    int count = calls.getIndexer().lookup(required.toClass().getName()).size();
     return count <= maxOverloads;
   }
 

@@ -25,11 +25,11 @@ import org.slf4j.Logger;
  */
 public class SandboxedRunner implements Closeable {
 
-  private final AssertionGenerator generator;
+  private final AssertionGenerator recorder;
   private final ClassIndex index;
 
   private SandboxedRunner(ClassIndex index) {
-    this.generator = new AssertionGenerator();
+    this.recorder = new AssertionGenerator();
     this.index = index;
   }
 
@@ -41,7 +41,7 @@ public class SandboxedRunner implements Closeable {
    */
   @SneakyThrows
   public static TestCase execute(TestCase harness, HarnessBuilder builder) {
-    // try-with-resources closes the generator on every exit, including the null returns and thrown
+    // try-with-resources closes the recorder on every exit, including the null returns and thrown
     // errors.
     try (SandboxedRunner sandbox = new SandboxedRunner(
         builder.getIndex())) {
@@ -81,7 +81,7 @@ public class SandboxedRunner implements Closeable {
       assert ctx.identityMap.isEmpty();
       // Observations are recorded before the checks; check may throw if the act call leaves
       // nothing observable.
-      sandbox.generator.recordObservations(execution, ctx);
+      sandbox.recorder.recordObservations(execution, ctx);
       Controller controller = new FailureChecker(ctx);
       controller.start();
       controller.check(execution);
@@ -99,14 +99,14 @@ public class SandboxedRunner implements Closeable {
         Object returnValue = execution.returnValue.value;
         AssertionGenerator.Task returnValueTask =
             AssertionGenerator.Task.ofExpression(returnValue, sut);
-        controller.addReturnCost(sandbox.generator
+        controller.addReturnCost(sandbox.recorder
             .drainTasks(returnValueTask, ctx));
       }
       for (TirExpression arg : sut.getArguments()) {
         if (controller.acceptsArgument(arg)) {
           Object obj = execution.values.get(arg).value;
           AssertionGenerator.Task argsTask = AssertionGenerator.Task.ofExpression(obj, arg);
-          controller.addArgumentCost(sandbox.generator
+          controller.addArgumentCost(sandbox.recorder
               .drainTasks(argsTask, ctx));
         }
       }
@@ -121,16 +121,16 @@ public class SandboxedRunner implements Closeable {
           AssertionGenerator.Task thisTask = AssertionGenerator.Task.ofExpression(
               execution.values.get(expr).value,
               expr);
-          controller.addReceiverCost(sandbox.generator.drainTasks(thisTask, ctx));
+          controller.addReceiverCost(sandbox.recorder.drainTasks(thisTask, ctx));
         }
       }
-      return sandbox.generator.buildTestCase(ctx, true, false, timeoutInMillis);
+      return sandbox.recorder.buildTestCase(ctx, true, false, timeoutInMillis);
     }
   }
 
   @Override
   public void close() {
-    generator.close();
+    recorder.close();
   }
 
 }

@@ -285,7 +285,7 @@ public class DefaultFuzzContext implements FuzzContext {
         isAcceptableTarget = true;
       }
       if (isAcceptableTarget) {
-        int score = 0;
+        int x = 0;
         boolean isInitialAction = result.action instanceof InitialAction;
         boolean isKeptOutcome = result.outcome == Outcome.KEEP;
         boolean isInterestingOutcome = result.outcome == Outcome.INTERESTING;
@@ -317,38 +317,38 @@ public class DefaultFuzzContext implements FuzzContext {
                     .count();
         // The base of 20 per input parameter counts the whole test, so it is the same for every
         // target in one result: e.g. 2 parameters after a kept initial action give 40 + 10 = 50.
-        score += numInputParameters * 20;
+        x += numInputParameters * 20;
         if ((isMockExpression || isMethodCall) && isObjectMustBeMocked) {
           // fixing up mocks takes priority over anything else
-          score += 20;
+          x += 20;
         } else if ((isNullPointer && isStringConstant) || (isClassCast && isNullString)) {
           // no bonus
         } else if (isInitialAction && isKeptOutcome) {
-          score += 10;
+          x += 10;
         } else if (isInitialAction && isInterestingOutcome) {
           // INTERESTING bonuses are always 5 above the matching KEEP bonus (15/10, 16/11, 14/9).
-          score += 15;
+          x += 15;
         } else if (isParameterAction && isSameStep && isCollectionTarget && isKeptOutcome) {
           // After a parameter change on the same step, collection targets score 2 more than other
           // targets.
-          score += 11;
+          x += 11;
         } else if (isParameterAction && isSameStep && isCollectionTarget && isInterestingOutcome) {
-          score += 16;
+          x += 16;
         } else if (isParameterAction && isSameStep && isKeptOutcome) {
-          score += 9;
+          x += 9;
         } else if (isParameterAction && isSameStep && isInterestingOutcome) {
-          score += 14;
+          x += 14;
         } else if (isKeptOutcome) {
-          score += 10;
+          x += 10;
         } else if (isInterestingOutcome) {
-          score += 15;
+          x += 15;
         }
 
         // The score and depth computed above go to each expander, one per acceptable target.
         ret.add(
                 new ActionExpander(
                         result.state, result.index, depth, target, tracker, suggester, querySuggester, depthSuggester,
-                        index, score, result, this, operators));
+                        index, x, result, this, operators));
       }
     }
 

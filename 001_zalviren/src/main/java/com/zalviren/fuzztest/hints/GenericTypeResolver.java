@@ -122,14 +122,14 @@ public class GenericTypeResolver {
     private static ResolvedType[] resolveTypeParameters(
             TypeContext decoratedContext, GenericDeclaration declaration, int recursionDepth) {
 
-        TypeVariable<?>[] typeParameters = declaration.getTypeParameters();
-        ResolvedType[] args = new ResolvedType[typeParameters.length];
-        assert (typeParameters.length > 0);
+        TypeVariable<?>[] structural = declaration.getTypeParameters();
+        ResolvedType[] args = new ResolvedType[structural.length];
+        assert (structural.length > 0);
 
         for (int i = 0; i < args.length; i++) {
             assert (decoratedContext != null);
-            args[i] = decoratedContext.resolve(typeParameters[i]).normalized();
-            traceResolution(recursionDepth, "type param '{}', using '{}'", typeParameters[i], args[i]);
+            args[i] = decoratedContext.resolve(structural[i]).normalized();
+            traceResolution(recursionDepth, "type param '{}', using '{}'", structural[i], args[i]);
         }
         return args;
     }

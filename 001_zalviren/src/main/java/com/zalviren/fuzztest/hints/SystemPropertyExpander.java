@@ -110,14 +110,14 @@ public class SystemPropertyExpander {
      * unchanged.
      */
     private Optional<List<TirExpression>> expandConcatenation(
-            ExpressionContext context, StringConstant constant) {
+            ExpressionContext assignments, StringConstant constant) {
         ResolvedType type = constant.getType();
         if ((!type.isString()) || constant.isEmpty()) {
             return Optional.of(Collections.singletonList(constant));
         }
 
         List<TirExpression> out = new ArrayList<>();
-        ExpressionBuilder eb = new ExpressionBuilder(context);
+        ExpressionBuilder eb = new ExpressionBuilder(assignments);
         String text = (String) constant.getValue();
         List<Pattern> patterns =
                 this.replacements.stream().map(r -> r.pattern).collect(Collectors.toList());
@@ -181,7 +181,7 @@ public class SystemPropertyExpander {
     // Expands the string constants among the given expressions in place. Returns a map from
     // each original expression to its replacement, or to null where it could not be replaced.
     public final Map<TirExpression, TirExpression> expandAll(
-            ExpressionContext context, List<TirExpression> expressions) {
+            ExpressionContext assignments, List<TirExpression> expressions) {
         List<TirExpression> newExpressions = new ArrayList<>();
         // Includes the original expressions in keys.
         Map<TirExpression, TirExpression> replacedExpressions = new HashMap<>();
@@ -191,7 +191,7 @@ public class SystemPropertyExpander {
         for (TirExpression expression : expressions) {
             if (expression instanceof StringConstant) {
                 Optional<List<TirExpression>> expanded =
-                        expandConcatenation(context, (StringConstant) expression);
+                        expandConcatenation(assignments, (StringConstant) expression);
                 if (!expanded.isPresent()) {
                     replacedExpressions.put(expression, null);
                 } else {

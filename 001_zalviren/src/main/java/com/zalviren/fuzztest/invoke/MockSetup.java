@@ -57,7 +57,7 @@ public class MockSetup {
   public static TestCase instrumentMocks(
       TestCase testCase,
       MockingSuggester suggester,
-      ClassIndex index,
+      ClassIndex keys,
       TargetFilter filter,
       FilterOptions filterOptions,
       int budget) {
@@ -127,7 +127,7 @@ public class MockSetup {
             matching.left,
             suggester,
             factory,
-            index,
+            keys,
             filter,
             mockOptions,
             5); // TODO: This is currently hard-coded, but will eventually need adjustment
@@ -160,7 +160,7 @@ public class MockSetup {
           matchingStatement.get().left,
           suggester,
           factory,
-          index,
+          keys,
           filter,
           filterOptions,
           5); // TODO: This is currently hard-coded, but will eventually need adjustment
@@ -178,7 +178,7 @@ public class MockSetup {
       TirExpression expression,
       DepthSuggester suggester,
       ExpressionBuilder factory,
-      ClassIndex index,
+      ClassIndex keys,
       TargetFilter filter,
       FilterOptions filterOptions,
       int budget) {
@@ -189,7 +189,7 @@ public class MockSetup {
     // Gather the methods that can be called on the given expression
     List<ExecutableInstance> mockingOptions =
         resolveCandidates(
-            expression.getType(), existingDependencies, factory, index, filter, filterOptions);
+            expression.getType(), existingDependencies, factory, keys, filter, filterOptions);
     // If there are no mock methods to call, there is no more work to do here.
     if (mockingOptions.isEmpty()) {
       // No eligible methods means nothing is inserted and the test case is unchanged.
@@ -224,7 +224,7 @@ public class MockSetup {
       ResolvedType staticType,
       Set<ExecutableInstance> existingDependencies,
       ExpressionBuilder factory,
-      ClassIndex index,
+      ClassIndex keys,
       TargetFilter filter,
       FilterOptions filterOptions) {
 
@@ -232,7 +232,7 @@ public class MockSetup {
 
     // TODO: Sort methods by something
     Collection<MethodKeys> candidateMethods =
-        index.getMethods(staticType.getName()).stream()
+        keys.getMethods(staticType.getName()).stream()
             .filter(method -> !method.name.equals("<init>")) // Filter out all constructors
             .collect(Collectors.toList());
 
@@ -257,7 +257,7 @@ public class MockSetup {
         .filter(Objects::nonNull)
         .filter(method -> !existingDependencies.contains(method))
         .filter(method -> filter.isEligibleClass(staticType, filterOptions))
-        .filter(method -> filter.isEligibleMethod(method, index))
+        .filter(method -> filter.isEligibleMethod(method, keys))
         .collect(Collectors.toList());
   }
 

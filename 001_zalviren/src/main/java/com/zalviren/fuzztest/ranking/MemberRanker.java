@@ -100,17 +100,17 @@ public class MemberRanker {
         continue;
       }
       MethodKeys ck = entry.getKey();
-      int cost;
+      int pathCost;
       // Entries not named <init> are not constructors and get the highest cost.
       if (!ck.name.equals("<init>")) {
-        cost = Integer.MAX_VALUE;
+        pathCost = Integer.MAX_VALUE;
       } else {
-        cost = 0;
+        pathCost = 0;
         for (Type arg : Type.getArgumentTypes(ck.descriptor)) {
-          cost += typeCost(arg);
+          pathCost += typeCost(arg);
         }
       }
-      min = Integer.min(cost, min);
+      min = Integer.min(pathCost, min);
     }
     return min;
   }

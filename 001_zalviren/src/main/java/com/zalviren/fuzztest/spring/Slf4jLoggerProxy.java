@@ -30,71 +30,71 @@ public final class Slf4jLoggerProxy implements LoggerProxy {
      * level slf4j is set to.
      */
     @Override
-    public void debug(String message, Throwable t) {
+    public void debug(String s1, Throwable t) {
         // debug logging is discarded
     }
 
-    public void debug(String message, Object... args) {
+    public void debug(String s1, Object... o) {
         // debug logging is discarded
     }
 
-    public void debug(String message) {
+    public void debug(String s) {
         // debug logging is discarded
     }
 
     @Override
-    public void trace(String message, Throwable t) {
+    public void trace(String s1, Throwable t) {
         // trace logging is discarded
     }
 
-    public void trace(String message, Object... args) {
+    public void trace(String s1, Object... o) {
         // trace logging is discarded
     }
 
-    public void trace(String message) {
+    public void trace(String s) {
         // trace logging is discarded
     }
 
     @Override
-    public void info(String message, Throwable t) {
-        logger.info(message, t);
+    public void info(String s1, Throwable t) {
+        logger.info(s1, t);
     }
 
     /**
      * The array is handed on as slf4j's argument array, so its elements fill the {} placeholders
      * and a trailing Throwable is logged as the exception.
      */
-    public void info(String message, Object... args) {
-        logger.info(message, args);
+    public void info(String s1, Object... o) {
+        logger.info(s1, o);
     }
 
-    public void info(String message) {
-        logger.info(message);
-    }
-
-    @Override
-    public void warn(String message, Throwable t) {
-        logger.warn(message, t);
-    }
-
-    public void warn(String message, Object... args) {
-        logger.warn(message, args);
-    }
-
-    public void warn(String message) {
-        logger.warn(message);
+    public void info(String s) {
+        logger.info(s);
     }
 
     @Override
-    public void error(String message, Throwable t) {
-        logger.error(message, t);
+    public void warn(String s1, Throwable t) {
+        logger.warn(s1, t);
     }
 
-    public void error(String message, Object... args) {
-        logger.error(message, args);
+    public void warn(String s1, Object... o) {
+        logger.warn(s1, o);
     }
 
-    public void error(String message) {
-        logger.error(message);
+    public void warn(String s) {
+        logger.warn(s);
+    }
+
+    @Override
+    public void error(String s1, Throwable t) {
+        logger.error(s1, t);
+    }
+
+    public void error(String s1, Object... o) {
+        logger.error(s1, o);
+    }
+
+    public void error(String s) {
+        logger.error(s);
     }
 }

@@ -333,19 +333,19 @@ public class SpringMvcTestsBuilder {
                     }
                 }
                 // required entity fields are sent as request parameters
-                for (EntityField entityField : sections.entityFields) {
+                for (EntityField i : sections.entityFields) {
                     // Entity fields that are not required are never sent.
-                    if (entityField.required) {
-                        StringConstant fieldNameExpr = builder.stringConstant(entityField.fieldName);
+                    if (i.required) {
+                        StringConstant fieldNameExpr = builder.stringConstant(i.fieldName);
                         fieldNameExpr.setVisible(true);
                         addUnique(fieldNameExpr, arrangeAndAct);
                         StringConstant bodyValue = null;
                         // A suggester is needed only when some entity field is required. With none
                         // required, a null suggester is never touched.
                         assert suggester != null;
-                        for (TargetCandidate candidate : suggester.suggest(entityField.fieldType,
+                        for (TargetCandidate candidate : suggester.suggest(i.fieldType,
                                                                            TargetInfo.builder(suggestionDepth)
-                                                                                     .withName(entityField.fieldName)
+                                                                                     .withName(i.fieldName)
                                                                                      .build())) {
                             // Candidates for entity fields are expected to be string constants.
                             // The first non-null one is used and the rest are ignored.
@@ -411,9 +411,9 @@ public class SpringMvcTestsBuilder {
         addUnique(paramNameExpr, args.expressions);
         // Only statements already in sections.actions are scanned, so the list must have been
         // built by the argument backend.
-        for (TirExpression action : sections.actions) {
-            if (action instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) action;
+        for (TirExpression i : sections.actions) {
+            if (i instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) i;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -425,7 +425,7 @@ public class SpringMvcTestsBuilder {
                         args.values.put(paramNameExpr,
                             mc.getArguments()
                               .get(0));
-                        addUnique(action, args.seen);
+                        addUnique(i, args.seen);
                     }
                 }
             }
@@ -440,9 +440,9 @@ public class SpringMvcTestsBuilder {
     private static ArgumentSet buildMapArgument(TestSections sections, TirExpression paramExpression) {
         ArgumentSet args = new ArgumentSet();
         addUnique(paramExpression, args.seen);
-        for (TirExpression action : sections.actions) {
-            if (action instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) action;
+        for (TirExpression i : sections.actions) {
+            if (i instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) i;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -459,7 +459,7 @@ public class SpringMvcTestsBuilder {
                                         .get(0),
                             mc.getArguments()
                               .get(1));
-                        addUnique(action, args.seen);
+                        addUnique(i, args.seen);
                     }
                 }
             }
@@ -477,24 +477,24 @@ public class SpringMvcTestsBuilder {
         addUnique(paramExpression, args.seen);
         Map<TirExpression, List<TirExpression>> lists = new HashMap<>();
         // identify the lists
-        for (TirExpression action : sections.actions) {
+        for (TirExpression i : sections.actions) {
             // Candidate lists are references whose variable type is a List. They are keyed by the
             // reference expression itself.
-            if (action instanceof ReferenceExpression) {
-                ReferenceExpression re = (ReferenceExpression) action;
+            if (i instanceof ReferenceExpression) {
+                ReferenceExpression re = (ReferenceExpression) i;
                 if (List.class.isAssignableFrom(re
                                                   .getType()
                                                   .toClass())) {
-                    lists.put(action,
+                    lists.put(i,
                         new ArrayList<>());
                 }
             }
         }
         // now add the list inputs
-        for (TirExpression action : sections.actions) {
+        for (TirExpression i : sections.actions) {
             // Both add and addAll calls on a known list are collected, in statement order.
-            if (action instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) action;
+            if (i instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) i;
                 if (lists.containsKey(mc.getReceiver())
                     && (mc.getExecutable()
                           .getName()
@@ -508,11 +508,11 @@ public class SpringMvcTestsBuilder {
             }
         }
         // now add the args
-        for (TirExpression action : sections.actions) {
+        for (TirExpression i : sections.actions) {
             // Matching relies on equals between the put's second argument and the reference
             // collected in the first pass.
-            if (action instanceof MethodCallExpression) {
-                MethodCallExpression mc = (MethodCallExpression) action;
+            if (i instanceof MethodCallExpression) {
+                MethodCallExpression mc = (MethodCallExpression) i;
                 if (mc.getReceiver()
                       .equals(paramExpression)) {
                     if (mc.getExecutable()
@@ -536,7 +536,7 @@ public class SpringMvcTestsBuilder {
                             }
                             // Only lists actually put into the map are consumed; other list
                             // variables and their calls stay as statements.
-                            addUnique(action, args.seen);
+                            addUnique(i, args.seen);
                             addUnique(listHolder, args.seen);
                             addAllUnique(lists.get(listHolder),
                                          args.seen);
@@ -932,10 +932,10 @@ public class SpringMvcTestsBuilder {
      * the same variable.
      */
     static final class PathVariableInfo {
-        public PathVariableInfo(String name, ResolvedType type) {
-            assert name != null && type != null;
-            this.name = name;
-            this.type = type;
+        public PathVariableInfo(String n, ResolvedType t) {
+            assert n != null && t != null;
+            this.name = n;
+            this.type = t;
         }
 
         public final String name;

@@ -33,19 +33,19 @@ import org.slf4j.Logger;
  */
 public class SolverStrategy implements Suggester {
   private final Logger log = LogFactory.getLogger(SolverStrategy.class);
-  private ExpressionBuilder builder;
+  private ExpressionBuilder indexer;
   private Harness<TirExpression> harness;
   private long timeoutMs;
   private TargetSuggester delegate;
   private SpringContext springContext;
 
   public SolverStrategy(
-      ExpressionBuilder builder,
+      ExpressionBuilder indexer,
       Harness<TirExpression> harness,
       long timeoutMs,
       SpringContext springContext,
       TargetSuggester delegate) {
-    this.builder = builder;
+    this.indexer = indexer;
     this.harness = harness;
     this.timeoutMs = timeoutMs;
     this.springContext = springContext;
@@ -57,7 +57,7 @@ public class SolverStrategy implements Suggester {
     // A static method without a buildable direct call falls through to recording.
     if (method.isStatic()) {
       Optional<ExpressionArgument> result =
-          MethodCallFactory.tryCreateWithResult(delegate, builder, method, context);
+          MethodCallFactory.tryCreateWithResult(delegate, indexer, method, context);
       if (result.isPresent()) {
         return Collections.singletonList(new Suggestion(result.get(),0, this));
       }
@@ -67,9 +67,9 @@ public class SolverStrategy implements Suggester {
     TirRecorder recorder =
         springContext != null
             ? new SpringAutowireBackend(
-                new TreeSet<>(), new ArrayList<>(), builder.getContext(), springContext)
+                new TreeSet<>(), new ArrayList<>(), indexer.getContext(), springContext)
             : new TirRecorder(
-                new TreeSet<>(), new ArrayList<>(), builder.getContext());
+                new TreeSet<>(), new ArrayList<>(), indexer.getContext());
     // Execution is bounded by timeoutMs. Exceptions from the executable are caught inside, so
     // anything recorded before the throw is still used below.
     SafeTimedExecutor.run(
@@ -101,7 +101,7 @@ public class SolverStrategy implements Suggester {
    */
   @Override
   public final List<LazyCandidate> suggestLazy(ExecutableInstance method, GenerationContext context) {
-    return MethodCallFactory.tryCreate(delegate, builder, method, context)
+    return MethodCallFactory.tryCreate(delegate, indexer, method, context)
         .map(e -> Collections.singletonList(new LazyCandidate(e, 0, this)))
         .orElse(Collections.emptyList());
   }

@@ -188,7 +188,7 @@ public class ValueGenerator implements TargetSuggester {
    * follows at the next rank. For example, depth 10 with three values gives 10, 9, 8, then null at
    * 7.
    */
-  private List<TargetCandidate> fromCompiledMethods(ResolvedType type, TargetInfo info) {
+  private List<TargetCandidate> fromCompiledMethods(ResolvedType type, TargetInfo context) {
     if (harness == null) {
       return Collections.emptyList();
     }
@@ -208,7 +208,7 @@ public class ValueGenerator implements TargetSuggester {
                       return null;
                     }
                     // A null literal is rejected when the target requires non-null.
-                    if (info.isEnabled() && result instanceof Literal && ((Literal) result).isNull()) {
+                    if (context.isEnabled() && result instanceof Literal && ((Literal) result).isNull()) {
                       return null;
                     }
                     List<? extends TirExpression> statements = recorder.getValues();
@@ -227,7 +227,7 @@ public class ValueGenerator implements TargetSuggester {
     for (ExpressionArgument candidate : values) {
       candidates.add(new TargetCandidate(candidate, i--, this));
     }
-    if (!info.isEnabled()) {
+    if (!context.isEnabled()) {
       candidates.add(InvocationFactory.wrapArgument(type, null, i, this));
     }
     return candidates;
@@ -236,14 +236,14 @@ public class ValueGenerator implements TargetSuggester {
   /**
    * Builds an array expression holding copies of one generated element value.
    */
-  private ExpressionArgument generateRepeated(ResolvedType type, int multiplier, TargetInfo info) {
+  private ExpressionArgument generateRepeated(ResolvedType type, int multiplier, TargetInfo context) {
     // For multiplier 2: an int[] gets 16 elements, an Integer[] 8, and any other component type 2.
     int size = multiplier * (type.getComponentType().isPrimitive() ? 8
         : type.getComponentType().isBoxed() ? 4 : 1);
     ResolvedType elementType = type.getComponentType();
     // Only the first element suggestion is used. With assertions off, an empty list makes get(0)
     // throw IndexOutOfBoundsException.
-    List<TargetCandidate> elements = fallback.suggest(elementType, info);
+    List<TargetCandidate> elements = fallback.suggest(elementType, context);
     assert (!elements.isEmpty()) : "ObjectProviderResult expected to be non-empty";
     ExpressionArgument element = elements.get(0).candidate;
     List<TirExpression> statements = new ArrayList<>();
