@@ -98,7 +98,7 @@ public class ReplayExecutor extends TimedExecutor<ReplayExecutor.Result> {
     }
 
     private Object invokeTarget() throws IllegalAccessException, InvocationTargetException {
-      return ReflectiveInvoker.invoke2(
+      return ReflectiveInvoker.invoke(
           method, method.getDeclaringClass(), target, args, null, recorder, false, null);
     }
   }

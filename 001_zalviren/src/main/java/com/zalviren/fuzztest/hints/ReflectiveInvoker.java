@@ -15,7 +15,7 @@ import java.util.function.Consumer;
  */
 public class ReflectiveInvoker {
     @SuppressWarnings("unused")
-    public static Object invoke2(
+    public static Object invoke(
             Executable executable,
             Class<?> context,
             Object target,

@@ -403,7 +403,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
     Class<?> invocationClass =
         recordArguments ? targetClass : executable.getDeclaringType().toClass();
 
-    return ReflectiveInvoker.invoke2(
+    return ReflectiveInvoker.invoke(
             executable.getExecutable(),
             invocationClass,
             instance,
