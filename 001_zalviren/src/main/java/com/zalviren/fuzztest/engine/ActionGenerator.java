@@ -194,7 +194,7 @@ public final class ActionGenerator {
 
   /**
    * Registers the generator's addActions as the only extra action source. It then fills in the
-   * tracker, the test-code builder and the search depth from the new context.
+   * target suggester, the test-code builder and the search depth from the new context.
    */
   public static FuzzContext create(
       ExpressionBuilder builder,

@@ -60,7 +60,7 @@ import org.slf4j.Logger;
 public class DefaultFuzzContext implements FuzzContext {
   private static final Logger log = LogFactory.getLogger(DefaultFuzzContext.class);
   private final ExpressionBuilder testCode;
-  private final TargetSuggester tracker;
+  private final TargetSuggester targetSuggester;
   private final Suggester suggester;
   private final DepthSuggester depthSuggester;
   private final QuerySuggester querySuggester;
@@ -77,7 +77,7 @@ public class DefaultFuzzContext implements FuzzContext {
    * all predicate, filter, and generator strategies needed for this.
    *
    * @param code          the test code to fuzz
-   * @param valuesStore   the values-recording strategy being used to track key values seen
+   * @param valuesStore   the store of recorded values, used to track key values seen
    * @param classFilter   the filter to use to exclude classes and methods
    * @param index         the metadata index
    * @param options       the user config
@@ -180,7 +180,7 @@ public class DefaultFuzzContext implements FuzzContext {
 
   @Override
   public final TargetSuggester getTargetSuggester() {
-    return tracker;
+    return targetSuggester;
   }
 
   @Override
@@ -205,7 +205,7 @@ public class DefaultFuzzContext implements FuzzContext {
 
   private DefaultFuzzContext(
           ExpressionBuilder code,
-          TargetSuggester tracker,
+          TargetSuggester targetSuggester,
           Suggester suggester,
           QuerySuggester querySuggester,
           DepthSuggester depthSuggester,
@@ -218,7 +218,7 @@ public class DefaultFuzzContext implements FuzzContext {
           RecordedValuesStore valuesStore,
           ActionSource... operators) {
     testCode = code;
-    this.tracker = tracker;
+    this.targetSuggester = targetSuggester;
     this.suggester = suggester;
     this.querySuggester = querySuggester;
     this.depthSuggester = depthSuggester;
@@ -347,7 +347,7 @@ public class DefaultFuzzContext implements FuzzContext {
         // The score and depth computed above go to each expander, one per acceptable target.
         ret.add(
                 new ActionExpander(
-                        result.state, result.index, depth, target, tracker, suggester, querySuggester, depthSuggester,
+                        result.state, result.index, depth, target, targetSuggester, suggester, querySuggester, depthSuggester,
                         index, x, result, this, operators));
       }
     }

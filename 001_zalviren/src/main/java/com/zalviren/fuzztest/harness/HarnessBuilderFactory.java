@@ -48,8 +48,8 @@ public class HarnessBuilderFactory {
 						.withUserClasspath(classpath);
 				cache.put(classpath, prototype);
 			}
-			// Builders for the same classpath share one class loader, TIR context and harness
-			// instance.
+			// Builders for the same classpath share one class loader, TIR context and Spring
+			// context.
 			builder.setClassLoader(prototype.getClassLoader())
 				.setTirContext(prototype.getTirContext())
 				.setSpringContext(prototype.getSpringContext());

@@ -121,7 +121,7 @@ public class SystemPropertyExpander {
         String text = (String) constant.getValue();
         List<Pattern> patterns =
                 this.replacements.stream().map(r -> r.pattern).collect(Collectors.toList());
-        // This list keeps the order of the resolvers, so an index in it selects the matching
+        // patterns keeps the order of this.replacements, so an index in it selects the matching
         // resolver.
         List<TemplatePart> parts = TemplateParser.parse(patterns, text);
         ConcatenationBuilder cb = new ConcatenationBuilder(eb);

@@ -32,7 +32,7 @@ class ScenarioFactory {
             Executable executable = scenario.resolve(context.getClassLoader());
             Class<?> targetClass = executable.getDeclaringClass();
 
-            // Spring handling needs a harness, Spring enabled, and known bean dependencies for the
+            // Spring handling needs a Spring context, Spring enabled, and known bean dependencies for the
             // declaring class.
             final boolean isSpringBoot =
                 context.getSpringContext() != null

@@ -134,7 +134,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
       Object targetObj,
       List<Object> arguments,
       boolean recordArguments,
-      boolean cacheMethodHandle) {
+      boolean forceReflectionCall) {
     SpringObjectConstructor objectConstructor =
         springProvider.getObjectConstructor();
 
@@ -151,6 +151,6 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
       }
     }
 
-    return super.invoke(executable, targetObj, arguments, recordArguments, cacheMethodHandle);
+    return super.invoke(executable, targetObj, arguments, recordArguments, forceReflectionCall);
   }
 }

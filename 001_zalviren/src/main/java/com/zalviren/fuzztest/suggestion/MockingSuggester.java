@@ -41,13 +41,13 @@ public final class MockingSuggester implements DepthSuggester {
 
         final List mockArguments = MockSetup.wrapArguments(invoke);
         final StringConstant signature = factory.constant(ResolvedType.of(String.class), invoke.getSignature());
-        final StringConstant methodId = factory.constant(ResolvedType.of(int.class),
+        final StringConstant mockInstanceId = factory.constant(ResolvedType.of(int.class),
                 Integer.parseInt(lambda.getStep().getRawReference().substring(1)));
 
         final ReferenceExpression handler = factory.newInstance(
                 MethodMockRequiredException.class,
                 "(ILjava/lang/String;)V",
-                new TirExpression[]{methodId, signature}
+                new TirExpression[]{mockInstanceId, signature}
         );
         final ThrowAction thrower = new ThrowAction(handler);
 
@@ -72,7 +72,7 @@ public final class MockingSuggester implements DepthSuggester {
         // The argument lists the constants, the handler and the mock in the order they were built,
         // and uses the mock as its value. Rank 0 places it at or below any non-negative rank.
         return Collections.singletonList(new DepthCandidate(
-                new ExpressionArgument(Arrays.asList(signature, methodId, handler, mock), mock),
+                new ExpressionArgument(Arrays.asList(signature, mockInstanceId, handler, mock), mock),
                 0,
                 this
         ));

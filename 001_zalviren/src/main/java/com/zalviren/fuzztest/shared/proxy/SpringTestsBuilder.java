@@ -16,7 +16,7 @@ public interface SpringTestsBuilder {
     String getPathVariableName(Executable executable, int parameterIndex);
 
     /** The name of the StatusResultMatchers method that checks this status, e.g. "isOk". */
-    String getStatusAssertionMethod(int statusClass);
+    String getStatusAssertionMethod(int statusCode);
 
     /** What the controller's response (a ResultActions) carries. */
     ReplayResults getReplayResultsFromControllerResponse(Object returnValue);

@@ -32,7 +32,7 @@ public final class NullSpringTestsBuilder implements SpringTestsBuilder {
   }
 
   @Override
-  public String getStatusAssertionMethod(int statusClass) {
+  public String getStatusAssertionMethod(int statusCode) {
     return null;
   }
 
