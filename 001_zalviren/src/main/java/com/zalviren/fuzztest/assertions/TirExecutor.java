@@ -264,7 +264,7 @@ public final class TirExecutor {
         ValueOps<T> listener,
         boolean useDeferredStatements) {
       this.listener = listener;
-      listener.log(IndentationUtil.packageOf(
+      listener.setCallerPackage(IndentationUtil.packageOf(
           targetCall.getExecutable().getDeclaringType().toClass()));
       // Insertion order follows evaluation order, so the result's values iterate in statement
       // order.
@@ -352,7 +352,7 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(NullValue nullValue) {
-      state.values.put(nullValue, state.listener.fromType(nullValue.getType()));
+      state.values.put(nullValue, state.listener.nullOf(nullValue.getType()));
       return null;
     }
 
@@ -403,14 +403,14 @@ public final class TirExecutor {
 
     @Override
     public final Void visit(com.zalviren.tir.ast.arrays.ArrayLength arrayLength) {
-      state.values.put(arrayLength, state.listener.cloneValue(state.values.get(arrayLength.getSource())));
+      state.values.put(arrayLength, state.listener.getArrayLength(state.values.get(arrayLength.getSource())));
       return null;
     }
 
     @Override
     public final Void visit(com.zalviren.tir.ast.arrays.ArrayExpression newArray) {
       state.values.put(newArray,
-          state.listener.createWithArgs(newArray.getType().getComponentType(),
+          state.listener.newArrayOf(newArray.getType().getComponentType(),
               newArray.getElements().stream().map(state.values::get)
                   .collect(Collectors.toList())));
       return null;
@@ -611,7 +611,7 @@ public final class TirExecutor {
         }
       } else {
         try {
-          state.values.put(call, state.listener.invokeWithFlag(
+          state.values.put(call, state.listener.newObject(
               call.getExecutable(), call.getArguments().stream()
                   .map(state.values::get).collect(Collectors.toList()), true));
         } catch (InvocationTargetException e) {
@@ -660,18 +660,18 @@ public final class TirExecutor {
               && call.getExecutable().getName().equals("add")) {
             T receiver = state.values.get(call.getReceiver());
             T parameter = state.values.get(call.getArguments().get(0));
-            state.listener.bind(receiver, parameter);
+            state.listener.addToList(receiver, parameter);
           } else if (call.getExecutable().getDeclaringType().toClass().equals(Set.class)
               && call.getExecutable().getName().equals("add")) {
             T receiver = state.values.get(call.getReceiver());
             T parameter = state.values.get(call.getArguments().get(0));
-            state.listener.assignValue(receiver, parameter);
+            state.listener.addToSet(receiver, parameter);
           } else if (call.getExecutable().getDeclaringType().toClass().equals(Map.class)
               && call.getExecutable().getName().equals("put")) {
             T receiver = state.values.get(call.getReceiver());
             T key = state.values.get(call.getArguments().get(0));
             T value = state.values.get(call.getArguments().get(1));
-            state.listener.copyInto(receiver, key, value);
+            state.listener.putInMap(receiver, key, value);
           } else if (call.getExecutable().getDescriptor().endsWith(")V")) {
             // this is a void function; ignore the return value
             state.listener.invokeMethod(state.values.get(call.getReceiver()),
@@ -778,7 +778,7 @@ public final class TirExecutor {
         try {
           state.values.put(
               call,
-              state.listener.invokeWithFlag(call.getExecutable(),
+              state.listener.newObject(call.getExecutable(),
                   call.getArguments().stream()
                       .map(state.values::get)
                       .collect(Collectors.toList()),
@@ -883,7 +883,7 @@ public final class TirExecutor {
      */
     private Void runArrayAssertion(com.zalviren.tir.ast.assertions.ArrayAssertion assertArray) {
       try {
-        state.listener.setProperty(
+        state.listener.assertArrayEquals(
             state.values.get(assertArray.getActual()),
             state.values.get(assertArray.getExpected()),
             assertArray.getMessage(),
@@ -901,7 +901,7 @@ public final class TirExecutor {
     private Void runEqualityAssertion(
         com.zalviren.tir.ast.assertions.AssertEquals assertEquals) {
       try {
-        state.listener.setPropertyChecked(state.values.get(assertEquals.getActual()),
+        state.listener.assertEquals(state.values.get(assertEquals.getActual()),
             state.values.get(assertEquals.getExpected()),
             assertEquals.getMessage(),
             assertEquals.isNegated());
@@ -917,7 +917,7 @@ public final class TirExecutor {
 
     private Void runTypeAssertion(com.zalviren.tir.ast.assertions.AssertInstanceOf assertType) {
       try {
-        state.listener.setTypedProperty(
+        state.listener.assertInstanceOf(
             state.values.get(assertType.getActual()),
             assertType.getExpectedType(),
             assertType.getMessage(),
@@ -934,7 +934,7 @@ public final class TirExecutor {
 
     private Void runIdentityAssertion(com.zalviren.tir.ast.assertions.AssertSame assertIdentical) {
       try {
-        state.listener.setPropertyRaw(
+        state.listener.assertSame(
             state.values.get(assertIdentical.getActual()),
             state.values.get(assertIdentical.getExpected()),
             assertIdentical.getMessage(),

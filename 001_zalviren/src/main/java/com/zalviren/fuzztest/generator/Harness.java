@@ -348,7 +348,7 @@ public class Harness<T> {
                         arrayMembers.add(generateValue(componentType, hint.deeper()));
                     }
 
-                    return hint.type.createWithArgs(componentType, arrayMembers);
+                    return hint.type.newArrayOf(componentType, arrayMembers);
             });
         } else if (type.isClassType()) {
             return Collections.singletonList(hint -> {
@@ -777,7 +777,7 @@ public class Harness<T> {
 
                 GenerationHint<T> elementHints = hint.deeper();
                 T element = generateValue(elementType, elementHints);
-                hint.type.bind(result, element);
+                hint.type.addToList(result, element);
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateList() has FAILED: ").append(e.getMessage());
             }
@@ -787,7 +787,7 @@ public class Harness<T> {
                 IndentationUtil.indent(hint.depth);
                 GenerationHint<T> elementHints = hint.deeper();
                 T element = generateValue(elementType, elementHints);
-                hint.type.assignValue(result, element);
+                hint.type.addToSet(result, element);
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateSet() has FAILED: ").append(e.getMessage());
             }
@@ -805,7 +805,7 @@ public class Harness<T> {
 
                 T key = generateValue(keyType, keyHints);
                 T value = generateValue(valType, valHints);
-                hint.type.copyInto(result, key, value);
+                hint.type.putInMap(result, key, value);
             } catch (Throwable e) {
                 new StringBuilder("Harness.mutateList() has FAILED: ").append(e.getMessage());
             }
@@ -836,7 +836,7 @@ public class Harness<T> {
         clazz = type.toClass();
         // TimeZone and Class are special-cased before any constructor lookup.
         if (clazz.equals(TimeZone.class)) {
-            return Stream.of(hint -> hint.type.createNull());
+            return Stream.of(hint -> hint.type.createTimeZone());
         } else if (clazz.equals(Class.class)) {
             return Stream.of(hint -> hint.type.newArray(type));
         }
@@ -868,7 +868,7 @@ public class Harness<T> {
         args = generateArgs(instance, hints.deeper().withKind(instance));
 
         try {
-            return hints.type.invokeWithFlag(instance, args, false);
+            return hints.type.newObject(instance, args, false);
         } catch (InvocationTargetException | LinkageError e) {
             Throwable cause = e.getCause();
 

@@ -139,7 +139,7 @@ class ReflectiveFactory<T> {
         final ResolvedType resType = ResolvedType.of(type);
         assert resType.isValueType();
         final List<T> constructorArgs = createArguments(args);
-        return delegate.createWithArgs(resType, constructorArgs);
+        return delegate.newArrayOf(resType, constructorArgs);
     }
 
     private List<T> createArguments(final Object... args) {

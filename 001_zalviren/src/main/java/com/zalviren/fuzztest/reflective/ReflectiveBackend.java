@@ -96,7 +96,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void log(String packagePrefix) {
+  public final void setCallerPackage(String packagePrefix) {
     this.callerPackage = packagePrefix;
   }
 
@@ -120,12 +120,12 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public Object fromType(ResolvedType type) {
+  public Object nullOf(ResolvedType type) {
     return null;
   }
 
   @Override
-  public final void bind(Object list, Object value) {
+  public final void addToList(Object list, Object value) {
     // The assert applies only with assertions enabled; otherwise a wrong type fails with
     // ClassCastException.
     assert list instanceof List;
@@ -133,13 +133,13 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void assignValue(Object set, Object value) {
+  public final void addToSet(Object set, Object value) {
     assert set instanceof Set;
     ((Set<Object>) set).add(value);
   }
 
   @Override
-  public final void copyInto(Object map, Object key, Object value) {
+  public final void putInMap(Object map, Object key, Object value) {
     assert map instanceof Map;
     ((Map<Object, Object>) map).put(key, value);
   }
@@ -166,7 +166,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   @Override
   public Object readMember(
       Object instance, ResolvedType owner, String field, ResolvedType type) {
-    // Arrays have no fields to read here; their length goes through cloneValue.
+    // Arrays have no fields to read here; their length goes through getArrayLength.
     assert instance == null || !instance.getClass().isArray();
     try {
       Field reflectionField = ReflectionUtils.getField(owner.toClass(), field);
@@ -194,7 +194,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object cloneValue(Object value) {
+  public final Object getArrayLength(Object value) {
     assert value != null && value.getClass().isArray();
     return Array.getLength(value);
   }
@@ -322,7 +322,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object createWithArgs(ResolvedType elementType, List<Object> arguments) {
+  public final Object newArrayOf(ResolvedType elementType, List<Object> arguments) {
     // The element class is elementType itself. Array.set unboxes for primitive arrays and throws
     // IllegalArgumentException on a type mismatch.
     Object array = Array.newInstance(elementType.toClass(), arguments.size());
@@ -342,7 +342,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object invokeWithFlag(
+  public final Object newObject(
       ExecutableInstance executable, List<Object> arguments, boolean forceReflectionCall) {
     try {
       if (false) {
@@ -423,7 +423,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   public final void handleException(Throwable exception) {}
 
   @Override
-  public final void setProperty(
+  public final void assertArrayEquals(
       Object first, Object second, String message, boolean shouldFail) {
     assert first == null || first.getClass().isArray();
     assert second == null || second.getClass().isArray();
@@ -466,7 +466,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void setPropertyChecked(
+  public final void assertEquals(
       Object first, Object second, String message, boolean shouldFail) {
     if (checksEnabled) {
       boolean result = Objects.equals(first, second);
@@ -477,7 +477,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void setPropertyRaw(Object first, Object second, String message, boolean shouldFail) {
+  public final void assertSame(Object first, Object second, String message, boolean shouldFail) {
     if (checksEnabled) {
       boolean result = first == second;
       if (result == shouldFail) {
@@ -487,7 +487,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final void setTypedProperty(
+  public final void assertInstanceOf(
       Object value, ResolvedType type, String message, boolean shouldFail) {
     if (checksEnabled) {
       // A null value never counts as an instance of the type.
@@ -545,7 +545,7 @@ public class ReflectiveBackend implements ValueOps<Object> {
   }
 
   @Override
-  public final Object createNull() {
+  public final Object createTimeZone() {
     return losAngelesTimeZone();
   }
 

@@ -65,17 +65,17 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void log(String packageName) {
+  public void setCallerPackage(String packageName) {
     // Both backends get the package name, so they stay aligned.
-    valueBackend.log(packageName);
-    tirBackend.log(packageName);
+    valueBackend.setCallerPackage(packageName);
+    tirBackend.setCallerPackage(packageName);
   }
 
   private ReflectiveResult createNullValue(ResolvedType type) {
     // This is the pattern for most helpers. The value is produced first, so if the value backend
     // throws, nothing is recorded and its exception propagates unchanged. Only a recorder failure
     // is wrapped in FuzzException.
-    Object value = valueBackend.fromType(type);
+    Object value = valueBackend.nullOf(type);
     TirExpression tir;
     try {
       tir = tirBackend.addNullValue();
@@ -108,7 +108,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   private ReflectiveResult arrayLength(ReflectiveResult array) {
-    Object value = valueBackend.cloneValue(array.value);
+    Object value = valueBackend.getArrayLength(array.value);
     TirExpression tir;
     try {
       tir = tirBackend.addArrayLength(array.tir);
@@ -131,7 +131,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   private ReflectiveResult construct(
       ExecutableInstance constructor, List<ReflectiveResult> args, boolean forceReflectionCall) {
     SplitArgs split = new SplitArgs(args);
-    Object value = valueBackend.invokeWithFlag(constructor, split.values, forceReflectionCall);
+    Object value = valueBackend.newObject(constructor, split.values, forceReflectionCall);
     try {
       TirExpression tir = tirBackend.addNewObject(constructor, split.tirs, forceReflectionCall);
       return new ReflectiveResult(value, tir);
@@ -183,7 +183,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
 
   private ReflectiveResult newArrayWithElements(ResolvedType elementType, List<ReflectiveResult> elements) {
     SplitArgs splitArgs = new SplitArgs(elements);
-    Object array = valueBackend.createWithArgs(elementType, splitArgs.values);
+    Object array = valueBackend.newArrayOf(elementType, splitArgs.values);
     TirExpression tir;
     try {
       tir = tirBackend.addNewArray(elementType, splitArgs.tirs);
@@ -381,10 +381,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setTypedProperty(Object actualOrNull, ResolvedType type, String message, boolean negated) {
+  public void assertInstanceOf(Object actualOrNull, ResolvedType type, String message, boolean negated) {
     ReflectiveResult actual = (ReflectiveResult) actualOrNull;
     // The value-side check runs first. If it throws, nothing is added to the TIR.
-    valueBackend.setTypedProperty(actual.value, type, message, negated);
+    valueBackend.assertInstanceOf(actual.value, type, message, negated);
 
     try {
       tirBackend.addAssertInstanceOf(actual.tir, type, message, negated);
@@ -394,10 +394,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setPropertyRaw(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+  public void assertSame(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
     ReflectiveResult actual = (ReflectiveResult) actualOrNull;
     ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
-    valueBackend.setPropertyRaw(actual.value, expected.value, message, negated);
+    valueBackend.assertSame(actual.value, expected.value, message, negated);
 
     try {
       tirBackend.addAssertSame(actual.tir, expected.tir, message, negated);
@@ -407,10 +407,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setPropertyChecked(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+  public void assertEquals(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
     ReflectiveResult actual = (ReflectiveResult) actualOrNull;
     ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
-    valueBackend.setPropertyChecked(actual.value, expected.value, message, negated);
+    valueBackend.assertEquals(actual.value, expected.value, message, negated);
 
     try {
       tirBackend.addAssertEquals(actual.tir, expected.tir, message, negated);
@@ -420,10 +420,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void setProperty(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
+  public void assertArrayEquals(Object actualOrNull, Object expectedOrNull, String message, boolean negated) {
     ReflectiveResult actual = (ReflectiveResult) actualOrNull;
     ReflectiveResult expected = (ReflectiveResult) expectedOrNull;
-    valueBackend.setProperty(actual.value, expected.value, message, negated);
+    valueBackend.assertArrayEquals(actual.value, expected.value, message, negated);
 
     try {
       tirBackend.addAssertArrayEquals(actual.tir, expected.tir, message, negated);
@@ -472,7 +472,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object createWithArgs(ResolvedType elementType, List elements) {
+  public Object newArrayOf(ResolvedType elementType, List elements) {
     return newArrayWithElements(elementType, elements);
   }
 
@@ -487,12 +487,12 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object createNull() {
+  public Object createTimeZone() {
     return getDefaultTimeZone();
   }
 
   @Override
-  public Object invokeWithFlag(ExecutableInstance method, List args, boolean forceReflectionCall) {
+  public Object newObject(ExecutableInstance method, List args, boolean forceReflectionCall) {
     return construct(method, args, forceReflectionCall);
   }
 
@@ -540,12 +540,12 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void bind(Object listOrNull, Object value) {
+  public void addToList(Object listOrNull, Object value) {
     ReflectiveResult list = (ReflectiveResult) listOrNull;
     ReflectiveResult element = (ReflectiveResult) value;
     // The element is added to the live list before the append is recorded, so both sides see the
     // same insertion order.
-    valueBackend.bind(list.value, element.value);
+    valueBackend.addToList(list.value, element.value);
     try {
       tirBackend.appendToList(list.tir, element.tir);
     } catch (Throwable t) {
@@ -554,10 +554,10 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void assignValue(Object setOrNull, Object elem) {
+  public void addToSet(Object setOrNull, Object elem) {
     ReflectiveResult set = (ReflectiveResult) setOrNull;
     ReflectiveResult element = (ReflectiveResult) elem;
-    valueBackend.assignValue(set.value, element.value);
+    valueBackend.addToSet(set.value, element.value);
     try {
       tirBackend.appendToSet(set.tir, element.tir);
     } catch (Throwable t) {
@@ -566,13 +566,13 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public void copyInto(Object mapOrNull, Object key, Object value) {
+  public void putInMap(Object mapOrNull, Object key, Object value) {
     ReflectiveResult map = (ReflectiveResult) mapOrNull;
     ReflectiveResult keyObj = (ReflectiveResult) key;
     ReflectiveResult valueObj = (ReflectiveResult) value;
     // The live put happens before the recorded put. If the value backend rejects the key or value,
     // nothing is recorded.
-    valueBackend.copyInto(map.value, keyObj.value, valueObj.value);
+    valueBackend.putInMap(map.value, keyObj.value, valueObj.value);
     try {
       tirBackend.putToMap(map.tir, keyObj.tir, valueObj.tir);
     } catch (Throwable t) {
@@ -581,7 +581,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object cloneValue(Object value) {
+  public Object getArrayLength(Object value) {
     return arrayLength((ReflectiveResult) value);
   }
 
@@ -635,7 +635,7 @@ public final class ReflectiveTIRBackend implements ValueOps {
   }
 
   @Override
-  public Object fromType(ResolvedType type) {
+  public Object nullOf(ResolvedType type) {
     return createNullValue(type);
   }
 }

@@ -86,7 +86,7 @@ public class TirRecorder implements ValueOps {
    * The package name is ignored. This recorder keeps only expressions.
    */
   @Override
-  public final void log(String packageName) {
+  public final void setCallerPackage(String packageName) {
     // nop
   }
 
@@ -372,22 +372,22 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final void setTypedProperty(Object actual, ResolvedType type, String message, boolean negated) {
+  public final void assertInstanceOf(Object actual, ResolvedType type, String message, boolean negated) {
     addAssertInstanceOf((TirExpression) actual, type, message, negated);
   }
 
   @Override
-  public final void setPropertyRaw(Object actual, Object expected, String message, boolean negated) {
+  public final void assertSame(Object actual, Object expected, String message, boolean negated) {
     addAssertSame((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
   @Override
-  public final void setPropertyChecked(Object actual, Object expected, String message, boolean negated) {
+  public final void assertEquals(Object actual, Object expected, String message, boolean negated) {
     addAssertEquals((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
   @Override
-  public final void setProperty(Object actual, Object expected, String message, boolean negated) {
+  public final void assertArrayEquals(Object actual, Object expected, String message, boolean negated) {
     addAssertArrayEquals((TirExpression) actual, (TirExpression) expected, message, negated);
   }
 
@@ -423,7 +423,7 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object createWithArgs(ResolvedType elementType, List elements) {
+  public final Object newArrayOf(ResolvedType elementType, List elements) {
     return addNewArray(elementType, elements);
   }
 
@@ -438,7 +438,7 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object createNull() {
+  public final Object createTimeZone() {
     return addTimeZone();
   }
 
@@ -448,7 +448,7 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object invokeWithFlag(ExecutableInstance exec, List args, boolean flag) {
+  public final Object newObject(ExecutableInstance exec, List args, boolean flag) {
     return addNewObject(exec, args, flag);
   }
 
@@ -473,22 +473,22 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final void bind(Object list, Object element) {
+  public final void addToList(Object list, Object element) {
     appendToList((TirExpression) list, (TirExpression) element);
   }
 
   @Override
-  public final void assignValue(Object set, Object element) {
+  public final void addToSet(Object set, Object element) {
     appendToSet((TirExpression) set, (TirExpression) element);
   }
 
   @Override
-  public final void copyInto(Object map, Object key, Object value) {
+  public final void putInMap(Object map, Object key, Object value) {
     putToMap((TirExpression) map, (TirExpression) key, (TirExpression) value);
   }
 
   @Override
-  public final Object cloneValue(Object array) {
+  public final Object getArrayLength(Object array) {
     return addArrayLength((TirExpression) array);
   }
 
@@ -527,7 +527,7 @@ public class TirRecorder implements ValueOps {
   }
 
   @Override
-  public final Object fromType(ResolvedType type) {
+  public final Object nullOf(ResolvedType type) {
     return addNullValue();
   }
 }

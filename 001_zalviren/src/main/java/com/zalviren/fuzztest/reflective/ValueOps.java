@@ -23,9 +23,9 @@ public interface ValueOps<T> {
         ReflectiveBackend.argumentFilter = argumentFilter;
     }
 
-    void log(String packageName);
+    void setCallerPackage(String packageName);
 
-    T fromType(ResolvedType type);
+    T nullOf(ResolvedType type);
 
     void invokeMethod(T self, ExecutableInstance member, List<T> arguments) throws InvocationTargetException;
 
@@ -37,13 +37,13 @@ public interface ValueOps<T> {
 
     T readField(ResolvedType clazz, Field field);
 
-    T cloneValue(T array);
+    T getArrayLength(T array);
 
-    void copyInto(T map, T key, T value);
+    void putInMap(T map, T key, T value);
 
-    void assignValue(T set, T element);
+    void addToSet(T set, T element);
 
-    void bind(T list, T element);
+    void addToList(T list, T element);
 
     /**
      * May throw InvocationTargetException when storing the element fails.
@@ -62,17 +62,17 @@ public interface ValueOps<T> {
      * With forceReflectionCall true, the object is constructed reflectively rather than by a direct
      * constructor call.
      */
-    T invokeWithFlag(ExecutableInstance constructor, List<T> arguments, boolean forceReflectionCall) throws InvocationTargetException;
+    T newObject(ExecutableInstance constructor, List<T> arguments, boolean forceReflectionCall) throws InvocationTargetException;
 
     T newInstance(ResolvedType clazz);
 
-    T createNull();
+    T createTimeZone();
 
     T defaultValue(ResolvedType argumentType);
 
     T createArrayOf(int length, ResolvedType argumentType) throws InvocationTargetException;
 
-    T createWithArgs(ResolvedType elementType, List<T> elements);
+    T newArrayOf(ResolvedType elementType, List<T> elements);
 
     T wrapConstant(ResolvedType type, Object constant);
 
@@ -95,13 +95,13 @@ public interface ValueOps<T> {
 
     void handleException(Throwable ex);
 
-    void setProperty(T actual, T expected, String message, boolean negated);
+    void assertArrayEquals(T actual, T expected, String message, boolean negated);
 
-    void setPropertyChecked(T actual, T expected, String message, boolean negated);
+    void assertEquals(T actual, T expected, String message, boolean negated);
 
-    void setPropertyRaw(T actual, T expected, String message, boolean negated);
+    void assertSame(T actual, T expected, String message, boolean negated);
 
-    void setTypedProperty(T actual, ResolvedType targetType, String message, boolean negated);
+    void assertInstanceOf(T actual, ResolvedType targetType, String message, boolean negated);
 
     T invokeReturning(ExecutableInstance member, T invocationTarget, List<T> arguments)
             throws InvocationTargetException;

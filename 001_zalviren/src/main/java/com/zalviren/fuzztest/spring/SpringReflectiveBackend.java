@@ -21,7 +21,7 @@ import lombok.SneakyThrows;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class SpringReflectiveBackend extends ReflectiveBackend {
 
-  // Single marker returned by fromType for every type; readMember spots it and serves the field
+  // Single marker returned by nullOf for every type; readMember spots it and serves the field
   // from beans by name instead of reading a real object.
   private static final Sentinel SENTINEL = new Sentinel();
 
@@ -101,7 +101,7 @@ public class SpringReflectiveBackend extends ReflectiveBackend {
   }
 
   @Override
-  public final Object fromType(ResolvedType type) {
+  public final Object nullOf(ResolvedType type) {
     return SENTINEL;
   }
 
