@@ -117,7 +117,7 @@ public final class InvocationFactory {
     // With assertions disabled, a missing executable makes get() throw NoSuchElementException. An
     // empty suggestion list makes get(0) throw IndexOutOfBoundsException.
     final Optional<ExecutableInstance> maybeExecutable =
-        MethodCallFactory.tryInvoke(builder.getContext(), type, keys);
+        MethodCallFactory.tryResolve(builder.getContext(), type, keys);
     // The description is used only in the assertion messages.
     final String methodName = keys.forOwner(type.getName()).describe();
     assert maybeExecutable.isPresent() : "failed to create ExecutableType for " + methodName;

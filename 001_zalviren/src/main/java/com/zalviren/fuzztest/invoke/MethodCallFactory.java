@@ -147,7 +147,7 @@ public class MethodCallFactory {
    * rebased onto the type's name. Any exception during resolution yields empty, so callers treat
    * an unresolvable key as absent.
    */
-  public static Optional<ExecutableInstance> tryInvoke(
+  public static Optional<ExecutableInstance> tryResolve(
       final ExpressionContext context, final ResolvedType type, final MethodKeys method) {
     try {
       if (type.isParameterized()) {

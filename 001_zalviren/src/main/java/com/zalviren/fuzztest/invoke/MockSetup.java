@@ -252,7 +252,7 @@ public class MockSetup {
     return candidateMethods.stream()
         .map(
             methodKeys ->
-                MethodCallFactory.tryInvoke(factory.getContext(), staticType, methodKeys)
+                MethodCallFactory.tryResolve(factory.getContext(), staticType, methodKeys)
                     .orElse(null))
         .filter(Objects::nonNull)
         .filter(method -> !existingDependencies.contains(method))

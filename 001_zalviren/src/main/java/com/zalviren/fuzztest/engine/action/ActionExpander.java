@@ -168,7 +168,7 @@ public class ActionExpander extends StepAction {
       ResolvedType owner = currentCall.get().first.getType();
 
       Optional<ExecutableInstance> mockTarget =
-          MethodCallFactory.tryInvoke(context, owner, new MethodKeys(mockedMethod.name, mockedMethod.descriptor));
+          MethodCallFactory.tryResolve(context, owner, new MethodKeys(mockedMethod.name, mockedMethod.descriptor));
       if (!mockTarget.isPresent()) {
         return Collections.emptyList();
       }
@@ -284,7 +284,7 @@ public class ActionExpander extends StepAction {
             })
         .flatMap(
             entry ->
-                MethodCallFactory.tryInvoke(context, methodCall.getType(), entry.getKey())
+                MethodCallFactory.tryResolve(context, methodCall.getType(), entry.getKey())
                     .map(
                         method ->
                             suggester.suggestLazy(

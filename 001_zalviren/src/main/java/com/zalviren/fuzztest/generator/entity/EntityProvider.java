@@ -71,7 +71,7 @@ public class EntityProvider implements TargetSuggester {
     for (MethodKeys method : methods.keySet()) {
       String name = methods.get(method);
       List<LazyCandidate> candidates =
-          MethodCallFactory.tryInvoke(builder.getContext(), type, method)
+          MethodCallFactory.tryResolve(builder.getContext(), type, method)
               .map(
                   e -> generator.suggestLazy(
                       e,
