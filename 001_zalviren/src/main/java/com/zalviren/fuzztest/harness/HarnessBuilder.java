@@ -21,7 +21,7 @@ public class HarnessBuilder extends BaseHarnessBuilder<HarnessBuilder> {
 	private boolean verbose = false;
 	private List<String> extraClasspath = new ArrayList<>();
 	private String basePath = ".";
-	private String packageName;
+	private String fuzzedMethod;
 	private long timeoutMillis = 5000;
 	private File outputFile = null;
 	private int maxTests = 0;
@@ -39,8 +39,8 @@ public class HarnessBuilder extends BaseHarnessBuilder<HarnessBuilder> {
 		return basePath;
 	}
 
-	public final String getPackageName() {
-		return packageName;
+	public final String getFuzzedMethod() {
+		return fuzzedMethod;
 	}
 
 	public final long getTimeoutMillis() {
@@ -60,8 +60,8 @@ public class HarnessBuilder extends BaseHarnessBuilder<HarnessBuilder> {
 		return this;
 	}
 
-	public final HarnessBuilder setPackageName(String pkg) {
-		this.packageName = pkg;
+	public final HarnessBuilder setFuzzedMethod(String fuzzedMethod) {
+		this.fuzzedMethod = fuzzedMethod;
 		return this;
 	}
 

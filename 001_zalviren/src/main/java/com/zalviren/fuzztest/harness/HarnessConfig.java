@@ -16,8 +16,8 @@ public class HarnessConfig {
 	public String configPath;
 	// Name of the output file inside basePath
 	public String fileName;
-	// Package name
-	public String packageName;
+	// The method under test, as a.b.C.m(I)V
+	public String fuzzedMethod;
 	// Timeout in milliseconds
 	public long timeoutMillis;
 	// Classpath of the user code
@@ -42,7 +42,7 @@ public class HarnessConfig {
 		builder.setTimeoutMillis(this.timeoutMillis)
 				.setBasePath(this.basePath)
 				.setOutputFile(outputFile)
-				.setPackageName(this.packageName)
+				.setFuzzedMethod(this.fuzzedMethod)
 				.setMaxTests(this.maxTests)
 				.setExtraClasspath(this.extraClasspath);
 		// Applied only when non-empty; an unknown level name throws IllegalArgumentException.

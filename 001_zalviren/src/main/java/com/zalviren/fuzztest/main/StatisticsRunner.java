@@ -93,7 +93,7 @@ public class StatisticsRunner extends Runner {
     @CallsUserCodeProtected
     @SneakyThrows
     public final Outcome run() {
-        Mutant mutant = Mutant.parse(config.getPackageName());
+        Mutant mutant = Mutant.parse(config.getFuzzedMethod());
 
         try {
             List<Scenario> scenarios = runScenarios(Collections.singletonList(mutant));
@@ -114,7 +114,7 @@ public class StatisticsRunner extends Runner {
             config.getOutputFile();
         }
 
-        int numberOfClasses = Collections.singletonList(config.getPackageName()).size();
+        int numberOfClasses = Collections.singletonList(config.getFuzzedMethod()).size();
         assert numberOfClasses > 0;
 
         int numberOfErrors = errors.getEntries().size();

@@ -23,7 +23,7 @@ public class Fuzzer {
         config.configPath = request.configPath;
         config.classpath = request.classpath;
         // The plug-in names methods as its goals do (java::a.b.C.m:(I)V); the harness takes a.b.C.m(I)V.
-        config.packageName = MethodName.parse(request.functionName).toString();
+        config.fuzzedMethod = MethodName.parse(request.functionName).toString();
         config.timeoutMillis = request.timeout;
         config.maxTests = request.fuzzCount;
         config.extraClasspath = request.mockPrefixes;
