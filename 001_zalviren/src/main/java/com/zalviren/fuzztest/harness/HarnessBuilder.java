@@ -95,7 +95,7 @@ public class HarnessBuilder extends BaseHarnessBuilder<HarnessBuilder> {
 	/**
 	 * Unlike create(), returns the concrete HarnessBuilder so its own setters can be chained.
 	 */
-	public static HarnessBuilder create2() {
+	public static HarnessBuilder createHarnessBuilder() {
 		return new HarnessBuilder();
 	}
 }

@@ -36,7 +36,7 @@ public class HarnessBuilderFactory {
 	 * @return initialized {@code HarnessBuilder}
 	 */
 	public final HarnessBuilder build(String classpath, File indexFile, String harnessConfig) {
-		HarnessBuilder builder = HarnessBuilder.create2();
+		HarnessBuilder builder = HarnessBuilder.createHarnessBuilder();
 
 		if (useCache) {
 			BaseHarnessBuilder<?> prototype = cache.getOrDefault(classpath, null);
